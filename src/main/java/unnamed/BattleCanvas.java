@@ -2,17 +2,24 @@ package unnamed;
 
 import com.alcatelonetouchx.CanvasPlus;
 import com.alcatelonetouchx.JavaMagicGameCanvas;
-
+import java.io.InputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-
 import sango.Sango;
+
+
 
 /**
  * Canvas for the battle and map screens. The constructor sets up its fixed tables and UI objects,
@@ -21,7 +28,7 @@ import sango.Sango;
 public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandListener 
 {
 
-    private byte loadState = 0;
+    private byte actionState = 0;
     private boolean debugEnabled = false;
     /**
      * Ten image slots. releaseImages clears exactly these ten, so the loop bound there has to
@@ -44,8 +51,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private int screenWidth;
     private int screenHeight;
     private byte selectedIndex = 0;
-    private byte secondaryIndex = 0;
-    private byte boostFactor = 0;
+    private byte cursorX = 0;
+    private byte column = 0;
     private boolean hasMessage = false;
     private boolean confirmMode = false;
     private boolean confirmPending = false;
@@ -100,8 +107,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     public boolean isActive;
     private byte pageCount;
     private byte pageIndex;
-    private boolean pageAdvanced;
     private boolean assignMode;
+    private boolean editing;
     private boolean active;
     private byte digitIndex;
     private byte digits[];
@@ -117,92 +124,92 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private boolean confirmMode2;
     private int delta;
     private boolean inPickMode;
-    public Sango midlet;
-    public byte menuColumn;
-    public boolean selectionLocked;
-    public boolean hasWall;
-    public byte arrowDirection;
-    public byte shopPage;
-    public byte drawLayer;
-    public byte loginField;
-    public byte warState;
-    public byte warFlag;
-    public byte cursorY;
-    public byte warAction;
-    public byte duelMode;
-    public short mapCursorX;
-    public short mapCursorY;
-    public boolean conquestPending;
-    public boolean inShop;
-    public boolean hasGold;
-    public boolean introFinished;
-    public boolean archiveSaved;
-    public boolean isEnabled;
-    public boolean wandering;
-    public boolean isOnline;
-    public boolean isConfirm2;
-    public byte roundIndex;
-    public byte visibleRows;
-    public byte highlightedOption;
-    public boolean isConfirm0;
-    public boolean suggestionsActive;
-    public byte suggestionIndex;
-    public boolean historyActive;
-    public boolean archivePrompted;
-    public boolean isReconnecting;
-    public String promptText;
-    public byte pendingAction;
-    private short goldPick;
-    private short foodPick;
-    private boolean selectionDone;
-    public short targetX;
-    public short targetY;
-    public boolean missionActive;
-    private boolean isFileTransfer;
-    public byte downloadStep;
+    public Sango sango;
+    public byte battleState;
+    public boolean freeMove;
+    public boolean confirmed2;
+    public byte attackerId;
+    public byte baseX;
+    public byte rowIndex;
+    public byte altitude;
+    public byte cellY;
+    public byte armyIndex;
+    public byte cityCursor;
+    public byte kills;
+    public byte armyType;
     public short offsetX;
     public short offsetY;
-    public short limitX;
-    public short limitY;
-    public byte pageStep;
-    private byte inputIndex;
-    public boolean canSelect;
-    public int lastTick;
-    public int pageTotal;
-    public boolean keyLocked;
-    public boolean redrawPending;
-    public boolean showHelp;
-    private byte helpPage;
-    private boolean scrolling;
-    private boolean scrollDone;
-    private byte blinkCounter;
-    public byte currentCity;
-    public byte stageNumber;
-    public byte targetCity;
-    public byte sourceCity;
-    public byte actionType;
-    public boolean showMap;
-    public byte commandIndex;
-    public boolean commandActive;
-    public byte battleRound;
-    public byte attackerIndex;
-    public byte defenderIndex;
-    public boolean battleOver;
-    public String commandPrompt;
-    public byte selectedCommand;
-    public boolean commandConfirmed;
-    public int panelY;
-    private boolean animating;
-    private boolean animationDone;
-    private byte animationFrame;
-    private int animX;
-    private int animY;
-    private int animDx;
-    private int animDy;
-    private int animStep;
-    private boolean frameDirty;
-    public boolean isConfirm;
-    public byte uiState;
+    public boolean flagD;
+    public boolean flagE;
+    public boolean flagF;
+    public boolean attackMode;
+    public boolean flagH;
+    public boolean flagI;
+    public boolean flagJ;
+    public boolean flagK;
+    public boolean flagL;
+    public byte formationIndex;
+    public byte maxPartySize;
+    public byte currentPartyIndex;
+    public boolean canCreate;
+    public boolean canSave;
+    public byte savedActionPoints;
+    public boolean dirty;
+    public boolean busy;
+    public boolean flagU;
+    public String dialogText;
+    public byte cityState;
+    private short goldPick;
+    private short foodPick;
+    private boolean selectionLocked;
+    public short posX;
+    public short posY;
+    public boolean canRetreat;
+    private boolean hasWall;
+    public byte arrowIndex;
+    public short cursorSlot;
+    public short itemId2;
+    public short endX;
+    public short endY;
+    public byte equipSlot;
+    private byte menuColumn;
+    public boolean hasItem;
+    public int gridX;
+    public int gridY;
+    public boolean confirmed;
+    public boolean connecting;
+    public boolean hidden;
+    private byte arrowDirection;
+    private boolean conquestPending;
+    private boolean inShop;
+    private byte shopPage;
+    public byte cursorRow;
+    public byte animStep;
+    public byte animFrame;
+    public byte actionIndex;
+    public byte enemyAction;
+    public boolean animating;
+    public byte actionStep;
+    public boolean hasSound;
+    public byte cityIndex;
+    public byte counter;
+    public byte centerSlot;
+    public boolean finished;
+    public String battleMessage;
+    public byte duelResult;
+    public boolean hasArchive;
+    public int animX;
+    private boolean hasGold;
+    private boolean introFinished;
+    private byte drawLayer;
+    private int lastX;
+    private int lastY;
+    private int pageTotal;
+    private int lastTick;
+    private int goldCount;
+    private boolean archiveSaved;
+    public boolean isEnabled;
+    public byte loginField;
     public Form mainForm;
     public Form passwordForm;
     public Form helpForm;
@@ -216,7 +223,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private byte inputError;
     public String infoText;
     public byte[] heroIndex;
-    public byte[] buttonLayout;
+    public byte[] cityOrder;
     public byte[][] generalStats;
     public short[] imageIds;
     private byte inputStage;
@@ -227,21 +234,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private String inputBuffer;
     private int createCount;
     private boolean creating;
-    private boolean mapLoaded;
+    private boolean isReconnecting;
     public String[] archiveNames;
     public byte archiveIndex;
     private String platform;
     private int lastKey;
     private boolean cancelled;
-    public boolean isDownloading;
+    public boolean canSelect;
     public boolean hasSavedAccount;
-    private boolean archiveCorrupted;
-    private byte loginStep;
-    public boolean archiveValid;
-    public byte[][] cityList;
-    public Dialog controller;
+    private boolean isDownloading;
+    private byte downloadStep;
+    public boolean isConfirm;
+    public byte[][] archives;
+    public HttpLoader controller;
 
-    public BattleCanvas(Sango midlet)
+    public BattleCanvas(Sango sango)
     {
         super(false);
         // Only the middle byte is set; a fresh byte array is zero-filled, so this leaves
@@ -359,8 +366,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         isActive = false;
         pageCount = 0;
         pageIndex = 0;
-        pageAdvanced = false;
         assignMode = false;
+        editing = false;
         active = true;
         digitIndex = 0;
         digits = new byte[4];
@@ -377,80 +384,80 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         confirmMode2 = false;
         delta = 0;
         inPickMode = false;
-        menuColumn = 0;
-        selectionLocked = false;
-        hasWall = false;
-        arrowDirection = 0;
-        shopPage = 0;
-        drawLayer = 0;
-        loginField = 0;
-        warState = 0;
-        warFlag = 0;
-        cursorY = 0;
-        warAction = 0;
-        duelMode = 0;
+        battleState = 0;
+        freeMove = false;
+        confirmed2 = false;
+        attackerId = 0;
+        baseX = 0;
+        rowIndex = 0;
+        altitude = 0;
+        cellY = 0;
+        armyIndex = 0;
+        cityCursor = 0;
+        kills = 0;
+        armyType = 0;
         // The map cursor starts at (3, 3) rather than the origin.
-        mapCursorX = 3;
-        mapCursorY = 3;
-        conquestPending = false;
-        inShop = false;
-        hasGold = false;
-        introFinished = false;
-        archiveSaved = false;
-        isEnabled = false;
-        wandering = false;
-        isOnline = false;
-        isConfirm2 = false;
-        roundIndex = 0;
+        offsetX = 3;
+        offsetY = 3;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        attackMode = false;
+        flagH = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        formationIndex = 0;
         // visibleRows sets how many rows of the map are shown at once. At 16 rows, scrolling moves
         // a window over the 32-row grid.
-        visibleRows = 16;
-        highlightedOption = 0;
-        isConfirm0 = false;
-        suggestionsActive = false;
-        suggestionIndex = 0;
-        historyActive = false;
-        archivePrompted = false;
-        isReconnecting = false;
-        pendingAction = 0;
-        missionActive = false;
-        isFileTransfer = false;
-        downloadStep = 0;
-        offsetX = 0;
-        offsetY = 0;
-        limitX = 0;
-        limitY = 0;
-        pageStep = 1;
-        inputIndex = 0;
-        canSelect = false;
-        keyLocked = false;
-        redrawPending = false;
-        showHelp = false;
-        helpPage = 0;
-        scrolling = false;
-        scrollDone = false;
-        blinkCounter = 0;
-        currentCity = 0;
-        stageNumber = 1;
-        targetCity = 0;
-        sourceCity = 0;
-        actionType = 0;
-        showMap = true;
-        commandIndex = 0;
-        battleRound = 0;
-        attackerIndex = 0;
-        defenderIndex = 0;
-        commandPrompt = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
-        // -1 means no command is selected yet, because valid selections start at 0.
-        selectedCommand = -1;
-        commandConfirmed = false;
-        panelY = 110;
-        animating = false;
-        animationDone = false;
+        maxPartySize = 16;
+        currentPartyIndex = 0;
+        canCreate = false;
+        canSave = false;
+        savedActionPoints = 0;
+        dirty = false;
+        busy = false;
+        flagU = false;
+        cityState = 0;
+        canRetreat = false;
+        hasWall = false;
+        arrowIndex = 0;
+        cursorSlot = 0;
+        itemId2 = 0;
+        endX = 0;
+        endY = 0;
+        equipSlot = 1;
+        menuColumn = 0;
+        hasItem = false;
+        confirmed = false;
+        connecting = false;
+        hidden = false;
+        arrowDirection = 0;
+        conquestPending = false;
+        inShop = false;
+        shopPage = 0;
+        cursorRow = 0;
         animStep = 1;
-        frameDirty = false;
-        isConfirm = false;
-        uiState = 0;
+        animFrame = 0;
+        actionIndex = 0;
+        enemyAction = 0;
+        animating = true;
+        actionStep = 0;
+        cityIndex = 0;
+        counter = 0;
+        centerSlot = 0;
+        battleMessage = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
+        // -1 means no command is selected yet, because valid selections start at 0.
+        duelResult = -1;
+        hasArchive = false;
+        animX = 110;
+        hasGold = false;
+        introFinished = false;
+        goldCount = 1;
+        archiveSaved = false;
+        isEnabled = false;
+        loginField = 0;
         // Command types 4 and 7 are Command.OK and Command.EXIT in MIDP, both with priority 1.
         okCommand = new Command("\u786e\u5b9a", 4, 1);
         backCommand = new Command("\u8fd4\u56de", 7, 1);
@@ -471,7 +478,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // Read as groups of four bytes, probably x, y, width and height, which gives six
         // rectangles. Their numbers fit inside the 176x220 screen; for example, the first is 28,84
         // with size 42x50.
-        buttonLayout = new byte[]{28, 84, 42, 50, 103, 84, 43, 14, 89, 101, 20, 15, 126, 101, 20, 15, 89, 119, 20, 15, 126, 119,
+        cityOrder = new byte[]{28, 84, 42, 50, 103, 84, 43, 14, 89, 101, 20, 15, 126, 101, 20, 15, 89, 119, 20, 15, 126, 119,
                 20, 15};
         // Three rows of five stats, the same shape as backupSlots below.
         generalStats = new byte[3][5];
@@ -487,26 +494,26 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         inputBuffer = "";
         createCount = 0;
         creating = false;
-        mapLoaded = false;
+        isReconnecting = false;
         // Three save slots, each starting with the same placeholder label.
         archiveNames = new String[]{"\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863"};
         archiveIndex = 0;
         platform = "";
         lastKey = 0;
         cancelled = false;
-        isDownloading = false;
+        canSelect = false;
         hasSavedAccount = false;
-        archiveCorrupted = false;
-        loginStep = 0;
-        archiveValid = false;
-        cityList = new byte[3][];
-        controller = new Dialog(this);
+        isDownloading = false;
+        downloadStep = 0;
+        isConfirm = false;
+        archives = new byte[3][];
+        controller = new HttpLoader(this);
         ((CanvasPlus) this).setFullScreenMode(true);
         // The size is fixed at 176x220 instead of read from getWidth/getHeight, so all layout
         // numbers assume this resolution.
         screenWidth = 176;
         screenHeight = 220;
-        this.midlet = midlet;
+        this.sango = sango;
         // This can be null when the device does not define the property, which replaces the "" set
         // earlier.
         platform = System.getProperty("microedition.platform");
@@ -535,5 +542,8206 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         confirmMode = false;
         choiceIndex = 0;
         confirmIndex = 0;
+    }
+
+    // Releases what the current screen holds, then loads what the next screen needs.
+    public final synchronized void setScreen(byte screenId) {
+        log("curScreenID:" + actionState);
+
+        // Cleanup is keyed on the screen being left, so it has to run before actionState is
+        // overwritten just below.
+        switch (actionState) {
+            case 0:
+                releaseImages(1);
+                break;
+            case 4:
+                releaseImages(2);
+                break;
+            case 5:
+                releaseImages(3);
+                cityLoaded = false;
+                armyMode = false;
+                break;
+            case 6:
+                releaseImages(4);
+                confirmPending = false;
+                cursorX = 0;
+                column = 0;
+                // falls through
+            case 7:
+                releaseImages(1);
+                selectedCount = 0;
+                armyMode = false;
+                score = 0;
+                isActive = false;
+                break;
+            case 8:// 征兵--输入界面
+                releaseImages(3);
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                break;
+            case 9:
+                for (byte index = 0; index < 3; index++) {
+                    slotLimits[index] = 0;
+                }
+                releaseImages(4);
+                releaseImages(1);
+
+                break;
+            case 10:
+                releaseImages(1);
+                break;
+            case 11:
+                releaseImages(1);
+                break;
+            case 12:
+                releaseImages(6);
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                goldAmount = 0;
+                break;
+            case 13:
+                releaseImages(3);
+                break;
+            case 14:
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                releaseImages(5);
+                goldPick = 0;
+                foodPick = 0;
+                break;
+            case 15:
+                releaseImages(1);
+                break;
+            case 16:
+                releaseImages(5);
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                hasArchive = false;
+                break;
+            case 17:// 购买兵器界面
+                releaseImages(2);
+                columnIndex = 0;
+                hasArchive = false;
+                break;
+            case 19:
+                releaseImages(2);
+                break;
+            case 20:
+                releaseImages(7);
+                break;
+            case 21:
+                releaseImages(10);
+                hasWall = false;
+                break;
+            case 22:
+                releaseImages(3);
+                cursorRow = 0;
+
+                animStep = 1;
+                animFrame = 0;
+                actionIndex = 0;
+                enemyAction = 0;
+                animating = true;
+                actionStep = 0;
+                hasSound = false;
+                cityIndex = 0;
+                counter = 0;
+                centerSlot = 0;
+                finished = false;
+                duelResult = -1;
+                hasMessage = false;
+                break;
+            case 27:
+                nameField.setString("");
+                releaseImages(2);
+                break;
+            default:
+                break;
+        }
+
+        // From here on, actionState names the new screen, and the loads that follow depend on
+        // that.
+        actionState = screenId;
+
+
+        log("nextScreenID:" + actionState);
+        switch (actionState) {
+            case 0:
+                images[0] = loadImage(300);
+                break;
+            case 1:
+                images[0] = loadImage(106);
+                images[1] = loadImage(107);
+                // Shared images are loaded only when they are null, so they carry over between
+                // screens until releaseImages clears them.
+                if (cursorImage == null) {
+                    cursorImage = loadImage(109);
+                }
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                // Music only changes while paused is set. Mode 0 starts track 1, and any mode
+                // other than 1 stops the current track and restarts track 1.
+                if (paused) {
+                    if (musicMode == 0) {
+                        playMusic(1);
+                    } else if (musicMode != 1) {
+                        stopMusic();
+                        playMusic(1);
+                    }
+                }
+
+                break;
+            case 4:
+                images[0] = loadImage(1);
+                images[1] = loadImage(2);
+                updateCityStatus();
+                // The same rule applies here with track 2, except that mode 0 still starts track
+                // 1.
+                if (paused) {
+                    if (musicMode == 0) {
+                        playMusic(1);
+                    } else if (musicMode != 2) {
+                        stopMusic();
+                        playMusic(2);
+                    }
+                }
+                break;
+            case 5:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (titleImage == null) {
+                    titleImage = loadImage(303);
+                }
+                images[3] = loadImage(10);
+                // A target city with no stationed generals gets a placeholder avatar and opens
+                // straight into army mode with the second choice selected, so tabImage stays
+                // unloaded on that path.
+                if (gameData.stationedCounts[gameData.targetCity] > 0) {
+                    images[0] = loadImage(15);
+                    images[1] = createAvatar(gameData.cityGenerals[gameData.targetCity][0]);
+                    images[2] = images[1];
+                    if (tabImage == null) {
+                        tabImage = loadImage(14);
+                    }
+                } else {
+                    images[1] = createAvatar((short) 0);
+                    armyMode = true;
+                    statusText = "城市基本信息";
+                    choiceIndex = 1;
+                }
+                break;
+            case 6:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (titleImage == null) {
+                    titleImage = loadImage(303);
+                }
+                images[0] = createAvatar(gameData.cityFaces[gameData.currentCity]);
+                images[1] = loadImage(10);
+                images[2] = loadImage(12);
+                images[3] = loadImage(307);
+                images[4] = loadImage(15);
+                if (paused) {
+                    if (musicMode == 0) {
+                        playMusic(1);
+                    } else if (musicMode != 2) {
+                        stopMusic();
+                        playMusic(2);
+                    }
+                }
+                break;
+            case 7:
+                images[0] = loadImage(13);
+                if (gameData.listCityGenerals) {
+                    itemIds = gameData.cityGenerals[gameData.shownCity];
+                    itemCount = gameData.generalCounts[gameData.shownCity];
+                } else if (gameData.menuGroup == 3 && gameData.menuItem == 5) {
+                    isActive = true;
+                    itemIds = gameData.altListIds;
+                    itemCount = gameData.altListCount;
+                } else {
+                    itemIds = gameData.listIds;
+                    itemCount = gameData.listCount;
+                }
+                // The page count rounds up at 8 entries per page: 8 items give 1 page and 9 give
+                // 2. An empty list gives (0 - 1) / 8 + 1 = 1, because Java integer division
+                // truncates toward zero.
+                pageCount = (byte) ((itemCount - 1) / 8 + 1);
+                pageIndex = 0;
+                break;
+            case 8:// 征兵--输入界面
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                images[0] = loadImage(89);
+                images[1] = loadImage(16);
+                images[2] = loadImage(96);
+                assignMode = false;
+                editing = false;
+                active = true;
+                digitIndex = 0;
+                cooldown = 0;
+                cellIndex = 0;
+                cellValue = 0;
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                statusText = "征100兵 需 20金";
+                // This uses the same 8-per-page rounding as the list screen, but applied to the
+                // generals in the current city.
+                pageCount = (byte) ((gameData.generalCounts[gameData.currentCity] - 1) / 8 + 1);
+                pageIndex = 0;
+                break;
+            case 9:
+                images[1] = loadImage(16);
+                images[2] = loadImage(309);
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                statusText = "城内金子:" + gameData.gold[gameData.currentCity] + "粮食: " + gameData.food[gameData.currentCity] + "宝:" + gameData.treasure[gameData.currentCity];
+                // Caps what can be moved so the target city's gold never goes past 9999. For
+                // example, with 6000 here and 5000 there, the limit is 9999 - 5000 = 4999.
+                displayValues[0] =
+                        gameData.gold[gameData.currentCity] + gameData.gold[gameData.targetCity] > 9999 ? (short) (9999 - gameData.gold[gameData.targetCity])
+                                : gameData.gold[gameData.currentCity];
+                displayValues[1] =
+                        gameData.food[gameData.currentCity] + gameData.food[gameData.targetCity] > 9999 ? (short) (9999 - gameData.food[gameData.targetCity])
+                                : gameData.food[gameData.currentCity];
+                // Treasure uses a cap of 99 rather than 9999, so with 60 here and 50 there, at
+                // most 49 can be moved.
+                displayValues[2] =
+                        gameData.treasure[gameData.currentCity] + gameData.treasure[gameData.targetCity] > 99 ? (short) (99 - gameData.treasure[gameData.targetCity])
+                                : gameData.treasure[gameData.currentCity];
+
+
+                break;
+            case 10:
+                if (titleImage == null) {
+                    titleImage = loadImage(303);
+                }
+                images[0] = createAvatar(gameData.resultFace);
+                statusText = "执行结果";
+                break;
+            case 11:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (titleImage == null) {
+                    titleImage = loadImage(303);
+                }
+                images[0] = createAvatar(gameData.selectedGeneral);
+                statusText = "执行结果";
+                break;
+            case 12:
+                goldAmount = 0;
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                images[1] = loadImage(16);
+                images[4] = createAvatar(gameData.selectedGeneral);
+                images[5] = loadImage(309);
+                statusText = "君主犒赏将士";
+                break;
+            case 13:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                images[1] = createAvatar(gameData.selectedGeneral);
+                statusText = "将消耗金子" + gameData.actionValue;
+                break;
+            case 14:
+                images[0] = loadImage(16);
+                images[1] = loadImage(308);
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                images[4] = loadImage(309);
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                displayValues[0] = gameData.gold[gameData.currentCity];
+                displayValues[1] = gameData.food[gameData.currentCity];
+                statusText = "城内金子:" + displayValues[0] + "粮食: " + displayValues[1];
+                break;
+            case 15:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                short value = gameData.generalFaces[gameData.forceLeaders[gameData.chosenForces[0]]];
+                images[0] = createAvatar(value);
+                statusText = "请选择势力进行操作";
+                break;
+            case 16:
+                for (byte index = 0; index < 4; index++) {
+                    digits[index] = 0;
+                }
+                confirmMode2 = true;
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                images[1] = loadImage(16);
+                images[2] = loadImage(308);
+                images[3] = loadImage(309);
+
+                // When hasArchive is set, the limits come from the stored amounts instead of the
+                // current city's totals.
+                if (hasArchive) {
+                    // Gold is weighted by 4/3 against food when the pair is tested against the
+                    // 9999 cap. For example, with 6000 food the gold limit is (9999 - 6000) * 3 /
+                    // 4 = 2999.
+                    displayValues[0] =
+                            gameData.storedGold * 4 / 3 + gameData.storedFood > 9999 ? (short) ((9999 - gameData.storedFood) * 3 / 4) : gameData.storedGold;
+                    // This is the mirror of the gold rule: with 3000 gold, the food limit is (9999
+                    // - 3000) * 4 / 3 = 9332, and that value still fits in a short.
+                    displayValues[1] =
+                            gameData.storedFood * 3 / 4 + gameData.storedGold > 9999 ? (short) ((9999 - gameData.storedGold) * 4 / 3) : gameData.storedFood;
+                } else {
+                    displayValues[0] =
+                            gameData.gold[gameData.currentCity] * 4 / 3 + gameData.food[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.food[gameData.currentCity]) * 3 / 4)
+                                    : gameData.gold[gameData.currentCity];
+                    displayValues[1] =
+                            gameData.food[gameData.currentCity] * 3 / 4 + gameData.gold[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.gold[gameData.currentCity]) * 4 / 3)
+                                    : gameData.food[gameData.currentCity];
+                }
+                break;
+            case 17:// 购买兵器界面
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                images[0] = loadImage(93);
+                images[1] = loadImage(16);
+                statusText = "请选择购买的兵器";
+                break;
+            case 18:
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                if (cursorImage == null) {
+                    cursorImage = loadImage(109);
+                }
+                isConfirm = false;
+                statusText = "请选择记录";
+                break;
+            case 19:
+                if (gameData.actionValue < 14) {
+                    images[1] = loadImage(11);
+                } else {
+                    if (buttonImage == null) {
+                        buttonImage = loadImage(20);
+                    }
+                }
+                showAiEvent();
+                break;
+            case 20:
+                // This screen drops the shared background and title images and clears the cache
+                // with argument 10 before it loads its own set.
+                releaseScreenImages();
+                images[0] = loadImage(2);
+                images[4] = loadImage(31);
+                images[5] = loadImage(51);
+                images[6] = loadImage(52);
+                // On this screen, mode 0 starts track 1 and any mode other than 3 switches over to
+                // track 3.
+                if (paused) {
+                    if (musicMode == 0) {
+                        playMusic(1);
+                    } else if (musicMode != 3) {
+                        stopMusic();
+                        playMusic(3);
+                    }
+                }
+
+                break;
+            case 21:
+                menuColumn = 0;
+                // The scene type selects the page. Page 3, which comes only from type 2, also
+                // loads the wall layer and sets hasWall.
+                shopPage = getTypeIndex(gameData.sceneType);
+                images[0] = loadImage(98);
+                if (shopPage == 3) {
+                    images[0] = loadImage(98);
+                    images[8] = loadImage(306);
+                    hasWall = true;
+                }
+                images[9] = loadImage(56);
+                images[4] = loadImage(63);
+                images[2] = loadImage(58);
+                images[1] = loadImage(305);
+                // posX and posY are passed in as avatar ids here.
+                images[5] = createAvatar(posX);
+                images[6] = createAvatar(posY);
+                break;
+            case 22:
+                images[0] = loadImage(59);
+                images[1] = loadImage(60);
+                images[2] = loadImage(304);
+                images[3] = createAvatar(posX);
+                break;
+            case 23:
+                gameData.prepareEvent();
+                iconImage2 = loadImage(11);
+                if (gameData.actionValue == 1) {
+                    images[0] = loadImage(132);
+                    statusText = gameData.generalNames[gameData.forceLeaders[gameData.eventForce]] + GameText.eventTexts[gameData.actionValue];
+                    hasGold = true;
+                } else {
+                    images[0] = loadImage(131);
+                    statusText = gameData.generalNames[gameData.forceLeaders[gameData.eventForce]] + GameText.eventTexts[gameData.actionValue];
+                    drawLayer = gameData.eventStage;
+                }
+                break;
+            case 24:// 系统设定界面
+                if (cityImage == null) {
+                    cityImage = loadImage(90);
+                }
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                statusText = "系统环境设置";
+
+                // dataBuffer[0] holds the inverse of paused: 0 while paused, 1 otherwise.
+                if (paused) {
+                    dataBuffer[0] = 0;
+                } else {
+                    dataBuffer[0] = 1;
+                }
+                break;
+            case 25:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                statusText = "上下键滚动屏幕";
+                break;
+            case 26:
+                // login screen
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                statusText = "输入会员信息";
+                gameData.loadAccount();
+                // Saved credentials are copied in only when a user name was loaded; otherwise
+                // userName and password keep their earlier values.
+                if (gameData.savedUserName != null) {
+                    hasSavedAccount = true;
+                    userName = gameData.savedUserName;
+                    password = gameData.savedPassword;
+                }
+                break;
+            case 27:
+                if (backgroundImage == null) {
+                    backgroundImage = loadImage(302);
+                }
+                images[0] = loadImage(310);
+                // The avatar shown is indexed through heroIndex[0], so heroIndex and imageIds have
+                // to be filled before this screen opens.
+                images[1] = createAvatarImage(imageIds[heroIndex[0]]);
+                inputBuffer = "";
+                selectedIndex = 0;
+                heroSelection = 0;
+                inputStage = 0;
+                inputDone = false;
+                editing2 = false;
+                // Copies the first 5 entries of each of the 3 backup slots back into generalStats,
+                // so every visit to this screen starts from the backed-up values.
+                for (byte index = 0; index < 3; index++) {
+                    System.arraycopy(backupSlots[index], 0, generalStats[index], 0, 5);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Clears the last key before the new screen takes input.
+        keyCode = 0;
+        resetSelection();
+    }
+
+    /**
+     * Maps a scene type to a shop page. Types 0, 1, 3 and 4 give 0, type 6 gives 1, types 5 and 7
+     * to 12 give 2, and type 2 gives 3. Any other type falls back to 0.
+     */
+    private final byte getTypeIndex(byte type) {
+        byte typeIndex = 0;
+        switch (type) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                typeIndex = 0;
+                break;
+            case 2:
+                typeIndex = 3;
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                typeIndex = 2;
+                break;
+            case 6:
+                typeIndex = 1;
+                break;
+        }
+        return typeIndex;
+    }
+
+    /**
+     * Places the view origin 3 cells up and left of army 0, then clamps it so baseX stays in 0..21
+     * and rowIndex in 0..6. For example, an army at x = 2 gives -1, which is clamped to 0.
+     */
+    public final void initCenterPos2() {
+        log("call initCenterPos()");
+        baseX = (byte) (gameData.armyX[0] - 3);
+        rowIndex = (byte) (gameData.armyY[0] - 3);
+        if (baseX < 0) baseX = 0;
+        else if (baseX > 21) baseX = 21;
+        if (rowIndex < 0) rowIndex = 0;
+        else if (rowIndex > 6) rowIndex = 6;
+    }
+
+    /**
+     * Resets every battle flag and position ahead of a new battle. offsetX and offsetY go back to
+     * 3, not 0.
+     */
+    public final void clearWarFlags() {
+        log("call clearWarFlag()");
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        attackMode = false;
+        flagH = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        freeMove = false;
+        canSave = false;
+        confirmed2 = false;
+        attackerId = 0;
+        baseX = 0;
+        rowIndex = 0;
+        altitude = 0;
+        cellY = 0;
+        offsetX = 3;
+        offsetY = 3;
+        endX = 0;
+        endY = 0;
+        confirmIndex = 0;
+        formationIndex = 0;
+        savedActionPoints = 0;
+        dirty = false;
+        busy = false;
+        flagU = false;
+        cityState = 0;
+        canRetreat = false;
+        hasWall = false;
+        battleState = 0;
+    }
+
+    /**
+     * Unlike clearWarFlags, this resets only the lettered flags and sets flagJ to true.
+     */
+    public final void resetWarState() {
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        attackMode = false;
+        flagH = false;
+        flagI = false;
+        flagJ = true;
+        flagK = false;
+        flagL = false;
+    }
+
+    private final void releaseScreenImages() {
+        titleImage = null;
+        backgroundImage = null;
+        releaseImages(10);
+    }
+
+    /**
+     * Draws one of four city info pages, picked by gameData.infoPage. Any value other than 0..3
+     * draws no stat lines but still indexes the title table.
+     */
+    private final void drawCityInfo(Graphics graphics) {
+        int offsetY = 0;
+        int offsetX = 0;
+
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+        graphics.drawImage(images[1], 107, 59, 20);
+        graphics.setColor(16777215);
+        graphics.drawRegion(tabImage, 58, 0, 29, 17, 0, 50, 62, 17);
+        graphics.drawString(gameData.generalNames[gameData.selectedGeneral], 83, 62, 17);
+        switch (gameData.infoPage) {
+            case 0:
+                infoText = "粮食: " + gameData.food[gameData.currentCity];
+                graphics.drawString(infoText, 30, 82, 20);
+                infoText = "农业: " + gameData.agriculture[gameData.currentCity];
+                graphics.drawString("农业: " + gameData.agriculture[gameData.currentCity], 30, 102, 20);
+                break;
+            case 1:
+                infoText = "金子: " + gameData.gold[gameData.currentCity];
+                graphics.drawString(infoText, 30, 82, 20);
+                infoText = "工业: " + gameData.industry[gameData.currentCity];
+                graphics.drawString(infoText, 30, 102, 20);
+                break;
+
+            case 2:
+                infoText = "统治: " + gameData.rule[gameData.currentCity];
+                graphics.drawString(infoText, 30, 82, 20);
+                infoText = "防灾: " + gameData.disasterDefense[gameData.currentCity];
+                graphics.drawString(infoText, 30, 102, 20);
+                break;
+            case 3:
+                infoText = "统治: " + gameData.rule[gameData.currentCity];
+                graphics.drawString(infoText, 30, 82, 20);
+                infoText = "人口: " + gameData.population[gameData.currentCity];
+                graphics.drawString(infoText, 30, 102, 20);
+                break;
+        }
+        // infoText is cleared once drawing is done, so it holds nothing between frames.
+        infoText = null;
+        drawTitle(graphics, GameText.titles[2][gameData.infoPage]);
+        drawStatusLine(graphics);
+        drawButtonBar(graphics, choiceIndex);
+    }
+
+    private final void drawRewardPanel(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+        graphics.drawImage(images[4], 55, 55, 17);
+        graphics.drawRegion(tabImage, 58, 0, 29, 17, 0, 95, 58, 20);
+        graphics.drawString(gameData.generalNames[gameData.selectedGeneral], 97, 86, 20);
+        // The two regions step through the strip in opposite directions, 15 pixels per index.
+        // Index 0 shows rows 0 and 75, and index 1 shows rows 15 and 60.
+        graphics.drawRegion(images[5], 0, 15 * selectedIndex, 27, 15, 0, 30, 115, 20);
+        graphics.drawRegion(images[5], 0, 75 - 15 * selectedIndex, 27, 15, 0, 120, 115, 20);
+        if (editing) {
+            for (byte index = 0; index < 4; index++) {
+                if (digitIndex == index) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+                // Digit 0 is drawn furthest right and each later digit moves left by
+                // columnSpacing, so digits[0] is the lowest place.
+                graphics.drawString(String.valueOf(digits[index]), 100 - columnSpacing * index, 114, 24);
+            }
+
+            graphics.drawImage(images[1], 92 - columnSpacing * digitIndex, 112, 20);
+        } else {
+            graphics.drawString(String.valueOf(goldAmount), 86, 114, 17);
+        }
+        drawTitle(graphics, GameText.titles[1][2]);
+        drawStatusLine(graphics);
+        // The error dialog is drawn over the panel while errorFlag is set.
+        if (errorFlag) {
+            drawDialog(graphics, "奖赏黄金不能为0!");
+        }
+        if (confirmMode) {
+            drawButtonBar(graphics, choiceIndex);
+        }
+    }
+
+    private final void drawAssignScreen(Graphics graphics) {
+        // Two layouts: without assignMode a single four-digit total is edited; with assignMode
+        // reserves are split across the city's generals page by page.
+        if(!this.assignMode) {
+            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
+            graphics.drawImage(this.images[0], this.screenWidth >> 1, 56, 17);
+            this.drawStatusLine(graphics);
+            this.drawTitle(graphics, GameText.menuTitles[0][2]);
+            graphics.setColor(16777215);
+            int i = 0;
+            int i1 = 0;
+            graphics.drawString(String.valueOf(this.gameData.cityTroops[this.gameData.currentCity]), 92, 54, 20);
+            graphics.drawString(String.valueOf(this.gameData.totalTroops(this.gameData.cityGenerals[this.gameData.currentCity], this.gameData.cityGeneralCounts[this.gameData.currentCity])), 92, 77, 20);
+            graphics.drawString(String.valueOf(this.gameData.cityReserves[this.gameData.currentCity]), 92, 97, 20);
+            // The digit cursor moves left one column per digitIndex step, matching the digit
+            // layout below.
+            graphics.drawImage(this.images[1], 119 - this.columnSpacing * this.digitIndex, 116, 20);
+            graphics.setColor(16776960);
+
+            for(byte digit = 0; digit < 4; ++digit) {
+                // digits[] holds the edited number lowest digit first, and right-anchored (anchor
+                // 24) columns step left from x = 127.
+                graphics.drawString(String.valueOf(this.digits[digit]), 127 - this.columnSpacing * digit, 117, 24);
+            }
+
+            if(this.confirmMode) {
+                this.drawButtonBar(graphics, this.choiceIndex);
+            }
+
+            return;
+        }
+
+        int i = 0;
+        int i1 = 0;
+        graphics.setColor(0);
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.images[2], 122, this.screenHeight - 2, 36);
+        graphics.drawString(String.valueOf(this.cooldown), 140, this.screenHeight - 2, 36);
+        graphics.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 60, this.screenHeight - 2, 33);
+        this.drawTitle(graphics, GameText.menuTitles[0][2]);
+        graphics.drawImage(this.cursorImage, 22, 33 + 18 * this.cellIndex, 0);
+        // With one page, rows use their absolute index as the screen line and the confirm entry
+        // follows the last general directly.
+        if(this.pageCount == 1) {
+            for(byte row = 0; row < this.gameData.cityGeneralCounts[this.gameData.currentCity]; ++row) {
+                if(row == this.cellIndex) {
+                    if(this.editing) {
+                        // The digit cursor is drawn 4 pixels above the text row (26 vs 30) and
+                        // steps left by columnSpacing per digit, since digit 0 is the rightmost
+                        // column.
+                        graphics.drawImage(this.images[1], 146 - this.columnSpacing * this.digitIndex, 26 + 18 * row, 20);
+                    }
+
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(0);
+                }
+
+                graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * row, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * row, 20);
+
+                for(byte digit = 0; digit < 4; ++digit) {
+                    // assignCounts[row] holds the four decimal digits of one general's count,
+                    // lowest digit first; digit d is drawn at x = 146 - columnSpacing*d, so digit
+                    // 0 is rightmost.
+                    graphics.drawString(String.valueOf(this.assignCounts[row][digit]), 146 - this.columnSpacing * digit, 30 + 18 * row, 20);
+                }
+            }
+
+            graphics.setColor(0);
+            graphics.drawString("\u51b3\u5b9a", 30, 30 + 18 * this.gameData.cityGeneralCounts[this.gameData.currentCity], 20);
+        } else if(this.pageIndex < this.pageCount - 1) {
+            // eight rows per page
+            for(byte row = (byte) (this.pageIndex * 8); row < (this.pageIndex + 1) * 8; ++row) {
+                // Screen line within the page: row 11 on page 1 gives line 3, drawn at y = 30 + 54
+                // = 84.
+                int line = row % 8;
+                // cellIndex is relative to the current page, so the absolute row is cellIndex +
+                // pageIndex*8; for example cellIndex 2 on page 1 highlights row 10.
+                if(row == this.cellIndex + this.pageIndex * 8) {
+                    if(this.editing) {
+                        graphics.drawImage(this.images[1], 146 - this.columnSpacing * this.digitIndex, 26 + 18 * line, 20);
+                    }
+
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(0);
+                }
+
+                graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * line, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
+
+                for(byte digit = 0; digit < 4; ++digit) {
+                    graphics.drawString(String.valueOf(this.assignCounts[row][digit]), 146 - this.columnSpacing * digit, 30 + 18 * line, 20);
+                }
+            }
+        } else if(this.pageIndex == this.pageCount - 1) {
+            // The last page runs only to the real general count, so a partial page draws fewer
+            // than eight rows.
+            for(byte row = (byte) (this.pageIndex * 8); row < this.gameData.cityGeneralCounts[this.gameData.currentCity]; ++row) {
+                int line = row % 8;
+                if(row == this.cellIndex + this.pageIndex * 8) {
+                    if(this.editing) {
+                        graphics.drawImage(this.images[1], 146 - this.columnSpacing * this.digitIndex, 26 + 18 * line, 20);
+                    }
+
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(0);
+                }
+
+                graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * line, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
+
+                for(byte digit = 0; digit < 4; ++digit) {
+                    graphics.drawString(String.valueOf(this.assignCounts[row][digit]), 146 - this.columnSpacing * digit, 30 + 18 * line, 20);
+                }
+            }
+
+            graphics.setColor(0);
+            // The confirm entry sits just after the last general on the last page: with 13
+            // generals it lands on line 13 % 8 = 5. If the count is an exact multiple of 8, this
+            // gives line 0 and overlaps the page's first row.
+            graphics.drawString("\u51b3\u5b9a", 30, 30 + 18 * (this.gameData.cityGeneralCounts[this.gameData.currentCity] % 8), 20);
+        }
+
+        graphics.setColor(16777215);
+        // Page indicator is one-based: pageIndex 0 of 3 shows "1/3". infoText is only a scratch
+        // buffer and is cleared right after drawing.
+        this.infoText = (new StringBuffer(String.valueOf(this.pageIndex + 1))).append("/").append(this.pageCount).toString();
+        graphics.drawString(this.infoText, this.screenWidth >> 1, 176, 17);
+        graphics.drawImage(this.cursorImage, 104, 181, 20);
+        // The same cursor sprite is drawn twice, once as-is and once with transform 2 (mirrored),
+        // to give the right and left page arrows.
+        graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 76, 181, 24);
+        this.infoText = null;
+        if(this.confirmMode) {
+            this.drawButtonBar(graphics, this.choiceIndex);
+        }
+    }
+
+    private final void drawVersionScreen(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        graphics.drawImage(this.images[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+        graphics.setColor(0);
+        graphics.drawString("3.2.2", this.screenWidth, this.screenHeight, 40);
+    }
+
+    private final void drawLoadingScreen(Graphics graphics) {
+        // A collection is requested before each loading frame so that memory can be freed while
+        // resources load.
+        System.gc();
+        graphics.drawImage(this.images[0], 0, 0, 0);
+        graphics.drawString("\u8f7d\u5165\u4e2d...", this.screenWidth >> 1, 40, 17);
+        graphics.setColor(16776960);
+        // The progress marker moves right as goldCount grows, starting from x = 53.
+        graphics.fillRect(53 + this.goldCount, 89, 5, 5);
+    }
+
+    private final void drawAbandonCityScreen(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.drawImage(this.images[0], 0, 0, 20);
+        this.drawTeamList(graphics);
+        this.drawCommandHint(graphics);
+        if(this.confirmMode) {
+            this.drawButtonBar(graphics, this.choiceIndex);
+        }
+
+        if(this.armyMode) {
+            this.drawDialogWithChoices(graphics, "\u662f\u5426\u653e\u5f03\u6b64\u57ce\u5e02\uff1f", (byte)0);
+        }
+
+    }
+
+    private final void drawCommandHint(Graphics graphics) {
+        if(this.isActive) {
+            this.statusText = "\u8bf7\u4efb\u547d\u519b\u961f\u4e3b\u5c06";
+        } else if(this.gameData.commandId != 3 || this.gameData.commandStep != 3) {
+            if(this.gameData.commandId != 9 && this.gameData.commandId != 100 && (this.gameData.commandId != 1 || this.gameData.commandStep != 2)) {
+                if(this.gameData.commandId == 7) {
+                    this.statusText = GameText.commandPrompt;
+                } else if(this.gameData.commandId == 20) {
+                    this.statusText = "\u8bf7\u9009\u62e9\u79bb\u95f4\u7684\u6b66\u5c06";
+                } else if(this.gameData.commandId == 21) {
+                    this.statusText = "\u8bf7\u9009\u62e9\u8981\u62db\u63fd\u6b66\u5c06";
+                } else if(this.gameData.commandId == 22) {
+                    this.statusText = GameText.strategyPrompt;
+                } else if(this.gameData.commandId == 112) {
+                    this.statusText = GameText.attackPrompt;
+                } else if(this.gameData.commandId == 111) {
+                    this.statusText = GameText.defendPrompt;
+                } else if(this.gameData.commandId == 113) {
+                    this.statusText = GameText.supportPrompt;
+                } else {
+                    this.statusText = "\u9009\u62e9\u6267\u884c\u6b66\u5c06";
+                }
+            } else {
+                this.statusText = "\u8bf7\u4efb\u547d\u65b0\u592a\u5b88";
+            }
+        } else {
+            this.statusText = "\u8bf7\u4efb\u547d\u65b0\u592a\u5b88";
+        }
+
+        this.drawStatusLine(graphics);
+    }
+
+    private final void drawButtonBar(Graphics graphics, byte slot) {
+        if(this.tabImage == null) {
+            // Both images load lazily on first use, so the button bar can be drawn from any screen
+            // without preloading them.
+            this.tabImage = this.loadImage(14);
+        }
+
+        if(this.cursorImage == null) {
+            this.cursorImage = this.loadImage(109);
+        }
+
+        // The cursor steps 45 pixels per slot, which matches the two tab halves drawn at x 55 and
+        // 100.
+        graphics.drawImage(this.cursorImage, 47 + 45 * slot, 175, 0);
+        // tabImage holds both buttons side by side, each 29x17; the left half is drawn first and
+        // the right half at x offset 29.
+        graphics.drawRegion(this.tabImage, 0, 0, 29, 17, 0, 55, 170, 20);
+        graphics.drawRegion(this.tabImage, 29, 0, 29, 17, 0, 100, 170, 20);
+    }
+
+    private final void drawTeamList(Graphics graphics) {
+        int i = 0;
+        int i1 = 0;
+        if(this.pageCount == 1) {
+            byte row;
+            for(row = 0; row < this.itemCount; ++row) {
+                // Generals already marked as acted are drawn in the highlight colour; the others
+                // are drawn in white.
+                if(this.gameData.generalActed[this.itemIds[row]]) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+
+                graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * row, 20);
+                graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * row, 17);
+                graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * row, 17);
+                graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * row, 17);
+                graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * row, 17);
+                // Loyalty above 99 is shown as "--" rather than a number.
+                if(this.gameData.generalLoyalty[this.itemIds[row]] > 99) {
+                    graphics.drawString("--", 157, 22 + 18 * row, 17);
+                } else {
+                    graphics.drawString(String.valueOf(this.gameData.generalLoyalty[this.itemIds[row]]), 157, 22 + 18 * row, 17);
+                }
+            }
+
+            graphics.setColor(16777215);
+            graphics.drawString("\u51b3\u5b9a", 15, 22 + 18 * row, 20);
+        } else {
+            if(this.pageIndex < this.pageCount - 1) {
+                // Same paging as the assign screen: eight rows per page, a byte row index, and
+                // line = row % 8 for the screen position.
+                for(byte row = (byte) (this.pageIndex * 8); row < (this.pageIndex + 1) * 8; ++row) {
+                    if(this.gameData.generalActed[this.itemIds[row]]) {
+                        graphics.setColor(16275794);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+
+                    int line = row % 8;
+                    graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * line, 20);
+                    graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * line, 17);
+                    if(this.gameData.generalLoyalty[this.itemIds[row]] > 99) {
+                        graphics.drawString("--", 157, 22 + 18 * line, 17);
+                    } else {
+                        graphics.drawString(String.valueOf(this.gameData.generalLoyalty[this.itemIds[row]]), 157, 22 + 18 * line, 17);
+                    }
+                }
+            } else if(this.pageIndex == this.pageCount - 1) {
+                for(byte row = (byte) (this.pageIndex * 8); row < this.itemCount; ++row) {
+                    if(this.gameData.generalActed[this.itemIds[row]]) {
+                        graphics.setColor(16275794);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+
+                    int line = row % 8;
+                    graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * line, 20);
+                    graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * line, 17);
+                    if(this.gameData.generalLoyalty[this.itemIds[row]] > 99) {
+                        graphics.drawString("--", 157, 22 + 18 * line, 17);
+                    } else {
+                        graphics.drawString(String.valueOf(this.gameData.generalLoyalty[this.itemIds[row]]), 157, 22 + 18 * line, 17);
+                    }
+                }
+
+                graphics.setColor(16777215);
+                // The confirm entry follows the last item on the final page; an item count that is
+                // a multiple of 8 puts it on line 0 over the first row.
+                graphics.drawString("\u51b3\u5b9a", 15, 22 + 18 * (this.itemCount % 8), 20);
+            }
+
+            graphics.setColor(16777215);
+            this.infoText = (new StringBuffer(String.valueOf(this.pageIndex + 1))).append("/").append(this.pageCount).toString();
+            graphics.drawString(this.infoText, this.screenWidth >> 1, 176, 17);
+            graphics.drawImage(this.cursorImage, 104, 181, 20);
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 76, 181, 24);
+            this.infoText = null;
+        }
+
+        // The cursor is placed by selectedIndex as a screen line, so it must stay page-relative
+        // (0..8).
+        graphics.drawImage(this.cursorImage, 8, 27 + 18 * this.selectedIndex, 0);
+    }
+
+    private final void drawCreateDeleteMenu(Graphics graphics) {
+        switch(this.subState) {
+        case 0:
+            graphics.drawImage(this.images[0], 0, 0, 20);
+            // images[1] is a strip of 56x18 frames, and selectedIndex picks frame
+            // 56*selectedIndex.
+            graphics.drawRegion(this.images[1], 56 * this.selectedIndex, 0, 56, 18, 0, this.screenWidth >> 1, this.screenHeight - 22, 17);
+            if(this.creating) {
+                graphics.drawImage(this.buttonImage, this.screenWidth >> 1, 50, 17);
+                graphics.setColor(16777215);
+                graphics.drawString("\u521b\u5efa\u6b66\u5c06", this.screenWidth >> 1, 65, 17);
+                graphics.drawString("\u5220\u9664\u6b66\u5c06", this.screenWidth >> 1, 65 + this.fontHeight, 17);
+                // The cursor sits two character widths plus 10 pixels left of the centred menu
+                // text and steps down one font height per createCount.
+                graphics.drawImage(this.cursorImage, (this.screenWidth >> 1) - 2 * this.charWidth - 10, 70 + this.createCount * this.fontHeight, 20);
+            }
+            break;
+        case 2:
+            this.drawLeaderPanel(graphics);
+        }
+
+    }
+
+    private final void drawSlotSelect(Graphics graphics) {
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.titleImage, this.screenWidth >> 1, 40, 17);
+        graphics.drawImage(this.images[2], 11, this.screenHeight - 3, 36);
+        graphics.drawImage(this.images[1], this.screenWidth >> 1, 48, 17);
+        graphics.drawImage(this.images[0], 102, 65, 20);
+        // This draws a 15x15 cell taken from x = 120 in images[4].
+        graphics.drawRegion(this.images[4], 120, 0, 15, 15, 0, 110, 46, 0);
+        graphics.setColor(16776960);
+        // Slot boxes are 27 pixels apart; cursorX picks the box along the bottom edge.
+        graphics.drawRect(9 + 27 * this.cursorX, this.screenHeight - 16, 25, 14);
+        this.drawGeneralStats(graphics);
+        if(this.confirmPending) {
+            this.drawHighlight(graphics);
+        }
+
+    }
+
+    private final void drawExecuteCommand(Graphics graphics) {
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.titleImage, this.screenWidth >> 1, 32, 17);
+        graphics.drawImage(this.images[0], this.screenWidth >> 1, 45, 17);
+        graphics.setColor(16777215);
+        this.drawWrappedText(graphics, this.gameData.commandMessage, 28, 113, 120, 60);
+        this.drawStatusLine(graphics);
+        this.drawTitle(graphics, "\u6267\u884c\u6307\u4ee4");
+    }
+
+    private final void drawTransferScreen(Graphics graphics) {
+        int i = 0;
+        int i1 = 0;
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
+        graphics.setColor(16776960);
+        this.drawTroopCounts(graphics);
+        // The editable digits are hidden while the confirm bar is shown.
+        if(!this.confirmMode) {
+            for(byte digit = 0; digit < 4; ++digit) {
+                if(this.digitIndex == digit && this.editing) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+
+                // The selected row's number is drawn as four editable digits, with rows 25 pixels
+                // apart starting at y = 60.
+                graphics.drawString(String.valueOf(this.digits[digit]), 115 - this.columnSpacing * digit, 60 + this.selectedIndex * 25, 20);
+            }
+
+            if(this.editing) {
+                graphics.drawImage(this.images[1], 115 - this.columnSpacing * this.digitIndex, 58 + this.selectedIndex * 25, 20);
+            }
+        }
+
+        this.drawTitle(graphics, GameText.menuTitles[0][3]);
+        this.drawStatusLine(graphics);
+        if(this.errorFlag) {
+            // This error dialog is drawn over the screen while errorFlag is set; the bar below
+            // still follows confirmMode on its own.
+            this.drawDialog(graphics, "\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!");
+        }
+
+        if(this.confirmMode) {
+            this.drawButtonBar(graphics, this.choiceIndex);
+        }
+
+    }
+
+    // The selected row's count is drawn by the caller as editable digits.
+    private final void drawTroopCounts(Graphics graphics) {
+        int i = 0;
+        int i1 = 0;
+        // selectedIndex 0..2 picks the row being edited: that row's label uses its highlighted
+        // sprite (y 0, 30 or 60) and its limit number is left to the caller, while the other two
+        // show their stored slotLimits. Any other value draws all three read-only.
+        if(this.selectedIndex == 0) {
+            graphics.drawRegion(this.images[2], 0, 0, 27, 15, 0, 50, 61, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+        } else if(this.selectedIndex == 1) {
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
+            graphics.drawRegion(this.images[2], 0, 30, 27, 15, 0, 50, 86, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+        } else if(this.selectedIndex == 2) {
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
+            graphics.drawRegion(this.images[2], 0, 60, 27, 15, 0, 50, 111, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
+        } else {
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
+            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+        }
+
+    }
+
+    private final void drawCityTitle(Graphics graphics) {
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.titleImage, this.screenWidth >> 1, 27, 17);
+        graphics.drawImage(this.images[0], this.screenWidth >> 1, 48, 17);
+        this.drawTitle(graphics, GameText.menuTitles[1][0]);
+        this.drawStatusLine(graphics);
+        graphics.setColor(16777215);
+        // Result types 1 and 2 append resultValue to their text; the others show the text alone.
+        if(this.gameData.resultType != 1 && this.gameData.resultType != 2) {
+            graphics.drawString(GameText.resultTexts[this.gameData.resultType], this.screenWidth >> 1, 108, 17);
+        } else {
+            this.infoText = (new StringBuffer(String.valueOf(GameText.resultTexts[this.gameData.resultType]))).append(this.gameData.resultValue).toString();
+            graphics.drawString(this.infoText, this.screenWidth >> 1, 108, 17);
+            this.infoText = null;
+        }
+
+    }
+
+    private final void drawPowerCity(Graphics graphics) {
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
+        // The up arrow appears only when a previous faction exists.
+        if(this.selectedIndex > 0) {
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 6, this.screenWidth >> 1, 50, 17);
+        }
+
+        // The down arrow appears only before the last faction, so selectedIndex must stay within
+        // 0..factionCount-1.
+        if(this.selectedIndex < this.gameData.factionCount - 1) {
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 5, this.screenWidth >> 1, 142, 33);
+        }
+
+        graphics.drawImage(this.images[0], 105, 67, 20);
+        graphics.setColor(16777215);
+        // factionOrder maps the list position to a faction id, and factionRulers maps that id to a
+        // general index for the name lookup.
+        this.infoText = (new StringBuffer("\u52bf\u529b: ")).append(this.gameData.generalNames[this.gameData.factionRulers[this.gameData.factionOrder[this.selectedIndex]]]).toString();
+        graphics.drawString(this.infoText, 30, 67, 20);
+        this.infoText = (new StringBuffer("\u57ce\u6c60\u6570: ")).append(this.gameData.factionCityCounts[this.gameData.factionOrder[this.selectedIndex]]).toString();
+        graphics.drawString(this.infoText, 30, 90, 20);
+        this.drawTitle(graphics, GameText.menuTitles[3][0]);
+        this.drawStatusLine(graphics);
+        if(this.confirmMode) {
+            this.drawButtonBar(graphics, this.choiceIndex);
+        }
+
+    }
+
+
+    /**
+     * Draws the city detail page in three modes: armyMode shows city stats only, cityLoaded shows
+     * one officer of the selected city, otherwise city stats plus lord and governor names.
+     */
+    private final void drawCityDetail(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(titleImage, screenWidth >> 1, 40, 17);
+        graphics.setColor(16275794);
+        drawTitle(graphics, GameText.titles[3][3]);
+        if (armyMode) {
+            int left = 0;
+            int top = 0;
+            graphics.drawImage(images[3], screenWidth >> 1, 48, 17);
+            graphics.drawImage(images[1], 102, 65, 20);
+            graphics.setColor(16777215);
+            graphics.drawString(gameData.cityNames[gameData.selectedCity], 75, 45, 17);
+            graphics.drawString(String.valueOf(gameData.cityLevels[gameData.selectedCity]), 74, 99, 17);
+            // Population is shown in thousands and troops in hundreds, truncated; for example
+            // 23456 people shows as 23 and 1250 troops as 12.
+            int populationThousands = gameData.cityPopulations[gameData.selectedCity] / 1000;
+            int troopsHundreds = gameData.cityTroops[gameData.selectedCity] / 100;
+            graphics.drawString(String.valueOf(populationThousands), 61, 116, 17);
+            graphics.drawString(String.valueOf(gameData.cityGold[gameData.selectedCity]), 96, 116, 17);
+            graphics.drawString(String.valueOf(troopsHundreds), 133, 116, 17);
+            graphics.drawString(String.valueOf(gameData.cityFarming[gameData.selectedCity]), 61, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityCommerce[gameData.selectedCity]), 96, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityDefense[gameData.selectedCity]), 133, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityOrder[gameData.selectedCity]), 66, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 123, 146, 17);
+        } else if (cityLoaded) {
+            int left = 0;
+            int top = 0;
+            statusText = "该城武将信息,上下键翻页";
+            graphics.drawImage(images[2], 40, 47, 20);
+            graphics.setColor(0);
+            graphics.drawRect(40, 47, images[2].getWidth(), images[2].getHeight());
+
+            // Lays the eight stat icons out in two columns, 60 pixels apart, with four rows 16
+            // pixels apart: icon 5 lands at x 95, y 134.
+            for (byte icon = 0; icon < 8; ++icon) {
+                graphics.drawRegion(images[0], icon * 15, 0, 15, 15, 0, 35 + icon % 2 * 60, icon / 2 * 16 + 102, 0);
+            }
+
+            // selectedIndex indexes this city's officer list, so it must stay below that list's
+            // length; the page keys move it.
+            short officerId = gameData.cityOfficers[gameData.selectedCity][selectedIndex];
+            graphics.setColor(16777215);
+            graphics.drawString(gameData.officerNames[officerId], 103, 56, 20);
+            graphics.setColor(16275794);
+            infoText = (new StringBuffer()).append("LV. ").append(gameData.officerLevels[officerId]).toString();
+            graphics.drawString(infoText, 115, 75, 20);
+            infoText = null;
+            graphics.drawString(String.valueOf(gameData.officerAttack[officerId]), 53, 103, 20);
+            graphics.drawString(String.valueOf(gameData.officerDefense[officerId]), 113, 103, 20);
+            graphics.drawString(String.valueOf(gameData.officerSoldiers[officerId]), 53, 119, 20);
+            graphics.drawString(String.valueOf(gameData.officerMaxSoldiers[officerId]), 113, 119, 20);
+            graphics.drawString(String.valueOf(gameData.officerExperience[officerId]), 53, 135, 20);
+            graphics.drawString(String.valueOf(gameData.officerLoyalty[officerId]), 113, 135, 20);
+            graphics.drawString(gameData.itemNames[gameData.officerWeapons[officerId]], 53, 151, 20);
+            graphics.drawString(gameData.itemNames[gameData.officerArmors[officerId]], 113, 151, 20);
+            graphics.drawRegion(tabImage, 87, 0, 29, 17, 0, 42, 177, 0);
+            graphics.drawRegion(tabImage, 29, 0, 29, 17, 0, 92, 177, 0);
+            // The cursor moves 50 pixels per choice, matching the two tabs drawn at x 42 and 92.
+            graphics.drawImage(cursorImage, 33 + choiceIndex * 50, 181, 0);
+        } else {
+            int left = 0;
+            int top = 0;
+            graphics.drawImage(images[3], screenWidth >> 1, 48, 17);
+            graphics.drawImage(images[1], 102, 65, 20);
+            graphics.setColor(16777215);
+            graphics.drawString(gameData.cityNames[gameData.selectedCity], 75, 45, 17);
+            graphics.drawString(gameData.officerNames[gameData.cityLordIds[gameData.selectedCity]], 74, 66, 17);
+            graphics.drawString(gameData.officerNames[gameData.cityGovernorIds[gameData.selectedCity]], 74, 81, 17);
+            graphics.drawString(String.valueOf(gameData.cityLevels[gameData.selectedCity]), 74, 99, 17);
+            int populationThousands = gameData.cityPopulations[gameData.selectedCity] / 1000;
+            int troopsHundreds = gameData.cityTroops[gameData.selectedCity] / 100;
+            graphics.drawString(String.valueOf(populationThousands), 61, 116, 17);
+            graphics.drawString(String.valueOf(gameData.cityGold[gameData.selectedCity]), 96, 116, 17);
+            graphics.drawString(String.valueOf(troopsHundreds), 133, 116, 17);
+            graphics.drawString(String.valueOf(gameData.cityFarming[gameData.selectedCity]), 61, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityCommerce[gameData.selectedCity]), 96, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityDefense[gameData.selectedCity]), 133, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityOrder[gameData.selectedCity]), 66, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 123, 146, 17);
+            graphics.drawRegion(tabImage, 58, 0, 29, 17, 0, 42, 177, 0);
+            graphics.drawRegion(tabImage, 29, 0, 29, 17, 0, 92, 177, 0);
+            graphics.drawImage(cursorImage, 33 + choiceIndex * 50, 181, 0);
+        }
+
+        this.drawStatusLine(graphics);
+    }
+
+    /**
+     * Exchange screen: the first phase (confirmMode2 true) chooses grain or gold, the second
+     * enters a four-digit amount and shows what it converts to.
+     */
+    private final void shopPageDraw(Graphics graphics) {
+        if (!confirmMode2) {
+            short amount = digitsToValue(digits);
+            if (selectedIndex == 0) {
+                // Rate is 3 to 4 in either direction with integer division: 300 becomes 400 for
+                // choice 0, and 400 becomes 300 for choice 1; small amounts round down, so 1 under
+                // choice 1 gives 0.
+                delta = amount * 4 / 3;
+            } else {
+                delta = 3 * amount / 4;
+            }
+
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+            statusText = "100米 可易 75金";
+            graphics.drawRegion(images[2], 32 * selectedIndex, 0, 32, 39, 0, 88, 60, 17);
+            int left = 0;
+            int top = 0;
+            // The two unit icons swap sides with the selection: 81 pixels is the distance between
+            // the left slot at 23 and the right slot at 104.
+            graphics.drawRegion(images[3], 0, 30, 27, 15, 0, 104 - 81 * selectedIndex, 118, 20);
+            graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 23 + 81 * selectedIndex, 118, 20);
+            graphics.setColor(16777215);
+            graphics.drawString("= ", 90, 117, 20);
+            graphics.drawString(String.valueOf(delta), 132, 118, 20);
+
+            byte digit;
+            // Digit 0 is the rightmost; each higher digit is drawn columnSpacing pixels further
+            // left, and the one at digitIndex is highlighted.
+            for (digit = 0; digit < 4; ++digit) {
+                if (digitIndex == digit) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+
+                graphics.drawString(String.valueOf(digits[digit]), 80 - columnSpacing * digit, 118, 24);
+            }
+
+            // The digit cursor follows the same leftward offset as the digits so it stays under
+            // the active digit.
+            graphics.drawImage(images[1], 72 - columnSpacing * digitIndex, 115, 20);
+            // Shown when the entered amount is zero.
+            if (errorFlag) {
+                drawDialog(graphics, "购买数量不能为0!");
+            }
+
+            if (confirmMode) {
+                drawButtonBar(graphics, choiceIndex);
+            }
+        } else {
+            graphics.setColor(16777215);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+            graphics.drawRegion(images[2], 0, 0, 32, 39, 0, 40, 70, 20);
+            graphics.drawRegion(images[2], 32, 0, 32, 39, 0, 100, 70, 20);
+            graphics.drawImage(cursorImage, 31 + 60 * selectedIndex, 86, 0);
+            if (selectedIndex == 0) {
+                statusText = "购买粮食";
+            } else {
+                statusText = "购买黄金";
+            }
+        }
+
+        drawTitle(graphics, GameText.titles[4][0]);
+        this.drawStatusLine(graphics);
+    }
+
+    private final void drawItemList(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(images[0], screenWidth >> 1, 40, 17);
+        this.drawTitle(graphics, GameText.titles[4][1]);
+        this.drawStatusLine(graphics);
+        // Column arrow steps 36 pixels per shop category (weapons, armor, horses, tools).
+        graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 30 + columnIndex * 36, 35, 20);
+        graphics.drawImage(cursorImage, 20, 75 + 20 * selectedIndex, 0);
+
+        byte option;
+        byte itemId;
+        // Every shop list has exactly four rows; the item tables must hold at least four entries
+        // per group.
+        for (option = 0; option < 4; ++option) {
+            if (option == selectedIndex) {
+                graphics.setColor(16275794);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            // Looks up the item id for the current category column and row; prices and names are
+            // then read by that id.
+            itemId = getStatValue(columnIndex, option);
+            infoText = (new StringBuffer()).append(gameData.itemNames[itemId]).append("  需金: ").append(gameData.itemPrices[itemId]).toString();
+            graphics.drawString(infoText, 28, 71 + 20 * option, 0);
+            infoText = null;
+        }
+
+        if (confirmMode) {
+            drawButtonBar(graphics, choiceIndex);
+        }
+    }
+
+    private final byte getStatValue(byte b1, byte b2) {
+        byte result = 0;
+        byte group;
+        if (!hasArchive) {
+            group = gameData.cityShopLevels[gameData.currentCity];
+        } else {
+            group = gameData.specialShopLevels[gameData.specialShopIndex];
+        }
+        switch (b1) {
+            case 0:
+                result = gameData.weaponShopItems[group][b2];
+                break;
+            case 1:
+                result = gameData.armorShopItems[group][b2];
+                break;
+            case 2:
+                result = gameData.horseShopItems[group][b2];
+                break;
+            case 3:
+                result = gameData.toolShopItems[group][b2];
+                break;
+        }
+
+        return result;
+    }
+
+
+    private final void drawMainMenu(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+        this.drawStatusLine(graphics);
+        // The title depends on which state led here, so the same slot list serves both purposes
+        // keyed by previousState 22.
+        if (gameData.previousState == 22) {
+            this.drawTitle(graphics, GameText.titles[5][0]);
+        } else {
+            this.drawTitle(graphics, GameText.titles[5][1]);
+        }
+
+        // Three slots, numbered 1 to 3 for display; archiveNames must hold at least three entries.
+        for (byte slot = 0; slot <= 2; ++slot) {
+            if (selectedIndex == slot) {
+                graphics.setColor(16275794);
+                graphics.drawImage(cursorImage, 30, 62 + 22 * slot, 20);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            infoText = (new StringBuffer()).append(String.valueOf(slot + 1)).append(".").append(archiveNames[slot]).append(GameText.slotLabels[slot]).toString();
+            graphics.drawString(infoText, screenWidth >> 1, 60 + 22 * slot, 17);
+            infoText = null;
+        }
+
+        if (confirmMode) {
+            drawButtonBar(graphics, choiceIndex);
+        }
+
+        // The sync question is drawn last so it covers the slot list and button bar.
+        if (isConfirm) {
+            drawDialogWithChoices(graphics, "是否同步网络存档数据?", confirmIndex);
+        }
+
+    }
+
+    // Returns true while a paint is already running; otherwise marks one as started.
+    public final synchronized boolean tryBeginPaint() {
+        if (!archiveSaved) {
+            archiveSaved = true;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // A paint that overlaps a running one is dropped, not queued; the next repaint request
+        // redraws the current state.
+        if (tryBeginPaint()) {
+            return;
+        }
+
+        try {
+            graphics.setFont(font);
+            // actionState picks the screen to draw; values 2 and 3 and any unlisted value draw
+            // nothing, leaving only the message and network overlays.
+            switch (actionState) {
+                case -1:
+                    drawLoadingScreen(graphics);
+                break;
+                case 0:
+                    drawVersionScreen(graphics);
+                break;
+                case 1:
+                    drawCreateDeleteMenu(graphics);
+                break;
+                case 4:
+                    drawMap(graphics);
+                break;
+                case 5:
+                    drawCityDetail(graphics);
+                break;
+                case 6:
+                    drawSlotSelect(graphics);
+                break;
+                case 7:
+                    drawAbandonCityScreen(graphics);
+                break;
+                case 8:
+                    drawAssignScreen(graphics);
+                break;
+                case 9:
+                    drawTransferScreen(graphics);
+                break;
+                case 10:
+                    drawExecuteCommand(graphics);
+                break;
+                case 11:
+                    drawCityTitle(graphics);
+                break;
+                case 12:
+                    drawRewardPanel(graphics);
+                break;
+                case 13:
+                    drawCityInfo(graphics);
+                break;
+                case 14:
+                    drawPlanPanel(graphics);
+                break;
+                case 15:
+                    drawPowerCity(graphics);
+                break;
+                case 16:
+                    shopPageDraw(graphics);
+                break;
+                case 17:
+                    drawItemList(graphics);
+                break;
+                case 18:
+                    this.drawMainMenu(graphics);
+                break;
+                case 19:
+                    this.drawIntroScreen(graphics);
+                break;
+                case 20:
+                    drawMapAll(graphics);
+                break;
+                case 21:
+                    this.drawMainScreen(graphics);
+                break;
+                case 22:
+                    drawDuelStage(graphics);
+                break;
+                case 23:
+                    this.drawMessageBox(graphics);
+                break;
+                case 24:
+                    this.drawSettingsMenu(graphics);
+                    break;
+                case 25:
+                    drawAbout(graphics);
+                break;
+                case 26:
+                    paintLogin(graphics);
+                break;
+                case 27:
+                    paintCreateHero(graphics);
+                break;
+                default:
+                break;
+            }
+
+            // Overlays are drawn after the screen so they sit on top of it; the message dialog
+            // comes before the network wait panel.
+            if (hasMessage) {
+                drawDialog(graphics, message);
+            }
+
+            if (isReconnecting) {
+                this.paintNetworkWait(graphics);
+            }
+        } catch (Exception e) {
+            Exception error = e;
+            logException(e);
+        }
+
+        // Cleared outside the try so that an exception inside a screen still releases the guard;
+        // if this line were skipped, every later paint would return at once.
+        archiveSaved = false;
+    }
+
+    private final void drawSettingsMenu(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
+        this.drawTitle(graphics, GameText.titles[5][2]);
+        graphics.setColor(16777215);
+
+        byte row;
+        byte option;
+        for (option = 0; option < 3; ++option) {
+            if (menuIndex == option) {
+                graphics.setColor(16776960);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            graphics.drawString(GameText.settingNames[option], 25, 60 + option * 30, 20);
+        }
+
+        // The first two settings are on/off switches; dataBuffer[0] and dataBuffer[1] hold the
+        // chosen switch index, 0 or 1, and that label is highlighted.
+        for (option = 0; option < 2; ++option) {
+            for (row = 0; row < 2; ++row) {
+                if (dataBuffer[row] == option) {
+                    graphics.setColor(16776960);
+                } else {
+                    graphics.setColor(16777215);
+                }
+
+                graphics.drawString(GameText.switchNames[option], 60 + option * 30, 60 + row * 30, 20);
+            }
+        }
+
+        // The third setting has five levels held in dataBuffer[2], from 0 to 4, with labels 20
+        // pixels apart.
+        for (option = 0; option < 5; ++option) {
+            if (dataBuffer[2] == option) {
+                graphics.setColor(16776960);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            graphics.drawString(GameText.levelNames[option], 55 + option * 20, 120, 20);
+        }
+
+        if (confirmMode) {
+            drawButtonBar(graphics, choiceIndex);
+        }
+
+        this.drawStatusLine(graphics);
+    }
+
+    private final void drawMessageBox(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // After the intro, the status line is replaced with the unification and score summary
+        // before it is wrapped into the box.
+        if (introFinished) {
+            graphics.drawImage(images[0], screenWidth >> 1, 24, 17);
+            graphics.setColor(10053120);
+            graphics.drawRect(12, 24, images[0].getWidth(), images[0].getHeight());
+            graphics.drawImage(iconImage2, screenWidth >> 1, 16, 17);
+            infoText = (new StringBuffer()).append("统一度:").append(gameData.unification).append(" 分数:").append(gameData.score).toString();
+            statusText = infoText;
+            infoText = null;
+            graphics.setColor(16776960);
+            drawWrappedText(graphics, statusText, 8, 135, 150, 70);
+        } else {
+            graphics.drawImage(images[0], screenWidth >> 1, 24, 17);
+            graphics.setColor(10053120);
+            graphics.drawRect(12, 24, images[0].getWidth(), images[0].getHeight());
+            graphics.drawImage(iconImage2, screenWidth >> 1, 16, 17);
+            graphics.setColor(16776960);
+            drawWrappedText(graphics, statusText, 8, 135, 150, 70);
+        }
+
+    }
+
+    /**
+     * Duel flow by cursorRow: 0 animates or finishes the exchange, 1 and 2 record the outcome, 3
+     * ends the duel. hasSound records which side the result favours.
+     */
+    private final void drawDuelStage(Graphics graphics) {
+        try {
+            switch (cursorRow) {
+                case 0:
+                    // cityIndex above zero means the exchange already has a result (2 surrender, 3
+                    // escape, 100 failed), so the result frame is drawn instead of another action.
+                    if (cityIndex > 0) {
+                        drawBattleFrame(graphics);
+                    } else {
+                        drawDuelAction(graphics);
+                    }
+                    break;
+                case 1:
+                    if (hasSound) {
+                        gameData.duelOutcome = 2;
+                    } else {
+                        gameData.duelOutcome = 1;
+                        // resolveDuel is asked for a result only when hasSound is false; a
+                        // negative result marks the duel done with no dialog.
+                        duelResult = (byte) gameData.resolveDuel();
+                    }
+
+                    if (duelResult < 0) {
+                        gameData.duelDone = 1;
+                    }
+                    break;
+                case 2:
+                    if (hasSound) {
+                        gameData.duelOutcome = 4;
+                    } else {
+                        gameData.duelOutcome = 3;
+                    }
+                    gameData.duelDone = 1;
+                    break;
+                case 3:
+                    if (hasSound) {
+                        gameData.endDuel(false);
+                    } else {
+                        gameData.endDuel(true);
+                    }
+                    gameData.duelDone = 1;
+                    break;
+            }
+
+            // duelResult indexes duelMessages, so any value of 0 or more must be a valid index.
+            if (duelResult > -1) {
+                drawDialog(graphics, getDuelText(duelResult));
+            }
+        } catch (Exception e) {
+            log((new StringBuffer()).append("Duel Paint() error!").append(e.toString()).toString());
+        }
+
+    }
+
+    private final String getDuelText(byte result) {
+        return GameText.duelMessages[result];
+    }
+
+    private final void drawDuelAction(Graphics graphics) {
+        this.drawStatusBar(graphics);
+        if (animating) {
+            graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
+            graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
+            graphics.drawImage(images[1], 5, 37, 20);
+            graphics.drawImage(images[3], 12, 42, 20);
+
+            // The six actions sit in a three-column grid: action 4 is column 1, row 1, at x 97, y
+            // 76.
+            int column = actionIndex % 3;
+            int row = actionIndex / 3;
+            // The cursor image is loaded on demand here, since this screen can be reached without
+            // it.
+            if (cursorImage == null) {
+                cursorImage = loadImage(109);
+            }
+
+            graphics.drawImage(cursorImage, 60 + 37 * column, 52 + 24 * row, 0);
+        } else if (actionStep == 0) {
+            switch (actionIndex) {
+                case 0:
+                case 1:
+                case 2:
+                    battleMessage = "攻击敌方中...";
+                    drawAnimation(graphics, animStep, actionIndex, false);
+                    break;
+                case 3:
+                    // Arguments are in attacker, defender order, so the enemy's turn below passes
+                    // them swapped.
+                    if (gameData.tryPersuade(posX, posY)) {
+                        cityIndex = 2;
+                        hasSound = false;
+                        battleMessage = "成功招降!";
+                    } else {
+                        cityIndex = 100;
+                        battleMessage = "招降失败!";
+                        ++actionStep;
+                        pause(500);
+                    }
+                    break;
+                case 4:
+                    if (gameData.tryEscape(posX, posY)) {
+                        cityIndex = 3;
+                        hasSound = true;
+                        battleMessage = "自军成功撤离!";
+                    } else {
+                        cityIndex = 100;
+                        battleMessage = "撤退失败...";
+                    }
+
+                    ++actionStep;
+                    break;
+                case 5:
+                    cityIndex = 2;
+                    hasSound = true;
+                    battleMessage = "我方投降!";
+            }
+        } else {
+            switch (enemyAction) {
+                case 0:
+                case 1:
+                case 2:
+                    battleMessage = "敌方武将攻击中....";
+                    drawAnimation(graphics, animStep, enemyAction, true);
+                    break;
+                case 3:
+                    if (gameData.tryPersuade(posY, posX)) {
+                        cityIndex = 2;
+                        hasSound = true;
+                        battleMessage = "成功招降!";
+                    } else {
+                        cityIndex = 100;
+                        battleMessage = "招降失败!";
+                        // Resetting these three hands control back to the player's action grid.
+                        actionIndex = 0;
+                        animating = true;
+                        actionStep = 0;
+                        pause(500);
+                    }
+                    break;
+                case 4:
+                    if (gameData.tryEscape(posY, posX)) {
+                        cityIndex = 3;
+                        hasSound = false;
+                        battleMessage = "敌方武将逃窜!";
+                    } else {
+                        cityIndex = 100;
+                        battleMessage = "敌方遁逃失败!";
+                    }
+
+                    actionIndex = 0;
+                    animating = true;
+                    actionStep = 0;
+                    break;
+                case 5:
+                    cityIndex = 2;
+                    hasSound = false;
+                    battleMessage = "敌方武将归降!";
+            }
+        }
+
+    }
+
+    /**
+     * Each call draws one frame and advances animFrame, so repeated repaints drive the animation.
+     * The player's strike runs 20 frames and ends by asking the enemy for an action; the enemy
+     * strike runs 17 frames and then advances animStep.
+     */
+    private final void drawAttackAnimation(Graphics graphics, boolean enemyTurn) {
+        try {
+            int x;
+            if (enemyTurn) {
+                x = 115 - animFrame * 4;
+                if (animFrame < 17) {
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
+                    // Alternates between two sprite frames 540 pixels apart in the sheet on every
+                    // step, while the attacker moves 4 pixels left.
+                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, animX, 20);
+                    // Sleeping here blocks the painting thread for 20 ms per frame, which sets the
+                    // animation speed.
+                    Thread.sleep(20L);
+                    ++animFrame;
+                } else {
+                    ++animStep;
+                    animFrame = 0;
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 51, animX, 20);
+                }
+            } else {
+                x = 75 - animFrame * 4;
+                if (animFrame < 20) {
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
+                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, animX, 20);
+                    Thread.sleep(20L);
+                    ++animFrame;
+                } else {
+                    animStep = 1;
+                    animFrame = 0;
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
+                    ++actionStep;
+                    enemyAction = gameData.pickAction(posY, posX);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+
+    }
+
+    /**
+     * This runs once per repaint. Each call draws one frame and advances animFrame, so the
+     * animation takes 19 calls plus one final call. After that it either hands control to the
+     * command prompt (side true) or moves to the next animStep.
+     */
+    private final void animateCursor(Graphics g, boolean side) {
+        try {
+
+            if (side) {
+                // The x position slides 4 px per frame. For example, frames 0 to 18 give x = 55 to
+                // 127.
+                int frame = 55 + this.animFrame * 4;
+                if (this.animFrame < 19) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    // The odd and even frames alternate between sheet columns at x = 300 and x =
+                    // 840, which produces a flicker.
+                    g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.animX, 20);
+                    this.animFrame++;
+                    return;
+                }
+                // animStep, actionStep and actionIndex are reset here so the next command cycle
+                // starts from its first step.
+                this.animStep = 1;
+                this.animFrame = 0;
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                this.actionStep = 0;
+                this.actionIndex = 0;
+                this.animating = true;
+                this.battleMessage = "请选择执行命令";
+                return;
+            }
+            int frame = 5 + this.animFrame * 4;
+            if (this.animFrame < 19) {
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.animX, 20);
+                this.animFrame++;
+                return;
+            }
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 77, this.animX, 20);
+            this.animStep++;
+            this.animFrame = 0;
+
+            return;
+        } catch (Exception e) {
+
+            return;
+        }
+    }
+
+    /**
+     * The first three calls show sheet columns 2 to 4, with a 4 px bob on odd frames. The fourth
+     * call applies calcAttack damage from the other side.
+     */
+    private final void animateDamage(Graphics g, boolean side) {
+        try {
+
+            if (side) {
+                byte attackPower = 0;
+                if (this.animFrame < 3) {
+                    attackPower = (byte) (this.animFrame + 2);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 2, 55 - 8 * (attackPower % 2), this.animX, 20);
+                    this.animFrame++;
+                    return;
+                }
+                attackPower = this.gameData.calcAttack(this.posY, this.gameData.rateY, this.gameData.bonusY);
+                int attackingSupplies;
+                // Any result below 1 is clamped to 0 and ends the fight through startBattleAnim.
+                // Otherwise supplies could go negative and the status bar would read wrong.
+                if ((attackingSupplies = this.gameData.supplies[this.posX] - attackPower) < 1) {
+                    this.gameData.supplies[this.posX] = 0;
+                    startBattleAnim(true, 0);
+                    return;
+                }
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                this.gameData.supplies[this.posX] -= attackPower;
+                this.animStep++;
+                this.animFrame = 0;
+
+                return;
+            }
+            byte attackPower = 0;
+            if (this.animFrame < 3) {
+                attackPower = (byte) (this.animFrame + 2);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 0, 73 + 8 * (attackPower % 2), this.animX, 20);
+                this.animFrame++;
+                return;
+            }
+            attackPower = this.gameData.calcAttack(this.posX, this.gameData.rateX, this.gameData.bonusX);
+            int attackingSupplies;
+            if ((attackingSupplies = this.gameData.supplies[this.posY] - attackPower) < 1) {
+                this.gameData.supplies[this.posY] = 0;
+                startBattleAnim(false, 1);
+                return;
+            }
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            this.gameData.supplies[this.posY] -= attackPower;
+            this.animStep++;
+            this.animFrame = 0;
+
+            return;
+        } catch (Exception e) {
+
+            return;
+        }
+    }
+
+    /**
+     * The first five calls show sheet columns 0 to 4. The sixth call applies counter damage.
+     */
+    private final void animateTroops(Graphics g, boolean side) {
+        try {
+
+            if (side) {
+                if (this.animFrame < 5) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 2, 51, this.animX, 20);
+                    this.animFrame++;
+                    return;
+                }
+                byte counterDamage = this.gameData.calcCounter(this.posY, this.gameData.rateY, this.gameData.bonusY);
+                int updatedSupplies;
+                if ((updatedSupplies = this.gameData.supplies[this.posX] - counterDamage) < 1) {
+                    this.gameData.supplies[this.posX] = 0;
+                    startBattleAnim(true, 0);
+                    return;
+                }
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                this.gameData.supplies[this.posX] -= counterDamage;
+                this.animStep++;
+                this.animFrame = 0;
+
+                return;
+            }
+            if (this.animFrame < 5) {
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 0, 75, this.animX, 20);
+                this.animFrame++;
+                return;
+            }
+            byte counterDamage = this.gameData.calcCounter(this.posX, this.gameData.rateX, this.gameData.bonusX);
+            int updatedSupplies;
+            if ((updatedSupplies = this.gameData.supplies[this.posY] - counterDamage) < 1) {
+                this.gameData.supplies[this.posY] = 0;
+                startBattleAnim(false, 1);
+                return;
+            }
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            this.gameData.supplies[this.posY] -= counterDamage;
+            this.animStep++;
+            this.animFrame = 0;
+
+            return;
+        } catch (Exception e) {
+
+            System.out.println(e.toString());
+            return;
+        }
+    }
+
+    /**
+     * Frame steps 0 to 10 play a fixed 11-frame strip, then one more call settles the exchange.
+     * Sheet columns run 5 to 10, then 0 to 4. For example, step 6 shows column 0.
+     */
+    public final void animateMove(Graphics g, boolean side) {
+        try {
+
+            if (side) {
+                if (this.animFrame < 11) {
+
+                    int animFrame = 0;
+                    if (this.animFrame < 6) {
+                        animFrame = this.animFrame + 5;
+                    } else {
+                        animFrame = this.animFrame - 6;
+                    }
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 2, 51, this.animX, 20);
+                    this.animFrame++;
+                    return;
+                }
+                byte advanceDelta;
+                // A positive balance costs posX that many supplies. Zero or negative costs posY,
+                // handled below.
+                if ((advanceDelta = this.gameData.calcBalance(this.posY, this.gameData.rateY, this.gameData.bonusY)) > 0) {
+                    int updatedSupplies;
+                    if ((updatedSupplies = this.gameData.supplies[this.posX] - advanceDelta) < 1) {
+                        this.gameData.supplies[this.posX] = 0;
+                        startBattleAnim(true, 0);
+                        return;
+                    }
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                    this.gameData.supplies[this.posX] -= advanceDelta;
+                    this.animStep++;
+                    this.animFrame = 0;
+                    return;
+                }
+                int updatedSupplies;
+                // Here advanceDelta is zero or negative, so adding it lowers posY's supplies. A
+                // zero delta still ends the step with nothing lost.
+                if ((updatedSupplies = this.gameData.supplies[this.posY] + advanceDelta) < 1) {
+                    this.gameData.supplies[this.posY] = 0;
+                    startBattleAnim(false, 0);
+                    return;
+                }
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                this.gameData.supplies[this.posY] += advanceDelta;
+                this.animStep++;
+                this.animFrame = 0;
+                return;
+            }
+            if (this.animFrame < 11) {
+
+                int animFrame = 0;
+                if (this.animFrame < 6) {
+                    animFrame = this.animFrame + 5;
+                } else {
+                    animFrame = this.animFrame - 6;
+                }
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 0, 75, this.animX, 20);
+                this.animFrame++;
+                return;
+            }
+            byte advanceDelta;
+            // The opposite side reads the same balance with the sign reversed. A negative result
+            // costs posX, and zero or positive costs posY.
+            if ((advanceDelta = this.gameData.calcBalance(this.posX, this.gameData.rateX, this.gameData.bonusX)) < 0) {
+                int updatedSupplies;
+                if ((updatedSupplies = this.gameData.supplies[this.posX] + advanceDelta) < 1) {
+                    this.gameData.supplies[this.posX] = 0;
+                    startBattleAnim(true, 1);
+                    return;
+                }
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                this.gameData.supplies[this.posX] += advanceDelta;
+                this.animStep++;
+                this.animFrame = 0;
+                return;
+            }
+            int updatedSupplies;
+            if ((updatedSupplies = this.gameData.supplies[this.posY] - advanceDelta) < 1) {
+                this.gameData.supplies[this.posY] = 0;
+                startBattleAnim(false, 1);
+                return;
+            }
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            this.gameData.supplies[this.posY] -= advanceDelta;
+            this.animStep++;
+            this.animFrame = 0;
+
+            return;
+        } catch (Exception e) {
+
+            return;
+        }
+    }
+
+    /**
+     * This marks a fallen side. cityIndex 1 makes drawBattleFrame show the defeat pose on its next
+     * pass. hasSound records which side fell, and pos picks the row offset used there.
+     */
+    private final void startBattleAnim(boolean side, int pos) {
+        this.cityIndex = 1;
+        this.hasSound = side;
+        this.centerSlot = (byte) pos;
+    }
+
+    /**
+     * Types 1 and 3 mirror each other. Type 1 runs the attack animation for side true and the
+     * cursor for side false, and type 3 does the reverse. For type 2, idx picks damage (0), troops
+     * (1) or move (2). Any other idx draws nothing.
+     */
+    private final void drawAnimation(Graphics g, int type, byte idx, boolean side) {
+        if (type == 1) {
+            if (side) {
+                drawAttackAnimation(g, side);
+            } else {
+                animateCursor(g, side);
+            }
+        } else if (type == 2) {
+            switch (idx) {
+                case 0:
+                    animateDamage(g, side);
+                    break;
+                case 1:
+                    animateTroops(g, side);
+                    break;
+                case 2:
+                    animateMove(g, side);
+                    break;
+            }
+        } else if (type == 3) {
+            if (side) {
+                animateCursor(g, side);
+            } else {
+                drawAttackAnimation(g, side);
+            }
+        }
+    }
+
+    /**
+     * cityIndex selects the scene. 1 is a defeat, 2 is a stand-off that ends when finished is set,
+     * 3 is a one-sided pose, and any other value is the idle pose.
+     */
+    private final void drawBattleFrame(Graphics g) {
+        drawStatusBar(g);
+        if (this.cityIndex == 1) {
+            if (!this.hasSound) {
+
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.sideNames[this.posY])).append("战亡沙场.").toString();
+                // On this branch counter jumps straight to 3, so the 20 ms pause happens only
+                // once. On the other branch counter rises by one per frame, so the pause happens
+                // up to three times.
+                if (this.counter < 3) {
+                    // centerSlot shifts the fallen figure one row down the screen. Row 0 sits at y
+                    // = 5, and row 1 at y = 65.
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 20, 20);
+                    this.counter = 3;
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception e) {
+
+                        System.out.println(e.toString());
+                    }
+                } else {
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 20, 20);
+                }
+            } else {
+
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.sideNames[this.posX])).append("战亡沙场.").toString();
+                if (this.counter < 3) {
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
+                    this.counter++;
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception e) {
+
+                        System.out.println(e.toString());
+                    }
+                } else {
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
+                }
+            }
+        } else {
+            if (this.cityIndex == 2) {
+                // Clearing finished and cityIndex here, and setting actionIndex to 3, hands
+                // control back after the stand-off. Without it this branch would repeat every
+                // frame.
+                if (this.finished) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    this.finished = false;
+                    this.cityIndex = 0;
+                    this.actionIndex = 3;
+                    this.animating = false;
+                } else {
+                    if (!this.hasSound) {
+                        g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5, this.animX, 20);
+                        g.drawRegion(this.images[2], 720, 0, 60, 60, 2, 115, this.animX, 20);
+                    } else {
+                        g.drawRegion(this.images[2], 720, 0, 60, 60, 0, 5, this.animX, 20);
+                        g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 115, this.animX, 20);
+                    }
+
+                }
+                return;
+            }
+            if (this.cityIndex == 3) {
+                if (!this.hasSound) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 115, this.animX, 20);
+                } else {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                }
+            } else {
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            }
+        }
+    }
+
+    /**
+     * Both supply bars are 100 one-pixel ticks scaled by 3/4 with integer division. Each bar spans
+     * 75 px: x = 10 to 84 on the left and 166 down to 92 on the right. Some ticks land on the same
+     * x, and the later tick's colour wins. Supplies of 100 or more fill the bar.
+     */
+    private final void drawStatusBar(Graphics g) {
+        g.drawImage(this.images[0], 0, 0, 20);
+        g.setColor(16777215);
+        // The names are centred at one quarter and three quarters of the screen width. Anchor 17
+        // is top and horizontal centre.
+        g.drawString(this.gameData.sideNames[this.posX], this.screenWidth >> 2, 1, 17);
+        g.drawString(this.gameData.sideNames[this.posY], this.screenWidth * 3 >> 2, 1, 17);
+        g.setColor(0);
+        this.statusText = this.battleMessage;
+        drawStatusLine(g);
+        g.setColor(16275794);
+        g.drawString(String.valueOf(this.gameData.supplies[this.posX]), 0, 29, 0);
+        // Anchor 24 is top and right, so the posY value ends flush with the right screen edge.
+        g.drawString(String.valueOf(this.gameData.supplies[this.posY]), this.screenWidth, 29, 24);
+        byte i;
+        for (i = 0; i < 100; i++) {
+            if (i < this.gameData.supplies[this.posX]) {
+                g.setColor(16275794);
+            } else {
+                g.setColor(16777215);
+            }
+            g.drawLine(10 + i * 3 / 4, 24, 10 + i * 3 / 4, 29);
+        }
+        for (i = 0; i < 100; i++) {
+            if (i < this.gameData.supplies[this.posY]) {
+                g.setColor(16275794);
+            } else {
+                g.setColor(16777215);
+            }
+            g.drawLine(166 - i * 3 / 4, 24, 166 - i * 3 / 4, 29);
+        }
+    }
+
+    /**
+     * equipSlot 1 shows formation select. 2 runs the event and turn phases. Any other value draws
+     * nothing here.
+     */
+    private final void drawMainScreen(Graphics g) {
+        switch (this.equipSlot) {
+            case 1:
+                drawFormationSelect(g);
+                break;
+            case 2:
+                // The formation images are dropped here so they can be freed. drawFormationSelect
+                // reloads them if it is shown again.
+                this.backgroundImage = null;
+                this.cityImage = null;
+                if (this.gameData.eventType > 0) {
+                    // The loss amount is only appended for event types above 4, and only when it
+                    // is positive.
+                    if (this.gameData.eventType > 4 && this.gameData.lossValue > 0) {
+                        this.message = new StringBuffer(String.valueOf(GameText.eventMessages[this.gameData.eventType])).append(" 体力减少").append(String.valueOf(this.gameData.lossValue)).toString();
+                    } else {
+                        this.message = GameText.eventMessages[this.gameData.eventType];
+                    }
+                    // hasMessage is set only if an event was already seen before this one, so the
+                    // first event alone leaves it false.
+                    if (this.hasItem) {
+                        this.hasMessage = true;
+                    }
+                    this.hasItem = true;
+                    // A side with no supplies left cannot act, so the opposing side's pending
+                    // action is picked instead.
+                    if (this.gameData.supplies[this.posX] == 0) {
+                        this.gameData.pendingAction[this.posY] = this.gameData.pickAction(false);
+                    } else {
+                        this.gameData.pendingAction[this.posX] = this.gameData.pickAction(true);
+                    }
+                } else {
+                    switch (this.gameData.turnPhase) {
+                        case 0:
+                            // Phase 0 runs once. It picks the raid target from the selected column
+                            // and moves to phase 1, so the battle screen is first drawn on the
+                            // next repaint.
+                            this.gameData.turnPhase = 1;
+                            this.gameData.setRaidTarget(this.menuColumn);
+                            this.gameData.enemyState = 1;
+                            break;
+                        case 1:
+                            drawBattleScreen(g);
+                            break;
+                        case 2:
+                            drawStatsPanel(g);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * The totals add entries 1 to 3 only. Entry 0 is left out. They are held in shorts, so large
+     * values would wrap.
+     */
+    private final void drawStatsPanel(Graphics g) {
+        g.drawRegion(this.images[1], 0, 65, 170, 109, 0, 3, 88, 20);
+        short totalGold = 0;
+        short totalFood = 0;
+        for (byte i = 1; i < 4; i++) {
+            totalGold += this.gameData.generalGold[i];
+            totalFood += this.gameData.generalFood[i];
+        }
+        g.setColor(16275794);
+        g.drawString(String.valueOf(totalFood), 100, 175, 20);
+        g.setColor(16777215);
+        g.drawImage(this.images[5], 8, 89, 20);
+        g.drawString(this.gameData.sideNames[this.posX], 30, 138, 17);
+        g.drawString(String.valueOf(this.gameData.supplies[this.posX]), 43, 160, 20);
+        g.drawString(String.valueOf(this.gameData.reserves[this.posX]), 100, 160, 20);
+        g.drawString(String.valueOf(this.gameData.turnCount), 155, 160, 20);
+        g.drawString(String.valueOf(totalGold), 43, 175, 20);
+        for (byte i = 0; i < 4; i++) {
+            g.drawString(GameText.resourceNames[this.gameData.resourceIds[i]], 125, 90 + i * 14, 20);
+        }
+        // The cursor steps 14 px per row to line up with the 14 px resource list above.
+        g.drawImage(this.cursorImage, 115, 95 + this.gameData.selectedRow * 14, 0);
+        if (this.inShop) {
+            drawRemainPanel(g);
+        }
+    }
+
+    /**
+     * Each image is loaded only once and then kept until drawMainScreen clears it in slot 2.
+     */
+    private final void drawFormationSelect(Graphics g) {
+        if (this.backgroundImage == null) {
+            this.backgroundImage = loadImage(302);
+        }        if (this.cityImage == null) {
+            this.cityImage = loadImage(90);
+        }
+        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
+        if (this.iconImage == null) {
+            this.iconImage = loadImage(49);
+        }
+        g.drawImage(this.iconImage, this.screenWidth >> 1, 73, 17);
+        drawTitle(g, GameText.formationIds[0][1]);
+        g.setColor(16275794);
+        // Each formation box is 33 px apart. For example, column 2 draws at x = 91.
+        g.drawRect(25 + this.menuColumn * 33, 114, 27, 27);
+        g.drawImage(this.images[5], 29, 52, 20);
+        g.drawImage(this.images[6], 107, 52, 20);
+        g.setColor(16777215);
+        g.drawString(this.gameData.sideNames[this.posX], 52, 102, 17);
+        g.drawString(this.gameData.sideNames[this.posY], 130, 102, 17);
+        g.setColor(0);
+        this.statusText = "阵型选择";
+        drawStatusLine(g);
+    }
+
+    private final void drawGrid(Graphics g) {
+        g.setColor(0);
+        int gridWidth = 0;
+        int gridHeight = 0;
+        // Each grid cell is 3 px, and the frame sits 1 px outside the origin at 58, 108. For
+        // example, a 10 by 10 grid gives a 32 by 32 rectangle.
+        this.gridX = 58;        this.gridY = 108;        g.drawRect(57, 107, this.gameData.gridWidth * 3 + 2, this.gameData.gridHeight * 3 + 2);
+    }
+
+    private final void drawBattleScreen(Graphics g) {
+        drawTerrain(g);
+        g.drawRegion(this.images[1], 0, 0, 170, 65, 0, 3, 134, 20);
+        g.setColor(16275794);
+        // The high nibble picks the level name. For example, 0x52 >> 4 = 5.
+        int goldIncome = this.gameData.pickedGold >> 4;
+        int foodIncome = this.gameData.pickedFood >> 4;
+        g.drawString(GameText.levelNames[goldIncome], 53, 180, 20);
+        g.drawString(GameText.levelNames[foodIncome], 125, 180, 24);
+        g.setColor(16777215);
+        g.drawImage(this.images[5], 3, 133, 20);
+        g.drawImage(this.images[6], 131, 133, 20);
+        g.setColor(16777215);
+        g.drawString(this.gameData.sideNames[this.posX], 24, 182, 17);
+        g.drawString(this.gameData.sideNames[this.posY], 152, 182, 17);
+        // Stats are refreshed before the per-row values are drawn so the numbers match the current
+        // state.
+        this.gameData.refreshStats();
+        for (byte i = 0; i < 4; i++) {
+            g.drawString(String.valueOf(this.gameData.generalGold[i]), 78, 135 + i * 14, 24);
+            g.drawString(String.valueOf(this.gameData.generalFood[i]), 101, 135 + i * 14, 20);
+        }
+        drawGrid(g);
+        // Heroes are drawn as slot type 0 and cities as type 1. This is done after the grid so
+        // they appear on top of it.
+        for (byte i = 0; i < this.gameData.heroCount; i++) {
+            drawCellState(g, (byte) 0, i);
+        }        for (byte i = 0; i < this.gameData.cityCount; i++) {
+            drawCellState(g, (byte) 1, i);
+        }
+        // The markers are drawn last so they overlay the slots. confirmed is set by
+        // setSelectionRegion.
+        if (this.confirmed) {
+            drawArrow(g);
+        }
+        if (this.connecting) {
+            drawMarkerJ(g);
+        }
+        if (this.hidden) {
+            drawMarkerI(g);
+        }
+    }
+
+    /**
+     * This draws only when the cell column is above 1. The marker goes one cell to the left, and
+     * the row is clamped to 0. Cells are 16 px, shifted by arrowIndex.
+     */
+    private final void drawMarkerI(Graphics g) {
+
+        if (this.gameData.cellIndex[1][0] > 1) {
+
+            int startX = this.gameData.cellIndex[1][0] - 1;
+
+            int startY = 0;
+            if ((startY = this.gameData.cellCounts[1][0] - 1) < 0) startY = 0;
+            // The marker image is loaded on first use and shared by both markers.
+            if (this.images[7] == null) {
+                this.images[7] = loadImage(105);
+            }
+            g.drawImage(this.images[7], 16 * (startX - this.arrowIndex), 16 * startY, 20);
+        }
+    }
+
+    /**
+     * This draws only when the column is below 13. The marker goes one cell to the right, using
+     * the same 16 px scaling and row clamp as drawMarkerI.
+     */
+    private final void drawMarkerJ(Graphics g) {
+
+        if (this.gameData.cellIndex[0][0] < 13) {
+
+            int startX = this.gameData.cellIndex[0][0] + 1;
+
+            int startY = 0;
+            if ((startY = this.gameData.cellCounts[0][0] - 1) < 0) startY = 0;
+            if (this.images[7] == null) {
+                this.images[7] = loadImage(105);
+            }
+            g.drawImage(this.images[7], 16 * (startX - this.arrowIndex), 16 * startY, 20);
+        }
+    }
+
+    /**
+     * Cell coordinates are scaled by 16 into pixels. Only a purely vertical or purely horizontal
+     * move sets the arrow. A diagonal move or a zero-length move keeps the previous arrowDirection
+     * and images[3], but still sets confirmed.
+     */
+    public final void setSelectionRegion(byte startX, byte startY, byte endXByte, byte endYByte, boolean fromCursor) {
+        this.cursorSlot = (short) (16 * startX);
+        this.itemId2 = (short) (16 * startY);
+        this.endX = (short) (16 * endXByte);
+        this.endY = (short) (16 * endYByte);
+        boolean shouldUpdate = true;
+        // At level 5 of the relevant resource (gold when fromCursor is true, food otherwise), the
+        // arrow is cut from column 0 of images[4] instead of column 16.
+        if (this.gameData.pickedGold >> 4 == 5 && fromCursor || this.gameData.pickedFood >> 4 == 5 && !fromCursor) {
+            shouldUpdate = false;
+        }
+        if (this.cursorSlot == this.endX && this.itemId2 < this.endY) {
+            // The directions follow the keypad layout: 8 is down, 2 is up, 6 is right and 4 is
+            // left. The tile is rotated with the Sprite transforms: 5 is 90°, 6 is 270°, 0 is none
+            // and 2 is mirror.
+            this.arrowDirection = 8;
+            if (!shouldUpdate) {
+                this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 5);
+            } else {
+                this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 5);
+            }
+        } else if (this.cursorSlot == this.endX && this.itemId2 > this.endY) {
+            this.arrowDirection = 2;
+            if (!shouldUpdate) {
+                this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 6);
+            } else {
+                this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 6);
+            }
+        } else if (this.cursorSlot < this.endX && this.itemId2 == this.endY) {
+            this.arrowDirection = 6;
+            if (!shouldUpdate) {
+                this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 0);
+            } else {
+                this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 0);
+            }
+        } else if (this.cursorSlot > this.endX && this.itemId2 == this.endY) {
+            this.arrowDirection = 4;
+            if (!shouldUpdate) {
+                this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 2);
+            } else {
+                this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 2);
+            }
+        }
+        this.confirmed = true;
+    }
+
+	// Moves the arrow 8 pixels toward its target; it disappears once the target is reached.
+	private final void drawArrow(Graphics g) {
+		switch (arrowDirection) {
+			case 2:
+				if (itemId2 != endY)
+					itemId2 -= 8;
+				else
+					confirmed = false;
+				break;
+			case 4:
+				if (cursorSlot != endX)
+					cursorSlot -= 8;
+				else
+					confirmed = false;
+				break;
+			case 6:
+				if (cursorSlot != endX)
+					cursorSlot += 8;
+				else
+					confirmed = false;
+				break;
+			case 8:
+				if (itemId2 != endY)
+					itemId2 += 8;
+				else
+					confirmed = false;
+				break;
+		}
+		if (confirmed)
+			g.drawImage(images[3], cursorSlot - arrowIndex * 16, itemId2, 20);
+	}
+
+	/**
+	 * Draws one cell on the minimap at 3 pixels per cell. Side 0 is white and the other red; entry
+	 * 0 is filled and the rest are outlined.
+	 */
+	private final void drawCellMarker(Graphics g, byte i, byte j) {
+		if (i == 0)
+			g.setColor(0xffffff);
+		else
+			g.setColor(0xf85952);
+		if (j == 0)
+			g.fillRect(gridX + gameData.bS[i][j] * 3, gridY + gameData.bT[i][j] * 3, 3, 3);
+		else
+			g.drawRect(gridX + gameData.bS[i][j] * 3, gridY + gameData.bT[i][j] * 3, 2, 2);
+	}
+
+	private final void drawCellState(Graphics g, byte i, byte j) {
+		if (gameData.cb[i][j]) {
+			int k;
+			// k is the on-screen column after scrolling; only columns 0 to 10 fit the 176-pixel
+			// width. For example, bS 14 with arrowIndex 5 gives k 9, at x 144.
+			if ((k = gameData.bS[i][j] - arrowIndex) >= 0 && k < 11) {
+				drawCellSprite(g, i, j, k);
+				// The ca flag is one-shot: the overlay is drawn on one frame and the flag is then
+				// cleared.
+				if (gameData.ca[i][j]) {
+					gameData.ca[i][j] = false;
+					g.drawImage(images[2], k * 16, gameData.bT[i][j] * 16, 20);
+				}
+			}
+			drawCellMarker(g, i, j);
+		}
+	}
+
+	private final void drawCellSprite(Graphics g, byte i, byte j, int k) {
+		// bX picks the frame group in the sheet. Groups 2 and 3 share frames, and group 2 is drawn
+		// mirrored (transform 2). Group 0 starts 4 frames in and group 1 starts 8 frames in. The
+		// sheet row is the side index i.
+		switch (gameData.bX[i][j]) {
+			case 2:
+				g.drawRegion(images[9], gameData.bU[i][j] * 16, i * 16, 16, 16, 2, k * 16,
+						gameData.bT[i][j] * 16, 0);
+				return;
+			case 0:
+				g.drawRegion(images[9], (gameData.bU[i][j] + 4) * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.bT[i][j] * 16, 0);
+				return;
+			case 1:
+				g.drawRegion(images[9], (gameData.bU[i][j] + 8) * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.bT[i][j] * 16, 0);
+				return;
+			case 3:
+				g.drawRegion(images[9], gameData.bU[i][j] * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.bT[i][j] * 16, 0);
+				return;
+		}
+	}
+
+	private final void drawTerrain(Graphics g) {
+		// Fills a 3-by-4 grid of 64-pixel tiles, which is 192 by 256 pixels. shopPage selects
+		// which 64-pixel column of the sheet is used.
+		for (byte i = 0; i < 4; i++)
+			for (byte j = 0; j < 3; j++)
+				g.drawRegion(images[0], shopPage * 64, 0, 64, 64, 0, j * 64, i * 64, 0);
+
+		if (hasWall) {
+			// The wall base row is fixed at y 112.
+			for (byte i = 0; i < 11; i++)
+				g.drawRegion(images[8], 0, 0, 16, 16, 0, i * 16, 112, 20);
+
+			for (byte i = 0; i < 11; i++)
+				for (byte j = 0; j < 7; j++) {
+					byte dir;
+					// The mask 0x32 keeps only flags 0x02, 0x10 and 0x20, shifted by the same
+					// scroll as the cells.
+					if ((dir = toDirection((byte) (gameData.bK[j][i + arrowIndex] & 0x32))) > -1)
+						g.drawRegion(images[8], dir * 16, 0, 16, 16, 0, i * 16, j * 16, 20);
+				}
+		}
+	}
+
+	// Maps a masked wall flag to its sprite frame; -1 means nothing is drawn.
+	private final byte toDirection(byte dir) {
+		switch (dir) {
+			case 0:
+				return -1;
+			case 2:
+				return 1;
+			case 16:
+				return 2;
+			case 32:
+				return 0;
+			default:
+				return 0;
+		}
+	}
+
+	private final void drawPlanPanel(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(cityImage, screenWidth >> 1, 40, 17);
+		g.drawRegion(images[1], 32, 0, 32, 39, 0, 52, 68, 17);
+		g.drawRegion(images[1], 0, 0, 32, 39, 0, 128, 68, 17);
+		// The two badges take mirrored rows of the strip. Index 0 uses rows 0 and 45, and index 3
+		// uses rows 45 and 0.
+		g.drawRegion(images[4], 0, selectedIndex * 15, 27, 15, 0, 33, 118, 17);
+		g.drawRegion(images[4], 0, 45 - selectedIndex * 15, 27, 15, 0, 104, 118, 17);
+		g.setColor(0xffffff);
+		if (editing) {
+			if (selectedIndex == 0)
+				g.drawString(String.valueOf(goldPick), 140, 117, 17);
+			else
+				g.drawString(String.valueOf(foodPick), 66, 117, 17);
+			for (byte i = 0; i < 4; i++) {
+				if (digitIndex == i)
+					g.setColor(0xf85952);
+				else
+					g.setColor(0xffffff);
+				// Digit 0 is drawn rightmost and each higher digit 8 pixels further left. The
+				// whole group shifts 70 pixels when selectedIndex is 1. For example, with index 1,
+				// digit 2 lands at x 129.
+				g.drawString(String.valueOf(digits[i]), 75 - 8 * i + 70 * selectedIndex, 117, 20);
+			}
+			g.drawImage(images[0], 75 - 8 * digitIndex + 70 * selectedIndex, 115, 20);
+		} else {
+			g.drawString(String.valueOf(goldPick), 140, 117, 17);
+			g.drawString(String.valueOf(foodPick), 66, 117, 17);
+		}
+		drawStatusLine(g);
+		if (confirmMode)
+			drawButtonBar(g, choiceIndex);
+		drawTitle(g, GameText.b[0][1]);
+
+		// armyMode takes precedence over selectionLocked; only one dialog is shown.
+		if (armyMode)
+			drawDialog(g, "\u8be5\u57ce\u5df2\u7ecf\u65e0\u4eba\u628a\u5b88!");
+		else if (selectionLocked)
+			drawDialog(g, "\u8bf7\u4efb\u547d\u65b0\u592a\u5b88");
+	}
+
+	private final void drawMapAll(Graphics g) {
+		drawTiles(g);
+		drawFieldScreen(g);
+	}
+
+	private final void drawTiles(Graphics g) {
+		// The view is 13 rows by 11 columns of 16-pixel tiles, offset by rowIndex and baseX. The
+		// low 4 bits of each map byte give the terrain kind.
+		for (byte row = 0; row < 13; row++)
+			for (byte col = 0; col < 11; col++) {
+				int tile;
+				switch (tile = gameData.bm[row + rowIndex][col + baseX] & 0xf) {
+					// Kind 5 draws its own frame first and then frame 7 over it. Kinds not listed,
+					// 13 to 15, use their own value as the frame.
+					case 5:
+						g.drawRegion(images[4], tile * 16, 0, 16, 16, 0, col * 16, row * 16, 20);
+						tile = 7;
+						break;
+					case 0:
+						tile = 6;
+						break;
+					case 6:
+						tile = 13;
+						break;
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+						tile = 9;
+						break;
+					case 1:
+					case 3:
+					case 4:
+						tile = 16;
+						break;
+					case 2:
+						tile = 17;
+						break;
+				}
+				g.drawRegion(images[4], tile * 16, 0, 16, 16, 0, col * 16, row * 16, 20);
+			}
+		g.setColor(0xffffff);
+	}
+
+	/**
+	 * Tests the same 11-by-13 window that drawTiles shows.
+	 */
+	private final boolean inView(int tx, int ty) {
+		return tx >= baseX && ty >= rowIndex && tx - baseX < 11 && ty - rowIndex < 13;
+	}
+
+	/**
+	 * Units standing on terrain kind 2 are not drawn.
+	 */
+	private final boolean isOpen(int tx, int ty) {
+		if ((gameData.bm[ty][tx] & 0xf) == 2)
+			return false;
+		return true;
+	}
+
+	public final void drawCursor(Graphics g, int x, int y) {
+		g.setColor(0xf85952);
+		g.drawRect(x, y, 15, 15);
+		g.setColor(0xffffff);
+	}
+
+	public final void drawGeneralInfo(Graphics g) {
+		int width = 130;
+		int height = 135;
+		int x = 23;
+		int y = 25;
+		int k = 0;
+		int l = 0;
+		g.setColor(0xa29948);
+		g.fillRect(x, y, width, height);
+		g.setColor(0x996600);
+		g.drawRect(x, y, width, height);
+		if (images[3] == null)
+			images[3] = loadImage(15);
+		// Eight stat icons sit in two columns 50 pixels apart and rows 16 pixels apart.
+		for (byte i = 0; i < 8; i++)
+			g.drawRegion(images[3], i * 15, 0, 15, 15, 0, x + 12 + (i % 2) * 50, y + 64 + (i / 2) * 16, 0);
+		g.drawImage(images[9], x + 12, y + 9, 20);
+		g.setColor(0xffffff);
+		g.drawString(gameData.G[posY], x + 72, y + 18, 20);
+		infoText = new StringBuffer("LV. ").append(gameData.H[posY]).toString();
+		g.drawString(infoText, x + 82, y + 39, 20);
+		infoText = null;
+		g.drawString(String.valueOf(gameData.M[posY]), x + 32, y + 63, 20);
+		g.drawString(String.valueOf(gameData.N[posY]), x + 88, y + 63, 20);
+		g.drawString(String.valueOf(gameData.L[posY]), x + 32, y + 80, 20);
+		g.drawString(String.valueOf(gameData.O[posY]), x + 88, y + 80, 20);
+		g.drawString(String.valueOf(gameData.J[posY]), x + 32, y + 97, 20);
+		g.drawString(String.valueOf(gameData.P[posY]), x + 88, y + 97, 20);
+		g.drawString(gameData.ad[gameData.R[posY]], x + 32, y + 113, 20);
+		g.drawString(gameData.ad[gameData.S[posY]], x + 82, y + 113, 20);
+	}
+
+	private final void drawTacticPanel(Graphics g) {
+		int width = 152;
+		int height = 130;
+		int x = 12;
+		int y = 27;
+		if (images[7] == null)
+			images[7] = loadImage(11);
+		g.setColor(0xa29948);
+		g.fillRect(x, y, width, height);
+		g.setColor(0x996600);
+		g.drawRect(x, y, width, height);
+		g.drawLine(x, 110, x + width, 110);
+		g.drawImage(images[7], screenWidth >> 1, y - 7, 17);
+		g.setColor(0xffff00);
+		g.drawString(GameText.e[formationIndex], screenWidth >> 1, 130, 17);
+		g.setColor(0xffffff);
+		drawWrappedText(g, GameText.q[formationIndex], x + 3, y + 8, width - 2, 80);
+		// Neighbour hints appear only while a previous or next entry exists, from 0 to
+		// maxPartySize - 1.
+		if (formationIndex < maxPartySize - 1) {
+			g.drawString(GameText.e[formationIndex + 1], x + width - 1, 135, 24);
+			g.drawImage(cursorImage, x + width + 3, 135, 20);
+		}
+		if (formationIndex > 0) {
+			g.drawString(GameText.e[formationIndex - 1], x + 1, 135, 20);
+			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
+		}
+		statusText = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
+	}
+
+	public final void drawRemainPanel(Graphics g) {
+		int width = 152;
+		int height = 140;
+		int x = 12;
+		int y = 27;
+		if (iconImage2 == null)
+			iconImage2 = loadImage(11);
+		g.setColor(0xa29948);
+		g.fillRect(x, y, width, height);
+		g.setColor(0x996600);
+		g.drawRect(x, y, width, height);
+		g.drawLine(x, 120, x + width, 120);
+		g.drawImage(iconImage2, screenWidth >> 1, y - 7, 17);
+		g.setColor(0xffff00);
+		g.drawString(GameText.k[formationIndex], screenWidth >> 1, 130, 17);
+		g.setColor(0xffffff);
+		drawWrappedText(g, GameText.r[formationIndex], x + 3, y + 8, width - 12, 80);
+		g.drawString(new StringBuffer("\u5269\u4f59\u8ba1\u7b56\u70b9:").append(gameData.bN).toString(),
+				screenWidth >> 1, 90, 17);
+		// This list has a fixed upper bound, so index 5 is the last entry.
+		if (formationIndex < 5) {
+			g.drawString(GameText.k[formationIndex + 1], x + width - 1, 135, 24);
+			g.drawImage(cursorImage, x + width + 3, 135, 20);
+		}
+		if (formationIndex > 0) {
+			g.drawString(GameText.k[formationIndex - 1], x + 1, 135, 20);
+			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
+		}
+	}
+
+	public final void drawArchiveList(Graphics g) {
+		int width = 152;
+		int height = 110;
+		int x = 12;
+		int y = 27;
+		if (images[8] == null)
+			images[8] = loadImage(11);
+		g.setColor(0xa29948);
+		g.fillRect(x, y, width, height);
+		g.setColor(0x996600);
+		g.drawRect(x, y, width, height);
+		g.drawImage(images[8], screenWidth >> 1, y - 7, 17);
+		// Entries form a grid 3 wide, 40 by 35 pixels per cell. The extra slot at index aS is
+		// labelled only while P[ax] is not 100.
+		for (byte i = 0; i <= gameData.aS; i++) {
+			int col = i % 3;
+			int row = i / 3;
+			if (i == gameData.aS) {
+				if (gameData.P[gameData.ax] != 100) {
+					g.setColor(0xf85952);
+					g.drawString("\u4e0b\u91ce", x + 13 + col * 40, y + 3 + row * 35, 20);
+				}
+			} else {
+				g.setColor(0);
+				g.drawString(gameData.h[gameData.aR[i]], x + 13 + col * 40, y + 3 + row * 35, 20);
+			}
+		}
+		// The cursor uses the same 3-column layout, so selectedIndex 4 is column 1, row 1.
+		int col = selectedIndex % 3;
+		int row = selectedIndex / 3;
+		g.drawImage(cursorImage, x + 5 + col * 40, y + 7 + row * 35, 0);
+	}
+
+	private final void drawFieldScreen(Graphics g) {
+		// Any exception ends the frame early, leaving whatever was already drawn on screen.
+		try {
+			for (byte i = 0; i < gameData.bi; i++)
+				if ((gameData.bu[i] == 0 || gameData.bu[i] > 3)
+						&& inView(gameData.bq[i], gameData.br[i])
+						&& isOpen(gameData.bq[i], gameData.br[i])) {
+					// The hundreds of J pick the sprite column, for example 250 gives column 2.
+					// The first group uses sheet rows I-1 and the second group uses rows I+2.
+					int j = gameData.J[gameData.bg[i]] / 100;
+					g.drawRegion(images[5], j * 15, (gameData.I[gameData.bg[i]] - 1) * 15, 16, 16, 0,
+							(gameData.bq[i] - baseX) * 16, (gameData.br[i] - rowIndex) * 16, 20);
+				}
+
+			for (byte i = 0; i < gameData.bj; i++)
+				if ((gameData.bv[i] == 0 || gameData.bv[i] > 3)
+						&& inView(gameData.bs[i], gameData.bt[i])
+						&& isOpen(gameData.bs[i], gameData.bt[i])) {
+					int j = gameData.J[gameData.bh[i]] / 100;
+					g.drawRegion(images[5], j * 15, (gameData.I[gameData.bh[i]] + 2) * 15, 16, 16, 0,
+							(gameData.bs[i] - baseX) * 16, (gameData.bt[i] - rowIndex) * 16, 20);
+				}
+
+			// The marker is drawn only on bB turns; flagD switches from the image to the cell
+			// outline.
+			if (gameData.bB)
+				if (!flagD)
+					g.drawImage(images[0], offsetX * 16 + 8, offsetY * 16 + 8, 20);
+				else
+					drawCursor(g, (altitude - baseX) * 16, (cellY - rowIndex) * 16);
+			// Anchor 36 is bottom-left, so the bar sits on the bottom edge.
+			g.drawRegion(images[6], 0, 0, 176, 19, 0, 0, screenHeight, 36);
+			if (flagH) {
+				statusText = "";
+				g.drawRegion(images[6], 0, 19, 176, 19, 0, 0, screenHeight, 36);
+				g.setColor(0xffff00);
+				// The highlight box steps 27 pixels per party slot.
+				g.drawRect(9 + 27 * currentPartyIndex - 1, screenHeight - 16, 25, 13);
+				g.setColor(0xffffff);
+			}
+			// bB decides which side's movement, food and gold are listed. The text is
+			// right-aligned to the screen edge, with anchor 24.
+			if (gameData.bB) {
+				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.bk))
+						.toString();
+				g.drawString(infoText, screenWidth, 5, 24);
+				infoText = new StringBuffer("\u7cae\u98df: ")
+						.append(String.valueOf(gameData.bd)).toString();
+				g.drawString(infoText, screenWidth, 25, 24);
+				infoText = new StringBuffer("\u91d1\u5b50: ")
+						.append(String.valueOf(gameData.bc)).toString();
+				g.drawString(infoText, screenWidth, 45, 24);
+			} else {
+				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.bl))
+						.toString();
+				g.drawString(infoText, screenWidth, 5, 24);
+				infoText = new StringBuffer("\u7cae\u98df: ")
+						.append(String.valueOf(gameData.bf)).toString();
+				g.drawString(infoText, screenWidth, 25, 24);
+				infoText = new StringBuffer("\u91d1\u5b50: ")
+						.append(String.valueOf(gameData.be)).toString();
+				g.drawString(infoText, screenWidth, 45, 24);
+			}
+
+			infoText = null;
+			String weatherText;
+			// Values above 30 share the text for 30.
+			if (gameData.bA > 30)
+				weatherText = GameText.a(30);
+			else
+				weatherText = GameText.a(gameData.bA);
+			g.drawString(weatherText, 3, 3, 20);
+			if (flagL)
+				drawGeneralInfo(g);
+			if (flagI)
+				drawTacticPanel(g);
+			int x, y, w, h;
+			if (canCreate) {
+				x = 11;
+				y = 28;
+				w = 153;
+				h = 140;
+				g.setColor(0xa29948);
+				g.fillRect(x, y, w, h);
+				g.drawImage(images[9], screenWidth >> 1, y, 17);
+				g.setColor(0x996600);
+				g.drawRect(x, y, w, h);
+				g.drawImage(images[7], screenWidth >> 1, y - 8, 17);
+				g.setColor(0xffffff);
+				g.drawString(getMessage(100), screenWidth >> 1, y + 97, 17);
+				// The selected cell is stored relative to the view and narrowed to byte.
+				offsetX = (byte) (altitude - baseX);
+				offsetY = (byte) (cellY - rowIndex);
+				statusText = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameText.e[formationIndex])
+						.toString();
+			}
+			if (canSave)
+				drawArchiveList(g);
+			if (cityState > 0)
+				drawDialog(g, getMessage((int) cityState));
+			// images[1] is released whenever no choice dialog is open.
+			if (busy || flagU)
+				drawDialogWithChoices(g, dialogText, confirmIndex);
+			else
+				images[1] = null;
+			drawStatusLine(g);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private final void drawIntroScreen(Graphics g) {
+		// Values of aO below 14 use the full-screen layout, and later values use a plain dialog.
+		if (gameData.aO < 14) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffffff);
+			g.drawImage(images[0], screenWidth >> 1, 24, 17);
+			g.setColor(0x996600);
+			g.drawRect(12, 24, images[0].getWidth(), images[0].getHeight());
+			g.drawImage(images[1], screenWidth >> 1, 16, 17);
+			g.setColor(0xffffff);
+			drawWrappedText(g, message, 10, 150, 150, 100);
+		} else
+			drawDialog(g, message);
+	}
+
+    /**
+     * Builds the message and picture for the current AI event. Cases 14 through 19 leave images[0]
+     * unchanged, case 15 shows nothing, and unknown types set nothing.
+     */
+    public final void showAiEvent() {
+        log(new StringBuffer("AI事件类型:").append(gameData.aiEventType).toString());
+        switch (gameData.aiEventType) {
+            case 1:
+                images[0] = loadImage(120);
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻打 ").append(gameData.cityNames[gameData.targetCity])
+                        .append("...").toString();
+                return;
+            case 2:
+                images[0] = loadImage(121);
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 占领空城 ")
+                        .append(gameData.cityNames[gameData.targetCity]).append("!").toString();
+                return;
+            case 3:
+                images[0] = loadImage(120);
+                // Case 3 always names person 0 and city 0 instead of the current force and target.
+                message = new StringBuffer(String.valueOf(gameData.personNames[0])).append(" 军攻打 ").append(gameData.cityNames[0])
+                        .append("...").toString();
+                return;
+            case 4:
+                images[0] = loadImage(122);
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻占了 ")
+                        .append(gameData.cityNames[gameData.targetCity]).append("!").toString();
+                return;
+            case 5:
+                images[0] = loadImage(123);
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻打 ").append(gameData.cityNames[gameData.targetCity])
+                        .append("失败了!").toString();
+                return;
+            case 6:
+                images[0] = loadImage(124);
+                message = " 发生旱灾!波及城市:";
+                // Each affected city name is added after a space. A count of 0 leaves only the
+                // heading.
+                for (byte i = 0; i < gameData.affectedCityCount; i++) {
+                    message = new StringBuffer(String.valueOf(message)).append(" ").append(gameData.cityNames[gameData.affectedCities[i]]).toString();
+                }
+                return;
+            case 7:
+                images[0] = loadImage(125);
+                message = "发生水灾!波及城市:";
+                for (byte i = 0; i < gameData.affectedCityCount; i++) {
+                    message = new StringBuffer(String.valueOf(message)).append(" ").append(gameData.cityNames[gameData.affectedCities[i]]).toString();
+                }
+                return;
+            case 8:
+                images[0] = loadImage(126);
+                message = "发生蝗灾!波及城市:";
+                for (byte i = 0; i < gameData.affectedCityCount; i++) {
+                    message = new StringBuffer(String.valueOf(message)).append(" ").append(gameData.cityNames[gameData.affectedCities[i]]).toString();
+                }
+                return;
+            case 9:
+                images[0] = loadImage(127);
+                message = "发生瘟疫!波及城市:";
+                for (byte i = 0; i < gameData.affectedCityCount; i++) {
+                    message = new StringBuffer(String.valueOf(message)).append(" ").append(gameData.cityNames[gameData.affectedCities[i]]).toString();
+                }
+                return;
+            case 10:
+                images[0] = loadImage(128);
+                message = "收金的季节到了!";
+                return;
+            case 11:
+                images[0] = loadImage(129);
+                message = "收粮的季节到了!";
+                return;
+            case 12:
+                images[0] = loadImage(130);
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.selectedPerson])).append("跟随 ").append(gameData.personNames[gameData.eventPerson])
+                        .append(" 加入我军为君主效力!").toString();
+                return;
+            case 13:
+                images[0] = loadImage(136);
+                message = "百姓发生骚乱,波及城市:";
+                for (byte i = 0; i < gameData.affectedCityCount; i++) {
+                    message = new StringBuffer(String.valueOf(message)).append(" ").append(gameData.cityNames[gameData.affectedCities[i]]).toString();
+                }
+                return;
+            case 14:
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventLords[gameData.eventForce]])).append("　同盟解除!").toString();
+                return;
+            case 15:
+                return;
+            case 16:
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append("正与敌方会谈中...").toString();
+                return;
+            case 17:
+                message = new StringBuffer("糟了,").append(gameData.personNames[gameData.eventPerson]).append("投奔了")
+                        .append(gameData.personNames[gameData.forceLords[gameData.currentForce]]).toString();
+                return;
+            case 18:
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append(" 势力灭亡了!").toString();
+                return;
+            case 19:
+                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append("死亡,新君主 ")
+                        .append(gameData.personNames[gameData.eventLords[gameData.eventForce]]).append(" 继位!").toString();
+                return;
+        }
+    }
+
+    /**
+     * Sets hasMessage for every event type, including types that do not set a message, so an
+     * earlier message may be shown.
+     */
+    public final void showLordEvent(final byte eventType, final short subjectIdx, final short replacementIdx) {
+        final String newLordName;
+        final String subjectName;
+        this.hasMessage = true;
+        switch (eventType) {
+            case 2:
+                this.message = new StringBuffer(String.valueOf(this.gameData.personNames[subjectIdx])).
+                        append("　君主死亡!").toString();
+                break;
+            case 5:
+                this.message = new StringBuffer(String.valueOf(this.gameData.personNames[subjectIdx])).
+                        append(" 势力灭亡了!").toString();
+                break;
+            case 6:
+                subjectName = this.gameData.personNames[subjectIdx];
+                newLordName = this.gameData.personNames[replacementIdx];
+                this.message = new StringBuffer(String.valueOf(subjectName)).
+                        append("死亡,新君主 ").
+                        append(newLordName).
+                        append(" 继位!").toString();
+                break;
+        }
+    }
+
+    /**
+     * Releasing any key clears isEnabled, which the repeat handler had set.
+     */
+    public final void keyReleasee(final int keyCode) {
+        this.isEnabled = false;
+    }
+
+    public final void keyRepeatee(final int keyCode) {
+        // The repeat handler maps only the four direction keys, so holding select or back does not
+        // repeat them. Each key is available as a soft or navigation code and as a keypad digit.
+        this.isEnabled = true;
+        switch (keyCode) {
+            case -4:
+            case 54:
+                // Direction codes are bit values: 1 up, 2 down, 4 left, 8 right, 16 select, 32
+                // back.
+                this.keyCode = 8;
+                break;
+            case -3:
+            case 52:
+                this.keyCode = 4;
+                break;
+            case -2:
+            case 56:
+                this.keyCode = 2;
+                break;
+            case -1:
+            case 50:
+                this.keyCode = 1;
+                break;
+        }
+    }
+    public final void keyPressee(final int keyCode) {
+        switch (keyCode) {
+            case -7:
+            case 55:
+                // While reconnecting, the back key aborts the dialog and sets cancelled rather
+                // than acting as a key.
+                if (isReconnecting) {
+                    HttpLoader.resume();
+                    this.cancelled = true;
+                    return;
+                }
+                // This case uses break while the other cases return; both end the method in the
+                // same way.
+                this.keyCode = 32;
+                break;
+            case -5:
+            case 53:
+                this.keyCode = 16;
+                return;
+            case -4:
+            case 54:
+                this.keyCode = 8;
+                return;
+            case -3:
+            case 52:
+                this.keyCode = 4;
+                return;
+            case -2:
+            case 56:
+                this.keyCode = 2;
+                return;
+            case -1:
+            case 50:
+                this.keyCode = 1;
+                return;
+        }
+
+    }
+
+    // Passes the pressed key to the handler of the current screen.
+    public final void dispatchState() {
+        switch (actionState) {
+            case 4:
+                handleMapKey();
+                break;
+            case 5:
+                // In army mode, any key only dismisses the army message and the list never
+                // receives it.
+                if (armyMode && keyCode > 0) {
+                    gameData.dismissArmyMessage();
+                    break;
+                }
+                handleListKey();
+                break;
+            case 6:
+                handleMenuKey2();
+                break;
+            case 7:
+                handlePanelKey();
+                break;
+            case 8:
+                handleAmountKey();
+                break;
+            case 9:
+                handleTroopKey();
+                break;
+            case 10:
+                if (keyCode > 0) {
+                    gameData.dismissMessage();
+                    break;
+                }
+                break;
+            // Case 11 dismisses the message and then falls through into case 12, so the same key
+            // also reaches handleDiplomacyKey; adding a break here changes how that screen
+            // responds.
+            case 11:
+                if (keyCode > 0) {
+                    gameData.dismissMessage();
+                }
+            case 12:
+                handleDiplomacyKey();
+                break;
+            case 13:
+                handleDialogKey();
+                break;
+            case 14:
+                handleCommandKey2();
+                break;
+            case 15:
+                handleItemKey();
+                break;
+            case 16:
+                handleEditKey();
+                break;
+            case 17:
+                handleCityKey();
+                break;
+            case 18:
+                handleMenuKey();
+                break;
+            case 23:
+                advanceIntro();
+                break;
+            case 24:
+                handleOptionsKey();
+                break;
+            case 26:
+                handleFire();
+                break;
+        }
+    }
+
+    private final void advanceIntro() {
+        // Once the intro has finished, or hasGold is set, the next key starts the game with
+        // nextState 1. Execution still continues to the line logic below.
+        if (introFinished || hasGold) {
+            introFinished = false;
+            gameData.nextState = 1;
+            sango.showGame();
+        }
+        // Shows intro lines 0 through 6, one per key press, and then marks the intro finished.
+        if (drawLayer < 7) {
+            introText = gameData.introLine(drawLayer);
+            statusText = introText;
+            ++drawLayer;
+        } else {
+            introFinished = true;
+        }
+
+    }
+
+    private final void moveScroll() {
+        switch (keyCode) {
+            case 1:
+                // 上键 - 向上滚动
+                if (lastTick > 0) {
+                    lastTick--;
+                }
+                return;
+            case 2:
+                // 下键 - 向下滚动
+                if (lastTick < pageTotal - lastY) {
+                    lastTick++;
+                }
+                return;
+            case 32:
+                // 返回
+                lastTick = 0;
+                setScreen((byte) 1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void handleCommandKey2() {
+        switch (keyCode) {
+            // 上
+            case 1:
+                if (editing) {
+                    incDigit(digits, digitIndex);
+                    // The digit step is undone if the result would be larger than the display
+                    // value of the selected field.
+                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                        decDigit(digits, digitIndex);
+                        return;
+                    }
+                } else {
+                    if (!confirmMode) {
+                        selectedIndex = 0;
+                        return;
+                    }
+                    if (confirmMode) {
+                        confirmMode = false;
+                        choiceIndex = 0;
+                        return;
+                    }
+                }
+                return;
+            // 下
+            case 2:
+                if (editing) {
+                    decDigit(digits, digitIndex);
+                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                        incDigit(digits, digitIndex);
+                        return;
+                    }
+                } else {
+                    if (!confirmMode) {
+                        confirmMode = true;
+                        return;
+                    }
+                }
+                return;
+            // 左
+            case 4:
+                if (editing) {
+                    digitIndex = nextIndex(digitIndex);
+                } else if (confirmMode || armyMode || selectionLocked) {
+                    // While confirming, or in army or locked selection mode, left and right switch
+                    // between the two choices instead of moving the field.
+                    choiceIndex ^= 1;
+                } else {
+                    selectedIndex = 0;
+                }
+                return;
+            // 右
+            case 8:
+                if (editing) {
+                    digitIndex = prevIndex(digitIndex);
+                } else if (confirmMode || armyMode || selectionLocked) {
+                    choiceIndex ^= 1;
+                } else {
+                    selectedIndex = 1;
+                }
+                return;
+            // 选择
+            case 16:
+                // In confirm mode, select sends the current food and gold picks; choiceIndex is
+                // passed along as the second submission flag.
+                if (confirmMode) {
+                    if (choiceIndex == 0) {
+                        gameData.submitExchange(foodPick, goldPick, 0);
+                    } else {
+                        gameData.submitExchange(foodPick, goldPick, 1);
+                    }
+                    return;
+                }
+                if (!confirmMode) {
+                    // The first press copies the chosen value into digits, and the second press
+                    // writes the digits back. Editing toggles on each press.
+                    if (editing) {
+                        if (selectedIndex == 0) {
+                            foodPick = digitsToValue(digits);
+                        } else {
+                            goldPick = digitsToValue(digits);
+                        }
+                    } else {
+                        if (selectedIndex == 0) {
+                            digits = valueToDigits(foodPick);
+                        } else {
+                            digits = valueToDigits(goldPick);
+                        }
+                        digitIndex = 0;
+                    }
+                    editing = !editing;
+                    return;
+                }
+                // This branch is never reached, since both confirmMode cases return earlier in
+                // this method.
+                if (confirmMode) {
+                    confirmMode = false;
+                    if (choiceIndex == 0) {
+                        if (selectedIndex == 0) {
+                            foodPick = digitsToValue(digits);
+                        } else {
+                            goldPick = digitsToValue(digits);
+                        }
+                        gameData.submitExchange(foodPick, goldPick, 0);
+                    } else {
+                        gameData.submitExchange(foodPick, goldPick, 0);
+                    }
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    private final void handleDiplomacyKey() {
+        // When an error message is showing, any key closes it and returns to digit editing,
+        // without treating the key as input.
+        if (errorFlag) {
+            errorFlag = false;
+            confirmMode = false;
+            editing = true;
+            return;
+        }
+
+        switch (keyCode) {
+            // 上
+            case 1:
+                // Adjusting a digit is undone if the new number would exceed the limit, so the
+                // displayed digits stay within range.
+                if (editing) {
+                    incDigit(digits, digitIndex);
+                    // The editable amount is limited to the force's gold, with a maximum of 100.
+                    // For example, gold 350 allows at most 100, and gold 40 allows at most 40.
+                    short maxValue = gameData.forceGold[gameData.currentForce];
+                    if (maxValue > 100) {
+                        maxValue = 100;
+                    }
+                    if (exceedsDigits(maxValue, digits)) {
+                        decDigit(digits, digitIndex);
+                        return;
+                    }
+                } else {
+                    confirmMode = false;
+                    return;
+                }
+                return;
+
+            // 下
+            case 2:
+                if (editing) {
+                    decDigit(digits, digitIndex);
+                    short maxValue = gameData.forceGold[gameData.currentForce];
+                    if (maxValue > 100) {
+                        maxValue = 100;
+                    }
+
+                    if (exceedsDigits(maxValue, digits)) {
+                        incDigit(digits, digitIndex);
+                        return;
+                    }
+                } else {
+                    confirmMode = true;
+                    return;
+                }
+                return;
+
+            // 左
+            case 4:
+                if (editing) {
+                    digitIndex = nextIndex(digitIndex);
+                    return;
+                }
+                if (!confirmMode) {
+                    selectedIndex = 0;
+                    return;
+                }
+                if (confirmMode) {
+                    choiceIndex ^= 1;
+                    return;
+                }
+                return;
+
+            // 右
+            case 8:
+                if (editing) {
+                    digitIndex = prevIndex(digitIndex);
+                    return;
+                }
+
+                if (!confirmMode) {  // 非确认模式
+                    // The second option can be chosen only when the force has supplies. Choosing
+                    // it resets the amount to 0.
+                    if (gameData.forceSupplies[gameData.currentForce] > 0) {
+                        selectedIndex = 1;
+                        goldAmount = 0;
+                        digits = valueToDigits(goldAmount);
+                        return;
+                    }
+                    return;
+                }
+                if (confirmMode) {  // 确认模式
+                    choiceIndex ^= 1;
+                    return;
+                }
+                return;
+
+            // 选择
+            case 16:
+                // 金钱数量选择
+                if (selectedIndex == 0) {
+                    editing = !editing;
+                    digitIndex = 0;
+                    goldAmount = digitsToValue(digits);
+                    log(new StringBuffer("gold:").append(goldAmount).toString());
+                }
+
+                if (confirmMode) {  // 确认模式
+                    if (errorFlag) {
+                        errorFlag = false;
+                        confirmMode = false;
+                        return;
+                    }
+
+                    if (choiceIndex == 0) {
+                        if (selectedIndex == 0) {
+                            // A zero amount is refused and the error flag is set. The next key
+                            // clears the flag at the top of this method.
+                            if (goldAmount == 0) {  // 金钱值为 0
+                                errorFlag = true;
+                                return;
+                            }
+
+                            errorFlag = false;
+                            gameData.submitAmount(goldAmount, 0);
+                            log("go here");
+                            return;
+                        }
+                        // When the second field is selected, a fixed amount of 200 is sent instead
+                        // of the edited value.
+                        gameData.submitAmount((short) 200, 0);
+                        return;
+                    }
+                    gameData.submitAmount((short) 0, 1);
+                    return;
+                }
+
+                return;
+
+            // 模式
+            case 32:
+                gameData.submitAmount((short) 0, 1);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    private final void handleTroopKey() {
+        // A key pressed while the error is showing only dismisses it and moves back to the first
+        // row.
+        if (errorFlag && keyCode > 0) {
+            errorFlag = false;
+            confirmMode = false;
+            selectedIndex = 0;
+            return;
+        }
+        switch (keyCode) {
+
+            // 上
+            case 1:
+                // Row 3 is the confirm row. Moving up from it leaves confirm mode, and the same
+                // step then moves selection back to row 2.
+                if (selectedIndex == 3) {
+                    confirmMode = false;
+                }
+
+                if (!editing && !confirmMode) {
+                    if (selectedIndex > 0) {
+                        selectedIndex--;
+                    }
+                    // The digit buffer is reloaded from the slot of the newly selected row, so
+                    // editing begins from its stored value.
+                    digits = valueToDigits(slotLimits[selectedIndex]);
+                    return;
+                }
+
+                if (editing) {  // 数据编辑状态
+                    incDigit(digits, digitIndex);
+                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                        decDigit(digits, digitIndex);
+                        return;
+                    }
+                }
+                return;
+
+            // 下
+            case 2:
+                if (!editing && !confirmMode) {
+                    if (selectedIndex < 3) {
+                        selectedIndex++;
+                    }
+
+                    // Moving down to row 3 turns on confirm mode and leaves the digit buffer
+                    // unchanged, since no slot is edited there.
+                    if (selectedIndex == 3) {
+                        confirmMode = true;
+                        return;
+                    }
+                    digits = valueToDigits(slotLimits[selectedIndex]);
+                    return;
+                }
+
+                if (editing) {  // 数据编辑状态
+                    decDigit(digits, digitIndex);
+                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                        incDigit(digits, digitIndex);
+                        return;
+                    }
+                }
+                return;
+
+            // 左
+            case 4:
+                // Left moves to a higher digit position and right to a lower one; the position
+                // stays between 0 and 3.
+                if (!confirmMode && digitIndex < 3) {
+                    digitIndex++;
+                }
+
+                if (confirmMode) {
+                    choiceIndex ^= 1;
+                    return;
+                }
+                return;
+
+            // 右
+            case 8:
+                if (!confirmMode && digitIndex > 0) {
+                    digitIndex--;
+                }
+
+                if (confirmMode) {
+                    choiceIndex ^= 1;
+                }
+                return;
+
+            // 选择
+            case 16:
+                if (!confirmMode) {  // 非确认状态
+                    if (editing) {
+                        slotLimits[selectedIndex] = digitsToValue(digits);
+                    } else {
+                        digits = valueToDigits(slotLimits[selectedIndex]);
+                    }
+
+                    editing = !editing;
+                    return;
+                }
+
+                // Confirm is refused while all three slots are zero, and the error flag is set.
+                // The cancel choice submits whatever slots exist.
+                if (choiceIndex == 0) {
+                    if (!noTroopsLeft()) {
+                        gameData.submitTroops(0, slotLimits);
+                    } else {
+                        errorFlag = true;
+                    }
+                } else {
+                    gameData.submitTroops(1, slotLimits);
+                }
+            default:
+        }
+    }
+
+    /**
+     * Returns true only if slots 0 through 2 are all zero or negative.
+     */
+    private final boolean noTroopsLeft() {
+        for (byte i = 0; i < 3; i++) {
+            if (slotLimits[i] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private final void handleCityKey() {
+        switch (keyCode) {
+            // 上
+            case 1:
+                if (confirmMode) {
+                    return;
+                }
+
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                }
+                return;
+
+            // 下
+            case 2:
+                if (confirmMode) {
+                    return;
+                }
+
+                if (selectedIndex < 3) {
+                    selectedIndex++;
+                }
+                return;
+
+            // 左
+            case 4:
+                if (!confirmMode && columnIndex > 0) {
+                    columnIndex--;
+                    selectedIndex = 0;
+                }
+
+                if (confirmMode) {
+                    choiceIndex ^= 1;
+                }
+                return;
+
+            // 右
+            case 8:
+                // Columns range from 0 to 3, and changing column moves the selection back to the
+                // first row.
+                if (!confirmMode && columnIndex < 3) {
+                    columnIndex++;
+                    selectedIndex = 0;
+                }
+
+                if (confirmMode) {
+                    choiceIndex ^= 1;
+                }
+                return;
+
+            // 选择
+            case 16:
+                if (!confirmMode) {
+                    confirmMode = true;
+                    return;
+                }
+
+                if (choiceIndex == 0) {
+                    handleCityAction();
+                    return;
+                }
+
+                // Cancelling with an archive hands control back through nextState 2; without one,
+                // it ends the command with code 1.
+                if (hasArchive) {
+                    gameData.nextState = 2;
+                } else {
+                    gameData.finishCityCommand(1);
+                }
+                return;
+
+            // 模式
+            case 32:
+                if (hasArchive) {
+                    gameData.nextState = 2;
+                } else {
+                    gameData.finishCityCommand(1);
+                }
+                return;
+        }
+
+    }
+
+    private final void handleCityAction() {
+        // Each branch ends with either gameData.nextState (when hasArchive) or finishCityCommand:
+        // 0 on success, 2 when gold is short, 3 when the stat gate fails. Both paths have to keep
+        // the same outcome codes.
+        byte type = getStatValue(columnIndex, selectedIndex);
+        // Types 15 and 23 need primaryStat above 95; a value of exactly 95 is rejected and no gold
+        // is taken.
+        if (type == 15 || type == 23) {
+            if (gameData.primaryStat[gameData.selectedPerson] <= 95) {
+                if (hasArchive) {
+                    gameData.nextState = 4;
+                } else {
+                    gameData.finishCityCommand(3);
+                }
+                return;
+            }
+            if (tryPayCost(type)) {
+                if (!hasArchive) {
+                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.finishCityCommand(0);
+                } else {
+                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.nextState = 1;
+                }
+            } else {
+                if (hasArchive) {
+                    gameData.nextState = 3;
+                } else {
+                    gameData.finishCityCommand(2);
+                }
+            }
+            return;
+        }
+        // Type 22 requires primaryStat above 90, and type 30 below requires secondaryStat above
+        // 90. Any other type skips the stat gate and only checks gold.
+        if (type == 22) {
+            if (gameData.primaryStat[gameData.selectedPerson] <= 90) {
+                if (hasArchive) {
+                    gameData.nextState = 4;
+                } else {
+                    gameData.finishCityCommand(3);
+                }
+                return;
+            }
+            if (tryPayCost(type)) {
+                if (!hasArchive) {
+                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.finishCityCommand(0);
+                } else {
+                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.nextState = 1;
+                }
+            } else {
+                if (hasArchive) {
+                    gameData.nextState = 3;
+                } else {
+                    gameData.finishCityCommand(2);
+                }
+            }
+            return;
+        }
+        if (type == 30) {
+            if (gameData.secondaryStat[gameData.selectedPerson] <= 90) {
+                if (hasArchive) {
+                    gameData.nextState = 4;
+                } else {
+                    gameData.finishCityCommand(3);
+                }
+                return;
+            }
+            if (tryPayCost(type)) {
+                if (!hasArchive) {
+                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.finishCityCommand(0);
+                } else {
+                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.nextState = 1;
+                }
+            } else {
+                if (hasArchive) {
+                    gameData.nextState = 3;
+                } else {
+                    gameData.finishCityCommand(2);
+                }
+            }
+            return;
+        }
+        // For types without a stat gate, neither commandDone nor armyCommandDone is set, so the
+        // force or army is not marked as having used its command.
+        if (tryPayCost(type)) {
+            if (hasArchive) {
+                gameData.nextState = 1;
+            } else {
+                gameData.finishCityCommand(0);
+            }
+            return;
+        }
+        if (hasArchive) {
+            gameData.nextState = 3;
+        } else {
+            gameData.finishCityCommand(2);
+        }
+        return;
+    }
+
+    /**
+     * Gold is deducted only when it covers the full cost; otherwise nothing changes and false is
+     * returned. With hasArchive, the army's gold is spent and the skill is written at posX;
+     * otherwise the current force's gold is spent and the skill goes to selectedPerson. Column 3
+     * writes to extraSkills and every other column writes to skills.
+     */
+    private final boolean tryPayCost(final byte type) {
+        short cost = gameData.skillCosts[type];
+        if (hasArchive) {
+            if (gameData.armyGold < cost) {
+                return false;
+            }
+            gameData.armyGold -= cost;
+            if (columnIndex == 3) {
+                gameData.extraSkills[posX] = type;
+            } else {
+                gameData.skills[posX] = type;
+            }
+        } else {
+            if (gameData.forceGold[gameData.currentForce] < cost) {
+                return false;
+            }
+            gameData.forceGold[gameData.currentForce] -= cost;
+            if (columnIndex == 3) {
+                gameData.extraSkills[gameData.selectedPerson] = type;
+            } else {
+                gameData.skills[gameData.selectedPerson] = type;
+            }
+        }
+        return true;
+    }
+
+    private final void handleOptionsKey() {
+        switch (keyCode) {
+            // up
+            case 1:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                }
+                return;
+
+            // down
+            case 2:
+                if (menuIndex < 2) {
+                    menuIndex++;
+                }
+                return;
+
+            // left
+            case 4:
+                if (confirmMode) {
+                    choiceIndex = 0;
+                    return;
+                }
+                // Each option is kept within its limit: options 0 and 1 are 0 or 1, and option 2
+                // is 0 through 4.
+                dataBuffer[menuIndex]--;
+                if (dataBuffer[menuIndex] < 0) {
+                    dataBuffer[menuIndex] = 0;
+                }
+                return;
+
+            // right
+            case 8:
+                if (confirmMode) {
+                    choiceIndex = 1;
+                    return;
+                }
+                dataBuffer[menuIndex]++;
+                if (menuIndex < 2 && dataBuffer[menuIndex] > 1) {
+                    dataBuffer[menuIndex] = 1;
+
+                }
+                if (menuIndex == 2 && dataBuffer[menuIndex] > 4) {
+                    dataBuffer[menuIndex] = 4;
+                }
+                return;
+
+            // select
+            case 16:
+                if (!confirmMode) {
+                    confirmMode = true;
+                    return;
+                }
+                if (choiceIndex == 0) {
+                    // Option 0 set to zero sets paused. Music starts only when paused and
+                    // musicMode is 0; otherwise the image cache is cleared, and music stops when
+                    // unpaused with musicMode above 0.
+                    menuMode = dataBuffer[2];
+                    if (dataBuffer[0] == 0) {
+                        paused = true;
+                    } else {
+                        paused = false;
+                    }
+                    if (paused) {
+                        if (musicMode == 0) {
+                            playMusic(1);
+                        } else {
+                            setVolume(menuMode);
+                        }
+                    } else if (musicMode > 0) {
+                        setVolume(menuMode);
+                        stopMusic();
+                    }
+                }
+                // Both the confirm and cancel choices return to screen 6; only choice 0 applies
+                // the settings.
+                setScreen((byte) 6);
+                return;
+
+            // mode, return
+            case 32:
+                setScreen((byte) 6);
+                return;
+        }
+    }
+
+	/**
+	 * 处理按键输入 关闭提示信息或调整当前选项
+	 */
+	public final void handleBack() {
+		if (hasMessage) {
+			hasMessage = false;
+			return;
+		}
+		if (duelResult > -1) {
+			duelResult = -1;
+			gameData.nextState = 1;
+			return;
+		}
+		// 100 is a special cityIndex that this call just clears. Other positive values move the
+		// cursor row onto that index.
+		if (cityIndex == 100) {
+			cityIndex = 0;
+			return;
+		}
+		if (cityIndex > 0) {
+			cursorRow = cityIndex;
+			return;
+		}
+		if (animating) {
+			switch (keyCode) {
+			case 4:
+				if (actionIndex > 0) {
+					actionIndex -= 1;
+					return;
+				}
+				break;
+			case 8:
+				if (actionIndex < 5) {
+					actionIndex += 1;
+					return;
+				}
+				break;
+			case 16:
+				// Option 5 is refused when loyalty is already 100, and a message is shown instead.
+				if (actionIndex == 5 && gameData.loyalty[posX] == 100) {
+					message = GameText.maxLoyaltyText;
+					hasMessage = true;
+					return;
+				}
+				// Option 3 triggers the dialogue only once, because finished stays true
+				// afterwards.
+				if (!(finished) && animating && actionIndex == 3) {
+					cityIndex = 2;
+					finished = true;
+					battleMessage = "良禽择木,何不趁此另投明主...";
+					return;
+				}
+				animating = false;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 调整选择项 处理左右上下键调整某项数值
+	 * 
+	 * @param key 键值
+	 */
+	private final void adjustSelection(int key) {
+		// Slot 0 allows values 0 to 4, and the other slots allow 0 to 3. slotIndex itself stays
+		// within 0 to 3.
+		int maxLevel = 4;
+		if (gameData.slotIndex == 0) {
+			maxLevel = 5;
+		}
+		switch (key) {
+		case 2:
+			if (gameData.slotIndex > 0) {
+				gameData.slotIndex -= 1;
+				return;
+			}
+			break;
+		case 4:
+			if (gameData.slotCounts[gameData.slotIndex] > 0) {
+				gameData.slotCounts[gameData.slotIndex] -= 1;
+				return;
+			}
+			break;
+		case 6:
+			// The bound is maxLevel-1, so the largest value is 4 for slot 0 and 3 for the others.
+			if (gameData.slotCounts[gameData.slotIndex] < maxLevel - 1) {
+				gameData.slotCounts[gameData.slotIndex] += 1;
+				return;
+			}
+			break;
+		case 8:
+			if (gameData.slotIndex < 3) {
+				gameData.slotIndex += 1;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 移动菜单列 处理左右键移动菜单位置
+	 * 
+	 * @param key 键值
+	 */
+	private final void moveMenuColumn(int key) {
+		switch (key) {
+		case 4:
+			if (menuColumn > 0) {
+				menuColumn -= 1;
+				return;
+			}
+			break;
+		case 6:
+			if (menuColumn < 3) {
+				menuColumn += 1;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 处理键盘输入 根据当前状态处理上下左右和确认键
+	 */
+	public final void handleKey() {
+		// 如果有消息正在显示，处理消息确认
+		if (hasMessage) {
+			hasMessage = false;
+			// Dismissing a message takes priority over any key. hasItem moves to state 2.
+			// Otherwise, a pending conquest from tactic 1 moves to state 1.
+			if (hasItem) {
+				hasItem = false;
+				gameData.nextState = 2;
+				return;
+			}
+			gameData.actionPhase = 1;
+			if (conquestPending) {
+				conquestPending = false;
+				gameData.nextState = 1;
+			}
+			gameData.slotCounts[0] = 1;
+			return;
+		}
+		// While connecting (set by tactic 5), key input is ignored.
+		if (connecting) {
+			return;
+		}
+		// 根据键码处理各种输入
+		switch (keyCode) {
+		case 1:// 上键
+			if (equipSlot == 2 && !(inShop)) {
+				adjustSelection(2);
+				return;
+			}
+			break;
+		case 2:// 下键
+			if (equipSlot == 2 && !(inShop)) {
+				adjustSelection(8);
+				return;
+			}
+			break;
+		case 4:// 左键
+			if (equipSlot == 1) {
+				moveMenuColumn(4);
+				return;
+			}
+			if (gameData.actionPhase == 1) {
+				if (arrowIndex > 0) {
+					arrowIndex -= 1;
+					return;
+				}
+				break;
+			}
+			// 选择计策时左移
+			if (inShop && formationIndex > 0) {
+				formationIndex -= 1;
+				return;
+			}
+			// 调整选择值减小
+			if (!inShop) {
+				adjustSelection(4);
+				return;
+			}
+			break;
+		case 8:// 右键
+			// 向右移动菜单列
+			if (equipSlot == 1) {
+				moveMenuColumn(6);
+				return;
+			}
+			if (gameData.actionPhase == 1) {
+				if (arrowIndex < 5) {
+					arrowIndex += 1;
+					return;
+				}
+				break;
+			}
+			// 选择计策时右移
+			if (inShop && formationIndex < 5) {
+				formationIndex += 1;
+				return;
+			}
+			// 调整选择值增大
+			if (!flagI) {
+				adjustSelection(6);
+				return;
+			}
+			break;
+		case 16:// 确认键
+			// 确认当前操作
+			confirmSelection();
+			break;
+		case 32:// 取消键
+			// 取消当前操作
+			if (gameData.actionPhase == 2) {
+				gameData.actionPhase = 1;
+			}
+			// 如果正在选择计策，退出选择
+			if (inShop) {
+				inShop = false;
+				formationIndex = 0;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 确认当前选择 处理不同状态下的确认操作
+	 */
+	private final void confirmSelection() {
+		switch (equipSlot) {
+		case 1:
+			equipSlot++;
+			iconImage = null;
+			return;
+		case 2:
+			// 施用所选计策
+			if (inShop) {
+				inShop = false;
+				hasMessage = true;
+				// 检查战术能力是否足够
+				if (gameData.tacticPoints < gameData.tacticPointCost(formationIndex)) {
+					message = "战术能力不够";
+					return;
+				}
+				if (gameData.applyTactic(formationIndex)) {
+					// Only the first two characters of the tactic name are shown, so every entry
+					// in tacticNames must have at least two characters.
+					message = new StringBuffer().append("计策[").append(GameText.tacticNames[formationIndex].substring(0, 2))
+							.append("] 施用成功！").toString();
+					// Tactic 1 defers the state change until its success message is dismissed in
+					// handleKey.
+					if (formationIndex == 1) {
+						conquestPending = true;
+						return;
+					}
+					// Tactic 5 hides the message and resets the slot selection, then enters the
+					// connecting state with a 40-tick dialog timer.
+					if (formationIndex == 5) {
+						connecting = true;
+						gameData.dialogTimer = 40;
+						hasMessage = false;
+						gameData.slotIndex = 0;
+						gameData.slotCounts[0] = 0;
+						gameData.actionPhase = 1;
+						return;
+					}
+				} else {
+					message = new StringBuffer().append("计策[").append(GameText.tacticNames[formationIndex].substring(0, 2))
+							.append("] 施用失败！").toString();
+				}
+				return;
+			}
+			// 如果处于行动阶段1，进入行动阶段2
+			if (gameData.actionPhase == 1) {
+				gameData.actionPhase = 2;
+				return;
+			}
+			// 选中计策项时进入计策选择
+			if (gameData.slotCounts[0] == 4) {
+				// Slot value 4 opens tactic selection, unless a tactic is still cooling down. In
+				// that case the slot is reset to 0.
+				if (gameData.tacticCooldown != 0) {
+					hasMessage = true;
+					message = "计策使用中!";
+					gameData.slotCounts[0] = 0;
+					return;
+				}
+				inShop = true;
+				formationIndex = 0;
+			} else {
+				// 否则重置操作阶段
+				gameData.actionPhase = 1;
+			}
+			// 重置状态
+			gameData.slotIndex = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 获取游戏中的消息 根据编号返回对应的消息文本
+	 * 
+	 * @param code 消息编号
+	 * @return 消息文本
+	 */
+	private final String getMessage(int code) {
+		String text = "";
+		switch (code) {
+		case 2:
+			text = "敌军攻打我军!";
+			break;
+		case 3:
+			text = "敌将遁逃!";
+			break;
+		case 4:
+			text = gameData.statusMessage;
+			break;
+		case 5:
+			text = "敌方全军逃窜!";
+			break;
+		case 6:
+			text = "敌方粮草耗竭,已全军逃窜!";
+			break;
+		case 7:
+			text = "我军粮草耗竭,全军撤退!";
+			break;
+		case 8:
+			text = "君主战亡!";
+			gameData.nextState = 1;
+			break;
+		case 9:
+			text = "君主所在城市被攻占,无可退城市!";
+			break;
+		case 10:
+			text = "退出村庄!";
+			break;
+		case 11:
+			text = "武器购买成功!";
+			break;
+		case 12:
+			text = "金子不足,无法购买兵器!";
+			break;
+		case 13:
+			text = "阁下无能力购买此兵器!";
+			break;
+		case 14:
+			text = "购买成功!";
+			break;
+		case 15:
+			text = "当前武将毋需治疗!";
+			break;
+		case 16:
+			text = "金子不够,无法进行治疗!";
+			break;
+		case 17:
+			text = "武将体力恢复了";
+			break;
+		case 18:
+			text = "无城可退，背水一战吧";
+			break;
+		case 19:
+			text = "武将中计,无法动弹!";
+			break;
+		case 20:
+			text = "战争回合结束！";
+			break;
+		case 21:
+			text = "敌军占领我方城池!";
+			break;
+		case 100:
+			text = gameData.statusMessage;
+			break;
+		}
+		return text;
+	}
+
+	/**
+	 * 处理输入事件 根据当前状态处理不同的用户输入
+	 */
+	public final void processInput() {
+		// 如果有消息显示，处理消息确认
+		if (hasMessage) {
+			hasMessage = false;
+			return;
+		}
+		// 计策实施后返回命令菜单
+		if (canCreate) {
+			canCreate = false;
+			flagH = true;
+			flagJ = false;
+			return;
+		}
+		// 根据当前消息编号采取不同操作
+		switch (cityState) {
+		case 2:
+		case 3:
+			gameData.nextState = 1;
+			cityState = 0;
+			return;
+		case 4:
+			cityState = 0;
+			break;
+		case 5:
+		case 6:
+		case 22:
+			cityState = 0;
+			gameData.resetAction();
+			gameData.nextState = 4;
+			break;
+		case 7:
+		case 9:
+		case 20:
+		case 21:
+			cityState = 0;
+			flagJ = false;
+			flagK = true;
+			// The retreat text is built only when a hero is selected, so heroNames is not indexed
+			// otherwise.
+			if (gameData.hasSelectedHero()) {
+				statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[gameData.heroIndex])
+						.toString();
+			}
+			return;
+		case 8:
+			cityState = 0;
+			gameData.nextState = 1;
+			return;
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+			gameData.nextState = 1;
+		// Codes 10 to 14 fall through on purpose. They set nextState 1 and then share the
+		// cityState reset with codes 15 to 19.
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+			cityState = 0;
+			break;
+		case 100:
+			cityState = 0;
+			gameData.nextState = 1;
+			return;
+		}
+		if (flagL) {
+			flagL = false;
+			statusText = "请选择要侦察的武将";
+			return;
+		}
+		switch (keyCode) {
+		case 1:
+			onUp();
+			return;
+		case 2:
+			onDown();
+			return;
+		case 4:
+			onLeft();
+			return;
+		case 8:
+			onRight();
+			return;
+		case 16:
+			processActions();
+			return;
+		case 32:
+			if (flagK) {
+				// 取消侦察
+				if (flagE) {
+					flagH = true;
+					flagJ = false;
+					flagE = false;
+					flagK = false;
+					offsetX = armyIndex;
+					offsetY = cityCursor;
+					baseX = kills;
+					rowIndex = armyType;
+					return;
+				}
+				// 取消移动
+				if (flagD) {
+					if (!freeMove) {
+						// During initial deployment, cancelling puts the unit back on its saved
+						// cell but stays in move mode. The player must still place every unit.
+						gameData.unitX[battleState] = armyIndex;
+						gameData.unitY[battleState] = cityCursor;
+						attackerId = 3;
+						altitude = armyIndex;
+						cellY = cityCursor;
+						offsetX = (byte) (altitude - baseX);
+						offsetY = (byte) (cellY - rowIndex);
+						return;
+					}
+					// After a free move, the first cancel undoes the step and refunds the action
+					// points saved by applyCommand. A second cancel leaves move mode.
+					if (dirty) {
+						dirty = false;
+						altitude = armyIndex;
+						cellY = cityCursor;
+						gameData.actionPoints = savedActionPoints;
+						gameData.unitX[battleState] = altitude;
+						gameData.unitY[battleState] = cellY;
+						offsetX = (byte) (altitude - baseX);
+						offsetY = (byte) (cellY - rowIndex);
+						return;
+					}
+					flagK = false;
+					flagD = false;
+					flagH = true;
+					flagJ = false;
+					// The unit stays where it was, so its occupancy bit is put back before the
+					// move mode is left.
+					gameData.terrain[cityCursor][armyIndex] |= 0x40;
+					return;
+				}
+				// 取消计策
+				if (flagF) {
+					flagI = false;
+					formationIndex = 0;
+					flagH = true;
+					flagJ = false;
+					flagF = false;
+					flagK = false;
+					baseX = kills;
+					rowIndex = armyType;
+					offsetX = armyIndex;
+					offsetY = cityCursor;
+					return;
+				}
+				if (attackMode) {
+					attackMode = false;
+					flagH = true;
+					flagJ = false;
+					return;
+				}
+				if (canSave && !canRetreat) {
+					canSave = false;
+					flagK = false;
+					flagH = true;
+					flagJ = false;
+				}
+				return;
+			}
+			if (flagH) {
+				currentPartyIndex = 0;
+				flagH = false;
+				flagJ = true;
+				statusText = "选择武将下命令";
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 提供治疗服务
+	 */
+	private final void offerHeal() {
+		// 如果体力已满，不提供治疗
+		if (gameData.troops[posX] == gameData.maxTroops[posX]) {
+			flagJ = true;
+			cityState = 15;// 毋需治疗
+			return;
+		}
+		// 如果金钱不足，不提供治疗
+		if (gameData.gold < 50) {
+			flagJ = true;
+			cityState = 16;// 金子不够
+			return;
+		}
+		dialogText = "是否对武将进行治疗?";
+		flagU = true;
+	}
+
+	/**
+	 * 选择指定位置的单位
+	 */
+	private final void selectUnitAt() {
+		// 检查当前选中的单位是否是我军单位
+		if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+			// 遍历所有单位
+			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
+				// 如果找到单位且该单位可用
+				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
+						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)
+						&& (gameData.unitStatus[unitIndex] == 0 || gameData.unitStatus[unitIndex] > 3)) {
+
+					flagJ = false;
+					flagH = true;
+					posX = gameData.unitIds[unitIndex];
+					altitude = gameData.unitX[unitIndex];
+					cellY = gameData.unitY[unitIndex];
+					battleState = unitIndex;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * 应用命令
+	 * 
+	 * @param command 命令代码
+	 */
+	private final void applyCommand(byte command) {
+		// 根据命令类型处理
+		switch (command) {
+		case 0:
+			// 移动命令
+			flagD = true;
+			statusText = "武将移动";
+			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
+				// The absolute cell is offset plus origin. For example, offsetX 2 with baseX 5
+				// targets column 7.
+				if (gameData.unitX[unitIndex] == offsetX + baseX && gameData.unitY[unitIndex] == offsetY + rowIndex) {
+
+					flagD = true;
+					posX = gameData.unitIds[unitIndex];
+					altitude = (byte) (offsetX + baseX);
+					cellY = (byte) (offsetY + rowIndex);
+					battleState = unitIndex;
+					armyIndex = altitude;
+					cityCursor = cellY;
+					savedActionPoints = gameData.actionPoints;
+					// Masking with 0x3f clears bits 0x40 and 0x80 of the cell while the unit is
+					// lifted. placeUnit, or cancelling the move, sets 0x40 back.
+					gameData.terrain[cellY][altitude] = (byte) (gameData.terrain[cellY][altitude] & 0x3f);
+					return;
+				}
+			}
+			return;
+		case 1:
+			// 计策命令
+			flagF = true;
+			flagI = true;
+			// Saves the cursor offsets and view origin. Cancelling a tactic (flagF) or a scout
+			// (flagE) restores exactly these four values.
+			armyIndex = (byte) (offsetX);
+			cityCursor = (byte) (offsetY);
+			kills = baseX;
+			armyType = rowIndex;
+			maxPartySize = gameData.getMovePoints(posX);
+			return;
+
+		case 2:
+			// 攻击命令
+			if ((gameData.terrainFlags(altitude, cellY) & 0x10) == 16) {
+				// 如果该地形可以攻击
+				attackMode = true;
+				statusText = "选择欲攻击敌将";
+			} else {
+				// 否则显示无敌将提示
+				statusText = "邻近无敌将!";
+				flagJ = true;
+				flagK = false;
+			}
+			return;
+		case 3:
+			// 侦查命令
+			flagE = true;
+			armyIndex = (byte) (offsetX);
+			cityCursor = (byte) (offsetY);
+			kills = baseX;
+			armyType = rowIndex;
+			statusText = "请选择要侦察的武将";
+			return;
+		case 4:
+			// 撤退命令
+			gameData.retreatHero(posX);
+			if (cityState == 18) {
+				// 如果是无城可退状态
+				canSave = false;
+				flagK = false;
+				flagJ = true;
+				return;
+			}
+			statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[posX]).toString();
+			return;
+		case 5:
+			// 等待命令
+			flagJ = true;
+			flagK = false;
+			statusText = "我军待机中...";
+			gameData.nextState = 1;
+			break;
+		}
+	}
+
+	/**
+	 * 初始化选中位置 设置当前武将的初始位置
+	 */
+	public final void selectInitialPosition() {
+		log("call doSelPos()");
+		// confirmed2 guards against repeat calls reloading the unit and masking its tile again.
+		// Only the status text is rebuilt each time.
+		if (!confirmed2) {
+			// 获取当前单位信息
+			posX = gameData.unitIds[battleState];
+			altitude = gameData.unitX[battleState];
+			cellY = gameData.unitY[battleState];
+			armyIndex = gameData.unitX[battleState];
+			cityCursor = gameData.unitY[battleState];
+			// Cursor offsets are relative to the view origin. For example, with the unit at X 7
+			// and baseX 3, offsetX is 4.
+			offsetX = (byte) (altitude - baseX);
+			offsetY = (byte) (cellY - rowIndex);
+			flagK = true;
+			flagD = true;
+			// Lifts the unit off its cell for deployment, in the same way as the move command.
+			// placeUnit restores 0x40 when the unit is dropped.
+			gameData.terrain[cellY][altitude] &= 0x3f;
+			attackerId = 3;
+			confirmed2 = true;
+		}
+		statusText = new StringBuffer().append("初始位置(敌:").append(GameText.firstNames[gameData.leaderFirst])
+				.append(GameText.lastNames[gameData.leaderLast]).append(")").toString();
+	}
+
+	/**
+	 * 放置单位
+	 */
+	private final void placeUnit() {
+		gameData.unitX[battleState] = altitude;
+		gameData.unitY[battleState] = cellY;
+		gameData.terrain[cellY][altitude] |= 0x40;
+		flagK = false;
+		flagD = false;
+		dirty = false;
+		if (!freeMove) {
+			// Initial deployment walks battleState from 0 to unitCount-1. When the last unit is
+			// placed, freeMove is switched on and command selection starts from unit 0.
+			if (battleState == gameData.unitCount - 1) {
+				freeMove = true;
+				battleState = 0;
+				flagJ = true;
+				attackerId = 3;
+				gameData.nextState = 1;
+				statusText = "选择武将下命令";
+				return;
+			}
+			// 移动下一个单位
+			flagK = true;
+			flagD = true;
+			battleState++;
+			confirmed2 = false;
+			// Clearing confirmed2 makes selectInitialPosition load the next unit's coordinates
+			// instead of keeping the previous ones.
+			selectInitialPosition();
+			return;
+		}
+		// 检查当前位置是否可以进入
+		if (isEnterableTile(gameData.terrain[cellY][altitude])) {
+			dialogText = "是否进入村庄?"; // 是否进入村庄?
+			busy = true;
+			return;
+		}
+		flagJ = true;
+		statusText = "选择武将下命令";
+		return;
+	}
+
+	/**
+	 * 判断该地块能否进入
+	 */
+	private final boolean isEnterableTile(byte tile) {
+		byte flags;
+		// Only tiles whose low nibble is 1, 3 or 4 can be entered. processActions gives each its
+		// own branch: 4 offers healing, 1 goes to state 5 and 3 goes to state 6.
+		if ((flags = (byte) (tile & 0xf)) != 3 && flags != 4 && flags != 1) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 显示单位信息
+	 */
+	private final void showUnitInfo() {
+		// 如果该位置是敌方单位，显示武将信息
+		if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+			// 遍历所有的敌方武将
+			byte npcIndex = 0;
+			for (; npcIndex < gameData.npcCount; npcIndex++) {
+				// Skips enemies with status 1 to 3 and those not on the cursor cell. If none
+				// match, npcIndex ends equal to npcCount and the method returns.
+				if (((gameData.npcStatus[npcIndex] > 0 && gameData.npcStatus[npcIndex] <= 3)
+						|| gameData.npcX[npcIndex] != (byte) (offsetX + baseX)
+						|| gameData.npcY[npcIndex] != (byte) (offsetY + rowIndex))) {
+					continue;
+				}
+				break;
+			}
+			if (npcIndex >= gameData.npcCount) {
+				return;
+			}
+
+			posY = gameData.npcIds[npcIndex];
+			// 生成武将头像并设置标志
+			images[9] = null;
+			// The old avatar is released first so that two images are not held at once while the
+			// new one loads.
+			images[9] = createAvatar(posY);
+			flagL = true;
+			statusText = "武将信息";
+			return;
+		} else if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
+				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
+						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)) {
+					posY = gameData.unitIds[unitIndex];
+					images[9] = null;
+					images[9] = createAvatar(posY);
+					flagL = true;
+					statusText = "武将信息";
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 处理各种游戏动作
+	 */
+	private final void processActions() {
+		if (flagU) {
+			// 处理治疗
+			if (confirmIndex == 0) {
+				// The cost of 50 gold matches the check in offerHeal, so gold cannot drop below
+				// zero here.
+				gameData.gold -= 50;
+				gameData.troops[posX] += gameData.randomRecover();
+				// The clamp covers two cases: overshooting maxTroops, and a sum that wraps
+				// negative. Both leave the unit at exactly maxTroops.
+				if (gameData.troops[posX] > gameData.maxTroops[posX] || gameData.troops[posX] < 0) {
+					gameData.troops[posX] = gameData.maxTroops[posX];
+				}
+				cityState = 17;// 体力恢复了
+			} else {
+				confirmIndex = 0;
+			}
+			flagJ = true;
+			flagU = false;
+			return;
+		}
+		if (busy) {
+			// 确认进入
+			if (confirmIndex == 0) {
+				byte tileType;
+				// The low nibble of the tile picks the service. It uses the same codes that
+				// isEnterableTile accepts.
+				if ((tileType = (byte) (gameData.terrain[cellY][altitude] & 0xf)) == 4) {
+					offerHeal();
+				} else if (tileType == 1) {
+					gameData.nextState = 5;
+				} else if (tileType == 3) {
+					gameData.nextState = 6;
+				}
+			} else {
+				confirmIndex = 0;
+				flagJ = true;
+			}
+			busy = false;
+			return;
+		}
+		if (flagJ) {
+			// 选中单位
+			selectUnitAt();
+			return;
+		}
+		if (flagH) {
+			// 应用命令
+			flagH = false;
+			// Command 0 is move. A unit with status above 3 cannot move and gets message 19
+			// instead.
+			if (currentPartyIndex == 0 && gameData.unitStatus[battleState] > 3) {
+				// 检查武将是否中计
+				cityState = 19;// 无法移动
+				flagJ = true;
+				return;
+			}
+			applyCommand(currentPartyIndex);
+			currentPartyIndex = 0;
+			flagK = true;
+			return;
+		}
+		if (flagK) {
+			if (flagD) {
+				placeUnit();
+				return;
+			} else if (flagE) {
+				showUnitInfo();
+				return;
+			} else if (attackMode) {
+				attack();
+				return;
+			} else if (flagF) {
+				useTactic();
+				return;
+			} else if (canSave) {
+				// The default command index always runs command 0. Other indices are mapped
+				// through commandTable.
+				if (selectedIndex == gameData.defaultCommand) {
+					gameData.runCommand((byte) 0);
+				} else {
+					gameData.runCommand(gameData.commandTable[selectedIndex]);
+				}
+				selectedIndex = 0;
+				if (!canRetreat) {
+					flagK = false;
+					dialogText = "选择武将下命令"; // 选择武将下命令
+					flagJ = true;
+					return;
+				}
+				statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[gameData.heroIndex])
+						.toString();
+			}
+		}
+	}
+
+	/**
+	 * 使用计策
+	 */
+	private final void useTactic() {
+		int index = 0;
+		// 检查机动力是否足够
+		if (flagI) {
+			byte cost;
+			// The cost is only checked here, when the tactic is picked. Points are deducted later,
+			// after a target is chosen.
+			if ((cost = gameData.tacticActionCost(formationIndex)) > gameData.actionPoints) {
+				this.statusText = "机动力不足";
+				flagI = false;
+				flagF = false;
+				formationIndex = 0;
+				flagK = false;
+				flagJ = true;
+				return;
+			}
+			flagI = false;
+			armyIndex = (byte) offsetX;
+			cityCursor = (byte) (offsetY);
+			kills = baseX;
+			armyType = rowIndex;
+			this.statusText = "选择计策实施地点";
+			return;
+		}
+		// 埋伏计策单独处理
+		if (formationIndex != 11) {
+			// 如果选中的是敌方武将，尝试使用计策
+			if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+				for (byte npcIndex = 0; npcIndex < gameData.npcCount; npcIndex++) {
+					if (((gameData.npcStatus[npcIndex] > 0 && gameData.npcStatus[npcIndex] <= 3)
+							|| gameData.npcX[npcIndex] != (byte) (offsetX + baseX)
+							|| gameData.npcY[npcIndex] != (byte) (offsetY + rowIndex))) {
+						continue;
+					}
+					// 检查是否可以使用计策
+					if (gameData.canUseTactic(battleState, npcIndex, formationIndex, true)) {
+						canCreate = true;
+						// 加载计策图像
+						images[9] = null;
+						// Tactic images start at resource 33, one per formationIndex.
+						images[9] = loadImage(formationIndex + 33);
+						posY = gameData.npcIds[npcIndex];
+						int targetIndex;
+						if ((targetIndex = gameData.findTacticTarget(posX, posY, formationIndex,
+								gameData.tacticTable)) > 0) {
+							// 施展计策并记录状态
+							gameData.executeTactic(targetIndex, formationIndex);
+							// Whatever progress the target loses from the effect is credited to
+							// the caster's heroReserve. For example, a drop from 80 to 50 adds 30.
+							short oldProgress = gameData.progress[posY];
+							gameData.applyTacticEffect(posY, gameData.npcStatus, npcIndex, battleState,
+									targetIndex, true);
+							gameData.heroReserve[posX] += oldProgress - gameData.progress[posY];
+							gameData.refreshHero(posX);
+						} else {
+							gameData.statusMessage = "计策实施失败!";
+						}
+						// 扣除机动力
+						gameData.actionPoints -= gameData.tacticActionCost(formationIndex);
+						flagF = false;
+						flagK = false;
+						flagJ = true;
+					} else {
+						// 无法使用计策提示
+						this.statusText = "此地无法使用该计策";
+						flagF = false;
+						flagK = false;
+						flagJ = true;
+						formationIndex = 0;
+					}
+					continue;
+				}
+				return;
+			}
+		} else if ((gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 5
+				&& gameData.progress[posX] >= 100) {
+			canCreate = true;
+			gameData.actionPoints -= gameData.tacticActionCost(formationIndex);
+			gameData.statusMessage = "埋伏完毕";
+			flagF = false;
+			formationIndex = 0;
+			flagK = false;
+			flagJ = true;
+			// Reserves the cell, so a second ambush cannot be placed on the same tile.
+			gameData.progress[posX] -= 100;
+			gameData.terrain[offsetY + rowIndex][offsetX + baseX] |= 0x20;
+			return;
+		}
+	}
+
+	/**
+	 * 判断光标是否与当前武将相邻
+	 */
+	private final boolean isAdjacent() {
+		// Compares the cursor's absolute cell (offset plus view origin) with the current unit's
+		// cell. Only the absolute value of the summed X and Y differences is tested against 1.
+		if (Math.abs(altitude - baseX - offsetX + (cellY - rowIndex - offsetY)) == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private void attack() {
+		byte b = 0;
+		// An attack needs the cursor on a cell of type 2, next to the attacker, and costs 2 move
+		// points.
+		if (this.gameData.cellType(this.gameData.mapCells[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2 && isAdjacent())
+			if (this.gameData.movePoints >= 2) {
+				for (b = 0; b < this.gameData.unitCount; b = (byte) (b + 1)) {
+					// Finds the first unit standing on the cursor cell whose state is not in 1..3.
+					// If no unit matches, the code falls through and leaves attack mode without
+					// setting a message.
+					if ((this.gameData.unitStates[b] > 0 && this.gameData.unitStates[b] <= 3) || this.gameData.unitCols[b] != (byte) (this.offsetX + this.baseX) || this.gameData.unitRows[b] != (byte) (this.rowIndex + this.offsetY))
+						continue;
+					break;
+				}
+				if (b < this.gameData.unitCount) {
+					this.posY = (short) this.gameData.unitGenerals[b];
+					this.gameData.movePoints -= 2;
+					// The low four bits of the map cell give the side being attacked.
+					this.gameData.targetSide = (byte) (this.gameData.mapCells[this.offsetY + this.rowIndex][this.offsetX + this.baseX] & 0xF);
+					this.gameData.attackerGeneral = this.posX;
+					this.gameData.defenderGeneral = this.posY;
+					this.gameData.phase = 2;
+					return;
+				}
+			} else {
+				this.statusText = "机动力不足";
+			}
+		else
+			this.statusText = "攻击无效!";
+		this.attackMode = false;
+		this.flagK = false;
+		this.flagJ = true;
+	}
+
+	/**
+	 * Steps currentPartyIndex through 0..5, wrapping at both ends. Other keys are ignored.
+	 */
+	private final void cycleOption(int i) {
+		switch (i) {
+		default:
+			return;
+		case 4:
+			if (this.currentPartyIndex > 0) {
+				this.currentPartyIndex = (byte) (this.currentPartyIndex - 1);
+				return;
+			}
+			this.currentPartyIndex = 5;
+			return;
+		case 6:
+			break;
+		}
+		if (this.currentPartyIndex < 5) {
+			this.currentPartyIndex = (byte) (this.currentPartyIndex + 1);
+			return;
+		}
+		this.currentPartyIndex = 0;
+	}
+
+	/**
+	 * The cursor first moves inside the visible window, columns 0..10 and rows 0..11. At the
+	 * window edge it scrolls the map origin instead. The origin stops at mapWidth - 12 and
+	 * mapHeight - 13.
+	 */
+	private final void moveCursor(int i) {
+		switch (i) {
+		case 2:
+			if (this.offsetY > 0) {
+				this.offsetY = (short) (this.offsetY - 1);
+				break;
+			}
+			if (this.rowIndex > 0)
+				this.rowIndex = (byte) (this.rowIndex - 1);
+			break;
+		case 4:
+			if (this.offsetX > 0) {
+				this.offsetX = (short) (this.offsetX - 1);
+			} else if (this.baseX > 0) {
+				this.baseX = (byte) (this.baseX - 1);
+			}
+			break;
+		case 6:
+			if (this.offsetX < 10) {
+				this.offsetX = (short) (this.offsetX + 1);
+			} else if (this.baseX < this.gameData.mapWidth - 12) {
+				this.baseX = (byte) (this.baseX + 1);
+			}
+			break;
+		case 8:
+			if (this.offsetY < 11) {
+				this.offsetY = (short) (this.offsetY + 1);
+			} else if (this.rowIndex < this.gameData.mapHeight - 13) {
+				this.rowIndex = (byte) (this.rowIndex + 1);
+			}
+			break;
+		default:
+			break;
+		}
+		updateBattleStatus();
+	}
+
+	/**
+	 * Keeps formationIndex within 0..maxPartySize-1 by undoing a step that leaves that range. Up
+	 * and down do nothing here.
+	 */
+	private final void adjustMenu(int i) {
+		switch (i) {
+		case 4:
+			this.formationIndex = (byte) (this.formationIndex - 1);
+			if (this.formationIndex < 0)
+				this.formationIndex = (byte) (this.formationIndex + 1);
+			break;
+		case 6:
+			this.formationIndex = (byte) (this.formationIndex + 1);
+			if (this.formationIndex > this.maxPartySize - 1)
+				this.formationIndex = (byte) (this.formationIndex - 1);
+			break;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Moving right may land one past the last selectable city, unless the attacking general's
+	 * status is 100. In that case the index stays on the last city.
+	 */
+	private final void selectCity(int paramInt) {
+		log("go to selCity");
+		switch (paramInt) {
+		case 4:
+			this.selectedIndex = (byte) (this.selectedIndex - 1);
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = 0;
+				return;
+			}
+			break;
+		case 6:
+			this.selectedIndex = (byte) (this.selectedIndex + 1);
+			if (this.selectedIndex >= this.gameData.selectableCount)
+				if (this.gameData.generalStatus[this.gameData.attackerGeneral] != 100) {
+					this.selectedIndex = (byte) this.gameData.selectableCount;
+				} else {
+					this.selectedIndex = (byte) (this.selectedIndex - 1);
+				}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void onLeft() {
+		// While a yes/no prompt is open, left picks 0 and right picks 1, and the map does not
+		// move.
+		if (this.busy || this.flagU) {
+			this.confirmIndex = 0;
+			return;
+		}
+		// In moveMode, altitude is the unit's column and cellY its row. The bounds leave room to
+		// read the neighbouring cell inside the map.
+		if (this.flagD && this.altitude > 0) {
+			moveLeftCity();
+			return;
+		}
+		if (this.flagH) {
+			cycleOption(4);
+			return;
+		}
+		if ((!this.flagJ) && ((!this.flagE) || (this.flagL)) && ((!this.flagF) || (this.flagI)) && (!this.attackMode)) {
+			if (this.flagI) {
+				adjustMenu(4);
+			} else if (this.canSave) {
+				selectCity(4);
+			}
+		} else
+			moveCursor(4);
+	}
+
+	private final void onRight() {
+		if (this.busy || this.flagU) {
+			this.confirmIndex = 1;
+			return;
+		}
+		if (this.flagD && this.altitude < this.gameData.mapWidth - 2) {
+			moveRightCity();
+			return;
+		}
+		if (this.flagH) {
+			cycleOption(6);
+			return;
+		}
+		if ((!this.flagJ) && ((!this.flagE) || (this.flagL)) && ((!this.flagF) || (this.flagI)) && (!this.attackMode)) {
+			if (this.flagI) {
+				adjustMenu(6);
+			} else if (this.canSave) {
+				selectCity(6);
+			}
+		} else
+			moveCursor(6);
+	}
+
+	private final void onUp() {
+		if (this.flagD && this.cellY > 0) {
+			moveUpCity();
+			return;
+		}
+		if (this.flagI)
+			adjustMenu(2);
+		else if (this.flagJ || ((this.flagE) && (!this.flagL)) || ((this.flagF) && (!this.flagI)) || (this.attackMode))
+			moveCursor(2);
+	}
+
+	private final void onDown() {
+		if (this.flagD && this.cellY < this.gameData.mapHeight - 2) {
+			moveDownCity();
+			return;
+		}
+		if (this.flagI)
+			adjustMenu(8);
+		else if (this.flagJ || ((this.flagE) && (!this.flagL)) || ((this.flagF) && (!this.flagI)) || (this.attackMode))
+			moveCursor(8);
+	}
+
+	/**
+	 * A unit can only enter cells of type 0, and only if moveCost for its troop type fits in
+	 * movePoints. With freeMove the cost is paid from movePoints. Otherwise each step uses one
+	 * attackerId count, and a count of 0 blocks the move.
+	 */
+	private void moveUpCity() {
+		if (this.gameData.cellType(this.gameData.mapCells[this.cellY - 1][this.altitude]) == 0) {
+			int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY - 1][this.altitude], this.gameData.troopTypes[this.posX]);
+			log(new StringBuffer("aStep:").append(i).append("-").append(this.gameData.movePoints).toString());
+			if (i <= this.gameData.movePoints) {
+				if (this.freeMove) {
+					this.gameData.movePoints -= i;
+				} else {
+					if (this.attackerId <= 0)
+						return;
+					this.attackerId = (byte) (this.attackerId - 1);
+				}
+				// The view scrolls with the unit so the unit stays on screen. The unit's new
+				// position is then written back to the party arrays.
+				if (this.offsetY > 0) {
+					this.offsetY = (short) (this.offsetY - 1);
+				} else {
+					this.rowIndex = (byte) (this.rowIndex - 1);
+				}
+
+				this.dirty = true;
+				this.cellY = (byte) (this.cellY - 1);
+				this.gameData.partyRows[this.battleState] = this.cellY;
+			}
+		}
+		log(new StringBuffer("curP:").append(this.gameData.partyCols[this.battleState]).append("-").append(this.gameData.partyRows[this.battleState]).toString());
+	}
+
+	private void moveLeftCity() {
+		if (this.gameData.cellType(this.gameData.mapCells[this.cellY][this.altitude - 1]) != 0) {
+			return;
+		}
+		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY][this.altitude - 1], this.gameData.troopTypes[this.posX]);
+		if (i > this.gameData.movePoints) {
+			return;
+		}
+		if (this.freeMove) {
+			this.gameData.movePoints -= i;
+		} else {
+			if (this.attackerId <= 0)
+				return;
+			this.attackerId = (byte) (this.attackerId - 1);
+		}
+		if (this.offsetX > 0) {
+			this.offsetX = (short) (this.offsetX - 1);
+		} else {
+			this.baseX = (byte) (this.baseX - 1);
+		}
+		this.altitude = (byte) (this.altitude - 1);
+		this.gameData.partyCols[this.battleState] = this.altitude;
+		this.dirty = true;
+	}
+
+	private void moveRightCity() {
+		if (this.gameData.cellType(this.gameData.mapCells[this.cellY][this.altitude + 1]) != 0) {
+			return;
+		}
+		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY][this.altitude + 1], this.gameData.troopTypes[this.posX]);
+		if (i > this.gameData.movePoints) {
+			return;
+		}
+		if (this.freeMove) {
+			this.gameData.movePoints -= i;
+		} else {
+			if (this.attackerId <= 0) {
+				return;
+			}
+			this.attackerId = (byte) (this.attackerId - 1);
+		}
+		// At the right edge of the window, the view scrolls only while the map has more columns to
+		// show.
+		if (this.offsetX < 10) {
+			this.offsetX = (short) (this.offsetX + 1);
+		} else if (this.baseX < this.gameData.mapWidth - 12) {
+			this.baseX = (byte) (this.baseX + 1);
+		}
+		this.altitude = (byte) (this.altitude + 1);
+		this.gameData.partyCols[this.battleState] = this.altitude;
+		this.dirty = true;
+	}
+
+	private void moveDownCity() {
+		if (this.gameData.cellType(this.gameData.mapCells[this.cellY + 1][this.altitude]) != 0) {
+			return;
+		}
+		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY + 1][this.altitude], this.gameData.troopTypes[this.posX]);
+		if (i > this.gameData.movePoints) {
+			return;
+		}
+		if (this.freeMove) {
+			this.gameData.movePoints -= i;
+		} else {
+			if (this.attackerId <= 0) {
+				return;
+			}
+			this.attackerId = (byte) (this.attackerId - 1);
+		}
+		if (this.offsetY < 11) {
+			this.offsetY = (short) (this.offsetY + 1);
+		} else if (this.rowIndex < this.gameData.mapHeight - 13) {
+			this.rowIndex = (byte) (this.rowIndex + 1);
+		}
+		this.cellY = (byte) (this.cellY + 1);
+		this.gameData.partyRows[this.battleState] = this.cellY;
+		this.dirty = true;
+	}
+
+	private final void handleMenuKey() {
+		if (this.hasMessage) {
+			this.hasMessage = false;
+			return;
+		}
+
+		// Keys as used here: 1 and 2 move the selection, 4 and 8 toggle a choice, 16 confirms and
+		// 32 backs out.
+		switch (this.keyCode) {
+		case 1:
+			if ((!this.confirmMode) && (this.selectedIndex > 0) && (!this.isConfirm)) {
+				this.selectedIndex = (byte) (this.selectedIndex - 1);
+				return;
+			}
+			break;
+		case 2:
+			// slot 2 is the last save slot
+			if ((!this.confirmMode) && (this.selectedIndex < 2) && (!this.isConfirm)) {
+				this.selectedIndex = (byte) (this.selectedIndex + 1);
+				return;
+			}
+			break;
+		case 4:
+		case 8:
+			if (this.isConfirm) {
+				// XOR with 1 flips between the two answers, 0 and 1.
+				this.confirmIndex = (byte) (this.confirmIndex ^ 1);
+				return;
+			}
+			if (this.confirmMode) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 1);
+				return;
+			}
+			break;
+		case 16:
+			if (this.isConfirm) {
+				if (this.confirmIndex == 0) {
+					setScreen((byte) 26);
+					return;
+				}
+				this.isConfirm = false;
+				return;
+			}
+			if (this.confirmMode) {
+				if (this.choiceIndex == 0) {
+					int i;
+					// Each save slot stores its data differently. Slot 2 is packed locally. Slot 1
+					// uses packSaveRecord, which can return -1. Slot 0 uses downloadArchive.
+					this.archiveIndex = this.selectedIndex;
+					if (this.gameData.menuMode == 22) {
+						if (this.selectedIndex == 2) {
+							i = this.gameData.packSave((byte) 0);
+							// The slot array is sized to the packed length, and exactly that many
+							// bytes are copied from packBuffer.
+							this.archives[this.selectedIndex] = null;
+							this.archives[this.selectedIndex] = new byte[i];
+							System.arraycopy(this.gameData.packBuffer, 0, this.archives[this.selectedIndex], 0, i);
+							this.archiveNames[2] = describeArchive(this.gameData.saveTime);
+							this.hasMessage = true;
+							this.message = "存储成功";
+							this.gameData.closeSaveMenu(5);
+							return;
+						}
+						if (this.selectedIndex == 1) {
+							if ((i = this.gameData.packSaveRecord()) == -1) {
+								this.hasMessage = true;
+								this.message = "存储失败, 请稍后再试";
+								return;
+							}
+							this.archives[this.selectedIndex] = null;
+							this.archives[this.selectedIndex] = new byte[i];
+							System.arraycopy(this.gameData.packBuffer, 0, this.archives[this.selectedIndex], 0, i);
+							this.archiveNames[1] = describeArchive(this.gameData.saveTime);
+							this.hasMessage = true;
+							this.message = "存储成功";
+							this.gameData.closeSaveMenu(5);
+							return;
+						}
+						if (this.selectedIndex == 0) {
+							if (downloadArchive()) {
+								this.hasMessage = true;
+								this.message = "存储成功";
+								this.gameData.closeSaveMenu(this.archiveIndex);
+								return;
+							}
+							this.gameData.closeSaveMenu(5);
+							return;
+						}
+						break;
+					}
+					if (this.gameData.menuMode == 23) {
+						if (this.selectedIndex == 1) {
+							// Slot 1 loads from memory when slot 0 holds an archive. Otherwise it
+							// reads the stored slot.
+							if (this.archives[0] != null) {
+								this.gameData.loadData = this.archives[this.selectedIndex];
+								this.gameData.closeSaveMenu(this.selectedIndex);
+								return;
+							}
+							this.gameData.loadSlot(this.selectedIndex);
+							this.gameData.closeSaveMenu(this.selectedIndex);
+							return;
+						}
+						if (this.selectedIndex == 2) {
+							this.gameData.loadData = this.archives[this.selectedIndex];
+							this.gameData.closeSaveMenu(this.selectedIndex);
+							return;
+						}
+						if (this.selectedIndex == 0) {
+							// Slot 0 can only be loaded when canSelect is set. Otherwise the game
+							// switches to screen 26.
+							if (this.canSelect) {
+								if (this.archives[0] != null) {
+									this.gameData.loadData = this.archives[this.selectedIndex];
+									this.gameData.closeSaveMenu(this.selectedIndex);
+									return;
+								}
+								if (fetchArchive()) {
+									this.gameData.closeSaveMenu(this.selectedIndex);
+									return;
+								}
+								break;
+							}
+							setScreen((byte) 26);
+							return;
+						}
+					}
+					break;
+				}
+				this.gameData.closeSaveMenu(5);
+				return;
+			}
+			// Choosing slot 0 while canSelect is false asks for confirmation first. Confirming
+			// jumps to screen 26.
+			if (this.selectedIndex < 1 && !this.canSelect) {
+				this.isConfirm = true;
+				this.confirmIndex = 0;
+				return;
+			}
+			// A slot still showing the empty label can be saved into but not loaded from.
+			if ((this.archiveNames[this.selectedIndex].compareTo("尚无存档") == 0) && (this.gameData.menuMode != 22))
+				break;
+			this.confirmMode = true;
+			return;
+		case 32:
+			if (this.isConfirm) {
+				this.isConfirm = false;
+				return;
+			}
+			this.gameData.closeSaveMenu(5);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void handleEditKey() {
+		switch (this.keyCode) {
+		case 1:
+			if ((this.confirmMode2) || (this.confirmMode))
+				break;
+
+			incDigit(this.digits, this.digitIndex);
+			if (exceedsDigits(this.displayValues[this.selectedIndex], this.digits)) {
+				decDigit(this.digits, this.digitIndex);
+				return;
+			}
+			break;
+		case 2:
+			if ((this.confirmMode2) || (this.confirmMode))
+				break;
+
+			decDigit(this.digits, this.digitIndex);
+			if (exceedsDigits(this.displayValues[this.selectedIndex], this.digits)) {
+				incDigit(this.digits, this.digitIndex);
+				return;
+			}
+			break;
+		case 4:
+			if (this.confirmMode2) {
+				this.selectedIndex ^= 1;
+			} else if (!this.confirmMode) {
+				this.digitIndex = nextIndex(this.digitIndex);
+			} else {
+				this.choiceIndex ^= 1;
+			}
+			return;
+		case 8:
+			if (this.confirmMode2) {
+				this.selectedIndex ^= 1;
+			} else if (!this.confirmMode) {
+				this.digitIndex = prevIndex(this.digitIndex);
+			} else {
+				this.choiceIndex ^= 1;
+			}
+			return;
+		case 16:
+			if (this.confirmMode2) {
+				this.confirmMode2 = false;
+			} else if (!this.confirmMode)
+				this.confirmMode = true;
+			else if (this.confirmMode)
+				if (this.errorFlag) {
+					this.errorFlag = false;
+					this.confirmMode = false;
+				} else {
+					if (this.choiceIndex == 0) {
+						short s;
+						// An amount of zero only raises errorFlag. The next OK clears it and
+						// leaves confirmMode.
+						if ((s = digitsToValue(this.digits)) == 0) {
+							this.errorFlag = true;
+							break;
+						}
+						if (this.selectedIndex == 0) {
+							// Gold buys food at 4/3 and food sells for gold at 3/4, both with
+							// integer division. For example, 300 gold gives 400 food, and 10 food
+							// gives 7 gold.
+							this.delta = (s * 4 / 3);
+							// hasArchive selects the global gold and food. Otherwise the current
+							// city's stores are used.
+							if (this.hasArchive) {
+								this.gameData.gold -= s;
+								this.gameData.food += (short) this.delta;
+							} else {
+								this.gameData.cityGold[this.gameData.currentCity] -= s;
+								this.gameData.cityFood[this.gameData.currentCity] += (short) this.delta;
+							}
+						} else {
+							this.delta = (3 * s / 4);
+							if (this.hasArchive) {
+								this.gameData.food -= s;
+								this.gameData.gold += (short) this.delta;
+							} else {
+								this.gameData.cityFood[this.gameData.currentCity] -= s;
+								this.gameData.cityGold[this.gameData.currentCity] += (short) this.delta;
+							}
+						}
+					}
+					// With hasArchive the result goes into phase as choiceIndex + 1, so 1 means
+					// confirmed and 2 means declined, the same as back.
+					if (this.hasArchive)
+						this.gameData.phase = (byte) (this.choiceIndex + 1);
+					else {
+						this.gameData.closeTrade(this.choiceIndex);
+					}
+				}
+			break;
+		case 32:
+			if (this.hasArchive) {
+				this.gameData.phase = 2;
+				break;
+			}
+
+			this.gameData.closeTrade(1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void handleListKey() {
+		switch (this.keyCode) {
+		case 1:
+			if (this.cityLoaded) {
+				// The selection stays within the city's general list, and the portrait is rebuilt
+				// only when the index actually changes.
+				this.selectedIndex -= 1;
+				if (this.selectedIndex > -1) {
+					this.images[2] = null;
+					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.viewedCity][this.selectedIndex]);
+				} else {
+					this.selectedIndex += 1;
+				}
+			}
+			break;
+		case 2:
+			if (this.cityLoaded) {
+				this.selectedIndex += 1;
+				if (this.selectedIndex < this.gameData.cityGeneralCounts[this.gameData.viewedCity]) {
+					this.images[2] = null;
+					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.viewedCity][this.selectedIndex]);
+				} else {
+					this.selectedIndex -= 1;
+				}
+			}
+			break;
+		case 4:
+		case 8:
+			this.choiceIndex ^= 1;
+			break;
+		case 16:
+			if (this.cityLoaded) {
+				this.cityLoaded = false;
+				// Closing the loaded list with choice 1 also leaves the screen. Choice 0 returns
+				// to the first view.
+				if (this.choiceIndex == 1) {
+					this.gameData.closeGeneralList();
+				}
+			} else if (this.choiceIndex == 0) {
+				this.cityLoaded = true;
+			} else {
+				this.gameData.closeGeneralList();
+			}
+			break;
+		case 32:
+			this.gameData.closeGeneralList();
+			break;
+		default:
+		}
+
+	}
+
+	private final void handleItemKey() {
+		switch (this.keyCode) {
+		case 16:
+			if (this.confirmMode) {
+				// The item is used with the chosen answer. Back always passes 1.
+				this.gameData.useItem(this.gameData.itemList[this.selectedIndex], this.choiceIndex);
+			} else {
+				this.confirmMode = true;
+			}
+			break;
+		case 32:
+			this.gameData.useItem(this.gameData.itemList[this.selectedIndex], 1);
+			break;
+		case 1:
+			if ((this.confirmMode) || (this.selectedIndex <= 0))
+				break;
+
+			this.images[0] = null;
+			this.selectedIndex -= 1;
+			// The portrait shown is the face of the item's owner.
+			short s = this.gameData.faceIds[this.gameData.itemOwners[this.gameData.itemList[this.selectedIndex]]];
+			this.images[0] = createAvatar(s);
+			break;
+		case 2:
+			if ((this.confirmMode) || (this.selectedIndex >= this.gameData.itemCount - 1))
+				break;
+
+			this.images[0] = null;
+			this.selectedIndex += 1;
+			s = this.gameData.faceIds[this.gameData.itemOwners[this.gameData.itemList[this.selectedIndex]]];
+			this.images[0] = createAvatar(s);
+			break;
+		case 4:
+		case 8:
+			if (this.confirmMode)
+				this.choiceIndex ^= 1;
+			break;
+		default:
+		}
+
+	}
+
+	private final void handleDialogKey() {
+		switch (this.keyCode) {
+		case 4:
+		case 8:
+			this.choiceIndex ^= 1;
+			break;
+		case 16:
+			// Back answers the dialog with 1, the same as choosing the second option.
+			this.gameData.answerDialog(this.choiceIndex);
+			break;
+		case 32:
+			this.gameData.answerDialog(1);
+			break;
+		default:
+		}
+	}
+
+	/**
+	 * Wraps 9 to 0, and decDigit wraps 0 to 9. A single step can therefore jump the value by up to
+	 * 9000, which is why callers recheck the limit.
+	 */
+	private final void incDigit(byte[] digits, byte index) {
+		if (digits[index] < 9)
+			digits[index] = (byte) (digits[index] + 1);
+		else
+			digits[index] = 0;
+	}
+
+	private final void decDigit(byte[] digits, byte index) {
+		if (digits[index] > 0)
+			digits[index] = (byte) (digits[index] - 1);
+		else
+			digits[index] = 9;
+	}
+
+	/**
+	 * True when the number in the digits is larger than the limit j. Callers use this to undo the
+	 * last digit step.
+	 */
+	private final boolean exceedsDigits(int j, byte[] digits) {
+		short s;
+		if ((s = digitsToValue(digits)) > j) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Digits are stored lowest first. For example, {5,2,0,1} gives 1025.
+	 */
+	private final short digitsToValue(byte[] digits) {
+		return (short) (digits[3] * 1000 + digits[2] * 100 + digits[1] * 10 + digits[0]);
+	}
+
+	/**
+	 * Clamps the digit cursor to 0..3 with no wrap. prevIndex does the same at the bottom.
+	 */
+	private final byte nextIndex(byte byte0) {
+		if (byte0 < 3)
+			byte0 = (byte) (byte0 + 1);
+		return byte0;
+	}
+
+	private final byte prevIndex(byte index) {
+		if (index > 0)
+			index = (byte) (index - 1);
+
+		return index;
+	}
+
+	// Splits a value into decimal digits, lowest first; from 1000 on only the thousands digit is set.
+	private final byte[] valueToDigits(short s) {
+		byte[] arrayOfByte = new byte[4];
+		arrayOfByte[3] = (byte) (s / 1000);
+		if (arrayOfByte[3] == 0) {
+			arrayOfByte[2] = (byte) (s / 100);
+			arrayOfByte[1] = (byte) (s / 10 % 10);
+			arrayOfByte[0] = (byte) (s % 10);
+		}
+
+		return arrayOfByte;
+	}
+
+	private final void handleAmountKey() {
+		switch (this.keyCode) {
+		case 1:
+			if ((this.assignMode) && (!this.confirmMode)) {
+				if (this.active) {
+					if (this.cellIndex > 0) {
+						this.cellIndex = (byte) (this.cellIndex - 1);
+						return;
+					}
+					break;
+				}
+				incDigit(this.assignCounts[(this.cellIndex + this.pageIndex * 8)], this.digitIndex);
+				int i;
+				// Caps the new entry at the soldiers still in the pool plus what this entry
+				// already holds, and never above 1000. For example, a pool of 300 with 200 already
+				// on this entry gives a cap of 500.
+				if ((i = this.cooldown + this.cellValue) > 1000) {
+					i = 1000;
+				}
+				if (exceedsDigits(i, this.assignCounts[(this.cellIndex + this.pageIndex * 8)]))
+					decDigit(this.assignCounts[(this.cellIndex + this.pageIndex * 8)], this.digitIndex);
+				// Moves the change in this entry out of the pool. Raising an entry from 200 to 250
+				// takes 50 from cooldown, and a digit that wrapped to a lower value gives soldiers
+				// back.
+				this.cooldown = (short) (this.cooldown - (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) - this.cellValue));
+				this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
+				return;
+			}
+			if (!this.confirmMode) {
+				// A city already at 9900 soldiers leaves the digits untouched, so the cap below
+				// can never go negative.
+				if (this.gameData.citySoldiers[this.gameData.currentCity] >= 9900) {
+					return;
+				}
+				incDigit(this.digits, this.digitIndex);
+				int i;
+				// The recruit amount is the smallest of: room below 9900, five soldiers per gold,
+				// and the population. For example, 9000 soldiers, 100 gold and 800 people give
+				// min(900, 500, 800) = 500.
+				if ((i = 9900 - this.gameData.citySoldiers[this.gameData.currentCity]) > this.gameData.cityGold[this.gameData.currentCity] * 5) {
+					i = this.gameData.cityGold[this.gameData.currentCity] * 5;
+				}
+				if (i > this.gameData.cityPopulation[this.gameData.currentCity]) {
+					i = this.gameData.cityPopulation[this.gameData.currentCity];
+				}
+				if (exceedsDigits(i, this.digits)) {
+					decDigit(this.digits, this.digitIndex);
+					return;
+				}
+			}
+			break;
+		case 2:
+			if ((this.assignMode) && (!this.confirmMode)) {
+				if (this.active) {
+					int last = 0;
+					// Pages hold 8 generals, and this is the highest cell the cursor may reach on
+					// the current page. With one page, or on the last page, the cursor can go one
+					// past the last general, onto the row checked for confirmation below. For
+					// example, with 10 generals, page 0 stops at 7 and page 1 stops at 2 (overall
+					// index 10).
+					if (this.pageCount == 1) {
+						last = this.gameData.cityGeneralCounts[this.gameData.currentCity];
+					} else if (this.pageIndex < this.pageCount - 1) {
+						last = 7;
+					} else {
+						last = this.gameData.cityGeneralCounts[this.gameData.currentCity] % 8;
+					}
+
+					if (this.cellIndex < last) {
+						this.cellIndex = (byte) (this.cellIndex + 1);
+						return;
+					}
+					break;
+				}
+				decDigit(this.assignCounts[(this.cellIndex + this.pageIndex * 8)], this.digitIndex);
+				short s;
+				// Keeps a decrement only if the pool stays within 0..9900 and the entry stays at
+				// or below 1000. Otherwise the digit is stepped back up. A 0 that wraps to 9 can
+				// break these limits.
+				if (((s = (short) (this.cooldown - digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) + this.cellValue)) <= 9900) && (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) <= 1000) && (s >= 0)) {
+					this.cooldown = s;
+					this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
+					return;
+				}
+				incDigit(this.assignCounts[(this.cellIndex + this.pageIndex * 8)], this.digitIndex);
+				return;
+			}
+			if (!this.confirmMode) {
+				if (this.gameData.citySoldiers[this.gameData.currentCity] >= 9900) {
+					return;
+				}
+				decDigit(this.digits, this.digitIndex);
+				int i;
+				if ((i = 9900 - this.gameData.citySoldiers[this.gameData.currentCity]) > this.gameData.cityGold[this.gameData.currentCity] * 5) {
+					i = this.gameData.cityGold[this.gameData.currentCity] * 5;
+				}
+				if (i > this.gameData.cityPopulation[this.gameData.currentCity]) {
+					i = this.gameData.cityPopulation[this.gameData.currentCity];
+				}
+				if (exceedsDigits(i, this.digits)) {
+					incDigit(this.digits, this.digitIndex);
+					return;
+				}
+			}
+			break;
+		case 4:
+			if (this.assignMode) {
+				if (this.editing) {
+					this.digitIndex = nextIndex(this.digitIndex);
+				} else if (this.pageIndex > 0) {
+					this.pageIndex = (byte) (this.pageIndex - 1);
+					this.cellIndex = 0;
+				}
+
+				if (this.confirmMode) {
+					this.choiceIndex = (byte) (this.choiceIndex ^ 1);
+					return;
+				}
+				break;
+			}
+			if (this.confirmMode) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 1);
+				return;
+			}
+			this.digitIndex = nextIndex(this.digitIndex);
+			return;
+		case 8:
+			if (this.assignMode) {
+				if (this.editing) {
+					this.digitIndex = prevIndex(this.digitIndex);
+				} else if (this.pageIndex < this.pageCount - 1) {
+					this.pageIndex = (byte) (this.pageIndex + 1);
+					this.cellIndex = 0;
+				}
+
+				if (this.confirmMode) {
+					this.choiceIndex = (byte) (this.choiceIndex ^ 1);
+					return;
+				}
+				break;
+			}
+			if (this.confirmMode) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 1);
+				return;
+			}
+			this.digitIndex = prevIndex(this.digitIndex);
+			return;
+		case 16:
+			if (this.assignMode) {
+				// Only the cell one past the last general opens the confirmation. On any other
+				// cell, OK toggles digit editing for that general.
+				if ((!this.confirmMode) && (this.cellIndex + this.pageIndex * 8 == this.gameData.cityGeneralCounts[this.gameData.currentCity])) {
+					this.confirmMode = true;
+					return;
+				}
+
+				if (this.confirmMode) {
+					if (this.choiceIndex == 0) {
+						// The assigned total is rebuilt from scratch, so the old per-general
+						// values do not add up twice.
+						this.gameData.cityAssigned[this.gameData.currentCity] = 0;
+						for (byte b = 0; b < this.gameData.cityGeneralCounts[this.gameData.currentCity]; b = (byte) (b + 1)) {
+							this.gameData.generalSoldiers[this.gameData.cityGenerals[this.gameData.currentCity][b]] = digitsToValue(this.assignCounts[b]);
+							this.gameData.cityAssigned[this.gameData.currentCity] += this.gameData.generalSoldiers[this.gameData.cityGenerals[this.gameData.currentCity][b]];
+						}
+
+						// The remaining pool becomes the city's unassigned soldiers.
+						this.gameData.citySoldiers[this.gameData.currentCity] = this.cooldown;
+					}
+					this.gameData.closeRecruit(0);
+					return;
+				}
+
+				if (!this.editing) {
+					this.editing = true;
+					this.active = false;
+					this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
+				} else {
+					this.digitIndex = 0;
+					this.editing = false;
+					this.active = true;
+				}
+				return;
+			}
+			if (!this.confirmMode) {
+				this.confirmMode = true;
+				return;
+			}
+			if (this.choiceIndex == 0) {
+				short s = digitsToValue(this.digits);
+				this.gameData.recruit(s, this.gameData.currentCity);
+				this.digitIndex = 0;
+				this.assignMode = true;
+				this.confirmMode = false;
+				// Loads each general's current soldiers into editable digits before assignment
+				// starts. The pool starts from the city soldiers as they stand after recruiting.
+				for (byte b = 0; b < this.gameData.cityGeneralCounts[this.gameData.currentCity]; b = (byte) (b + 1))
+					this.assignCounts[b] = valueToDigits(this.gameData.generalSoldiers[this.gameData.cityGenerals[this.gameData.currentCity][b]]);
+				this.cooldown = this.gameData.citySoldiers[this.gameData.currentCity];
+				return;
+			}
+			this.gameData.closeRecruit(1);
+			return;
+		case 32:
+			if (this.assignMode) {
+				this.gameData.closeRecruit(0);
+				return;
+			}
+			this.gameData.closeRecruit(1);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private final void handlePanelKey() {
+		switch (this.keyCode) {
+		case 1:
+			// Up, on a list page: moves the selection up one row; the yes/no prompts take no
+			// vertical moves.
+			if (!this.confirmMode && !this.armyMode && this.selectedIndex > 0) {
+				this.selectedIndex = (byte) (this.selectedIndex - 1);
+			}
+			break;
+		case 4:
+			if (this.armyMode) {
+				// In the army prompt, left and right flip between the two answers. XOR with 1
+				// keeps confirmIndex at 0 or 1.
+				this.confirmIndex = (byte) (this.confirmIndex ^ 0x1);
+			} else if (this.confirmMode) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 0x1);
+			} else if (this.pageIndex > 0) {
+				this.pageIndex = (byte) (this.pageIndex - 1);
+				this.selectedIndex = 0;
+			}
+			break;
+		case 2:
+			// Down: the last row index allowed depends on the page. A single page allows
+			// itemCount, a full page stops at 7 (8 rows, 0 to 7), and the last page stops at
+			// itemCount % 8. For example, 19 items on 3 pages end at index 3 on the last page.
+			byte maxIndex = 0;
+			if (this.pageCount == 1) {
+				maxIndex = this.itemCount;
+			} else if (this.pageIndex < this.pageCount - 1) {
+				maxIndex = 7;
+			} else {
+				maxIndex = (byte) (this.itemCount % 8);
+			}
+			// The row limit holds only outside the prompts. In a prompt, down is ignored.
+			if (!this.confirmMode && !this.armyMode
+					&& this.selectedIndex < maxIndex) {
+				this.selectedIndex = (byte) (this.selectedIndex + 1);
+			}
+			break;
+		case 8:
+			if (this.armyMode) {
+				this.confirmIndex = (byte) (this.confirmIndex ^ 0x1);
+			} else if (this.confirmMode) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 0x1);
+			} else if (this.pageIndex < this.pageCount - 1) {
+				// Changing the page resets the row to 0, so the row index never points past the
+				// rows on the new page.
+				this.pageIndex = (byte) (this.pageIndex + 1);
+				this.selectedIndex = 0;
+			}
+			break;
+		case 32:
+			// Cancel does nothing while gameData.cancelAllowed is false, so the player cannot
+			// leave the list.
+			if (!this.gameData.cancelAllowed)
+				break;
+			if (this.armyMode) {
+				// Passing 1 takes the same path as choosing the second army answer on the select
+				// key.
+				this.gameData.answerArmyPrompt(1);
+			} else if (this.gameData.singleSelect) {
+				this.gameData.cancelSingleSelect(1);
+			} else {
+				this.gameData.cancelListSelect(1);
+			}
+			break;
+		case 16:
+			if (this.armyMode) {
+				if (this.confirmIndex == 0) {
+					this.gameData.answerArmyPrompt(0);
+				} else {
+					this.gameData.answerArmyPrompt(1);
+				}
+			} else if (this.gameData.singleSelect) {
+				toggleSingleItem();
+			} else {
+				toggleListItem();
+			}
+			break;
+		}
+	}
+
+	private final void handleMenuKey2() {
+		// Any key first closes an open message and is used up by doing so.
+		if (this.hasMessage) {
+			this.hasMessage = false;
+			return;
+		}
+		switch (this.keyCode) {
+		// The six command groups (cursorX 0 to 5) and the four sub-commands (column 0 to 3) both
+		// wrap around at their ends.
+		case 4:
+			if (!this.confirmPending) {
+				if (this.cursorX > 0) {
+					this.cursorX = (byte) (this.cursorX - 1);
+				} else {
+					this.cursorX = 5;
+				}
+			} else if (this.column > 0) {
+				this.column = (byte) (this.column - 1);
+			} else {
+				this.column = 3;
+			}
+			break;
+		case 8:
+			if (!this.confirmPending) {
+				if (this.cursorX < 5) {
+					this.cursorX = (byte) (this.cursorX + 1);
+				} else {
+					this.cursorX = 0;
+				}
+			} else if (this.column < 3) {
+				this.column = (byte) (this.column + 1);
+			} else {
+				this.column = 0;
+			}
+			break;
+		case 32:
+			if (this.confirmPending) {
+				this.confirmPending = false;
+			} else {
+				// Cancel outside the sub-command row starts currentCommand again, which is handled
+				// by gameData.
+				this.gameData.beginCommand(this.gameData.currentCommand);
+			}
+			break;
+		case 16:
+			// The first select opens the sub-command row at column 0. A second select runs the
+			// entry chosen by the (cursorX, column) pair.
+			if (!this.confirmPending) {
+				this.confirmPending = true;
+				this.column = 0;
+			} else if ((this.confirmPending) && (this.cursorX == 0)
+					&& (this.column == 0)) {
+				this.gameData.beginCommandOne((byte) 1);
+			} else if ((this.confirmPending) && (this.cursorX == 0)
+					&& (this.column == 1)) {
+				this.gameData.beginCommandThree((byte) 3);
+			} else if ((this.confirmPending) && (this.cursorX == 0)
+					&& (this.column == 2)) {
+				this.gameData.beginCommand((byte) 2);
+			} else if ((this.confirmPending) && (this.cursorX == 0)
+					&& (this.column == 3)) {
+				this.gameData.beginCommandTwelve((byte) 12);
+			} else if ((this.confirmPending) && (this.cursorX == 1)
+					&& (this.column == 0)) {
+				this.gameData.beginCommand((byte) 6);
+			} else if ((this.confirmPending) && (this.cursorX == 1)
+					&& (this.column == 1)) {
+				this.gameData.beginCommandSeven((byte) 7);
+			} else if ((this.confirmPending) && (this.cursorX == 1)
+					&& (this.column == 2)) {
+				this.gameData.beginCommandEight((byte) 8);
+			} else if ((this.confirmPending) && (this.cursorX == 1)
+					&& (this.column == 3)) {
+				this.gameData.beginCommandNine((byte) 9);
+			} else if ((this.confirmPending) && (this.cursorX == 2)
+					&& (this.column == 0)) {
+				this.gameData.beginCommandTen((byte) 10);
+			} else if ((this.confirmPending) && (this.cursorX == 2)
+					&& (this.column == 1)) {
+				this.gameData.beginCommandEleven((byte) 11);
+			} else if ((this.confirmPending) && (this.cursorX == 2)
+					&& (this.column == 2)) {
+				this.gameData.beginCommandThirteen((byte) 13);
+			} else if ((this.confirmPending) && (this.cursorX == 2)
+					&& (this.column == 3)) {
+				this.gameData.beginCommandFourteen((byte) 14);
+			} else if ((this.confirmPending) && (this.cursorX == 3)
+					&& (this.column == 0)) {
+				this.gameData.beginCommandFive((byte) 5);
+			} else if ((this.confirmPending) && (this.cursorX == 3)
+					&& (this.column == 1)) {
+				this.gameData.beginCommand((byte) 20);
+			} else if ((this.confirmPending) && (this.cursorX == 3)
+					&& (this.column == 2)) {
+				this.gameData.beginCommandTwentyOne((byte) 21);
+			} else if ((this.confirmPending) && (this.cursorX == 3)
+					&& (this.column == 3)) {
+				this.gameData.beginCommand((byte) 4);
+			} else if ((this.confirmPending) && (this.cursorX == 4)
+					&& (this.column == 0)) {
+				this.gameData.beginCommandFifteen((byte) 15);
+			} else if ((this.confirmPending) && (this.cursorX == 4)
+					&& (this.column == 1)) {
+				this.gameData.beginCommandSixteen((byte) 16);
+			} else if ((this.confirmPending) && (this.cursorX == 4)
+					&& (this.column == 2)) {
+				this.gameData.beginCommandEighteen((byte) 18);
+			} else if ((this.confirmPending) && (this.cursorX == 4)
+					&& (this.column == 3)) {
+				this.gameData.beginCommandNineteen((byte) 19);
+			} else if ((this.confirmPending) && (this.cursorX == 5)
+					&& (this.column == 0)) {
+				this.gameData.beginCommand((byte) 22);
+			} else if ((this.confirmPending) && (this.cursorX == 5)
+					&& (this.column == 1)) {
+				this.gameData.beginCommand((byte) 23);
+			} else if ((this.confirmPending) && (this.cursorX == 5)
+					&& (this.column == 2)) {
+				// This entry changes screen instead of starting a command in gameData.
+				setScreen((byte) 24);
+			} else if ((this.confirmPending) && (this.cursorX == 5)
+					&& (this.column == 3))
+				this.sango.quitGame();
+		}
+	}
+
+	public final void handleMapKey() {
+		// Closing the message also sets mapState to 1 in gameData, so this key press moves no
+		// cursor.
+		if (this.hasMessage) {
+			this.hasMessage = false;
+			this.gameData.mapState = 1;
+			return;
+		}
+		switch (this.keyCode) {
+		// Command 111 exits back to screen 1. Other commands give the city pick a cancel result,
+		// with 1 as the second argument.
+		case 32:
+			if (this.gameData.currentCommand == 111) {
+				this.subState = 0;
+				setScreen((byte) 1);
+			} else {
+				this.gameData.finishCityPick((byte) 1, 1);
+			}
+			break;
+		case 1:
+			// The map cursor stays inside rows 0 to 29 and columns 0 to 28, the bounds used to
+			// index mapCells.
+			if (this.cursorRow2 > 0)
+				this.cursorRow2 = (byte) (this.cursorRow2 - 1);
+			break;
+		case 2:
+			if (this.cursorRow2 < 29)
+				this.cursorRow2 = (byte) (this.cursorRow2 + 1);
+			break;
+		case 4:
+			if (this.cursorCol > 0)
+				this.cursorCol = (byte) (this.cursorCol - 1);
+			break;
+		case 8:
+			if (this.cursorCol < 28)
+				this.cursorCol = (byte) (this.cursorCol + 1);
+			break;
+		case 16:
+			switch (this.gameData.currentCommand) {
+			case 20:
+			case 21:
+				// A mapCells value above 0 is a city id. A value of 0 or below means the cell has
+				// no city, and the key falls through to updateCityStatus.
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+					log(new StringBuffer().append("objCity:").append(cityId)
+							.toString());
+					// Commands 20 and 21 accept only a city that has an owner (owner > 0) and is
+					// held by a different owner from the current city. Any other city is ignored
+					// and the method returns without a status update.
+					if ((this.gameData.cityOwners[cityId] > 0)
+							&& (this.gameData.cityOwners[this.gameData.currentCity] != this.gameData.cityOwners[cityId])) {
+						this.gameData.finishCityPick(cityId, 0);
+					}
+					return;
+				}
+				break;
+			case 0:
+				// Command 0 accepts only a city whose owner equals the player's force id.
+				if ((this.mapCells[this.cursorRow2][this.cursorCol] > 0)
+						&& (this.gameData.forceIds[this.gameData.playerSlot] == this.gameData.cityOwners[this.mapCells[this.cursorRow2][this.cursorCol]])) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+					this.gameData.finishCityPick(cityId, 0);
+					return;
+				}
+				break;
+			case 1:
+			case 12:
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+
+					// Commands 1 and 12 need a different city that has the same owner as the
+					// current city and lies next to it.
+					if ((this.gameData.currentCity != cityId)
+							&& (this.gameData.cityOwners[this.gameData.currentCity] == this.gameData.cityOwners[cityId])
+							&& (this.gameData.isAdjacent(this.gameData.currentCity, cityId))) {
+						this.gameData.finishCityPick(cityId, 0);
+					}
+					return;
+				}
+				break;
+			case 3:
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+
+					// Command 3 needs a city next to the current one, held by another owner, and
+					// not one isAllied reports as allied.
+					if ((this.gameData.cityOwners[this.gameData.currentCity] != this.gameData.cityOwners[cityId])
+							&& (this.gameData.isAdjacent(this.gameData.currentCity, cityId))
+							&& (!this.gameData.isAllied(cityId))) {
+						this.gameData.finishCityPick(cityId, 0);
+					}
+					return;
+				}
+				break;
+			case 4:
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+					this.gameData.finishCityPick(cityId, 0);
+					return;
+				}
+				break;
+			case 22:
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+					// Command 22 only moves the current city to one the player owns, and then sets
+					// mapState back to 1.
+					if (this.gameData.cityOwners[cityId] == this.gameData.forceIds[this.gameData.playerSlot]) {
+						this.gameData.currentCity = cityId;
+						this.gameData.mapState = 1;
+						return;
+					}
+				}
+				break;
+			case 111:
+				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+					// Command 111 accepts only a city with owner 0. After claimCity it clears
+					// currentCommand before calling chooseRuler.
+					if (this.gameData.cityOwners[cityId] == 0) {
+						this.gameData
+								.claimCity(this.mapCells[this.cursorRow2][this.cursorCol]);
+						this.gameData.currentCommand = 0;
+						this.gameData.chooseRuler((byte) 8);
+						return;
+					} else {
+						this.hasMessage = true;
+						this.message = "请选择空城!";
+					}
+
+				}
+				break;
+			}
+		}
+		// Reached by every path that did not return above, including cursor moves and rejected
+		// picks.
+		updateCityStatus();
+	}
+
+	public final void handleSoftKey() {
+		if (this.hasMessage) {
+			this.hasMessage = false;
+			return;
+		}
+		// The canvas states listed below have their own key handlers and skip the menu logic that
+		// follows.
+		if (this.actionState == 4) {
+			handleMapKey();
+			return;
+		}
+		if (this.actionState == 25) {
+			moveScroll();
+			return;
+		}
+		if (this.actionState == 7) {
+			handleKeyAction();
+			return;
+		}
+		if (this.actionState == 26) {
+			handleFire();
+			return;
+		}
+		if (this.actionState == 27) {
+			processKey();
+			return;
+		}
+
+		switch (this.keyCode) {
+		case 1:
+			if (this.confirmMode)
+				break;
+			// The create/load toggle (createCount) holds just 0 or 1.
+			if ((this.subState == 0) && (this.creating)) {
+				if (this.createCount > 0)
+					this.createCount -= 1;
+			} else if (this.subState == 1) {
+				if ((!this.inPickMode) || (this.confirmMode)
+						|| (this.selectedIndex <= 0))
+					break;
+				this.selectedIndex = (byte) (this.selectedIndex - 1);
+			} else if (this.subState == 2) {
+				// The ruler list runs from 1 to 8 and wraps at both ends. The preview avatar in
+				// images[3] is rebuilt after every move.
+				this.selectedIndex -= 1;
+				if (this.selectedIndex < 1) {
+					this.selectedIndex = 8;
+				}
+
+				// Clearing the old reference first may let its memory be freed before the new
+				// image is created.
+				this.images[3] = null;
+				this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+			}
+			break;
+		case 2:
+			if (this.confirmMode)
+				break;
+			if ((this.subState == 0) && (this.creating)) {
+				if (this.createCount < 1)
+					this.createCount += 1;
+			} else if (this.subState == 1) {
+				// The save list holds rows 0 to 2.
+				if ((!this.inPickMode) || (this.confirmMode)
+						|| (this.selectedIndex >= 2))
+					break;
+				this.selectedIndex = (byte) (this.selectedIndex + 1);
+			} else if (this.subState == 2) {
+				this.selectedIndex += 1;
+				if (this.selectedIndex > 8) {
+					this.selectedIndex = 1;
+				}
+
+				this.images[3] = null;
+				this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+			}
+			break;
+		case 4:
+			if (this.isConfirm) {
+				this.confirmIndex = (byte) (this.confirmIndex ^ 0x1);
+			} else if ((this.subState == 0) && (!this.creating)) {
+				// The main menu wraps between 0 and menuCount - 1.
+				this.selectedIndex = (byte) (this.selectedIndex - 1);
+				if (this.selectedIndex < 0)
+					this.selectedIndex = (byte) (this.menuCount - 1);
+			} else if ((this.subState == 2) || (this.confirmMode)) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 0x1);
+			}
+			break;
+		case 8:
+			if (this.isConfirm) {
+				this.confirmIndex = (byte) (this.confirmIndex ^ 0x1);
+			} else if ((this.subState == 0) && (!this.creating)) {
+				this.selectedIndex = (byte) (this.selectedIndex + 1);
+				if (this.selectedIndex > this.menuCount - 1)
+					this.selectedIndex = 0;
+			} else if ((this.subState == 2) || (this.confirmMode)) {
+				this.choiceIndex = (byte) (this.choiceIndex ^ 0x1);
+			}
+			break;
+		case 32:
+			if (this.creating) {
+				this.creating = false;
+				this.createCount = 0;
+			} else if (this.subState == 1) {
+				if (this.confirmMode) {
+					this.confirmMode = false;
+					this.choiceIndex = 0;
+				} else if (this.inPickMode) {
+					if (this.isConfirm) {
+						this.isConfirm = false;
+						return;
+					}
+					// Leaving the save list sends 5 to handleLoadChoice, the same value the 'no'
+					// answer uses below.
+					this.selectedIndex = 0;
+					this.subState = 0;
+					this.gameData.handleLoadChoice((byte) 5);
+				}
+			}
+			break;
+		case 16:
+			switch (this.subState) {
+			case 0:
+				if (this.creating) {
+					if (this.createCount == 0) {
+						// A return of 0 from findFreeCustomSlot is treated as having no free
+						// custom slot.
+						if (findFreeGeneralSlot() == 0) {
+							this.hasMessage = true;
+							this.message = "自建武将数量已满!";
+						} else {
+							setScreen((byte) 27);
+						}
+					} else if (this.gameData.hasCustomGeneral()) {
+						this.gameData.currentCommand = 113;
+						setScreen((byte) 7);
+					} else {
+						this.hasMessage = true;
+						this.message = "尚无自建武将!";
+					}
+					// The create prompt closes after each choice, whatever the result.
+					this.creating = false;
+					this.createCount = 0;
+					return;
+				}
+
+				switch (this.selectedIndex) {
+				case 0:
+					this.subState = 2;
+					// The ruler list starts at 1, so forceIds[1] is the first entry shown.
+					this.selectedIndex = 1;
+					this.statusText = "请选择扮演君主";
+					this.images[2] = loadImage(110);
+					this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+					break;
+				case 1:
+					this.subState = 1;
+					this.inPickMode = true;
+					this.gameData.readSaveList();
+					break;
+				case 3:
+					setScreen((byte) 25);
+					break;
+				case 2:
+					this.creating = true;
+					// These images are loaded only once, the first time they are needed, and then
+					// kept.
+					if (this.buttonImage == null) {
+						this.buttonImage = loadImage(20);
+					}
+					if (this.cursorImage == null) {
+						this.cursorImage = loadImage(109);
+					}
+					break;
+				case 4:
+					this.sango.quitGame();
+				}
+				break;
+			case 1:
+				if (this.inPickMode) {
+					if (this.isConfirm) {
+						if (this.confirmIndex == 0) {
+							setScreen((byte) 26);
+						}
+
+						this.isConfirm = false;
+						return;
+					}
+					if (this.confirmMode) {
+						if (this.choiceIndex == 0) {
+							if (this.selectedIndex == 1) {
+								// Slot 1 hands its archive straight to the load handler.
+								this.gameData.loadedData = this.archives[this.selectedIndex];
+								this.gameData.handleLoadChoice(this.selectedIndex);
+							} else if (this.selectedIndex == 0) {
+								// Slot 0 is loaded from archives[0] when present. Otherwise
+								// fetchArchive must succeed first. If it fails, the method returns
+								// and the confirm prompt stays open.
+								if (!this.canSelect) {
+									setScreen((byte) 26);
+								} else if (this.archives[0] != null) {
+									this.gameData.loadedData = this.archives[this.selectedIndex];
+									this.gameData.handleLoadChoice(this.selectedIndex);
+								} else if (fetchArchive()) {
+									this.gameData.handleLoadChoice(this.selectedIndex);
+								} else {
+									return;
+								}
+							}
+						} else {
+							this.subState = 0;
+							this.gameData.handleLoadChoice((byte) 5);
+						}
+					} else if ((this.selectedIndex < 1) && (!this.canSelect)) {
+						this.isConfirm = true;
+						this.confirmIndex = 0;
+					} else if (this.archiveNames[this.selectedIndex]
+							.compareTo("尚无存档") != 0) {
+						this.confirmMode = true;
+					}
+				}
+				break;
+			case 2:
+				if (this.choiceIndex == 0) {
+					// Entry 8 is the custom ruler, which needs an existing custom general. Entries
+					// 1 to 7 go straight to chooseRuler.
+					if (this.selectedIndex == 8) {
+						log(new StringBuffer().append("result:")
+								.append(this.gameData.hasCustomGeneral()).toString());
+						if (this.gameData.hasCustomGeneral()) {
+							this.gameData.currentCommand = 112;
+							setScreen((byte) 7);
+						} else {
+							this.hasMessage = true;
+							this.message = "武将尚未创建!";
+						}
+					} else {
+						this.gameData
+								.chooseRuler(this.gameData.rulerChoices[this.selectedIndex]);
+					}
+				} else {
+					this.selectedIndex = 0;
+					this.choiceIndex = 0;
+					this.subState = 0;
+				}
+			}
+		}
+	}
+
+	private final synchronized Image loadImage(int resId) {
+		log(new StringBuffer().append("*****createImage:").append(resId)
+				.toString());
+		Image image = null;
+		int i = 0;
+		byte[] data = (byte[]) null;
+		String path = new StringBuffer().append("/res/lib").append(resId)
+				.append(".jg").toString();
+
+		try {
+			InputStream resourceAsStream = getClass().getResourceAsStream(path);
+			// The array size comes from available(), and i holds the byte count actually read. A
+			// failed open leaves data null, so the header writes below throw.
+			data = new byte[i = resourceAsStream.available()];
+			i = resourceAsStream.read(data);
+			resourceAsStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println(new StringBuffer()
+					.append("Load resource error - ").append(path).toString());
+		}
+		// Restore the PNG signature and IHDR chunk header missing from the stored file
+		data[0] = -119;
+		data[1] = 80;
+		data[2] = 78;
+		data[3] = 71;
+		data[4] = 13;
+		data[5] = 10;
+		data[6] = 26;
+		data[7] = 10;
+		data[8] = 0;
+		data[9] = 0;
+		data[10] = 0;
+		data[11] = 13;
+		data[12] = 73;
+		data[13] = 72;
+		data[14] = 68;
+		data[15] = 82;
+		try {
+			// Only the first i bytes are decoded. On failure the method returns null.
+			image = Image.createImage(data, 0, i);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("Create Image Error!")
+					.append(path).toString());
+		}
+
+		return image;
+	}
+
+	private final Image createAvatar(short avatarId) {
+		log(new StringBuffer().append("*****createAvatar:").append(avatarId)
+				.toString());
+		// Ids above 228 are custom avatars, stored in customAvatarIds from index 0 (id 229 maps to
+		// index 0).
+		if (avatarId > 228) {
+			avatarId = this.gameData.customAvatarIds[avatarId - 229];
+		}
+
+		return createAvatarImage(avatarId);
+	}
+
+	private final Image createAvatarImage(short avatarId) {
+		log(new StringBuffer().append("*****createAvatar2:").append(avatarId)
+				.toString());
+		Image image = null;
+		String path = new StringBuffer().append("/res/avatar/").append(avatarId).append(".png").toString();
+
+		try {
+			// If the avatar cannot be loaded this returns null, and drawing code receives that
+			// null.
+			image = Image.createImage(path);
+		} catch (Exception e) {
+			log(new StringBuffer().append("Load avatar2 error - ")
+					.append(avatarId).toString());
+		}
+
+		return image;
+	}
+
+	public final void log(String msg) {
+		if (this.debugEnabled)
+			System.out.println(msg);
+	}
+
+	private final void drawLeaderPanel(Graphics graphics) {
+		graphics.drawImage(this.backgroundImage, 0, 0, 0);
+		graphics.drawImage(this.images[2], 73, 24, 20);
+		graphics.setColor(12359020);
+		// Rows are 18 pixels apart. The highlight row uses the same offset as the names, so row i
+		// is at y = 8 + 18*i.
+		graphics.fillRect(11, 18 * this.selectedIndex + 8, 62, this.fontHeight);
+		for (byte i = 1; i < 9; i = (byte) (i + 1)) {
+			// Row 8 is the custom-ruler row. It shows fixed text instead of data from forceIds.
+			if (i == 8) {
+				graphics.setColor(0);
+				graphics.drawString("自建", 14, 8 + 18 * i, 20);
+				graphics.drawString("0", 58, 9 + 18 * i, 20);
+				drawFlag(graphics, i, 47, 12 + 18 * i);
+			} else {
+				graphics.setColor(0);
+				graphics.drawString(this.gameData.officerNames[this.gameData.forceIds[i]], 14,
+						8 + 18 * i, 20);
+				graphics.drawString(String.valueOf(this.gameData.rulerRatings[i]), 58,
+						9 + 18 * i, 20);
+				drawFlag(graphics, i, 47, 12 + 18 * i);
+			}
+		}
+		graphics.drawImage(this.images[3], 80, 31, 20);
+
+		graphics.setColor(16777215);
+		// Only entries 1 to 7 have stats. Entry 8 shows only the custom label.
+		if (this.selectedIndex < 8) {
+			graphics.setColor(16777215);
+			short leaderId = this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]];
+			graphics.drawString(this.gameData.officerNames[leaderId], 125, 38, 20);
+
+			graphics.setColor(16275794);
+			this.infoText = new StringBuffer().append("LV. ")
+					.append(this.gameData.officerLevels[leaderId]).toString();
+			graphics.drawString(this.infoText, 130, 60, 20);
+			graphics.drawString(String.valueOf(this.gameData.officerStrength[leaderId]), 98, 85,
+					20);
+			graphics.drawString(String.valueOf(this.gameData.officerIntelligence[leaderId]), 141, 85,
+					20);
+			graphics.drawString(String.valueOf(this.gameData.officerLeadership[leaderId]), 98,
+					102, 20);
+			graphics.drawString(String.valueOf(this.gameData.officerPolitics[leaderId]), 141,
+					102, 20);
+			graphics.drawString(String.valueOf(this.gameData.officerHealth[leaderId]), 98, 121,
+					20);
+			// Soldier counts are shown in hundreds. For example, 2500 is drawn as 25.
+			graphics.drawString(String.valueOf(this.gameData.officerSoldiers[leaderId] / 100),
+					141, 121, 20);
+			graphics.drawString(this.gameData.skillNames[this.gameData.officerFirstSkill[leaderId]], 98,
+					140, 20);
+			graphics.drawString(this.gameData.skillNames[this.gameData.officerSecondSkill[leaderId]], 138,
+					140, 20);
+		} else {
+			graphics.setColor(16777215);
+			graphics.drawString("自建", 125, 38, 20);
+		}
+
+		// The cursor sits under one of two buttons spaced 47 pixels apart, picked by choiceIndex 0
+		// or 1.
+		graphics.drawImage(this.cursorImage, 70 + this.choiceIndex * 47, 178, 0);
+		if (this.tabImage == null) {
+			this.tabImage = loadImage(14);
+		}
+		graphics.drawRegion(this.tabImage, 0, 0, 29, 17, 0, 78, 172, 20);
+		graphics.drawRegion(this.tabImage, 29, 0, 29, 17, 0, 125, 172, 20);
+		drawTitle(graphics, "君主选择");
+		drawStatusLine(graphics);
+	}
+
+	private final void drawFlag(Graphics graphics, byte colorIndex, int x, int y) {
+		graphics.setColor(16579836);
+		graphics.fillRect(x + 2, y, 4, 2);
+		graphics.fillRect(x, y + 2, 8, 5);
+		// Only the inner part of the flag takes the force color. The outline uses a fixed color.
+		graphics.setColor(this.colors[colorIndex]);
+		graphics.fillRect(x + 3, y + 1, 1, 2);
+		graphics.fillRect(x + 1, y + 3, 6, 3);
+		// The color is set back to white so later text is not drawn in the flag color.
+		graphics.setColor(16777215);
+	}
+
+	private final void drawHighlight(Graphics graphics) {
+		graphics.drawRegion(this.images[3], 0, 0, 148, 21, 0, this.screenWidth >> 1, this.screenHeight - 19, 33);
+		// images[3] is used as a vertical strip of 21-pixel rows. Row 0 is the bar, and row
+		// cursorX + 1 is drawn over it to show the selected group.
+		graphics.drawRegion(this.images[3], 0, (this.cursorX + 1) * 21, 148, 21, 0, this.screenWidth >> 1, this.screenHeight - 19, 33); 
+		graphics.setColor(16776960);
+		// Sub-command boxes are 36 pixels apart and are chosen by column 0 to 3.
+		graphics.drawRect(21 + 36 * this.column, this.screenHeight - 37, 26, 14);
+	}
+
+   /**
+    * Every value shown belongs to the city in gameData.currentCity. The anchor 17 centres each
+    * string horizontally on its x and hangs it from its y.
+    */
+   private final void drawGeneralStats(Graphics graphics) {
+      graphics.setColor(16275794);
+      this.drawDate(graphics);
+      graphics.drawString(String.valueOf(this.gameData.commandTokens), 133, 45, 17);
+      graphics.setColor(16777215);
+      graphics.drawString(this.gameData.cityNames[this.gameData.currentCity], 75, 45, 17);
+      graphics.drawString(this.gameData.generalNames[this.gameData.factionLords[this.gameData.activeFaction]], 74, 66, 17);
+      graphics.drawString(this.gameData.generalNames[this.gameData.cityGovernors[this.gameData.currentCity]], 74, 81, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityScale[this.gameData.currentCity]), 74, 99, 17);
+      // Population is shown in thousands and food in hundreds, so 25300 people shows as 25 and
+      // 4560 food shows as 45.
+      int population = this.gameData.cityPopulation[this.gameData.currentCity] / 1000;
+      int food = this.gameData.cityFood[this.gameData.currentCity] / 100;
+      graphics.drawString(String.valueOf(population), 61, 116, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityGold[this.gameData.currentCity]), 96, 116, 17);
+      graphics.drawString(String.valueOf(food), 133, 116, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityAgriculture[this.gameData.currentCity]), 61, 131, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityCommerce[this.gameData.currentCity]), 96, 131, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityDefense[this.gameData.currentCity]), 133, 131, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityLoyalty[this.gameData.currentCity]), 66, 146, 17);
+      graphics.drawString(String.valueOf(this.gameData.cityStability[this.gameData.currentCity]), 123, 146, 17);
+   }
+
+   /**
+    * The map is 32 rows by 29 columns of 6-pixel cells. A cell value above zero is a city index
+    * into the gameData city arrays.
+    */
+   private final void drawMap(Graphics graphics) {
+      if (this.gameData.activeFaction != this.gameData.playerFaction) {
+         this.statusText = (new StringBuffer(String.valueOf(this.gameData.generalNames[this.gameData.factionLords[this.gameData.activeFaction]]))).append(" 战略中.....").toString();
+      }
+
+      graphics.drawImage(this.images[0], 0, 0, 20);
+      if (this.gameData.currentCommand == 4) {
+         this.drawTitle(graphics, GameText.menuTexts[3][3]);
+      } else if (this.gameData.currentCommand == 111 || this.gameData.currentCommand == 112) {
+         this.drawTitle(graphics, "选城建都");
+      } else {
+         this.drawDate(graphics);
+      }
+
+      // The row loop runs first, so a city at col 10, row 4 gets its flag drawn at pixel (60, 24).
+      for(byte row = 0; row < 32; ++row) {
+         for(byte col = 0; col < 29; ++col) {
+            if (this.mapCells[row][col] > 0) {
+               // An owned city takes the flag of every faction from 1 to 8 whose lord matches the
+               // city's lord. A city without a lord gets flag 0.
+               if (this.gameData.cityLords[this.mapCells[row][col]] > 0) {
+                  for(byte faction = 1; faction < 9; ++faction) {
+                     if (this.gameData.cityLords[this.mapCells[row][col]] == this.gameData.factionLords[faction]) {
+                        this.drawFlag(graphics, this.gameData.factionFlags[faction], col * 6, row * 6);
+                     }
+                  }
+               } else {
+                  this.drawFlag(graphics, (byte)0, col * 6, row * 6);
+               }
+            }
+         }
+      }
+
+      this.drawStatusLine(graphics);
+      // The cursor is drawn only on the player's turn or during command 112. While another faction
+      // acts, the status line names its lord instead.
+      if (this.gameData.activeFaction == this.gameData.playerFaction || this.gameData.currentCommand == 112) {
+         graphics.drawImage(this.images[1], this.cursorCol * 6 + 3, this.cursorRow2 * 6 + 3, 20);
+      }
+
+   }
+
+   /**
+    * A city under the cursor is described by its name, its lord when it has one, and an alliance
+    * mark. An empty cell shows a prompt that depends on the current command.
+    */
+   private final void updateCityStatus() {
+      this.log((new StringBuffer("cmd:")).append(this.gameData.currentCommand).toString());
+      String text;
+      if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
+         text = (new StringBuffer("城池: ")).append(this.gameData.cityNames[this.mapCells[this.cursorRow2][this.cursorCol]]).toString();
+         if (this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]] > 0) {
+            text = (new StringBuffer(String.valueOf(text))).append(" 君主:").append(this.gameData.generalNames[this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]]]).toString();
+         }
+
+         if (this.gameData.isAllied(this.gameData.cityFactions[this.mapCells[this.cursorRow2][this.cursorCol]])) {
+            text = (new StringBuffer(String.valueOf(text))).append("(盟)").toString();
+         }
+      } else if (this.gameData.currentCommand != 1 && this.gameData.currentCommand != 20 && this.gameData.currentCommand != 12 && this.gameData.currentCommand != 21) {
+         if (this.gameData.currentCommand == 22) {
+            text = GameText.targetCityPrompt;
+         } else if (this.gameData.currentCommand == 3) {
+            text = "欲攻打何城?";
+         } else if (this.gameData.currentCommand == 4) {
+            text = "请选择侦查的城池";
+         } else if (this.gameData.currentCommand == 111) {
+            text = GameText.capitalCityPrompt;
+         } else {
+            text = "对何州郡下令";
+         }
+      } else {
+         text = "请选择目的城池";
+      }
+
+      this.statusText = text;
+   }
+
+   private final void drawDate(Graphics graphics) {
+      // The month is printed modulo 13, so month values stay within 0 to 12.
+      this.drawTitle(graphics, (new StringBuffer(String.valueOf(String.valueOf(this.gameData.year)))).append("年").append(String.valueOf(this.gameData.month % 13)).append("月").toString());
+   }
+
+   private final void drawDialog(Graphics graphics, String text) {
+      if (this.buttonImage == null) {
+         this.buttonImage = this.loadImage(20);
+      }
+
+      graphics.drawImage(this.buttonImage, 88, 50, 17);
+      graphics.setColor(16777215);
+      this.drawWrappedText(graphics, text, 20, 65, 130, 95);
+   }
+
+   /**
+    * The style argument is never read. confirmIndex picks which of the two choice tabs, 50 pixels
+    * apart, the cursor sits beside.
+    */
+   private final void drawDialogWithChoices(Graphics graphics, String text, byte style) {
+      if (this.buttonImage == null) {
+         this.buttonImage = this.loadImage(20);
+      }
+
+      if (this.tabImage == null) {
+         this.tabImage = this.loadImage(14);
+      }
+
+      graphics.drawImage(this.buttonImage, 88, 50, 17);
+      graphics.setColor(16777215);
+      this.drawWrappedText(graphics, text, 20, 65, 130, 95);
+      // cursorImage is loaded only inside drawWrappedText, so a wrapped text must have needed
+      // paging before this draw can show it.
+      graphics.drawImage(this.cursorImage, 35 + 50 * this.confirmIndex, 105, 0);
+      graphics.drawRegion(this.tabImage, 0, 0, 29, 17, 0, 46, 100, 20);
+      graphics.drawRegion(this.tabImage, 29, 0, 29, 17, 0, 96, 100, 20);
+   }
+
+   private final void drawTitle(Graphics graphics, String text) {
+      graphics.setColor(16275794);
+      graphics.drawString(text, this.screenWidth >> 1, 1, 17);
+   }
+
+   /**
+    * On command 4 the cursor stays where it is unless its column is 0, so a scouting target chosen
+    * earlier is kept.
+    */
+   public final void moveCursorToCurrent() {
+      if (this.gameData.currentCommand != 4 || this.cursorCol == 0) {
+         for(byte row = 0; row < 32; ++row) {
+            for(byte col = 0; col < 29; ++col) {
+               if (this.mapCells[row][col] == this.gameData.currentCity) {
+                  this.cursorCol = col;
+                  this.cursorRow2 = row;
+                  break;
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * The entry one past the last item, at index == itemCount, acts as the confirm entry. It opens
+    * confirm mode only once something is selected.
+    */
+   private final void toggleListItem() {
+      // Entry index across pages of eight entries
+      int index = this.selectedIndex + this.pageIndex * 8;
+      if (!this.confirmMode && index < this.itemCount) {
+         if (!this.gameData.selectedFlags[this.itemIds[index]]) {
+            this.gameData.selectedFlags[this.itemIds[index]] = true;
+            ++this.selectedCount;
+         } else {
+            this.gameData.selectedFlags[this.itemIds[index]] = false;
+            --this.selectedCount;
+         }
+      } else if (this.confirmMode) {
+         this.gameData.finishMultiSelection(this.choiceIndex);
+      } else if (index == this.itemCount && this.selectedCount > 0) {
+         this.confirmMode = true;
+      }
+
+   }
+
+   /**
+    * score holds the id of the single chosen entry, with 0 meaning none. Choosing a new entry
+    * clears the old flag first, and choosing the same entry again deselects it.
+    */
+   private final void toggleSingleItem() {
+      int index = this.selectedIndex + this.pageIndex * 8;
+      if (!this.confirmMode && index < this.itemCount) {
+         if (this.score > 0) {
+            this.gameData.selectedFlags[this.score] = false;
+            if (this.itemIds[index] != this.score) {
+               this.gameData.selectedFlags[this.itemIds[index]] = true;
+               this.score = this.itemIds[index];
+            } else {
+               this.score = 0;
+            }
+         } else {
+            this.score = this.itemIds[index];
+            this.gameData.selectedFlags[this.score] = true;
+         }
+      } else if (this.confirmMode) {
+         this.gameData.finishSingleSelection(this.choiceIndex);
+      } else if (index == this.itemCount && this.score > 0) {
+         // When no confirmation is required, the selection finishes at once without a yes/no step.
+         if (!this.gameData.confirmRequired) {
+            this.gameData.finishSingleSelection(this.choiceIndex);
+         } else {
+            this.confirmMode = true;
+         }
+      }
+
+   }
+
+   public final void requestRepaint() {
+      this.armyMode = true;
+   }
+
+   public final void pause(int millis) {
+      try {
+         Thread.sleep((long)millis);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void drawStatusLine(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.drawString(this.statusText, this.screenWidth >> 1, this.screenHeight - 2, 33);
+   }
+
+   public final void updateBattleStatus() {
+      if (this.flagF) {
+         this.statusText = "选择计策实施地点";
+         return;
+      }
+
+      if (this.flagE) {
+         this.statusText = "请选择要侦察的武将";
+         return;
+      }
+
+      if (this.attackMode) {
+         this.statusText = "选择欲攻击敌将";
+         return;
+      }
+
+      if (this.gameData.unitSide(this.gameData.battleMap[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 1) {
+         for(byte unit = 0; unit < this.gameData.unitCount; ++unit) {
+            if (this.gameData.unitX[unit] == (byte)(this.offsetX + this.baseX) && this.gameData.unitY[unit] == (byte)(this.offsetY + this.rowIndex) && (this.gameData.unitStates[unit] == 0 || this.gameData.unitStates[unit] > 3)) {
+               this.statusText = (new StringBuffer("武将: ")).append(this.gameData.generalNames[this.gameData.unitGenerals[unit]]).toString();
+               return;
+            }
+         }
+
+         return;
+      }
+
+      if (this.gameData.unitSide(this.gameData.battleMap[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2) {
+         this.statusText = "敌将!";
+         return;
+      }
+
+      this.statusText = "选择武将下命令";
+   }
+
+   /**
+    * lastX is the number of characters per line and lastY the number of lines that fit. pageTotal
+    * counts the lines the text needs. With width 130, charWidth 12, height 95, fontHeight 16 and
+    * 23 characters, that gives 10 characters per line, 5 visible lines and 3 lines in total.
+    */
+   private final void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height) {
+      graphics.setClip(x, y, width, height);
+      this.lastX = width / this.charWidth;
+      this.lastY = height / this.fontHeight;
+      this.pageTotal = (text.length() - 1) / this.lastX + 1;
+      int endLine;
+      // Drawing starts at line lastTick and shows at most lastY lines, capped at the last line of
+      // the text.
+      if ((endLine = this.lastTick + this.lastY) > this.pageTotal) {
+         endLine = this.pageTotal;
+      }
+
+      int end;
+      for(int line = this.lastTick; line < endLine; ++line) {
+         int start;
+         if ((end = (start = line * this.lastX) + this.lastX) > text.length()) {
+            end = text.length();
+         }
+
+         graphics.drawString(text.substring(start, end), this.screenWidth >> 1, y + this.fontHeight * ((line - this.lastTick) % this.lastY), 17);
+      }
+
+      // The clip is reset before the arrows are drawn because they lie outside the text box.
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      // Arrows appear only when the text has more lines than fit. The upper one shows when lines
+      // are scrolled off the top, and the lower one when lines remain below.
+      if (this.pageTotal > this.lastY) {
+         if (this.cursorImage == null) {
+            this.cursorImage = this.loadImage(109);
+         }
+
+         if (this.lastTick > 0) {
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 6, this.screenWidth >> 1, 20, 17);
+         }
+
+         if (endLine < this.pageTotal) {
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 5, this.screenWidth >> 1, this.screenHeight - 20, 33);
+         }
+      }
+
+   }
+
+   public final void playMusic(int track) {
+      String path = this.musicPath((byte)track);
+
+      try {
+         // The stream is read from the jar as MIDI. Any failure is logged and leaves the game
+         // silent instead of stopping it.
+         this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
+         this.player.realize();
+         // Volume is applied after realize(), because setVolume does nothing on a closed player.
+         this.setVolume(this.menuMode);
+         this.player.setLoopCount(10);
+         this.player.start();
+         System.gc();
+      } catch (Exception e) {
+         this.log((new StringBuffer("music error:")).append(e.toString()).toString());
+      }
+   }
+
+   /**
+    * This also records the track in musicMode, so calling it changes state even without playing.
+    * Track 3 maps to /res/music/3.mid.
+    */
+   public final String musicPath(byte track) {
+      this.musicMode = track;
+      return (new StringBuffer("/res/music/")).append(track).append(".mid").toString();
+   }
+
+   /**
+    * Only MediaException is caught here, so this expects a player to exist.
+    */
+   public final void stopMusic() {
+      try {
+         this.player.stop();
+         this.player.close();
+         this.player = null;
+         this.musicMode = 0;
+      } catch (MediaException e) {
+         this.log((new StringBuffer("close Music error:")).append(e.toString()).toString());
+      }
+   }
+
+   public final void setVolume(byte level) {
+      // Player state 0 is CLOSED, so a closed player is never touched.
+      if (this.player != null && this.player.getState() > 0) {
+         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+         // The level maps linearly onto the 0 to 100 volume scale. Level 0 gives 10 and level 2
+         // gives 50.
+         this.volumeControl.setLevel(10 + level * 20);
+      }
+   }
+
+   private final void drawAbout(Graphics graphics) {
+      if (this.backgroundImage == null) {
+         this.backgroundImage = this.loadImage(302);
+      }
+
+      graphics.drawImage(this.backgroundImage, 0, 0, 0);
+      this.drawStatusLine(graphics);
+      this.drawTitle(graphics, "关于游戏");
+      graphics.setColor(0);
+      this.drawWrappedText(graphics, "《霸王的大陆Mobile》采用了指令牌游戏系统，君主拥有城数越多，每月可以发布指令的令牌越多。在只有一座城的情况下每月只可以做三件事。搜索武将主要取决于君主的德行，德行值越高越容易让武将加入旗下。游戏中还首创了以人望值决定行动力的概念。外交策略共有三项，分别为同盟、离间和招揽。同盟是与其它国家签定互不侵犯条约，离间用来降低敌方武将的忠诚度，招揽即将对方武将拉至麾下。游戏最大的亮点还是在于其战争系统，阵型的设定和重大作用让战争过程充满策略性。    游戏键盘操作设置:导航方向键或数字键盘2,8,4,6分别为'上下左右的方向选择',导航的确认键或数字键5为'确认',手机右软建或数字键7为'取消'.更多游戏信息,请访问官方网站http://www.mobilegames.example", 15, 35, this.screenWidth - 30, this.screenHeight - 60);
+   }
+
+   public static final void logException(Exception e) {
+      e.toString();
+   }
+
+   /**
+    * Stat codes start at 2, so stat - 2 indexes the first four entries. Index 4 holds the unspent
+    * points. A point moves from the pool to the stat only while the stat is below 99 and points
+    * remain.
+    */
+   private final void raiseStat(byte stat) {
+      if (this.generalStats[this.heroSelection][stat - 2] < 99 && this.generalStats[this.heroSelection][4] > 0) {
+         ++this.generalStats[this.heroSelection][stat - 2];
+         --this.generalStats[this.heroSelection][4];
+      }
+
+   }
+
+   /**
+    * A stat can only be lowered down to its value in backupSlots, and each lowering returns one
+    * point to the pool at index 4.
+    */
+   private final void lowerStat(byte stat) {
+      if (this.generalStats[this.heroSelection][stat - 2] > this.backupSlots[this.heroSelection][stat - 2]) {
+         --this.generalStats[this.heroSelection][stat - 2];
+         ++this.generalStats[this.heroSelection][4];
+      }
+
+   }
+
+   /**
+    * Each of the four values is 0 to 999 divided by 10, plus 1, which gives 1 to 100. The clamp
+    * then keeps the result between 1 and 99.
+    */
+   private final byte[] generateRandomStats() {
+      Random random = new Random();
+      byte[] stats = new byte[4];
+
+      for(byte n = 0; n < 4; ++n) {
+         stats[n] = (byte)(Math.abs(random.nextInt()) % 1000 / 10 + 1);
+         if (stats[n] > 99) {
+            stats[n] = 99;
+         }
+      }
+
+      return stats;
+   }
+
+   /**
+    * Whichever form was confirmed or cancelled, the display always returns to this canvas.
+    */
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == this.okCommand) {
+         if (displayable == this.mainForm) {
+            this.userName = this.spyField.getString();
+         } else if (displayable == this.passwordForm) {
+            this.password = this.passwordField.getString();
+         } else if (displayable == this.helpForm) {
+            this.inputBuffer = this.nameField.getString().trim();
+
+            // The loop bound is re-evaluated on every pass. When no free slot exists it is 0 and
+            // no names are compared. A duplicate name clears the input and raises a message.
+            for(short general = 1; general < this.findFreeGeneralSlot(); ++general) {
+               if (this.inputBuffer.compareTo(this.gameData.generalNames[general]) == 0) {
+                  this.hasMessage = true;
+                  this.message = "武将名重复!";
+                  this.inputBuffer = "";
+                  break;
+               }
+            }
+         }
+      }
+
+      Display.getDisplay(this.sango).setCurrent(this);
+   }
+
+   /**
+    * Only slots 229 to 231 are checked, and the first one with status 0 is returned. A result of 0
+    * means all three are taken.
+    */
+   private final short findFreeGeneralSlot() {
+      for(short slot = 229; slot < 232; ++slot) {
+         if (this.gameData.generalStatus[slot] == 0) {
+            return slot;
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Key codes are bit values. In confirm mode the left and right codes 4 and 8 flip choiceIndex
+    * between 0 and 1, and the up and down codes are ignored.
+    */
+   private final void handleKeyAction() {
+      byte lastIndex;
+      switch(this.keyCode) {
+      case 1:
+         if (this.confirmMode) {
+            return;
+         }
+
+         if (this.selectedIndex > 0) {
+            --this.selectedIndex;
+         }
+
+         return;
+      case 2:
+         // On a single page the cursor may reach index itemCount, the confirm entry. Inner pages
+         // stop at 7, and the last page stops at itemCount % 8, so 19 items leave 3 on page 3.
+         if (this.pageCount == 1) {
+            lastIndex = this.itemCount;
+         } else if (this.pageIndex < this.pageCount - 1) {
+            lastIndex = 7;
+         } else {
+            lastIndex = (byte)(this.itemCount % 8);
+         }
+
+         if (this.confirmMode) {
+            return;
+         }
+
+         if (this.selectedIndex < lastIndex) {
+            ++this.selectedIndex;
+         }
+
+         return;
+      case 4:
+         if (this.confirmMode) {
+            this.choiceIndex = (byte)(this.choiceIndex ^ 1);
+            return;
+         }
+
+         // Changing page always puts the cursor back on the first row.
+         if (this.pageIndex > 0) {
+            --this.pageIndex;
+            this.selectedIndex = 0;
+         }
+
+         return;
+      case 8:
+         if (this.confirmMode) {
+            this.choiceIndex = (byte)(this.choiceIndex ^ 1);
+            return;
+         }
+
+         if (this.pageIndex < this.pageCount - 1) {
+            ++this.pageIndex;
+            this.selectedIndex = 0;
+         }
+
+         return;
+      case 16:
+         if (!this.gameData.singleSelection) {
+            this.confirmAction();
+         } else {
+            this.confirmCityChoice();
+         }
+
+         return;
+      // Code 32 resets subState and returns to screen 1. Falling into default changes nothing.
+      case 32:
+         this.subState = 0;
+         this.setScreen((byte)1);
+      default:
+      }
+   }
+
+   /**
+    * The multi-selection variant of confirm. choiceIndex 0 applies the action for command 112 or
+    * 113, and any other choice goes back to screen 1.
+    */
+   private final void confirmAction() {
+      int index = this.selectedIndex + this.pageIndex * 8;
+      if (!this.confirmMode && index < this.itemCount) {
+         if (!this.gameData.selectedFlags[this.itemIds[index]]) {
+            this.gameData.selectedFlags[this.itemIds[index]] = true;
+            ++this.selectedCount;
+         } else {
+            this.gameData.selectedFlags[this.itemIds[index]] = false;
+            --this.selectedCount;
+         }
+      } else {
+         if (this.confirmMode) {
+            if (this.choiceIndex != 0) {
+               this.subState = 0;
+               this.setScreen((byte)1);
+               return;
+            }
+
+            // Command 112 ends by switching to 111, the capital-choice step, on screen 7.
+            if (this.gameData.currentCommand == 112) {
+               this.gameData.applyGeneralChoice();
+               this.gameData.currentCommand = 111;
+               this.setScreen((byte)7);
+               return;
+            }
+
+            if (this.gameData.currentCommand == 113) {
+               // The selected generals are deleted before the list is compacted, so compacting
+               // works on the already-cleared entries.
+               this.gameData.deleteSelectedGenerals();
+               this.gameData.compactGenerals();
+               this.subState = 0;
+               this.hasMessage = true;
+               this.message = "删除成功!";
+               this.setScreen((byte)1);
+               return;
+            }
+         } else if (index == this.itemCount && this.selectedCount > 0) {
+            this.confirmMode = true;
+            return;
+         }
+
+      }
+   }
+
+   /**
+    * The single-selection variant of confirm. On acceptance the cursor is placed at cell (16,16)
+    * before the map screen opens for command 111.
+    */
+   private final void confirmCityChoice() {
+      int index = this.selectedIndex + this.pageIndex * 8;
+      if (!this.confirmMode && index < this.itemCount) {
+         if (this.score > 0) {
+            this.gameData.selectedFlags[this.score] = false;
+            if (this.itemIds[index] != this.score) {
+               this.gameData.selectedFlags[this.itemIds[index]] = true;
+               this.score = this.itemIds[index];
+            } else {
+               this.score = 0;
+            }
+         } else {
+            this.score = this.itemIds[index];
+            this.gameData.selectedFlags[this.score] = true;
+         }
+      } else {
+         if (this.confirmMode) {
+            if (this.choiceIndex == 0) {
+               this.gameData.applyLordChoice();
+               this.cursorCol = 16;
+               this.cursorRow2 = 16;
+               this.gameData.currentCommand = 111;
+               this.setScreen((byte)4);
+               return;
+            }
+
+            this.subState = 0;
+            this.setScreen((byte)1);
+            return;
+         }
+
+         if (index != this.itemCount || this.score <= 0) {
+            return;
+         }
+
+         if (!this.gameData.confirmRequired) {
+            this.gameData.finishSingleSelection(this.choiceIndex);
+            return;
+         }
+
+         this.confirmMode = true;
+      }
+
+   }
+
+    private final void processKey() {
+        if (hasMessage) {
+            hasMessage = false;
+
+            return;
+        }
+
+        switch (this.keyCode) {
+            case 1:
+                if (editing2) {
+                    if (heroSelection == 0) {
+                        if (heroIndex[0] > 0) {
+                            heroIndex[0] = (byte) (heroIndex[0] - 1);
+                        } else {
+                            heroIndex[0] = (byte) 4;
+                        }
+                        images[1] = null;
+                        images[1] = createAvatarImage(imageIds[heroIndex[0]]);
+                    } else if (heroSelection == 1) {
+                        if (heroIndex[1] > 5) {
+                            heroIndex[1] = (byte) (heroIndex[1] - 1);
+                        } else {
+                            heroIndex[1] = (byte) 9;
+                        }
+                        images[1] = null;
+                        images[1] = createAvatarImage(imageIds[heroIndex[1]]);
+                    }
+                    return;
+                }
+                if (inputDone) {
+                    raiseStat(selectedIndex);
+                    return;
+                }
+                if (inputStage > 0) {
+                    inputStage--;
+                }
+                return;
+            case 2:
+                if (editing2) {
+                    if (heroSelection == 0) {
+                        if (heroIndex[0] < 4) {
+                            heroIndex[0] = (byte) (heroIndex[0] + 1);
+                        } else {
+                            heroIndex[0] = (byte) 0;
+                        }
+                        images[1] = null;
+                        images[1] = createAvatarImage(imageIds[heroIndex[0]]);
+                    } else if (heroSelection == 1) {
+                        if (heroIndex[1] < 9) {
+                            heroIndex[1] = (byte) (heroIndex[1] + 1);
+                        } else {
+                            heroIndex[1] = (byte) 5;
+                        }
+                        images[1] = null;
+                        images[1] = createAvatarImage(imageIds[heroIndex[1]]);
+                    }
+                    return;
+                }
+                if (inputDone) {
+                    lowerStat(selectedIndex);
+                    return;
+                }
+                if (inputStage < 2) {
+                    inputStage++;
+                }
+                return;
+            case 4:
+                if (!inputDone && !editing2) {
+                    if (inputStage == 0) {
+                        if (heroSelection > 0) {
+                            heroSelection--;
+
+                            if (heroSelection == 0) {
+                                images[1] = null;
+                                images[1] = createAvatarImage(imageIds[0]);
+                            } else if (heroSelection == 1) {
+                                images[1] = null;
+                                images[1] = createAvatarImage(imageIds[5]);
+                            }
+                        }
+                    } else if (inputStage == 1) {
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                        } else {
+                            selectedIndex = 5;
+                        }
+                        if (selectedIndex < 2) {
+                            inputDone = false;
+                        }
+                    } else {
+                        choiceIndex ^= 1;
+                    }
+                }
+                return;
+            case 8:
+                if (!inputDone && !editing2) {
+                    if (inputStage == 0) {
+                        if (heroSelection < 2) {
+                            heroSelection++;
+
+                            if (heroSelection == 0) {
+                                images[1] = null;
+                                images[1] = createAvatarImage(imageIds[0]);
+                            } else if (heroSelection == 1) {
+                                images[1] = null;
+                                images[1] = createAvatarImage(imageIds[5]);
+                            }
+                        }
+                        if (heroSelection == 2) {
+
+                            byte[] ranNum;
+                            ranNum = generateRandomStats();
+                            heroIndex[2] = (byte) (ranNum[0] % 10);
+                            images[1] = null;
+                            images[1] = createAvatarImage(imageIds[heroIndex[2]]);
+                            for (byte ii = 0; ii < 4; ii++) {
+                                generalStats[2][ii] = ranNum[ii];
+                            }
+                        }
+                    } else if (inputStage == 1) {
+                        if (selectedIndex < 5) {
+                            selectedIndex++;
+                        } else {
+                            selectedIndex = 0;
+                        }
+                    } else {
+                        choiceIndex ^= 1;
+                    }
+                }
+                return;
+            case 16:
+                if (inputStage == 1) {
+                    if (editing2) {
+                        editing2 = false;
+                        return;
+                    }
+                    if ((selectedIndex > 1) && (heroSelection != 2)) {
+                        inputDone = !inputDone;
+                        return;
+                    }
+                    if (selectedIndex == 0) {
+                        editing2 = true;
+                        return;
+                    }
+                    if (selectedIndex == 1) {
+                        if (helpForm == null) {
+                            helpForm = new Form("武将名");
+                            this.helpForm.append(nameField);
+                            this.helpForm.addCommand(okCommand);
+                            this.helpForm.addCommand(backCommand);
+                            this.helpForm.setCommandListener(this);
+                        }
+                        Display.getDisplay(sango).setCurrent(helpForm);
+                        return;
+                    }
+                    return;
+                }
+                if (inputStage == 2) {
+                    if (choiceIndex == 0) {
+                        if (inputBuffer.compareTo("") == 0) {
+                            hasMessage = true;
+                            message = "武将名不能为空!";
+                            return;
+                        }
+                        log("pre create OK!");
+                        try {
+                            Random rnd = new Random();
+                            short newID = findFreeGeneralSlot();
+                            this.log(new StringBuffer("newID:").append(newID).toString());
+                            gameData.generalIds[newID] = newID;
+                            gameData.generalNames[newID] = inputBuffer;
+                            gameData.generalLevels[newID] = 1;
+                            gameData.generalTroopTypes[newID] = (byte) ((Math.abs(rnd.nextInt()) % 3) + 1);
+                            gameData.generalSoldiers[newID] = 500;
+
+                            gameData.generalHealth[newID] = generalStats[heroSelection][2];
+                            gameData.generalMaxHealth[newID] = generalStats[heroSelection][2];
+
+                            gameData.generalStrength[newID] = generalStats[heroSelection][0];
+
+                            gameData.generalIntellect[newID] = generalStats[heroSelection][1];
+                            gameData.generalLeadership[newID] = generalStats[heroSelection][3];
+                            gameData.generalLoyalty[newID] = 99;
+
+                            gameData.generalExperience[newID] = 0;
+
+                            gameData.generalStatus[newID] = 0;
+
+                            gameData.generalAge[newID] = 24;
+
+                            gameData.generalCaptured[newID] = false;
+                            // custom generals start at id 229
+                            gameData.customPortraits[newID - 229] = imageIds[heroIndex[heroSelection]];
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        gameData.saveGenerals();
+
+                        hasMessage = true;
+                        message = "创建成功!";
+
+                        setScreen((byte) 1);
+                        selectedIndex = 2;
+                        log("create OK!");
+                        return;
+                    }
+
+                    setScreen((byte) 1);
+                    selectedIndex = 2;
+                    return;
+                }
+                return;
+            case 32:
+                setScreen((byte) 1);
+                selectedIndex = 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void paintCreateHero(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 0);
+        g.drawImage(images[0], screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
+        drawTitle(g, "自建武将");
+        statusText = "设置自建武将参数";
+        drawStatusLine(g);
+
+        if (inputStage == 0 ) {
+            g.setColor(0xFFFF33);
+        } else {
+            g.setColor(0xFFFFFF);
+        }
+        if (heroSelection < 2) {
+            g.drawRect(31 + heroSelection * 45, 50, 28, 16);
+        } else {
+            g.drawRect(116, 50, 28, 16);
+        }
+
+        g.drawImage(images[1], 28, 84, 0);
+
+        g.setColor(0xFFFF33);
+        g.drawString(String.valueOf(generalStats[heroSelection][4]), 102, 152, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xF85952);
+        for (byte i = 0; i < 4; i++) {
+            g.drawString(String.valueOf(generalStats[heroSelection][i]), cityOrder[(i + 2) * 4] + 12, cityOrder[(i + 2) * 4 + 1] + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.drawString(inputBuffer, 124, 85, Graphics.TOP | Graphics.HCENTER);
+        if (inputStage == 1 ) {
+            g.setColor(0xFFFF33);
+            if (editing2) {
+                g.setColor(0xF85952);
+            }
+            g.drawRect(cityOrder[selectedIndex * 4], cityOrder[selectedIndex * 4 + 1], cityOrder[selectedIndex * 4 + 2], cityOrder[selectedIndex * 4 + 3]);
+            if (inputDone) {
+                g.setColor(0xF85952);
+                g.drawRect(88, 151, 28, 13);
+            }
+        }
+        if (inputStage == 2) {
+            drawButtonBar(g, choiceIndex);
+        }
+    }
+
+    private final void paintLogin(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 0);
+        drawTitle(g, "用户登陆");
+        drawStatusLine(g);
+        g.drawString("用户:", 20, 50, 0);
+        g.drawString(userName, 65, 50, 0);
+        g.drawString("口令:", 20, 80, 0);
+        if (password.compareTo("") != 0) {
+            g.drawString("******", 65, 80, 0);
+        }
+        g.drawString("记住登陆信息", screenWidth >> 1, 110, Graphics.TOP | Graphics.HCENTER);
+        g.drawRect(30, 112, 8, 8);
+        if (hasSavedAccount) {
+            g.setColor(0xFFFF00);
+            g.fillRect(32, 114, 5, 5);
+        }
+        for (byte i = 0; i < 3; i++) {
+            if (loginField == i) {
+                g.setColor(0xFFFF00);
+            } else {
+                g.setColor(0);
+            }
+            if (i == 2) {
+                g.drawRect(30, 112, 8, 8);
+            } else {
+                g.drawRect(55, 48 + i * 30, 80, 20);
+            }
+        }
+        g.setColor(0xFFFF00);
+        drawWrappedText(g, "[帐户免费注册地址]", 5, 110 + fontHeight, 176, fontHeight * 2);
+        g.drawString(forumUrl, screenWidth >> 1, 110 + fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
+        if (loginField == 3) {
+            drawButtonBar(g, choiceIndex);
+        }
+        if (inputError == 1) {
+            drawDialog(g, "请输入用户名!");
+        } else if (inputError == 2) {
+            drawDialog(g, "请输入口令!");
+        }
+        if (isDownloading) {
+            paintNetworkChoice(g);
+        }
+    }
+
+    private final void handleFire() {
+        switch (keyCode) {
+            case 1:
+                if (isDownloading) {
+                    downloadStep ^= 1;
+                } else {
+                    if (loginField > 0) {
+                        loginField--;
+                    }
+                }
+                return;
+            case 2:
+                if (isDownloading) {
+                    downloadStep ^= 1;
+                } else {
+                    if (loginField < 3) {
+                        loginField++;
+                    }
+                }
+                return;
+            case 4:
+            case 8:
+                choiceIndex ^= 1;
+                return;
+            case 16:
+                if (inputError > 0) {
+                    loginField = (byte) (inputError - 1);
+                    inputError = 0;
+                    return;
+                }
+
+                if (loginField == 0) {
+                    if (mainForm == null) {
+                        mainForm = new Form("请输入用户名!");
+                        this.mainForm.append(spyField);
+                        this.mainForm.addCommand(okCommand);
+                        this.mainForm.addCommand(backCommand);
+                        this.mainForm.setCommandListener(this);
+                    }
+                    Display.getDisplay(sango).setCurrent(mainForm);
+                    return;
+                } else if (loginField == 1) {
+                    if (passwordForm == null) {
+                        passwordForm = new Form("请输入口令!");
+                        this.passwordForm.append(passwordField);
+                        this.passwordForm.addCommand(okCommand);
+                        this.passwordForm.addCommand(backCommand);
+                        this.passwordForm.setCommandListener(this);
+                    }
+                    Display.getDisplay(sango).setCurrent(passwordForm);
+                    return;
+                } else if (loginField == 2) {
+                    hasSavedAccount = !hasSavedAccount;
+                    return;
+                }
+                if (choiceIndex == 0) {
+                    if (userName.compareTo("") == 0) {
+                        inputError = 1;
+                    } else if (password.compareTo("") == 0) {
+                        inputError = 2;
+                    } else if (isDownloading) {
+                        isDownloading = false;
+                        HttpLoader.useProxy = downloadStep;
+                        doLogin();
+                    } else {
+                        isDownloading = true;
+                    }
+                    return;
+                }
+                if (gameData.screenState != 22 && gameData.screenState != 23) {
+                    subState = 0;
+                    setScreen((byte) 1);
+                    return;
+                }
+                gameData.setScreenState(5);
+                return;
+            case 32:
+                if (gameData.screenState != 22 && gameData.screenState != 23) {
+                    subState = 0;
+                    setScreen((byte) 1);
+                    return;
+                }
+                gameData.setScreenState(5);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void doLogin() {
+        String url = "http://www.gamehost.example/ri/grl.php";
+        String postfields = (new StringBuffer(String.valueOf(userName))).append(",").append(password).append(",").append(platform).toString();
+        HttpLoader connector = controller;
+        String type = "POST";
+        isReconnecting = true;
+        connector.sendText(type, url, postfields);
+        while (controller.state != 0) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+        isReconnecting = false;
+
+        if (cancelled) {
+            cancelled = false;
+            return;
+        }
+        if ((lastKey < 10)) {
+            String result = controller.getResponseText();
+
+            if (result.compareTo("0") == 0) {
+                hasMessage = true;
+                message = "用户名或密码错误!";
+            } else if ((result.compareTo("1") == 0) || (result.compareTo("2") == 0)) {
+                hasMessage = true;
+                message = (new StringBuffer("非法请求!错误代码:")).append(result).toString();
+            } else if (result.charAt(0) == '3') {
+                log("result:" + result);
+                canSelect = true;
+                parseArchiveInfo(result);
+                log("change screen");
+                setScreen((byte) 18);
+                if (!hasSavedAccount) {
+                    gameData.savedUserName = "";
+                    gameData.savedPassword = "";
+                    gameData.saveAccount();
+                } else {
+                    if (gameData.savedUserName != userName) {
+                        gameData.savedUserName = userName;
+                        gameData.savedPassword = password;
+                        gameData.saveAccount();
+                    }
+                }
+            } else {
+                hasMessage = true;
+                message = "服务器连接失败!";
+            }
+        } else {
+            lastKey = 0;
+        }
+    }
+
+    // Sends the packed save to the server in parts of 1024 bytes.
+    private final boolean downloadArchive() {
+        String url;
+        String result;
+        String type = "POSTBYTES";
+        int f = gameData.packSaveData((byte) 0);
+        archives[0] = new byte[f + 1];
+        System.arraycopy(gameData.saveData, 0, archives[0], 0, f + 1);
+        result = gameData.saveTitle;
+        isReconnecting = true;
+        repaint();
+
+        byte timesTotal = (byte) (f / 1024 + 1);
+        log("time:" + timesTotal);
+        int remainLength = f % 1024 + 1;
+        log("remainLength:" + remainLength);
+        int req = Math.abs(new Random().nextInt() % 10);
+        for (byte i = 0; i < timesTotal; i++) {
+            if (i == 0) {
+                url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
+                        append("&part=0&un=").
+                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append("&ua=").append(platform).
+                        append("&title=").
+                        append(result).
+                        toString();
+                controller.sendBytes(type, url, archives[0], (i * 1024), 1024);
+            } else if (i == timesTotal - 1) {
+                url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
+                        append("&part=2&un=").
+                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append("&ua=").append(platform).
+                        append("&title=").
+                        append(result).
+                        toString();
+                controller.sendBytes(type, url, archives[0], (i * 1024), remainLength);
+            } else {
+                url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
+                        append("&part=1&un=").
+                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append("&ua=").append(platform).
+                        append("&title=").
+                        append(result).
+                        toString();
+                controller.sendBytes(type, url, archives[0], i * 1024, 1024);
+            }
+            while (controller.state != 0) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            if (cancelled) {
+                cancelled = false;
+                isReconnecting = false;
+                return false;
+            }
+            if ((lastKey >= 10)) {
+                lastKey = 0;
+                continue;
+            }
+            String res = new String(controller.data);
+
+            log("result:" + res);
+            if (res.compareTo("0") == 0) {
+                hasMessage = true;
+                message = "用户名或密码错误!";
+                isReconnecting = false;
+                return false;
+            } else if (res.compareTo("1") == 0) {
+                hasMessage = true;
+                message = (new StringBuffer("非法请求!错误代码:")).append(res).toString();
+                isReconnecting = false;
+                return false;
+            } else if (res.compareTo("succ") == 0) {
+                if (i == (timesTotal - 1)) {
+                    archiveNames[archiveIndex] = describeArchive(result);
+                    isReconnecting = false;
+                    return true;
+                }
+            }
+        }
+        isReconnecting = false;
+        return false;
+    }
+
+    private final boolean fetchArchive() {
+        String url = "http://www.gamehost.example/ri/gr.php";
+        String postfields;
+        postfields = (new StringBuffer(String.valueOf(userName))).append(",").
+                append(password).append(",").
+                append(archiveIndex).append(",").
+                append(platform).toString();
+        HttpLoader connector = controller;
+        String type = "POST";
+        isReconnecting = true;
+        repaint();
+        connector.sendText(type, url, postfields);
+        while (controller.state != 0) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+        isReconnecting = false;
+
+        if (cancelled) {
+            cancelled = false;
+            return false;
+        }
+        if ((lastKey < 10)) {
+            // a reply of 1024 bytes or more is the save itself, shorter ones are error codes
+            if (controller.data.length >= 1024) {
+                gameData.loadedSaveData = controller.data;
+                archives[0] = null;
+                archives[0] = new byte[gameData.loadedSaveData.length];
+                System.arraycopy(gameData.loadedSaveData, 0, archives[0], 0, gameData.loadedSaveData.length);
+                return true;
+            }
+            String result = new String(controller.data);
+            if (result.compareTo("0") == 0) {
+                hasMessage = true;
+                message = "用户名或密码错误!";
+                return false;
+            } else if ((result.compareTo("1") == 0) || (result.compareTo("2") == 0) || (result.compareTo("3") == 0)) {
+                hasMessage = true;
+                message = (new StringBuffer("非法请求!错误代码:")).append(result).toString();
+                return false;
+            }
+        } else {
+            lastKey = 0;
+        }
+        return false;
+    }
+
+    private final void parseArchiveInfo(String dataStr) {
+        String dataStr2 = dataStr.substring(dataStr.indexOf(",") + 1);
+        String startName;
+        startName = dataStr2.substring(0, dataStr2.indexOf(","));
+        if (startName.compareTo("0") == 0) {
+            archiveNames[0] = "尚无存档";
+        } else {
+            archiveNames[0] = describeArchive(startName);
+        }
+    }
+
+    public final String describeArchive(String dataStr) {
+        short dataValues[] = new short[3];
+        short i = 0;
+        for (; i < 3; i++) {
+            dataValues[i] = Short.parseShort(dataStr.substring(0, dataStr.indexOf("_")));
+            dataStr = dataStr.substring(dataStr.indexOf("_") + 1);
+        }
+        if (dataValues[0] > 228) {
+            return new StringBuffer("自建").append(dataValues[1]).append("年").append(dataValues[2]).append("月").toString();
+        } else {
+            return new StringBuffer(String.valueOf(gameData.generalNames[dataValues[0]])).append(dataValues[1]).append("年").append(dataValues[2]).append("月").toString();
+        }
+    }
+
+    public final void setNetError(byte type) {
+        isReconnecting = false;
+        hasMessage = true;
+        lastKey = type;
+        switch (type) {
+            case 10:
+                message = "网络打开失败!请检查网络设置";
+                break;
+
+            case 11:
+                message = "数据传输失败!";
+                break;
+
+            case 12:
+                message = "网络关闭失败!";
+                break;
+            case 13:
+                message = "服务器连接失败!";
+                break;
+        }
+    }
+
+    private final void paintNetworkWait(Graphics g) {
+        drawDialog(g, "访问网络中...");
+    }
+
+    private final void paintNetworkChoice(Graphics g) {
+        g.drawImage(buttonImage, screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString("GPRS直连接", screenWidth >> 1, 65, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("移动梦网代理", screenWidth >> 1, 65 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(cursorImage, 22, 70 + downloadStep * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

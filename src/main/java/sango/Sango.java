@@ -1,0 +1,3 @@
+package sango;
+import javax.microedition.midlet.MIDlet;
+public class Sango extends MIDlet { protected void startApp(){} protected void pauseApp(){} protected void destroyApp(boolean u){} }
