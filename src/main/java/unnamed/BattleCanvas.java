@@ -723,9 +723,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // A target city with no stationed generals gets a placeholder avatar and opens
                 // straight into army mode with the second choice selected, so tabImage stays
                 // unloaded on that path.
-                if (gameData.stationedCounts[gameData.targetCity] > 0) {
+                if (gameData.cityGeneralCounts[gameData.selectedCity] > 0) {
                     images[0] = loadImage(15);
-                    images[1] = createAvatar(gameData.cityGenerals[gameData.targetCity][0]);
+                    images[1] = createAvatar(gameData.cityGenerals[gameData.selectedCity][0]);
                     images[2] = images[1];
                     if (tabImage == null) {
                         tabImage = loadImage(14);
@@ -744,7 +744,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (titleImage == null) {
                     titleImage = loadImage(303);
                 }
-                images[0] = createAvatar(gameData.cityFaces[gameData.currentCity]);
+                images[0] = createAvatar(gameData.cityGovernors[gameData.currentCity]);
                 images[1] = loadImage(10);
                 images[2] = loadImage(12);
                 images[3] = loadImage(307);
@@ -762,8 +762,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[0] = loadImage(13);
                 if (gameData.listCityGenerals) {
                     itemIds = gameData.cityGenerals[gameData.shownCity];
-                    itemCount = gameData.generalCounts[gameData.shownCity];
-                } else if (gameData.menuGroup == 3 && gameData.menuItem == 5) {
+                    itemCount = gameData.cityGeneralCounts[gameData.shownCity];
+                } else if (gameData.currentCommand == 3 && gameData.commandStep == 5) {
                     isActive = true;
                     itemIds = gameData.altListIds;
                     itemCount = gameData.altListCount;
@@ -800,7 +800,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 statusText = "征100兵 需 20金";
                 // This uses the same 8-per-page rounding as the list screen, but applied to the
                 // generals in the current city.
-                pageCount = (byte) ((gameData.generalCounts[gameData.currentCity] - 1) / 8 + 1);
+                pageCount = (byte) ((gameData.cityGeneralCounts[gameData.currentCity] - 1) / 8 + 1);
                 pageIndex = 0;
                 break;
             case 9:
@@ -812,20 +812,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (backgroundImage == null) {
                     backgroundImage = loadImage(302);
                 }
-                statusText = "城内金子:" + gameData.gold[gameData.currentCity] + "粮食: " + gameData.food[gameData.currentCity] + "宝:" + gameData.treasure[gameData.currentCity];
+                statusText = "城内金子:" + gameData.cityGold[gameData.currentCity] + "粮食: " + gameData.cityFood[gameData.currentCity] + "宝:" + gameData.cityTreasure[gameData.currentCity];
                 // Caps what can be moved so the target city's gold never goes past 9999. For
                 // example, with 6000 here and 5000 there, the limit is 9999 - 5000 = 4999.
                 displayValues[0] =
-                        gameData.gold[gameData.currentCity] + gameData.gold[gameData.targetCity] > 9999 ? (short) (9999 - gameData.gold[gameData.targetCity])
-                                : gameData.gold[gameData.currentCity];
+                        gameData.cityGold[gameData.currentCity] + gameData.cityGold[gameData.selectedCity] > 9999 ? (short) (9999 - gameData.cityGold[gameData.selectedCity])
+                                : gameData.cityGold[gameData.currentCity];
                 displayValues[1] =
-                        gameData.food[gameData.currentCity] + gameData.food[gameData.targetCity] > 9999 ? (short) (9999 - gameData.food[gameData.targetCity])
-                                : gameData.food[gameData.currentCity];
+                        gameData.cityFood[gameData.currentCity] + gameData.cityFood[gameData.selectedCity] > 9999 ? (short) (9999 - gameData.cityFood[gameData.selectedCity])
+                                : gameData.cityFood[gameData.currentCity];
                 // Treasure uses a cap of 99 rather than 9999, so with 60 here and 50 there, at
                 // most 49 can be moved.
                 displayValues[2] =
-                        gameData.treasure[gameData.currentCity] + gameData.treasure[gameData.targetCity] > 99 ? (short) (99 - gameData.treasure[gameData.targetCity])
-                                : gameData.treasure[gameData.currentCity];
+                        gameData.cityTreasure[gameData.currentCity] + gameData.cityTreasure[gameData.selectedCity] > 99 ? (short) (99 - gameData.cityTreasure[gameData.selectedCity])
+                                : gameData.cityTreasure[gameData.currentCity];
 
 
                 break;
@@ -867,7 +867,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     cityImage = loadImage(90);
                 }
                 images[1] = createAvatar(gameData.selectedGeneral);
-                statusText = "将消耗金子" + gameData.actionValue;
+                statusText = "将消耗金子" + gameData.aiEventType;
                 break;
             case 14:
                 images[0] = loadImage(16);
@@ -879,8 +879,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (backgroundImage == null) {
                     backgroundImage = loadImage(302);
                 }
-                displayValues[0] = gameData.gold[gameData.currentCity];
-                displayValues[1] = gameData.food[gameData.currentCity];
+                displayValues[0] = gameData.cityGold[gameData.currentCity];
+                displayValues[1] = gameData.cityFood[gameData.currentCity];
                 statusText = "城内金子:" + displayValues[0] + "粮食: " + displayValues[1];
                 break;
             case 15:
@@ -890,7 +890,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (cityImage == null) {
                     cityImage = loadImage(90);
                 }
-                short value = gameData.generalFaces[gameData.forceLeaders[gameData.chosenForces[0]]];
+                short value = gameData.generalFaces[gameData.factionLords[gameData.factionOrder[0]]];
                 images[0] = createAvatar(value);
                 statusText = "请选择势力进行操作";
                 break;
@@ -916,18 +916,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     // 9999 cap. For example, with 6000 food the gold limit is (9999 - 6000) * 3 /
                     // 4 = 2999.
                     displayValues[0] =
-                            gameData.storedGold * 4 / 3 + gameData.storedFood > 9999 ? (short) ((9999 - gameData.storedFood) * 3 / 4) : gameData.storedGold;
+                            gameData.armyGold * 4 / 3 + gameData.armyFood > 9999 ? (short) ((9999 - gameData.armyFood) * 3 / 4) : gameData.armyGold;
                     // This is the mirror of the gold rule: with 3000 gold, the food limit is (9999
                     // - 3000) * 4 / 3 = 9332, and that value still fits in a short.
                     displayValues[1] =
-                            gameData.storedFood * 3 / 4 + gameData.storedGold > 9999 ? (short) ((9999 - gameData.storedGold) * 4 / 3) : gameData.storedFood;
+                            gameData.armyFood * 3 / 4 + gameData.armyGold > 9999 ? (short) ((9999 - gameData.armyGold) * 4 / 3) : gameData.armyFood;
                 } else {
                     displayValues[0] =
-                            gameData.gold[gameData.currentCity] * 4 / 3 + gameData.food[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.food[gameData.currentCity]) * 3 / 4)
-                                    : gameData.gold[gameData.currentCity];
+                            gameData.cityGold[gameData.currentCity] * 4 / 3 + gameData.cityFood[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.cityFood[gameData.currentCity]) * 3 / 4)
+                                    : gameData.cityGold[gameData.currentCity];
                     displayValues[1] =
-                            gameData.food[gameData.currentCity] * 3 / 4 + gameData.gold[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.gold[gameData.currentCity]) * 4 / 3)
-                                    : gameData.food[gameData.currentCity];
+                            gameData.cityFood[gameData.currentCity] * 3 / 4 + gameData.cityGold[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.cityGold[gameData.currentCity]) * 4 / 3)
+                                    : gameData.cityFood[gameData.currentCity];
                 }
                 break;
             case 17:// 购买兵器界面
@@ -952,7 +952,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 statusText = "请选择记录";
                 break;
             case 19:
-                if (gameData.actionValue < 14) {
+                if (gameData.aiEventType < 14) {
                     images[1] = loadImage(11);
                 } else {
                     if (buttonImage == null) {
@@ -1009,13 +1009,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 23:
                 gameData.prepareEvent();
                 iconImage2 = loadImage(11);
-                if (gameData.actionValue == 1) {
+                if (gameData.aiEventType == 1) {
                     images[0] = loadImage(132);
-                    statusText = gameData.generalNames[gameData.forceLeaders[gameData.eventForce]] + GameText.eventTexts[gameData.actionValue];
+                    statusText = gameData.generalNames[gameData.factionLords[gameData.eventForce]] + GameText.eventTexts[gameData.aiEventType];
                     hasGold = true;
                 } else {
                     images[0] = loadImage(131);
-                    statusText = gameData.generalNames[gameData.forceLeaders[gameData.eventForce]] + GameText.eventTexts[gameData.actionValue];
+                    statusText = gameData.generalNames[gameData.factionLords[gameData.eventForce]] + GameText.eventTexts[gameData.aiEventType];
                     drawLayer = gameData.eventStage;
                 }
                 break;
@@ -1123,8 +1123,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      */
     public final void initCenterPos2() {
         log("call initCenterPos()");
-        baseX = (byte) (gameData.armyX[0] - 3);
-        rowIndex = (byte) (gameData.armyY[0] - 3);
+        baseX = (byte) (gameData.unitX[0] - 3);
+        rowIndex = (byte) (gameData.unitY[0] - 3);
         if (baseX < 0) baseX = 0;
         else if (baseX > 21) baseX = 21;
         if (rowIndex < 0) rowIndex = 0;
@@ -1207,28 +1207,28 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawString(gameData.generalNames[gameData.selectedGeneral], 83, 62, 17);
         switch (gameData.infoPage) {
             case 0:
-                infoText = "粮食: " + gameData.food[gameData.currentCity];
+                infoText = "粮食: " + gameData.cityFood[gameData.currentCity];
                 graphics.drawString(infoText, 30, 82, 20);
-                infoText = "农业: " + gameData.agriculture[gameData.currentCity];
-                graphics.drawString("农业: " + gameData.agriculture[gameData.currentCity], 30, 102, 20);
+                infoText = "农业: " + gameData.cityAgriculture[gameData.currentCity];
+                graphics.drawString("农业: " + gameData.cityAgriculture[gameData.currentCity], 30, 102, 20);
                 break;
             case 1:
-                infoText = "金子: " + gameData.gold[gameData.currentCity];
+                infoText = "金子: " + gameData.cityGold[gameData.currentCity];
                 graphics.drawString(infoText, 30, 82, 20);
-                infoText = "工业: " + gameData.industry[gameData.currentCity];
+                infoText = "工业: " + gameData.cityCommerce[gameData.currentCity];
                 graphics.drawString(infoText, 30, 102, 20);
                 break;
 
             case 2:
-                infoText = "统治: " + gameData.rule[gameData.currentCity];
+                infoText = "统治: " + gameData.cityLoyalty[gameData.currentCity];
                 graphics.drawString(infoText, 30, 82, 20);
-                infoText = "防灾: " + gameData.disasterDefense[gameData.currentCity];
+                infoText = "防灾: " + gameData.cityDefense[gameData.currentCity];
                 graphics.drawString(infoText, 30, 102, 20);
                 break;
             case 3:
-                infoText = "统治: " + gameData.rule[gameData.currentCity];
+                infoText = "统治: " + gameData.cityLoyalty[gameData.currentCity];
                 graphics.drawString(infoText, 30, 82, 20);
-                infoText = "人口: " + gameData.population[gameData.currentCity];
+                infoText = "人口: " + gameData.cityPopulation[gameData.currentCity];
                 graphics.drawString(infoText, 30, 102, 20);
                 break;
         }
@@ -1285,13 +1285,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
             graphics.drawImage(this.images[0], this.screenWidth >> 1, 56, 17);
             this.drawStatusLine(graphics);
-            this.drawTitle(graphics, GameText.menuTitles[0][2]);
+            this.drawTitle(graphics, GameText.titles[0][2]);
             graphics.setColor(16777215);
             int i = 0;
             int i1 = 0;
-            graphics.drawString(String.valueOf(this.gameData.cityTroops[this.gameData.currentCity]), 92, 54, 20);
+            graphics.drawString(String.valueOf(this.gameData.cityGold[this.gameData.currentCity]), 92, 54, 20);
             graphics.drawString(String.valueOf(this.gameData.totalTroops(this.gameData.cityGenerals[this.gameData.currentCity], this.gameData.cityGeneralCounts[this.gameData.currentCity])), 92, 77, 20);
-            graphics.drawString(String.valueOf(this.gameData.cityReserves[this.gameData.currentCity]), 92, 97, 20);
+            graphics.drawString(String.valueOf(this.gameData.citySoldiers[this.gameData.currentCity]), 92, 97, 20);
             // The digit cursor moves left one column per digitIndex step, matching the digit
             // layout below.
             graphics.drawImage(this.images[1], 119 - this.columnSpacing * this.digitIndex, 116, 20);
@@ -1317,7 +1317,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(this.images[2], 122, this.screenHeight - 2, 36);
         graphics.drawString(String.valueOf(this.cooldown), 140, this.screenHeight - 2, 36);
         graphics.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 60, this.screenHeight - 2, 33);
-        this.drawTitle(graphics, GameText.menuTitles[0][2]);
+        this.drawTitle(graphics, GameText.titles[0][2]);
         graphics.drawImage(this.cursorImage, 22, 33 + 18 * this.cellIndex, 0);
         // With one page, rows use their absolute index as the screen line and the confirm entry
         // follows the last general directly.
@@ -1337,7 +1337,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * row, 20);
-                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * row, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalTroopTypes[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * row, 20);
 
                 for(byte digit = 0; digit < 4; ++digit) {
                     // assignCounts[row] holds the four decimal digits of one general's count,
@@ -1368,7 +1368,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * line, 20);
-                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalTroopTypes[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
 
                 for(byte digit = 0; digit < 4; ++digit) {
                     graphics.drawString(String.valueOf(this.assignCounts[row][digit]), 146 - this.columnSpacing * digit, 30 + 18 * line, 20);
@@ -1390,7 +1390,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 graphics.drawString(this.gameData.generalNames[this.gameData.cityGenerals[this.gameData.currentCity][row]], 30, 30 + 18 * line, 20);
-                graphics.drawString(GameText.classNames[this.gameData.generalClasses[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
+                graphics.drawString(GameText.classNames[this.gameData.generalTroopTypes[this.gameData.cityGenerals[this.gameData.currentCity][row]]], 80, 30 + 18 * line, 20);
 
                 for(byte digit = 0; digit < 4; ++digit) {
                     graphics.drawString(String.valueOf(this.assignCounts[row][digit]), 146 - this.columnSpacing * digit, 30 + 18 * line, 20);
@@ -1456,21 +1456,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private final void drawCommandHint(Graphics graphics) {
         if(this.isActive) {
             this.statusText = "\u8bf7\u4efb\u547d\u519b\u961f\u4e3b\u5c06";
-        } else if(this.gameData.commandId != 3 || this.gameData.commandStep != 3) {
-            if(this.gameData.commandId != 9 && this.gameData.commandId != 100 && (this.gameData.commandId != 1 || this.gameData.commandStep != 2)) {
-                if(this.gameData.commandId == 7) {
+        } else if(this.gameData.currentCommand != 3 || this.gameData.commandStep != 3) {
+            if(this.gameData.currentCommand != 9 && this.gameData.currentCommand != 100 && (this.gameData.currentCommand != 1 || this.gameData.commandStep != 2)) {
+                if(this.gameData.currentCommand == 7) {
                     this.statusText = GameText.commandPrompt;
-                } else if(this.gameData.commandId == 20) {
+                } else if(this.gameData.currentCommand == 20) {
                     this.statusText = "\u8bf7\u9009\u62e9\u79bb\u95f4\u7684\u6b66\u5c06";
-                } else if(this.gameData.commandId == 21) {
+                } else if(this.gameData.currentCommand == 21) {
                     this.statusText = "\u8bf7\u9009\u62e9\u8981\u62db\u63fd\u6b66\u5c06";
-                } else if(this.gameData.commandId == 22) {
+                } else if(this.gameData.currentCommand == 22) {
                     this.statusText = GameText.strategyPrompt;
-                } else if(this.gameData.commandId == 112) {
+                } else if(this.gameData.currentCommand == 112) {
                     this.statusText = GameText.attackPrompt;
-                } else if(this.gameData.commandId == 111) {
+                } else if(this.gameData.currentCommand == 111) {
                     this.statusText = GameText.defendPrompt;
-                } else if(this.gameData.commandId == 113) {
+                } else if(this.gameData.currentCommand == 113) {
                     this.statusText = GameText.supportPrompt;
                 } else {
                     this.statusText = "\u9009\u62e9\u6267\u884c\u6b66\u5c06";
@@ -1520,7 +1520,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * row, 20);
-                graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * row, 17);
+                graphics.drawString(String.valueOf(this.gameData.generalStrength[this.itemIds[row]]), 65, 22 + 18 * row, 17);
                 graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * row, 17);
                 graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * row, 17);
                 graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * row, 17);
@@ -1547,7 +1547,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
                     int line = row % 8;
                     graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * line, 20);
-                    graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalStrength[this.itemIds[row]]), 65, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * line, 17);
@@ -1567,7 +1567,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
                     int line = row % 8;
                     graphics.drawString(this.gameData.generalNames[this.itemIds[row]], 15, 22 + 18 * line, 20);
-                    graphics.drawString(String.valueOf(this.gameData.generalForce[this.itemIds[row]]), 65, 22 + 18 * line, 17);
+                    graphics.drawString(String.valueOf(this.gameData.generalStrength[this.itemIds[row]]), 65, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalIntellect[this.itemIds[row]]), 88, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalPolitics[this.itemIds[row]]), 111, 22 + 18 * line, 17);
                     graphics.drawString(String.valueOf(this.gameData.generalCharm[this.itemIds[row]]), 134, 22 + 18 * line, 17);
@@ -1674,7 +1674,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
         }
 
-        this.drawTitle(graphics, GameText.menuTitles[0][3]);
+        this.drawTitle(graphics, GameText.titles[0][3]);
         this.drawStatusLine(graphics);
         if(this.errorFlag) {
             // This error dialog is drawn over the screen while errorFlag is set; the bar below
@@ -1728,7 +1728,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.titleImage, this.screenWidth >> 1, 27, 17);
         graphics.drawImage(this.images[0], this.screenWidth >> 1, 48, 17);
-        this.drawTitle(graphics, GameText.menuTitles[1][0]);
+        this.drawTitle(graphics, GameText.titles[1][0]);
         this.drawStatusLine(graphics);
         graphics.setColor(16777215);
         // Result types 1 and 2 append resultValue to their text; the others show the text alone.
@@ -1760,11 +1760,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.setColor(16777215);
         // factionOrder maps the list position to a faction id, and factionRulers maps that id to a
         // general index for the name lookup.
-        this.infoText = (new StringBuffer("\u52bf\u529b: ")).append(this.gameData.generalNames[this.gameData.factionRulers[this.gameData.factionOrder[this.selectedIndex]]]).toString();
+        this.infoText = (new StringBuffer("\u52bf\u529b: ")).append(this.gameData.generalNames[this.gameData.factionLords[this.gameData.factionOrder[this.selectedIndex]]]).toString();
         graphics.drawString(this.infoText, 30, 67, 20);
         this.infoText = (new StringBuffer("\u57ce\u6c60\u6570: ")).append(this.gameData.factionCityCounts[this.gameData.factionOrder[this.selectedIndex]]).toString();
         graphics.drawString(this.infoText, 30, 90, 20);
-        this.drawTitle(graphics, GameText.menuTitles[3][0]);
+        this.drawTitle(graphics, GameText.titles[3][0]);
         this.drawStatusLine(graphics);
         if(this.confirmMode) {
             this.drawButtonBar(graphics, this.choiceIndex);
@@ -1789,19 +1789,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawImage(images[1], 102, 65, 20);
             graphics.setColor(16777215);
             graphics.drawString(gameData.cityNames[gameData.selectedCity], 75, 45, 17);
-            graphics.drawString(String.valueOf(gameData.cityLevels[gameData.selectedCity]), 74, 99, 17);
+            graphics.drawString(String.valueOf(gameData.cityScale[gameData.selectedCity]), 74, 99, 17);
             // Population is shown in thousands and troops in hundreds, truncated; for example
             // 23456 people shows as 23 and 1250 troops as 12.
-            int populationThousands = gameData.cityPopulations[gameData.selectedCity] / 1000;
-            int troopsHundreds = gameData.cityTroops[gameData.selectedCity] / 100;
+            int populationThousands = gameData.cityPopulation[gameData.selectedCity] / 1000;
+            int troopsHundreds = gameData.cityFood[gameData.selectedCity] / 100;
             graphics.drawString(String.valueOf(populationThousands), 61, 116, 17);
             graphics.drawString(String.valueOf(gameData.cityGold[gameData.selectedCity]), 96, 116, 17);
             graphics.drawString(String.valueOf(troopsHundreds), 133, 116, 17);
-            graphics.drawString(String.valueOf(gameData.cityFarming[gameData.selectedCity]), 61, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityAgriculture[gameData.selectedCity]), 61, 131, 17);
             graphics.drawString(String.valueOf(gameData.cityCommerce[gameData.selectedCity]), 96, 131, 17);
             graphics.drawString(String.valueOf(gameData.cityDefense[gameData.selectedCity]), 133, 131, 17);
-            graphics.drawString(String.valueOf(gameData.cityOrder[gameData.selectedCity]), 66, 146, 17);
-            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 123, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 66, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityStability[gameData.selectedCity]), 123, 146, 17);
         } else if (cityLoaded) {
             int left = 0;
             int top = 0;
@@ -1818,21 +1818,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             // selectedIndex indexes this city's officer list, so it must stay below that list's
             // length; the page keys move it.
-            short officerId = gameData.cityOfficers[gameData.selectedCity][selectedIndex];
+            short officerId = gameData.cityGenerals[gameData.selectedCity][selectedIndex];
             graphics.setColor(16777215);
-            graphics.drawString(gameData.officerNames[officerId], 103, 56, 20);
+            graphics.drawString(gameData.generalNames[officerId], 103, 56, 20);
             graphics.setColor(16275794);
-            infoText = (new StringBuffer()).append("LV. ").append(gameData.officerLevels[officerId]).toString();
+            infoText = (new StringBuffer()).append("LV. ").append(gameData.generalLevels[officerId]).toString();
             graphics.drawString(infoText, 115, 75, 20);
             infoText = null;
-            graphics.drawString(String.valueOf(gameData.officerAttack[officerId]), 53, 103, 20);
-            graphics.drawString(String.valueOf(gameData.officerDefense[officerId]), 113, 103, 20);
-            graphics.drawString(String.valueOf(gameData.officerSoldiers[officerId]), 53, 119, 20);
-            graphics.drawString(String.valueOf(gameData.officerMaxSoldiers[officerId]), 113, 119, 20);
-            graphics.drawString(String.valueOf(gameData.officerExperience[officerId]), 53, 135, 20);
-            graphics.drawString(String.valueOf(gameData.officerLoyalty[officerId]), 113, 135, 20);
-            graphics.drawString(gameData.itemNames[gameData.officerWeapons[officerId]], 53, 151, 20);
-            graphics.drawString(gameData.itemNames[gameData.officerArmors[officerId]], 113, 151, 20);
+            graphics.drawString(String.valueOf(gameData.generalStrength[officerId]), 53, 103, 20);
+            graphics.drawString(String.valueOf(gameData.generalIntellect[officerId]), 113, 103, 20);
+            graphics.drawString(String.valueOf(gameData.generalHealth[officerId]), 53, 119, 20);
+            graphics.drawString(String.valueOf(gameData.generalLeadership[officerId]), 113, 119, 20);
+            graphics.drawString(String.valueOf(gameData.generalSoldiers[officerId]), 53, 135, 20);
+            graphics.drawString(String.valueOf(gameData.generalLoyalty[officerId]), 113, 135, 20);
+            graphics.drawString(gameData.itemNames[gameData.generalWeapon[officerId]], 53, 151, 20);
+            graphics.drawString(gameData.itemNames[gameData.generalExtraItem[officerId]], 113, 151, 20);
             graphics.drawRegion(tabImage, 87, 0, 29, 17, 0, 42, 177, 0);
             graphics.drawRegion(tabImage, 29, 0, 29, 17, 0, 92, 177, 0);
             // The cursor moves 50 pixels per choice, matching the two tabs drawn at x 42 and 92.
@@ -1844,19 +1844,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawImage(images[1], 102, 65, 20);
             graphics.setColor(16777215);
             graphics.drawString(gameData.cityNames[gameData.selectedCity], 75, 45, 17);
-            graphics.drawString(gameData.officerNames[gameData.cityLordIds[gameData.selectedCity]], 74, 66, 17);
-            graphics.drawString(gameData.officerNames[gameData.cityGovernorIds[gameData.selectedCity]], 74, 81, 17);
-            graphics.drawString(String.valueOf(gameData.cityLevels[gameData.selectedCity]), 74, 99, 17);
-            int populationThousands = gameData.cityPopulations[gameData.selectedCity] / 1000;
-            int troopsHundreds = gameData.cityTroops[gameData.selectedCity] / 100;
+            graphics.drawString(gameData.generalNames[gameData.cityLords[gameData.selectedCity]], 74, 66, 17);
+            graphics.drawString(gameData.generalNames[gameData.cityGovernors[gameData.selectedCity]], 74, 81, 17);
+            graphics.drawString(String.valueOf(gameData.cityScale[gameData.selectedCity]), 74, 99, 17);
+            int populationThousands = gameData.cityPopulation[gameData.selectedCity] / 1000;
+            int troopsHundreds = gameData.cityFood[gameData.selectedCity] / 100;
             graphics.drawString(String.valueOf(populationThousands), 61, 116, 17);
             graphics.drawString(String.valueOf(gameData.cityGold[gameData.selectedCity]), 96, 116, 17);
             graphics.drawString(String.valueOf(troopsHundreds), 133, 116, 17);
-            graphics.drawString(String.valueOf(gameData.cityFarming[gameData.selectedCity]), 61, 131, 17);
+            graphics.drawString(String.valueOf(gameData.cityAgriculture[gameData.selectedCity]), 61, 131, 17);
             graphics.drawString(String.valueOf(gameData.cityCommerce[gameData.selectedCity]), 96, 131, 17);
             graphics.drawString(String.valueOf(gameData.cityDefense[gameData.selectedCity]), 133, 131, 17);
-            graphics.drawString(String.valueOf(gameData.cityOrder[gameData.selectedCity]), 66, 146, 17);
-            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 123, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 66, 146, 17);
+            graphics.drawString(String.valueOf(gameData.cityStability[gameData.selectedCity]), 123, 146, 17);
             graphics.drawRegion(tabImage, 58, 0, 29, 17, 0, 42, 177, 0);
             graphics.drawRegion(tabImage, 29, 0, 29, 17, 0, 92, 177, 0);
             graphics.drawImage(cursorImage, 33 + choiceIndex * 50, 181, 0);
@@ -1960,7 +1960,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             // Looks up the item id for the current category column and row; prices and names are
             // then read by that id.
             itemId = getStatValue(columnIndex, option);
-            infoText = (new StringBuffer()).append(gameData.itemNames[itemId]).append("  需金: ").append(gameData.itemPrices[itemId]).toString();
+            infoText = (new StringBuffer()).append(gameData.itemNames[itemId]).append("  需金: ").append(gameData.skillCosts[itemId]).toString();
             graphics.drawString(infoText, 28, 71 + 20 * option, 0);
             infoText = null;
         }
@@ -2003,7 +2003,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         this.drawStatusLine(graphics);
         // The title depends on which state led here, so the same slot list serves both purposes
         // keyed by previousState 22.
-        if (gameData.previousState == 22) {
+        if (gameData.screenState == 22) {
             this.drawTitle(graphics, GameText.titles[5][0]);
         } else {
             this.drawTitle(graphics, GameText.titles[5][1]);
@@ -2521,14 +2521,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 int attackingSupplies;
                 // Any result below 1 is clamped to 0 and ends the fight through startBattleAnim.
                 // Otherwise supplies could go negative and the status bar would read wrong.
-                if ((attackingSupplies = this.gameData.supplies[this.posX] - attackPower) < 1) {
-                    this.gameData.supplies[this.posX] = 0;
+                if ((attackingSupplies = this.gameData.generalHealth[this.posX] - attackPower) < 1) {
+                    this.gameData.generalHealth[this.posX] = 0;
                     startBattleAnim(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.supplies[this.posX] -= attackPower;
+                this.gameData.generalHealth[this.posX] -= attackPower;
                 this.animStep++;
                 this.animFrame = 0;
 
@@ -2544,14 +2544,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             attackPower = this.gameData.calcAttack(this.posX, this.gameData.rateX, this.gameData.bonusX);
             int attackingSupplies;
-            if ((attackingSupplies = this.gameData.supplies[this.posY] - attackPower) < 1) {
-                this.gameData.supplies[this.posY] = 0;
+            if ((attackingSupplies = this.gameData.generalHealth[this.posY] - attackPower) < 1) {
+                this.gameData.generalHealth[this.posY] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.supplies[this.posY] -= attackPower;
+            this.gameData.generalHealth[this.posY] -= attackPower;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2577,14 +2577,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 byte counterDamage = this.gameData.calcCounter(this.posY, this.gameData.rateY, this.gameData.bonusY);
                 int updatedSupplies;
-                if ((updatedSupplies = this.gameData.supplies[this.posX] - counterDamage) < 1) {
-                    this.gameData.supplies[this.posX] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.posX] - counterDamage) < 1) {
+                    this.gameData.generalHealth[this.posX] = 0;
                     startBattleAnim(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.supplies[this.posX] -= counterDamage;
+                this.gameData.generalHealth[this.posX] -= counterDamage;
                 this.animStep++;
                 this.animFrame = 0;
 
@@ -2598,14 +2598,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             byte counterDamage = this.gameData.calcCounter(this.posX, this.gameData.rateX, this.gameData.bonusX);
             int updatedSupplies;
-            if ((updatedSupplies = this.gameData.supplies[this.posY] - counterDamage) < 1) {
-                this.gameData.supplies[this.posY] = 0;
+            if ((updatedSupplies = this.gameData.generalHealth[this.posY] - counterDamage) < 1) {
+                this.gameData.generalHealth[this.posY] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.supplies[this.posY] -= counterDamage;
+            this.gameData.generalHealth[this.posY] -= counterDamage;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2643,14 +2643,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // handled below.
                 if ((advanceDelta = this.gameData.calcBalance(this.posY, this.gameData.rateY, this.gameData.bonusY)) > 0) {
                     int updatedSupplies;
-                    if ((updatedSupplies = this.gameData.supplies[this.posX] - advanceDelta) < 1) {
-                        this.gameData.supplies[this.posX] = 0;
+                    if ((updatedSupplies = this.gameData.generalHealth[this.posX] - advanceDelta) < 1) {
+                        this.gameData.generalHealth[this.posX] = 0;
                         startBattleAnim(true, 0);
                         return;
                     }
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                    this.gameData.supplies[this.posX] -= advanceDelta;
+                    this.gameData.generalHealth[this.posX] -= advanceDelta;
                     this.animStep++;
                     this.animFrame = 0;
                     return;
@@ -2658,14 +2658,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 int updatedSupplies;
                 // Here advanceDelta is zero or negative, so adding it lowers posY's supplies. A
                 // zero delta still ends the step with nothing lost.
-                if ((updatedSupplies = this.gameData.supplies[this.posY] + advanceDelta) < 1) {
-                    this.gameData.supplies[this.posY] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.posY] + advanceDelta) < 1) {
+                    this.gameData.generalHealth[this.posY] = 0;
                     startBattleAnim(false, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.supplies[this.posY] += advanceDelta;
+                this.gameData.generalHealth[this.posY] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
                 return;
@@ -2688,27 +2688,27 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             // costs posX, and zero or positive costs posY.
             if ((advanceDelta = this.gameData.calcBalance(this.posX, this.gameData.rateX, this.gameData.bonusX)) < 0) {
                 int updatedSupplies;
-                if ((updatedSupplies = this.gameData.supplies[this.posX] + advanceDelta) < 1) {
-                    this.gameData.supplies[this.posX] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.posX] + advanceDelta) < 1) {
+                    this.gameData.generalHealth[this.posX] = 0;
                     startBattleAnim(true, 1);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                this.gameData.supplies[this.posX] += advanceDelta;
+                this.gameData.generalHealth[this.posX] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
                 return;
             }
             int updatedSupplies;
-            if ((updatedSupplies = this.gameData.supplies[this.posY] - advanceDelta) < 1) {
-                this.gameData.supplies[this.posY] = 0;
+            if ((updatedSupplies = this.gameData.generalHealth[this.posY] - advanceDelta) < 1) {
+                this.gameData.generalHealth[this.posY] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.supplies[this.posY] -= advanceDelta;
+            this.gameData.generalHealth[this.posY] -= advanceDelta;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2771,7 +2771,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         if (this.cityIndex == 1) {
             if (!this.hasSound) {
 
-                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.sideNames[this.posY])).append("战亡沙场.").toString();
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.posY])).append("战亡沙场.").toString();
                 // On this branch counter jumps straight to 3, so the 20 ms pause happens only
                 // once. On the other branch counter rises by one per frame, so the pause happens
                 // up to three times.
@@ -2793,7 +2793,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
             } else {
 
-                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.sideNames[this.posX])).append("战亡沙场.").toString();
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.posX])).append("战亡沙场.").toString();
                 if (this.counter < 3) {
                     g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
                     g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
@@ -2858,18 +2858,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.setColor(16777215);
         // The names are centred at one quarter and three quarters of the screen width. Anchor 17
         // is top and horizontal centre.
-        g.drawString(this.gameData.sideNames[this.posX], this.screenWidth >> 2, 1, 17);
-        g.drawString(this.gameData.sideNames[this.posY], this.screenWidth * 3 >> 2, 1, 17);
+        g.drawString(this.gameData.generalNames[this.posX], this.screenWidth >> 2, 1, 17);
+        g.drawString(this.gameData.generalNames[this.posY], this.screenWidth * 3 >> 2, 1, 17);
         g.setColor(0);
         this.statusText = this.battleMessage;
         drawStatusLine(g);
         g.setColor(16275794);
-        g.drawString(String.valueOf(this.gameData.supplies[this.posX]), 0, 29, 0);
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.posX]), 0, 29, 0);
         // Anchor 24 is top and right, so the posY value ends flush with the right screen edge.
-        g.drawString(String.valueOf(this.gameData.supplies[this.posY]), this.screenWidth, 29, 24);
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.posY]), this.screenWidth, 29, 24);
         byte i;
         for (i = 0; i < 100; i++) {
-            if (i < this.gameData.supplies[this.posX]) {
+            if (i < this.gameData.generalHealth[this.posX]) {
                 g.setColor(16275794);
             } else {
                 g.setColor(16777215);
@@ -2877,7 +2877,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             g.drawLine(10 + i * 3 / 4, 24, 10 + i * 3 / 4, 29);
         }
         for (i = 0; i < 100; i++) {
-            if (i < this.gameData.supplies[this.posY]) {
+            if (i < this.gameData.generalHealth[this.posY]) {
                 g.setColor(16275794);
             } else {
                 g.setColor(16777215);
@@ -2916,18 +2916,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     this.hasItem = true;
                     // A side with no supplies left cannot act, so the opposing side's pending
                     // action is picked instead.
-                    if (this.gameData.supplies[this.posX] == 0) {
+                    if (this.gameData.generalHealth[this.posX] == 0) {
                         this.gameData.pendingAction[this.posY] = this.gameData.pickAction(false);
                     } else {
                         this.gameData.pendingAction[this.posX] = this.gameData.pickAction(true);
                     }
                 } else {
-                    switch (this.gameData.turnPhase) {
+                    switch (this.gameData.actionPhase) {
                         case 0:
                             // Phase 0 runs once. It picks the raid target from the selected column
                             // and moves to phase 1, so the battle screen is first drawn on the
                             // next repaint.
-                            this.gameData.turnPhase = 1;
+                            this.gameData.actionPhase = 1;
                             this.gameData.setRaidTarget(this.menuColumn);
                             this.gameData.enemyState = 1;
                             break;
@@ -2959,16 +2959,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawString(String.valueOf(totalFood), 100, 175, 20);
         g.setColor(16777215);
         g.drawImage(this.images[5], 8, 89, 20);
-        g.drawString(this.gameData.sideNames[this.posX], 30, 138, 17);
-        g.drawString(String.valueOf(this.gameData.supplies[this.posX]), 43, 160, 20);
-        g.drawString(String.valueOf(this.gameData.reserves[this.posX]), 100, 160, 20);
+        g.drawString(this.gameData.generalNames[this.posX], 30, 138, 17);
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.posX]), 43, 160, 20);
+        g.drawString(String.valueOf(this.gameData.generalSoldiers[this.posX]), 100, 160, 20);
         g.drawString(String.valueOf(this.gameData.turnCount), 155, 160, 20);
         g.drawString(String.valueOf(totalGold), 43, 175, 20);
         for (byte i = 0; i < 4; i++) {
-            g.drawString(GameText.resourceNames[this.gameData.resourceIds[i]], 125, 90 + i * 14, 20);
+            g.drawString(GameText.resourceNames[this.gameData.slotCounts[i]], 125, 90 + i * 14, 20);
         }
         // The cursor steps 14 px per row to line up with the 14 px resource list above.
-        g.drawImage(this.cursorImage, 115, 95 + this.gameData.selectedRow * 14, 0);
+        g.drawImage(this.cursorImage, 115, 95 + this.gameData.slotIndex * 14, 0);
         if (this.inShop) {
             drawRemainPanel(g);
         }
@@ -2989,15 +2989,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             this.iconImage = loadImage(49);
         }
         g.drawImage(this.iconImage, this.screenWidth >> 1, 73, 17);
-        drawTitle(g, GameText.formationIds[0][1]);
+        drawTitle(g, GameText.titles[0][1]);
         g.setColor(16275794);
         // Each formation box is 33 px apart. For example, column 2 draws at x = 91.
         g.drawRect(25 + this.menuColumn * 33, 114, 27, 27);
         g.drawImage(this.images[5], 29, 52, 20);
         g.drawImage(this.images[6], 107, 52, 20);
         g.setColor(16777215);
-        g.drawString(this.gameData.sideNames[this.posX], 52, 102, 17);
-        g.drawString(this.gameData.sideNames[this.posY], 130, 102, 17);
+        g.drawString(this.gameData.generalNames[this.posX], 52, 102, 17);
+        g.drawString(this.gameData.generalNames[this.posY], 130, 102, 17);
         g.setColor(0);
         this.statusText = "阵型选择";
         drawStatusLine(g);
@@ -3025,8 +3025,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawImage(this.images[5], 3, 133, 20);
         g.drawImage(this.images[6], 131, 133, 20);
         g.setColor(16777215);
-        g.drawString(this.gameData.sideNames[this.posX], 24, 182, 17);
-        g.drawString(this.gameData.sideNames[this.posY], 152, 182, 17);
+        g.drawString(this.gameData.generalNames[this.posX], 24, 182, 17);
+        g.drawString(this.gameData.generalNames[this.posY], 152, 182, 17);
         // Stats are refreshed before the per-row values are drawn so the numbers match the current
         // state.
         this.gameData.refreshStats();
@@ -3061,12 +3061,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      */
     private final void drawMarkerI(Graphics g) {
 
-        if (this.gameData.cellIndex[1][0] > 1) {
+        if (this.gameData.fieldUnitX[1][0] > 1) {
 
-            int startX = this.gameData.cellIndex[1][0] - 1;
+            int startX = this.gameData.fieldUnitX[1][0] - 1;
 
             int startY = 0;
-            if ((startY = this.gameData.cellCounts[1][0] - 1) < 0) startY = 0;
+            if ((startY = this.gameData.fieldUnitY[1][0] - 1) < 0) startY = 0;
             // The marker image is loaded on first use and shared by both markers.
             if (this.images[7] == null) {
                 this.images[7] = loadImage(105);
@@ -3081,12 +3081,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      */
     private final void drawMarkerJ(Graphics g) {
 
-        if (this.gameData.cellIndex[0][0] < 13) {
+        if (this.gameData.fieldUnitX[0][0] < 13) {
 
-            int startX = this.gameData.cellIndex[0][0] + 1;
+            int startX = this.gameData.fieldUnitX[0][0] + 1;
 
             int startY = 0;
-            if ((startY = this.gameData.cellCounts[0][0] - 1) < 0) startY = 0;
+            if ((startY = this.gameData.fieldUnitY[0][0] - 1) < 0) startY = 0;
             if (this.images[7] == null) {
                 this.images[7] = loadImage(105);
             }
@@ -3187,23 +3187,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		else
 			g.setColor(0xf85952);
 		if (j == 0)
-			g.fillRect(gridX + gameData.bS[i][j] * 3, gridY + gameData.bT[i][j] * 3, 3, 3);
+			g.fillRect(gridX + gameData.fieldUnitX[i][j] * 3, gridY + gameData.fieldUnitY[i][j] * 3, 3, 3);
 		else
-			g.drawRect(gridX + gameData.bS[i][j] * 3, gridY + gameData.bT[i][j] * 3, 2, 2);
+			g.drawRect(gridX + gameData.fieldUnitX[i][j] * 3, gridY + gameData.fieldUnitY[i][j] * 3, 2, 2);
 	}
 
 	private final void drawCellState(Graphics g, byte i, byte j) {
-		if (gameData.cb[i][j]) {
+		if (gameData.fieldUnitAlive[i][j]) {
 			int k;
 			// k is the on-screen column after scrolling; only columns 0 to 10 fit the 176-pixel
 			// width. For example, bS 14 with arrowIndex 5 gives k 9, at x 144.
-			if ((k = gameData.bS[i][j] - arrowIndex) >= 0 && k < 11) {
+			if ((k = gameData.fieldUnitX[i][j] - arrowIndex) >= 0 && k < 11) {
 				drawCellSprite(g, i, j, k);
 				// The ca flag is one-shot: the overlay is drawn on one frame and the flag is then
 				// cleared.
-				if (gameData.ca[i][j]) {
-					gameData.ca[i][j] = false;
-					g.drawImage(images[2], k * 16, gameData.bT[i][j] * 16, 20);
+				if (gameData.fieldUnitHit[i][j]) {
+					gameData.fieldUnitHit[i][j] = false;
+					g.drawImage(images[2], k * 16, gameData.fieldUnitY[i][j] * 16, 20);
 				}
 			}
 			drawCellMarker(g, i, j);
@@ -3214,22 +3214,22 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// bX picks the frame group in the sheet. Groups 2 and 3 share frames, and group 2 is drawn
 		// mirrored (transform 2). Group 0 starts 4 frames in and group 1 starts 8 frames in. The
 		// sheet row is the side index i.
-		switch (gameData.bX[i][j]) {
+		switch (gameData.fieldUnitPose[i][j]) {
 			case 2:
-				g.drawRegion(images[9], gameData.bU[i][j] * 16, i * 16, 16, 16, 2, k * 16,
-						gameData.bT[i][j] * 16, 0);
+				g.drawRegion(images[9], gameData.fieldUnitFrame[i][j] * 16, i * 16, 16, 16, 2, k * 16,
+						gameData.fieldUnitY[i][j] * 16, 0);
 				return;
 			case 0:
-				g.drawRegion(images[9], (gameData.bU[i][j] + 4) * 16, i * 16, 16, 16, 0, k * 16,
-						gameData.bT[i][j] * 16, 0);
+				g.drawRegion(images[9], (gameData.fieldUnitFrame[i][j] + 4) * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.fieldUnitY[i][j] * 16, 0);
 				return;
 			case 1:
-				g.drawRegion(images[9], (gameData.bU[i][j] + 8) * 16, i * 16, 16, 16, 0, k * 16,
-						gameData.bT[i][j] * 16, 0);
+				g.drawRegion(images[9], (gameData.fieldUnitFrame[i][j] + 8) * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.fieldUnitY[i][j] * 16, 0);
 				return;
 			case 3:
-				g.drawRegion(images[9], gameData.bU[i][j] * 16, i * 16, 16, 16, 0, k * 16,
-						gameData.bT[i][j] * 16, 0);
+				g.drawRegion(images[9], gameData.fieldUnitFrame[i][j] * 16, i * 16, 16, 16, 0, k * 16,
+						gameData.fieldUnitY[i][j] * 16, 0);
 				return;
 		}
 	}
@@ -3251,7 +3251,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					byte dir;
 					// The mask 0x32 keeps only flags 0x02, 0x10 and 0x20, shifted by the same
 					// scroll as the cells.
-					if ((dir = toDirection((byte) (gameData.bK[j][i + arrowIndex] & 0x32))) > -1)
+					if ((dir = toDirection((byte) (gameData.fieldWallMap[j][i + arrowIndex] & 0x32))) > -1)
 						g.drawRegion(images[8], dir * 16, 0, 16, 16, 0, i * 16, j * 16, 20);
 				}
 		}
@@ -3306,7 +3306,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		drawStatusLine(g);
 		if (confirmMode)
 			drawButtonBar(g, choiceIndex);
-		drawTitle(g, GameText.b[0][1]);
+		drawTitle(g, GameText.titles[0][1]);
 
 		// armyMode takes precedence over selectionLocked; only one dialog is shown.
 		if (armyMode)
@@ -3326,7 +3326,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		for (byte row = 0; row < 13; row++)
 			for (byte col = 0; col < 11; col++) {
 				int tile;
-				switch (tile = gameData.bm[row + rowIndex][col + baseX] & 0xf) {
+				switch (tile = gameData.terrain[row + rowIndex][col + baseX] & 0xf) {
 					// Kind 5 draws its own frame first and then frame 7 over it. Kinds not listed,
 					// 13 to 15, use their own value as the frame.
 					case 5:
@@ -3372,7 +3372,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * Units standing on terrain kind 2 are not drawn.
 	 */
 	private final boolean isOpen(int tx, int ty) {
-		if ((gameData.bm[ty][tx] & 0xf) == 2)
+		if ((gameData.terrain[ty][tx] & 0xf) == 2)
 			return false;
 		return true;
 	}
@@ -3401,18 +3401,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			g.drawRegion(images[3], i * 15, 0, 15, 15, 0, x + 12 + (i % 2) * 50, y + 64 + (i / 2) * 16, 0);
 		g.drawImage(images[9], x + 12, y + 9, 20);
 		g.setColor(0xffffff);
-		g.drawString(gameData.G[posY], x + 72, y + 18, 20);
-		infoText = new StringBuffer("LV. ").append(gameData.H[posY]).toString();
+		g.drawString(gameData.generalNames[posY], x + 72, y + 18, 20);
+		infoText = new StringBuffer("LV. ").append(gameData.generalLevels[posY]).toString();
 		g.drawString(infoText, x + 82, y + 39, 20);
 		infoText = null;
-		g.drawString(String.valueOf(gameData.M[posY]), x + 32, y + 63, 20);
-		g.drawString(String.valueOf(gameData.N[posY]), x + 88, y + 63, 20);
-		g.drawString(String.valueOf(gameData.L[posY]), x + 32, y + 80, 20);
-		g.drawString(String.valueOf(gameData.O[posY]), x + 88, y + 80, 20);
-		g.drawString(String.valueOf(gameData.J[posY]), x + 32, y + 97, 20);
-		g.drawString(String.valueOf(gameData.P[posY]), x + 88, y + 97, 20);
-		g.drawString(gameData.ad[gameData.R[posY]], x + 32, y + 113, 20);
-		g.drawString(gameData.ad[gameData.S[posY]], x + 82, y + 113, 20);
+		g.drawString(String.valueOf(gameData.generalStrength[posY]), x + 32, y + 63, 20);
+		g.drawString(String.valueOf(gameData.generalIntellect[posY]), x + 88, y + 63, 20);
+		g.drawString(String.valueOf(gameData.generalHealth[posY]), x + 32, y + 80, 20);
+		g.drawString(String.valueOf(gameData.generalLeadership[posY]), x + 88, y + 80, 20);
+		g.drawString(String.valueOf(gameData.generalSoldiers[posY]), x + 32, y + 97, 20);
+		g.drawString(String.valueOf(gameData.generalLoyalty[posY]), x + 88, y + 97, 20);
+		g.drawString(gameData.itemNames[gameData.generalWeapon[posY]], x + 32, y + 113, 20);
+		g.drawString(gameData.itemNames[gameData.generalExtraItem[posY]], x + 82, y + 113, 20);
 	}
 
 	private final void drawTacticPanel(Graphics g) {
@@ -3429,17 +3429,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawLine(x, 110, x + width, 110);
 		g.drawImage(images[7], screenWidth >> 1, y - 7, 17);
 		g.setColor(0xffff00);
-		g.drawString(GameText.e[formationIndex], screenWidth >> 1, 130, 17);
+		g.drawString(GameText.mapTacticNames[formationIndex], screenWidth >> 1, 130, 17);
 		g.setColor(0xffffff);
-		drawWrappedText(g, GameText.q[formationIndex], x + 3, y + 8, width - 2, 80);
+		drawWrappedText(g, GameText.mapTacticHelp[formationIndex], x + 3, y + 8, width - 2, 80);
 		// Neighbour hints appear only while a previous or next entry exists, from 0 to
 		// maxPartySize - 1.
 		if (formationIndex < maxPartySize - 1) {
-			g.drawString(GameText.e[formationIndex + 1], x + width - 1, 135, 24);
+			g.drawString(GameText.mapTacticNames[formationIndex + 1], x + width - 1, 135, 24);
 			g.drawImage(cursorImage, x + width + 3, 135, 20);
 		}
 		if (formationIndex > 0) {
-			g.drawString(GameText.e[formationIndex - 1], x + 1, 135, 20);
+			g.drawString(GameText.mapTacticNames[formationIndex - 1], x + 1, 135, 20);
 			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
 		}
 		statusText = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
@@ -3459,18 +3459,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawLine(x, 120, x + width, 120);
 		g.drawImage(iconImage2, screenWidth >> 1, y - 7, 17);
 		g.setColor(0xffff00);
-		g.drawString(GameText.k[formationIndex], screenWidth >> 1, 130, 17);
+		g.drawString(GameText.tacticNames[formationIndex], screenWidth >> 1, 130, 17);
 		g.setColor(0xffffff);
-		drawWrappedText(g, GameText.r[formationIndex], x + 3, y + 8, width - 12, 80);
-		g.drawString(new StringBuffer("\u5269\u4f59\u8ba1\u7b56\u70b9:").append(gameData.bN).toString(),
+		drawWrappedText(g, GameText.tacticHelp[formationIndex], x + 3, y + 8, width - 12, 80);
+		g.drawString(new StringBuffer("\u5269\u4f59\u8ba1\u7b56\u70b9:").append(gameData.tacticPoints).toString(),
 				screenWidth >> 1, 90, 17);
 		// This list has a fixed upper bound, so index 5 is the last entry.
 		if (formationIndex < 5) {
-			g.drawString(GameText.k[formationIndex + 1], x + width - 1, 135, 24);
+			g.drawString(GameText.tacticNames[formationIndex + 1], x + width - 1, 135, 24);
 			g.drawImage(cursorImage, x + width + 3, 135, 20);
 		}
 		if (formationIndex > 0) {
-			g.drawString(GameText.k[formationIndex - 1], x + 1, 135, 20);
+			g.drawString(GameText.tacticNames[formationIndex - 1], x + 1, 135, 20);
 			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
 		}
 	}
@@ -3489,17 +3489,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawImage(images[8], screenWidth >> 1, y - 7, 17);
 		// Entries form a grid 3 wide, 40 by 35 pixels per cell. The extra slot at index aS is
 		// labelled only while P[ax] is not 100.
-		for (byte i = 0; i <= gameData.aS; i++) {
+		for (byte i = 0; i <= gameData.retreatCityCount; i++) {
 			int col = i % 3;
 			int row = i / 3;
-			if (i == gameData.aS) {
-				if (gameData.P[gameData.ax] != 100) {
+			if (i == gameData.retreatCityCount) {
+				if (gameData.generalLoyalty[gameData.attackerGeneral] != 100) {
 					g.setColor(0xf85952);
 					g.drawString("\u4e0b\u91ce", x + 13 + col * 40, y + 3 + row * 35, 20);
 				}
 			} else {
 				g.setColor(0);
-				g.drawString(gameData.h[gameData.aR[i]], x + 13 + col * 40, y + 3 + row * 35, 20);
+				g.drawString(gameData.cityNames[gameData.retreatCities[i]], x + 13 + col * 40, y + 3 + row * 35, 20);
 			}
 		}
 		// The cursor uses the same 3-column layout, so selectedIndex 4 is column 1, row 1.
@@ -3511,29 +3511,29 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final void drawFieldScreen(Graphics g) {
 		// Any exception ends the frame early, leaving whatever was already drawn on screen.
 		try {
-			for (byte i = 0; i < gameData.bi; i++)
-				if ((gameData.bu[i] == 0 || gameData.bu[i] > 3)
-						&& inView(gameData.bq[i], gameData.br[i])
-						&& isOpen(gameData.bq[i], gameData.br[i])) {
+			for (byte i = 0; i < gameData.unitCount; i++)
+				if ((gameData.unitStates[i] == 0 || gameData.unitStates[i] > 3)
+						&& inView(gameData.unitX[i], gameData.unitY[i])
+						&& isOpen(gameData.unitX[i], gameData.unitY[i])) {
 					// The hundreds of J pick the sprite column, for example 250 gives column 2.
 					// The first group uses sheet rows I-1 and the second group uses rows I+2.
-					int j = gameData.J[gameData.bg[i]] / 100;
-					g.drawRegion(images[5], j * 15, (gameData.I[gameData.bg[i]] - 1) * 15, 16, 16, 0,
-							(gameData.bq[i] - baseX) * 16, (gameData.br[i] - rowIndex) * 16, 20);
+					int j = gameData.generalSoldiers[gameData.unitGenerals[i]] / 100;
+					g.drawRegion(images[5], j * 15, (gameData.generalTroopTypes[gameData.unitGenerals[i]] - 1) * 15, 16, 16, 0,
+							(gameData.unitX[i] - baseX) * 16, (gameData.unitY[i] - rowIndex) * 16, 20);
 				}
 
-			for (byte i = 0; i < gameData.bj; i++)
-				if ((gameData.bv[i] == 0 || gameData.bv[i] > 3)
-						&& inView(gameData.bs[i], gameData.bt[i])
-						&& isOpen(gameData.bs[i], gameData.bt[i])) {
-					int j = gameData.J[gameData.bh[i]] / 100;
-					g.drawRegion(images[5], j * 15, (gameData.I[gameData.bh[i]] + 2) * 15, 16, 16, 0,
-							(gameData.bs[i] - baseX) * 16, (gameData.bt[i] - rowIndex) * 16, 20);
+			for (byte i = 0; i < gameData.enemyCount; i++)
+				if ((gameData.enemyStates[i] == 0 || gameData.enemyStates[i] > 3)
+						&& inView(gameData.enemyX[i], gameData.enemyY[i])
+						&& isOpen(gameData.enemyX[i], gameData.enemyY[i])) {
+					int j = gameData.generalSoldiers[gameData.enemyGenerals[i]] / 100;
+					g.drawRegion(images[5], j * 15, (gameData.generalTroopTypes[gameData.enemyGenerals[i]] + 2) * 15, 16, 16, 0,
+							(gameData.enemyX[i] - baseX) * 16, (gameData.enemyY[i] - rowIndex) * 16, 20);
 				}
 
 			// The marker is drawn only on bB turns; flagD switches from the image to the cell
 			// outline.
-			if (gameData.bB)
+			if (gameData.isPlayerTurn)
 				if (!flagD)
 					g.drawImage(images[0], offsetX * 16 + 8, offsetY * 16 + 8, 20);
 				else
@@ -3550,35 +3550,35 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			// bB decides which side's movement, food and gold are listed. The text is
 			// right-aligned to the screen edge, with anchor 24.
-			if (gameData.bB) {
-				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.bk))
+			if (gameData.isPlayerTurn) {
+				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.movePoints))
 						.toString();
 				g.drawString(infoText, screenWidth, 5, 24);
 				infoText = new StringBuffer("\u7cae\u98df: ")
-						.append(String.valueOf(gameData.bd)).toString();
+						.append(String.valueOf(gameData.armyFood)).toString();
 				g.drawString(infoText, screenWidth, 25, 24);
 				infoText = new StringBuffer("\u91d1\u5b50: ")
-						.append(String.valueOf(gameData.bc)).toString();
+						.append(String.valueOf(gameData.armyGold)).toString();
 				g.drawString(infoText, screenWidth, 45, 24);
 			} else {
-				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.bl))
+				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.enemyMovePoints))
 						.toString();
 				g.drawString(infoText, screenWidth, 5, 24);
 				infoText = new StringBuffer("\u7cae\u98df: ")
-						.append(String.valueOf(gameData.bf)).toString();
+						.append(String.valueOf(gameData.enemyFood)).toString();
 				g.drawString(infoText, screenWidth, 25, 24);
 				infoText = new StringBuffer("\u91d1\u5b50: ")
-						.append(String.valueOf(gameData.be)).toString();
+						.append(String.valueOf(gameData.enemyGold)).toString();
 				g.drawString(infoText, screenWidth, 45, 24);
 			}
 
 			infoText = null;
 			String weatherText;
 			// Values above 30 share the text for 30.
-			if (gameData.bA > 30)
-				weatherText = GameText.a(30);
+			if (gameData.battleDay > 30)
+				weatherText = GameText.battleDayText(30);
 			else
-				weatherText = GameText.a(gameData.bA);
+				weatherText = GameText.battleDayText(gameData.battleDay);
 			g.drawString(weatherText, 3, 3, 20);
 			if (flagL)
 				drawGeneralInfo(g);
@@ -3601,7 +3601,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// The selected cell is stored relative to the view and narrowed to byte.
 				offsetX = (byte) (altitude - baseX);
 				offsetY = (byte) (cellY - rowIndex);
-				statusText = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameText.e[formationIndex])
+				statusText = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameText.mapTacticNames[formationIndex])
 						.toString();
 			}
 			if (canSave)
@@ -3621,7 +3621,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 	private final void drawIntroScreen(Graphics g) {
 		// Values of aO below 14 use the full-screen layout, and later values use a plain dialog.
-		if (gameData.aO < 14) {
+		if (gameData.aiEventType < 14) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
@@ -3644,28 +3644,28 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         switch (gameData.aiEventType) {
             case 1:
                 images[0] = loadImage(120);
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻打 ").append(gameData.cityNames[gameData.targetCity])
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.cityLords[gameData.currentCity]])).append(" 军攻打 ").append(gameData.cityNames[gameData.selectedCity])
                         .append("...").toString();
                 return;
             case 2:
                 images[0] = loadImage(121);
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 占领空城 ")
-                        .append(gameData.cityNames[gameData.targetCity]).append("!").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.cityLords[gameData.currentCity]])).append(" 占领空城 ")
+                        .append(gameData.cityNames[gameData.selectedCity]).append("!").toString();
                 return;
             case 3:
                 images[0] = loadImage(120);
                 // Case 3 always names person 0 and city 0 instead of the current force and target.
-                message = new StringBuffer(String.valueOf(gameData.personNames[0])).append(" 军攻打 ").append(gameData.cityNames[0])
+                message = new StringBuffer(String.valueOf(gameData.generalNames[0])).append(" 军攻打 ").append(gameData.cityNames[0])
                         .append("...").toString();
                 return;
             case 4:
                 images[0] = loadImage(122);
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻占了 ")
-                        .append(gameData.cityNames[gameData.targetCity]).append("!").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.cityLords[gameData.currentCity]])).append(" 军攻占了 ")
+                        .append(gameData.cityNames[gameData.selectedCity]).append("!").toString();
                 return;
             case 5:
                 images[0] = loadImage(123);
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.forceLords[gameData.currentForce]])).append(" 军攻打 ").append(gameData.cityNames[gameData.targetCity])
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.cityLords[gameData.currentCity]])).append(" 军攻打 ").append(gameData.cityNames[gameData.selectedCity])
                         .append("失败了!").toString();
                 return;
             case 6:
@@ -3708,7 +3708,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             case 12:
                 images[0] = loadImage(130);
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.selectedPerson])).append("跟随 ").append(gameData.personNames[gameData.eventPerson])
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.selectedGeneral])).append("跟随 ").append(gameData.generalNames[gameData.eventPerson])
                         .append(" 加入我军为君主效力!").toString();
                 return;
             case 13:
@@ -3719,23 +3719,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 return;
             case 14:
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventLords[gameData.eventForce]])).append("　同盟解除!").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.factionLords[gameData.eventForce]])).append("　同盟解除!").toString();
                 return;
             case 15:
                 return;
             case 16:
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append("正与敌方会谈中...").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.eventPerson])).append("正与敌方会谈中...").toString();
                 return;
             case 17:
-                message = new StringBuffer("糟了,").append(gameData.personNames[gameData.eventPerson]).append("投奔了")
-                        .append(gameData.personNames[gameData.forceLords[gameData.currentForce]]).toString();
+                message = new StringBuffer("糟了,").append(gameData.generalNames[gameData.eventPerson]).append("投奔了")
+                        .append(gameData.generalNames[gameData.cityLords[gameData.currentCity]]).toString();
                 return;
             case 18:
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append(" 势力灭亡了!").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.eventPerson])).append(" 势力灭亡了!").toString();
                 return;
             case 19:
-                message = new StringBuffer(String.valueOf(gameData.personNames[gameData.eventPerson])).append("死亡,新君主 ")
-                        .append(gameData.personNames[gameData.eventLords[gameData.eventForce]]).append(" 继位!").toString();
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.eventPerson])).append("死亡,新君主 ")
+                        .append(gameData.generalNames[gameData.factionLords[gameData.eventForce]]).append(" 继位!").toString();
                 return;
         }
     }
@@ -3750,16 +3750,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         this.hasMessage = true;
         switch (eventType) {
             case 2:
-                this.message = new StringBuffer(String.valueOf(this.gameData.personNames[subjectIdx])).
+                this.message = new StringBuffer(String.valueOf(this.gameData.generalNames[subjectIdx])).
                         append("　君主死亡!").toString();
                 break;
             case 5:
-                this.message = new StringBuffer(String.valueOf(this.gameData.personNames[subjectIdx])).
+                this.message = new StringBuffer(String.valueOf(this.gameData.generalNames[subjectIdx])).
                         append(" 势力灭亡了!").toString();
                 break;
             case 6:
-                subjectName = this.gameData.personNames[subjectIdx];
-                newLordName = this.gameData.personNames[replacementIdx];
+                subjectName = this.gameData.generalNames[subjectIdx];
+                newLordName = this.gameData.generalNames[replacementIdx];
                 this.message = new StringBuffer(String.valueOf(subjectName)).
                         append("死亡,新君主 ").
                         append(newLordName).
@@ -3849,7 +3849,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // In army mode, any key only dismisses the army message and the list never
                 // receives it.
                 if (armyMode && keyCode > 0) {
-                    gameData.dismissArmyMessage();
+                    gameData.closeGeneralList();
                     break;
                 }
                 handleListKey();
@@ -4088,7 +4088,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     incDigit(digits, digitIndex);
                     // The editable amount is limited to the force's gold, with a maximum of 100.
                     // For example, gold 350 allows at most 100, and gold 40 allows at most 40.
-                    short maxValue = gameData.forceGold[gameData.currentForce];
+                    short maxValue = gameData.cityGold[gameData.currentCity];
                     if (maxValue > 100) {
                         maxValue = 100;
                     }
@@ -4106,7 +4106,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 2:
                 if (editing) {
                     decDigit(digits, digitIndex);
-                    short maxValue = gameData.forceGold[gameData.currentForce];
+                    short maxValue = gameData.cityGold[gameData.currentCity];
                     if (maxValue > 100) {
                         maxValue = 100;
                     }
@@ -4147,7 +4147,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (!confirmMode) {  // 非确认模式
                     // The second option can be chosen only when the force has supplies. Choosing
                     // it resets the amount to 0.
-                    if (gameData.forceSupplies[gameData.currentForce] > 0) {
+                    if (gameData.cityTreasure[gameData.currentCity] > 0) {
                         selectedIndex = 1;
                         goldAmount = 0;
                         digits = valueToDigits(goldAmount);
@@ -4433,7 +4433,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // Types 15 and 23 need primaryStat above 95; a value of exactly 95 is rejected and no gold
         // is taken.
         if (type == 15 || type == 23) {
-            if (gameData.primaryStat[gameData.selectedPerson] <= 95) {
+            if (gameData.generalStrength[gameData.selectedGeneral] <= 95) {
                 if (hasArchive) {
                     gameData.nextState = 4;
                 } else {
@@ -4443,10 +4443,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             if (tryPayCost(type)) {
                 if (!hasArchive) {
-                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4461,7 +4461,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // Type 22 requires primaryStat above 90, and type 30 below requires secondaryStat above
         // 90. Any other type skips the stat gate and only checks gold.
         if (type == 22) {
-            if (gameData.primaryStat[gameData.selectedPerson] <= 90) {
+            if (gameData.generalStrength[gameData.selectedGeneral] <= 90) {
                 if (hasArchive) {
                     gameData.nextState = 4;
                 } else {
@@ -4471,10 +4471,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             if (tryPayCost(type)) {
                 if (!hasArchive) {
-                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4487,7 +4487,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             return;
         }
         if (type == 30) {
-            if (gameData.secondaryStat[gameData.selectedPerson] <= 90) {
+            if (gameData.generalIntellect[gameData.selectedGeneral] <= 90) {
                 if (hasArchive) {
                     gameData.nextState = 4;
                 } else {
@@ -4497,10 +4497,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             if (tryPayCost(type)) {
                 if (!hasArchive) {
-                    gameData.commandDone[gameData.currentForce] = 1;
+                    gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.currentArmy] = 1;
+                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4544,19 +4544,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             gameData.armyGold -= cost;
             if (columnIndex == 3) {
-                gameData.extraSkills[posX] = type;
+                gameData.generalExtraItem[posX] = type;
             } else {
-                gameData.skills[posX] = type;
+                gameData.generalWeapon[posX] = type;
             }
         } else {
-            if (gameData.forceGold[gameData.currentForce] < cost) {
+            if (gameData.cityGold[gameData.currentCity] < cost) {
                 return false;
             }
-            gameData.forceGold[gameData.currentForce] -= cost;
+            gameData.cityGold[gameData.currentCity] -= cost;
             if (columnIndex == 3) {
-                gameData.extraSkills[gameData.selectedPerson] = type;
+                gameData.generalExtraItem[gameData.selectedGeneral] = type;
             } else {
-                gameData.skills[gameData.selectedPerson] = type;
+                gameData.generalWeapon[gameData.selectedGeneral] = type;
             }
         }
         return true;
@@ -4686,7 +4686,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				break;
 			case 16:
 				// Option 5 is refused when loyalty is already 100, and a message is shown instead.
-				if (actionIndex == 5 && gameData.loyalty[posX] == 100) {
+				if (actionIndex == 5 && gameData.generalLoyalty[posX] == 100) {
 					message = GameText.maxLoyaltyText;
 					hasMessage = true;
 					return;
@@ -5075,7 +5075,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			// The retreat text is built only when a hero is selected, so heroNames is not indexed
 			// otherwise.
 			if (gameData.hasSelectedHero()) {
-				statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[gameData.heroIndex])
+				statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[gameData.attackerGeneral])
 						.toString();
 			}
 			return;
@@ -5158,7 +5158,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						dirty = false;
 						altitude = armyIndex;
 						cellY = cityCursor;
-						gameData.actionPoints = savedActionPoints;
+						gameData.movePoints = savedActionPoints;
 						gameData.unitX[battleState] = altitude;
 						gameData.unitY[battleState] = cellY;
 						offsetX = (byte) (altitude - baseX);
@@ -5217,13 +5217,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void offerHeal() {
 		// 如果体力已满，不提供治疗
-		if (gameData.troops[posX] == gameData.maxTroops[posX]) {
+		if (gameData.generalHealth[posX] == gameData.generalMaxHealth[posX]) {
 			flagJ = true;
 			cityState = 15;// 毋需治疗
 			return;
 		}
 		// 如果金钱不足，不提供治疗
-		if (gameData.gold < 50) {
+		if (gameData.armyGold < 50) {
 			flagJ = true;
 			cityState = 16;// 金子不够
 			return;
@@ -5237,17 +5237,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void selectUnitAt() {
 		// 检查当前选中的单位是否是我军单位
-		if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+		if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
 			// 遍历所有单位
 			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
 				// 如果找到单位且该单位可用
 				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
 						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)
-						&& (gameData.unitStatus[unitIndex] == 0 || gameData.unitStatus[unitIndex] > 3)) {
+						&& (gameData.unitStates[unitIndex] == 0 || gameData.unitStates[unitIndex] > 3)) {
 
 					flagJ = false;
 					flagH = true;
-					posX = gameData.unitIds[unitIndex];
+					posX = gameData.unitGenerals[unitIndex];
 					altitude = gameData.unitX[unitIndex];
 					cellY = gameData.unitY[unitIndex];
 					battleState = unitIndex;
@@ -5275,13 +5275,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				if (gameData.unitX[unitIndex] == offsetX + baseX && gameData.unitY[unitIndex] == offsetY + rowIndex) {
 
 					flagD = true;
-					posX = gameData.unitIds[unitIndex];
+					posX = gameData.unitGenerals[unitIndex];
 					altitude = (byte) (offsetX + baseX);
 					cellY = (byte) (offsetY + rowIndex);
 					battleState = unitIndex;
 					armyIndex = altitude;
 					cityCursor = cellY;
-					savedActionPoints = gameData.actionPoints;
+					savedActionPoints = gameData.movePoints;
 					// Masking with 0x3f clears bits 0x40 and 0x80 of the cell while the unit is
 					// lifted. placeUnit, or cancelling the move, sets 0x40 back.
 					gameData.terrain[cellY][altitude] = (byte) (gameData.terrain[cellY][altitude] & 0x3f);
@@ -5334,7 +5334,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				flagJ = true;
 				return;
 			}
-			statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[posX]).toString();
+			statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[posX]).toString();
 			return;
 		case 5:
 			// 等待命令
@@ -5355,7 +5355,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// Only the status text is rebuilt each time.
 		if (!confirmed2) {
 			// 获取当前单位信息
-			posX = gameData.unitIds[battleState];
+			posX = gameData.unitGenerals[battleState];
 			altitude = gameData.unitX[battleState];
 			cellY = gameData.unitY[battleState];
 			armyIndex = gameData.unitX[battleState];
@@ -5437,24 +5437,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void showUnitInfo() {
 		// 如果该位置是敌方单位，显示武将信息
-		if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+		if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
 			// 遍历所有的敌方武将
 			byte npcIndex = 0;
-			for (; npcIndex < gameData.npcCount; npcIndex++) {
+			for (; npcIndex < gameData.enemyCount; npcIndex++) {
 				// Skips enemies with status 1 to 3 and those not on the cursor cell. If none
 				// match, npcIndex ends equal to npcCount and the method returns.
-				if (((gameData.npcStatus[npcIndex] > 0 && gameData.npcStatus[npcIndex] <= 3)
-						|| gameData.npcX[npcIndex] != (byte) (offsetX + baseX)
-						|| gameData.npcY[npcIndex] != (byte) (offsetY + rowIndex))) {
+				if (((gameData.enemyStates[npcIndex] > 0 && gameData.enemyStates[npcIndex] <= 3)
+						|| gameData.enemyX[npcIndex] != (byte) (offsetX + baseX)
+						|| gameData.enemyY[npcIndex] != (byte) (offsetY + rowIndex))) {
 					continue;
 				}
 				break;
 			}
-			if (npcIndex >= gameData.npcCount) {
+			if (npcIndex >= gameData.enemyCount) {
 				return;
 			}
 
-			posY = gameData.npcIds[npcIndex];
+			posY = gameData.enemyGenerals[npcIndex];
 			// 生成武将头像并设置标志
 			images[9] = null;
 			// The old avatar is released first so that two images are not held at once while the
@@ -5463,11 +5463,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			flagL = true;
 			statusText = "武将信息";
 			return;
-		} else if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+		} else if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
 			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
 				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
 						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)) {
-					posY = gameData.unitIds[unitIndex];
+					posY = gameData.unitGenerals[unitIndex];
 					images[9] = null;
 					images[9] = createAvatar(posY);
 					flagL = true;
@@ -5487,12 +5487,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			if (confirmIndex == 0) {
 				// The cost of 50 gold matches the check in offerHeal, so gold cannot drop below
 				// zero here.
-				gameData.gold -= 50;
-				gameData.troops[posX] += gameData.randomRecover();
+				gameData.armyGold -= 50;
+				gameData.generalHealth[posX] += gameData.randomRecover();
 				// The clamp covers two cases: overshooting maxTroops, and a sum that wraps
 				// negative. Both leave the unit at exactly maxTroops.
-				if (gameData.troops[posX] > gameData.maxTroops[posX] || gameData.troops[posX] < 0) {
-					gameData.troops[posX] = gameData.maxTroops[posX];
+				if (gameData.generalHealth[posX] > gameData.generalMaxHealth[posX] || gameData.generalHealth[posX] < 0) {
+					gameData.generalHealth[posX] = gameData.generalMaxHealth[posX];
 				}
 				cityState = 17;// 体力恢复了
 			} else {
@@ -5532,7 +5532,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			flagH = false;
 			// Command 0 is move. A unit with status above 3 cannot move and gets message 19
 			// instead.
-			if (currentPartyIndex == 0 && gameData.unitStatus[battleState] > 3) {
+			if (currentPartyIndex == 0 && gameData.unitStates[battleState] > 3) {
 				// 检查武将是否中计
 				cityState = 19;// 无法移动
 				flagJ = true;
@@ -5559,10 +5559,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			} else if (canSave) {
 				// The default command index always runs command 0. Other indices are mapped
 				// through commandTable.
-				if (selectedIndex == gameData.defaultCommand) {
+				if (selectedIndex == gameData.retreatCityCount) {
 					gameData.runCommand((byte) 0);
 				} else {
-					gameData.runCommand(gameData.commandTable[selectedIndex]);
+					gameData.runCommand(gameData.retreatCities[selectedIndex]);
 				}
 				selectedIndex = 0;
 				if (!canRetreat) {
@@ -5571,7 +5571,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					flagJ = true;
 					return;
 				}
-				statusText = new StringBuffer().append("撤退武将 ").append(gameData.heroNames[gameData.heroIndex])
+				statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[gameData.attackerGeneral])
 						.toString();
 			}
 		}
@@ -5587,7 +5587,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			byte cost;
 			// The cost is only checked here, when the tactic is picked. Points are deducted later,
 			// after a target is chosen.
-			if ((cost = gameData.tacticActionCost(formationIndex)) > gameData.actionPoints) {
+			if ((cost = gameData.tacticActionCost(formationIndex)) > gameData.movePoints) {
 				this.statusText = "机动力不足";
 				flagI = false;
 				flagF = false;
@@ -5607,11 +5607,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// 埋伏计策单独处理
 		if (formationIndex != 11) {
 			// 如果选中的是敌方武将，尝试使用计策
-			if (gameData.terrainType(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
-				for (byte npcIndex = 0; npcIndex < gameData.npcCount; npcIndex++) {
-					if (((gameData.npcStatus[npcIndex] > 0 && gameData.npcStatus[npcIndex] <= 3)
-							|| gameData.npcX[npcIndex] != (byte) (offsetX + baseX)
-							|| gameData.npcY[npcIndex] != (byte) (offsetY + rowIndex))) {
+			if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+				for (byte npcIndex = 0; npcIndex < gameData.enemyCount; npcIndex++) {
+					if (((gameData.enemyStates[npcIndex] > 0 && gameData.enemyStates[npcIndex] <= 3)
+							|| gameData.enemyX[npcIndex] != (byte) (offsetX + baseX)
+							|| gameData.enemyY[npcIndex] != (byte) (offsetY + rowIndex))) {
 						continue;
 					}
 					// 检查是否可以使用计策
@@ -5621,7 +5621,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						images[9] = null;
 						// Tactic images start at resource 33, one per formationIndex.
 						images[9] = loadImage(formationIndex + 33);
-						posY = gameData.npcIds[npcIndex];
+						posY = gameData.enemyGenerals[npcIndex];
 						int targetIndex;
 						if ((targetIndex = gameData.findTacticTarget(posX, posY, formationIndex,
 								gameData.tacticTable)) > 0) {
@@ -5629,16 +5629,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							gameData.executeTactic(targetIndex, formationIndex);
 							// Whatever progress the target loses from the effect is credited to
 							// the caster's heroReserve. For example, a drop from 80 to 50 adds 30.
-							short oldProgress = gameData.progress[posY];
-							gameData.applyTacticEffect(posY, gameData.npcStatus, npcIndex, battleState,
+							short oldProgress = gameData.generalSoldiers[posY];
+							gameData.applyTacticEffect(posY, gameData.enemyStates, npcIndex, battleState,
 									targetIndex, true);
-							gameData.heroReserve[posX] += oldProgress - gameData.progress[posY];
+							gameData.generalExperience[posX] += oldProgress - gameData.generalSoldiers[posY];
 							gameData.refreshHero(posX);
 						} else {
 							gameData.statusMessage = "计策实施失败!";
 						}
 						// 扣除机动力
-						gameData.actionPoints -= gameData.tacticActionCost(formationIndex);
+						gameData.movePoints -= gameData.tacticActionCost(formationIndex);
 						flagF = false;
 						flagK = false;
 						flagJ = true;
@@ -5655,16 +5655,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				return;
 			}
 		} else if ((gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 5
-				&& gameData.progress[posX] >= 100) {
+				&& gameData.generalSoldiers[posX] >= 100) {
 			canCreate = true;
-			gameData.actionPoints -= gameData.tacticActionCost(formationIndex);
+			gameData.movePoints -= gameData.tacticActionCost(formationIndex);
 			gameData.statusMessage = "埋伏完毕";
 			flagF = false;
 			formationIndex = 0;
 			flagK = false;
 			flagJ = true;
 			// Reserves the cell, so a second ambush cannot be placed on the same tile.
-			gameData.progress[posX] -= 100;
+			gameData.generalSoldiers[posX] -= 100;
 			gameData.terrain[offsetY + rowIndex][offsetX + baseX] |= 0x20;
 			return;
 		}
@@ -5686,24 +5686,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		byte b = 0;
 		// An attack needs the cursor on a cell of type 2, next to the attacker, and costs 2 move
 		// points.
-		if (this.gameData.cellType(this.gameData.mapCells[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2 && isAdjacent())
+		if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2 && isAdjacent())
 			if (this.gameData.movePoints >= 2) {
-				for (b = 0; b < this.gameData.unitCount; b = (byte) (b + 1)) {
+				for (b = 0; b < this.gameData.enemyCount; b = (byte) (b + 1)) {
 					// Finds the first unit standing on the cursor cell whose state is not in 1..3.
 					// If no unit matches, the code falls through and leaves attack mode without
 					// setting a message.
-					if ((this.gameData.unitStates[b] > 0 && this.gameData.unitStates[b] <= 3) || this.gameData.unitCols[b] != (byte) (this.offsetX + this.baseX) || this.gameData.unitRows[b] != (byte) (this.rowIndex + this.offsetY))
+					if ((this.gameData.enemyStates[b] > 0 && this.gameData.enemyStates[b] <= 3) || this.gameData.enemyX[b] != (byte) (this.offsetX + this.baseX) || this.gameData.enemyY[b] != (byte) (this.rowIndex + this.offsetY))
 						continue;
 					break;
 				}
-				if (b < this.gameData.unitCount) {
-					this.posY = (short) this.gameData.unitGenerals[b];
+				if (b < this.gameData.enemyCount) {
+					this.posY = (short) this.gameData.enemyGenerals[b];
 					this.gameData.movePoints -= 2;
 					// The low four bits of the map cell give the side being attacked.
-					this.gameData.targetSide = (byte) (this.gameData.mapCells[this.offsetY + this.rowIndex][this.offsetX + this.baseX] & 0xF);
+					this.gameData.sceneType = (byte) (this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX] & 0xF);
 					this.gameData.attackerGeneral = this.posX;
 					this.gameData.defenderGeneral = this.posY;
-					this.gameData.phase = 2;
+					this.gameData.nextState = 2;
 					return;
 				}
 			} else {
@@ -5819,9 +5819,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			break;
 		case 6:
 			this.selectedIndex = (byte) (this.selectedIndex + 1);
-			if (this.selectedIndex >= this.gameData.selectableCount)
-				if (this.gameData.generalStatus[this.gameData.attackerGeneral] != 100) {
-					this.selectedIndex = (byte) this.gameData.selectableCount;
+			if (this.selectedIndex >= this.gameData.retreatCityCount)
+				if (this.gameData.generalLoyalty[this.gameData.attackerGeneral] != 100) {
+					this.selectedIndex = (byte) this.gameData.retreatCityCount;
 				} else {
 					this.selectedIndex = (byte) (this.selectedIndex - 1);
 				}
@@ -5909,8 +5909,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * attackerId count, and a count of 0 blocks the move.
 	 */
 	private void moveUpCity() {
-		if (this.gameData.cellType(this.gameData.mapCells[this.cellY - 1][this.altitude]) == 0) {
-			int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY - 1][this.altitude], this.gameData.troopTypes[this.posX]);
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY - 1][this.altitude]) == 0) {
+			int i = this.gameData.moveCost(this.gameData.terrain[this.cellY - 1][this.altitude], this.gameData.generalTroopTypes[this.posX]);
 			log(new StringBuffer("aStep:").append(i).append("-").append(this.gameData.movePoints).toString());
 			if (i <= this.gameData.movePoints) {
 				if (this.freeMove) {
@@ -5930,17 +5930,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 				this.dirty = true;
 				this.cellY = (byte) (this.cellY - 1);
-				this.gameData.partyRows[this.battleState] = this.cellY;
+				this.gameData.unitY[this.battleState] = this.cellY;
 			}
 		}
-		log(new StringBuffer("curP:").append(this.gameData.partyCols[this.battleState]).append("-").append(this.gameData.partyRows[this.battleState]).toString());
+		log(new StringBuffer("curP:").append(this.gameData.unitX[this.battleState]).append("-").append(this.gameData.unitY[this.battleState]).toString());
 	}
 
 	private void moveLeftCity() {
-		if (this.gameData.cellType(this.gameData.mapCells[this.cellY][this.altitude - 1]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.altitude - 1]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY][this.altitude - 1], this.gameData.troopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.altitude - 1], this.gameData.generalTroopTypes[this.posX]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
@@ -5957,15 +5957,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.baseX = (byte) (this.baseX - 1);
 		}
 		this.altitude = (byte) (this.altitude - 1);
-		this.gameData.partyCols[this.battleState] = this.altitude;
+		this.gameData.unitX[this.battleState] = this.altitude;
 		this.dirty = true;
 	}
 
 	private void moveRightCity() {
-		if (this.gameData.cellType(this.gameData.mapCells[this.cellY][this.altitude + 1]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.altitude + 1]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY][this.altitude + 1], this.gameData.troopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.altitude + 1], this.gameData.generalTroopTypes[this.posX]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
@@ -5985,15 +5985,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.baseX = (byte) (this.baseX + 1);
 		}
 		this.altitude = (byte) (this.altitude + 1);
-		this.gameData.partyCols[this.battleState] = this.altitude;
+		this.gameData.unitX[this.battleState] = this.altitude;
 		this.dirty = true;
 	}
 
 	private void moveDownCity() {
-		if (this.gameData.cellType(this.gameData.mapCells[this.cellY + 1][this.altitude]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY + 1][this.altitude]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.mapCells[this.cellY + 1][this.altitude], this.gameData.troopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY + 1][this.altitude], this.gameData.generalTroopTypes[this.posX]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
@@ -6011,7 +6011,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.rowIndex = (byte) (this.rowIndex + 1);
 		}
 		this.cellY = (byte) (this.cellY + 1);
-		this.gameData.partyRows[this.battleState] = this.cellY;
+		this.gameData.unitY[this.battleState] = this.cellY;
 		this.dirty = true;
 	}
 
@@ -6064,15 +6064,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// Each save slot stores its data differently. Slot 2 is packed locally. Slot 1
 					// uses packSaveRecord, which can return -1. Slot 0 uses downloadArchive.
 					this.archiveIndex = this.selectedIndex;
-					if (this.gameData.menuMode == 22) {
+					if (this.gameData.screenState == 22) {
 						if (this.selectedIndex == 2) {
-							i = this.gameData.packSave((byte) 0);
+							i = this.gameData.packSaveData((byte) 0);
 							// The slot array is sized to the packed length, and exactly that many
 							// bytes are copied from packBuffer.
 							this.archives[this.selectedIndex] = null;
 							this.archives[this.selectedIndex] = new byte[i];
-							System.arraycopy(this.gameData.packBuffer, 0, this.archives[this.selectedIndex], 0, i);
-							this.archiveNames[2] = describeArchive(this.gameData.saveTime);
+							System.arraycopy(this.gameData.saveData, 0, this.archives[this.selectedIndex], 0, i);
+							this.archiveNames[2] = describeArchive(this.gameData.saveTitle);
 							this.hasMessage = true;
 							this.message = "存储成功";
 							this.gameData.closeSaveMenu(5);
@@ -6086,8 +6086,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							}
 							this.archives[this.selectedIndex] = null;
 							this.archives[this.selectedIndex] = new byte[i];
-							System.arraycopy(this.gameData.packBuffer, 0, this.archives[this.selectedIndex], 0, i);
-							this.archiveNames[1] = describeArchive(this.gameData.saveTime);
+							System.arraycopy(this.gameData.saveData, 0, this.archives[this.selectedIndex], 0, i);
+							this.archiveNames[1] = describeArchive(this.gameData.saveTitle);
 							this.hasMessage = true;
 							this.message = "存储成功";
 							this.gameData.closeSaveMenu(5);
@@ -6105,7 +6105,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						}
 						break;
 					}
-					if (this.gameData.menuMode == 23) {
+					if (this.gameData.screenState == 23) {
 						if (this.selectedIndex == 1) {
 							// Slot 1 loads from memory when slot 0 holds an archive. Otherwise it
 							// reads the stored slot.
@@ -6155,7 +6155,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				return;
 			}
 			// A slot still showing the empty label can be saved into but not loaded from.
-			if ((this.archiveNames[this.selectedIndex].compareTo("尚无存档") == 0) && (this.gameData.menuMode != 22))
+			if ((this.archiveNames[this.selectedIndex].compareTo("尚无存档") == 0) && (this.gameData.screenState != 22))
 				break;
 			this.confirmMode = true;
 			return;
@@ -6237,8 +6237,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							// hasArchive selects the global gold and food. Otherwise the current
 							// city's stores are used.
 							if (this.hasArchive) {
-								this.gameData.gold -= s;
-								this.gameData.food += (short) this.delta;
+								this.gameData.armyGold -= s;
+								this.gameData.armyFood += (short) this.delta;
 							} else {
 								this.gameData.cityGold[this.gameData.currentCity] -= s;
 								this.gameData.cityFood[this.gameData.currentCity] += (short) this.delta;
@@ -6246,8 +6246,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						} else {
 							this.delta = (3 * s / 4);
 							if (this.hasArchive) {
-								this.gameData.food -= s;
-								this.gameData.gold += (short) this.delta;
+								this.gameData.armyFood -= s;
+								this.gameData.armyGold += (short) this.delta;
 							} else {
 								this.gameData.cityFood[this.gameData.currentCity] -= s;
 								this.gameData.cityGold[this.gameData.currentCity] += (short) this.delta;
@@ -6257,7 +6257,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// With hasArchive the result goes into phase as choiceIndex + 1, so 1 means
 					// confirmed and 2 means declined, the same as back.
 					if (this.hasArchive)
-						this.gameData.phase = (byte) (this.choiceIndex + 1);
+						this.gameData.nextState = (byte) (this.choiceIndex + 1);
 					else {
 						this.gameData.closeTrade(this.choiceIndex);
 					}
@@ -6265,7 +6265,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			break;
 		case 32:
 			if (this.hasArchive) {
-				this.gameData.phase = 2;
+				this.gameData.nextState = 2;
 				break;
 			}
 
@@ -6285,7 +6285,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				this.selectedIndex -= 1;
 				if (this.selectedIndex > -1) {
 					this.images[2] = null;
-					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.viewedCity][this.selectedIndex]);
+					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.selectedCity][this.selectedIndex]);
 				} else {
 					this.selectedIndex += 1;
 				}
@@ -6294,9 +6294,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 2:
 			if (this.cityLoaded) {
 				this.selectedIndex += 1;
-				if (this.selectedIndex < this.gameData.cityGeneralCounts[this.gameData.viewedCity]) {
+				if (this.selectedIndex < this.gameData.cityGeneralCounts[this.gameData.selectedCity]) {
 					this.images[2] = null;
-					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.viewedCity][this.selectedIndex]);
+					this.images[2] = createAvatar(this.gameData.cityGenerals[this.gameData.selectedCity][this.selectedIndex]);
 				} else {
 					this.selectedIndex -= 1;
 				}
@@ -6333,13 +6333,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 16:
 			if (this.confirmMode) {
 				// The item is used with the chosen answer. Back always passes 1.
-				this.gameData.useItem(this.gameData.itemList[this.selectedIndex], this.choiceIndex);
+				this.gameData.useItem(this.gameData.factionOrder[this.selectedIndex], this.choiceIndex);
 			} else {
 				this.confirmMode = true;
 			}
 			break;
 		case 32:
-			this.gameData.useItem(this.gameData.itemList[this.selectedIndex], 1);
+			this.gameData.useItem(this.gameData.factionOrder[this.selectedIndex], 1);
 			break;
 		case 1:
 			if ((this.confirmMode) || (this.selectedIndex <= 0))
@@ -6348,16 +6348,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.images[0] = null;
 			this.selectedIndex -= 1;
 			// The portrait shown is the face of the item's owner.
-			short s = this.gameData.faceIds[this.gameData.itemOwners[this.gameData.itemList[this.selectedIndex]]];
+			short s = this.gameData.generalFaces[this.gameData.factionLords[this.gameData.factionOrder[this.selectedIndex]]];
 			this.images[0] = createAvatar(s);
 			break;
 		case 2:
-			if ((this.confirmMode) || (this.selectedIndex >= this.gameData.itemCount - 1))
+			if ((this.confirmMode) || (this.selectedIndex >= this.gameData.factionCount - 1))
 				break;
 
 			this.images[0] = null;
 			this.selectedIndex += 1;
-			s = this.gameData.faceIds[this.gameData.itemOwners[this.gameData.itemList[this.selectedIndex]]];
+			s = this.gameData.generalFaces[this.gameData.factionLords[this.gameData.factionOrder[this.selectedIndex]]];
 			this.images[0] = createAvatar(s);
 			break;
 		case 4:
@@ -6731,9 +6731,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// key.
 				this.gameData.answerArmyPrompt(1);
 			} else if (this.gameData.singleSelect) {
-				this.gameData.cancelSingleSelect(1);
+				this.gameData.finishSingleSelection(1);
 			} else {
-				this.gameData.cancelListSelect(1);
+				this.gameData.finishMultiSelection(1);
 			}
 			break;
 		case 16:
@@ -6883,7 +6883,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// cursor.
 		if (this.hasMessage) {
 			this.hasMessage = false;
-			this.gameData.mapState = 1;
+			this.gameData.nextState = 1;
 			return;
 		}
 		switch (this.keyCode) {
@@ -6928,8 +6928,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// Commands 20 and 21 accept only a city that has an owner (owner > 0) and is
 					// held by a different owner from the current city. Any other city is ignored
 					// and the method returns without a status update.
-					if ((this.gameData.cityOwners[cityId] > 0)
-							&& (this.gameData.cityOwners[this.gameData.currentCity] != this.gameData.cityOwners[cityId])) {
+					if ((this.gameData.cityLords[cityId] > 0)
+							&& (this.gameData.cityLords[this.gameData.currentCity] != this.gameData.cityLords[cityId])) {
 						this.gameData.finishCityPick(cityId, 0);
 					}
 					return;
@@ -6938,7 +6938,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			case 0:
 				// Command 0 accepts only a city whose owner equals the player's force id.
 				if ((this.mapCells[this.cursorRow2][this.cursorCol] > 0)
-						&& (this.gameData.forceIds[this.gameData.playerSlot] == this.gameData.cityOwners[this.mapCells[this.cursorRow2][this.cursorCol]])) {
+						&& (this.gameData.factionLords[this.gameData.playerFaction] == this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]])) {
 					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
 					this.gameData.finishCityPick(cityId, 0);
 					return;
@@ -6952,7 +6952,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// Commands 1 and 12 need a different city that has the same owner as the
 					// current city and lies next to it.
 					if ((this.gameData.currentCity != cityId)
-							&& (this.gameData.cityOwners[this.gameData.currentCity] == this.gameData.cityOwners[cityId])
+							&& (this.gameData.cityLords[this.gameData.currentCity] == this.gameData.cityLords[cityId])
 							&& (this.gameData.isAdjacent(this.gameData.currentCity, cityId))) {
 						this.gameData.finishCityPick(cityId, 0);
 					}
@@ -6965,7 +6965,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 					// Command 3 needs a city next to the current one, held by another owner, and
 					// not one isAllied reports as allied.
-					if ((this.gameData.cityOwners[this.gameData.currentCity] != this.gameData.cityOwners[cityId])
+					if ((this.gameData.cityLords[this.gameData.currentCity] != this.gameData.cityLords[cityId])
 							&& (this.gameData.isAdjacent(this.gameData.currentCity, cityId))
 							&& (!this.gameData.isAllied(cityId))) {
 						this.gameData.finishCityPick(cityId, 0);
@@ -6985,9 +6985,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
 					// Command 22 only moves the current city to one the player owns, and then sets
 					// mapState back to 1.
-					if (this.gameData.cityOwners[cityId] == this.gameData.forceIds[this.gameData.playerSlot]) {
+					if (this.gameData.cityLords[cityId] == this.gameData.factionLords[this.gameData.playerFaction]) {
 						this.gameData.currentCity = cityId;
-						this.gameData.mapState = 1;
+						this.gameData.nextState = 1;
 						return;
 					}
 				}
@@ -6997,7 +6997,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
 					// Command 111 accepts only a city with owner 0. After claimCity it clears
 					// currentCommand before calling chooseRuler.
-					if (this.gameData.cityOwners[cityId] == 0) {
+					if (this.gameData.cityLords[cityId] == 0) {
 						this.gameData
 								.claimCity(this.mapCells[this.cursorRow2][this.cursorCol]);
 						this.gameData.currentCommand = 0;
@@ -7069,7 +7069,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// Clearing the old reference first may let its memory be freed before the new
 				// image is created.
 				this.images[3] = null;
-				this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+				this.images[3] = createAvatar(this.gameData.generalFaces[this.gameData.factionLords[this.selectedIndex]]);
 			}
 			break;
 		case 2:
@@ -7091,7 +7091,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 
 				this.images[3] = null;
-				this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+				this.images[3] = createAvatar(this.gameData.generalFaces[this.gameData.factionLords[this.selectedIndex]]);
 			}
 			break;
 		case 4:
@@ -7134,7 +7134,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// answer uses below.
 					this.selectedIndex = 0;
 					this.subState = 0;
-					this.gameData.handleLoadChoice((byte) 5);
+					this.gameData.closeSaveMenu((byte) 5);
 				}
 			}
 			break;
@@ -7171,7 +7171,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					this.selectedIndex = 1;
 					this.statusText = "请选择扮演君主";
 					this.images[2] = loadImage(110);
-					this.images[3] = createAvatar(this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]]);
+					this.images[3] = createAvatar(this.gameData.generalFaces[this.gameData.factionLords[this.selectedIndex]]);
 					break;
 				case 1:
 					this.subState = 1;
@@ -7210,8 +7210,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						if (this.choiceIndex == 0) {
 							if (this.selectedIndex == 1) {
 								// Slot 1 hands its archive straight to the load handler.
-								this.gameData.loadedData = this.archives[this.selectedIndex];
-								this.gameData.handleLoadChoice(this.selectedIndex);
+								this.gameData.loadData = this.archives[this.selectedIndex];
+								this.gameData.closeSaveMenu(this.selectedIndex);
 							} else if (this.selectedIndex == 0) {
 								// Slot 0 is loaded from archives[0] when present. Otherwise
 								// fetchArchive must succeed first. If it fails, the method returns
@@ -7219,17 +7219,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 								if (!this.canSelect) {
 									setScreen((byte) 26);
 								} else if (this.archives[0] != null) {
-									this.gameData.loadedData = this.archives[this.selectedIndex];
-									this.gameData.handleLoadChoice(this.selectedIndex);
+									this.gameData.loadData = this.archives[this.selectedIndex];
+									this.gameData.closeSaveMenu(this.selectedIndex);
 								} else if (fetchArchive()) {
-									this.gameData.handleLoadChoice(this.selectedIndex);
+									this.gameData.closeSaveMenu(this.selectedIndex);
 								} else {
 									return;
 								}
 							}
 						} else {
 							this.subState = 0;
-							this.gameData.handleLoadChoice((byte) 5);
+							this.gameData.closeSaveMenu((byte) 5);
 						}
 					} else if ((this.selectedIndex < 1) && (!this.canSelect)) {
 						this.isConfirm = true;
@@ -7367,7 +7367,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				drawFlag(graphics, i, 47, 12 + 18 * i);
 			} else {
 				graphics.setColor(0);
-				graphics.drawString(this.gameData.officerNames[this.gameData.forceIds[i]], 14,
+				graphics.drawString(this.gameData.generalNames[this.gameData.factionLords[i]], 14,
 						8 + 18 * i, 20);
 				graphics.drawString(String.valueOf(this.gameData.rulerRatings[i]), 58,
 						9 + 18 * i, 20);
@@ -7380,29 +7380,29 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// Only entries 1 to 7 have stats. Entry 8 shows only the custom label.
 		if (this.selectedIndex < 8) {
 			graphics.setColor(16777215);
-			short leaderId = this.gameData.forceLeaders[this.gameData.forceIds[this.selectedIndex]];
-			graphics.drawString(this.gameData.officerNames[leaderId], 125, 38, 20);
+			short leaderId = this.gameData.generalFaces[this.gameData.factionLords[this.selectedIndex]];
+			graphics.drawString(this.gameData.generalNames[leaderId], 125, 38, 20);
 
 			graphics.setColor(16275794);
 			this.infoText = new StringBuffer().append("LV. ")
-					.append(this.gameData.officerLevels[leaderId]).toString();
+					.append(this.gameData.generalLevels[leaderId]).toString();
 			graphics.drawString(this.infoText, 130, 60, 20);
-			graphics.drawString(String.valueOf(this.gameData.officerStrength[leaderId]), 98, 85,
+			graphics.drawString(String.valueOf(this.gameData.generalStrength[leaderId]), 98, 85,
 					20);
-			graphics.drawString(String.valueOf(this.gameData.officerIntelligence[leaderId]), 141, 85,
+			graphics.drawString(String.valueOf(this.gameData.generalIntellect[leaderId]), 141, 85,
 					20);
-			graphics.drawString(String.valueOf(this.gameData.officerLeadership[leaderId]), 98,
+			graphics.drawString(String.valueOf(this.gameData.generalLeadership[leaderId]), 98,
 					102, 20);
-			graphics.drawString(String.valueOf(this.gameData.officerPolitics[leaderId]), 141,
+			graphics.drawString(String.valueOf(this.gameData.generalPolitics[leaderId]), 141,
 					102, 20);
-			graphics.drawString(String.valueOf(this.gameData.officerHealth[leaderId]), 98, 121,
+			graphics.drawString(String.valueOf(this.gameData.generalHealth[leaderId]), 98, 121,
 					20);
 			// Soldier counts are shown in hundreds. For example, 2500 is drawn as 25.
-			graphics.drawString(String.valueOf(this.gameData.officerSoldiers[leaderId] / 100),
+			graphics.drawString(String.valueOf(this.gameData.generalSoldiers[leaderId] / 100),
 					141, 121, 20);
-			graphics.drawString(this.gameData.skillNames[this.gameData.officerFirstSkill[leaderId]], 98,
+			graphics.drawString(this.gameData.itemNames[this.gameData.generalWeapon[leaderId]], 98,
 					140, 20);
-			graphics.drawString(this.gameData.skillNames[this.gameData.officerSecondSkill[leaderId]], 138,
+			graphics.drawString(this.gameData.itemNames[this.gameData.generalExtraItem[leaderId]], 138,
 					140, 20);
 		} else {
 			graphics.setColor(16777215);
@@ -7481,7 +7481,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
       graphics.drawImage(this.images[0], 0, 0, 20);
       if (this.gameData.currentCommand == 4) {
-         this.drawTitle(graphics, GameText.menuTexts[3][3]);
+         this.drawTitle(graphics, GameText.titles[3][3]);
       } else if (this.gameData.currentCommand == 111 || this.gameData.currentCommand == 112) {
          this.drawTitle(graphics, "选城建都");
       } else {
@@ -7701,7 +7701,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          return;
       }
 
-      if (this.gameData.unitSide(this.gameData.battleMap[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 1) {
+      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 1) {
          for(byte unit = 0; unit < this.gameData.unitCount; ++unit) {
             if (this.gameData.unitX[unit] == (byte)(this.offsetX + this.baseX) && this.gameData.unitY[unit] == (byte)(this.offsetY + this.rowIndex) && (this.gameData.unitStates[unit] == 0 || this.gameData.unitStates[unit] > 3)) {
                this.statusText = (new StringBuffer("武将: ")).append(this.gameData.generalNames[this.gameData.unitGenerals[unit]]).toString();
@@ -7712,7 +7712,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          return;
       }
 
-      if (this.gameData.unitSide(this.gameData.battleMap[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2) {
+      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2) {
          this.statusText = "敌将!";
          return;
       }
@@ -7982,7 +7982,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
          return;
       case 16:
-         if (!this.gameData.singleSelection) {
+         if (!this.gameData.singleSelect) {
             this.confirmAction();
          } else {
             this.confirmCityChoice();
@@ -8264,7 +8264,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                             Random rnd = new Random();
                             short newID = findFreeGeneralSlot();
                             this.log(new StringBuffer("newID:").append(newID).toString());
-                            gameData.generalIds[newID] = newID;
+                            gameData.generalFaces[newID] = newID;
                             gameData.generalNames[newID] = inputBuffer;
                             gameData.generalLevels[newID] = 1;
                             gameData.generalTroopTypes[newID] = (byte) ((Math.abs(rnd.nextInt()) % 3) + 1);
@@ -8287,7 +8287,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
                             gameData.generalCaptured[newID] = false;
                             // custom generals start at id 229
-                            gameData.customPortraits[newID - 229] = imageIds[heroIndex[heroSelection]];
+                            gameData.customAvatarIds[newID - 229] = imageIds[heroIndex[heroSelection]];
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -8478,7 +8478,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     setScreen((byte) 1);
                     return;
                 }
-                gameData.setScreenState(5);
+                gameData.closeSaveMenu(5);
                 return;
             case 32:
                 if (gameData.screenState != 22 && gameData.screenState != 23) {
@@ -8486,7 +8486,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     setScreen((byte) 1);
                     return;
                 }
-                gameData.setScreenState(5);
+                gameData.closeSaveMenu(5);
                 return;
             default:
                 return;
@@ -8664,10 +8664,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         if ((lastKey < 10)) {
             // a reply of 1024 bytes or more is the save itself, shorter ones are error codes
             if (controller.data.length >= 1024) {
-                gameData.loadedSaveData = controller.data;
+                gameData.loadData = controller.data;
                 archives[0] = null;
-                archives[0] = new byte[gameData.loadedSaveData.length];
-                System.arraycopy(gameData.loadedSaveData, 0, archives[0], 0, gameData.loadedSaveData.length);
+                archives[0] = new byte[gameData.loadData.length];
+                System.arraycopy(gameData.loadData, 0, archives[0], 0, gameData.loadData.length);
                 return true;
             }
             String result = new String(controller.data);
