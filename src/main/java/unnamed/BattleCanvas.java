@@ -7143,7 +7143,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			case 0:
 				if (this.creating) {
 					if (this.createCount == 0) {
-						// A return of 0 from findFreeCustomSlot is treated as having no free
+						// A return of 0 from findFreeGeneralSlot is treated as having no free
 						// custom slot.
 						if (findFreeGeneralSlot() == 0) {
 							this.hasMessage = true;
