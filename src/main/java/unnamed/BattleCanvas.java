@@ -3019,8 +3019,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // The high nibble picks the level name. For example, 0x52 >> 4 = 5.
         int goldIncome = this.gameData.pickedGold >> 4;
         int foodIncome = this.gameData.pickedFood >> 4;
-        g.drawString(GameText.levelNames[goldIncome], 53, 180, 20);
-        g.drawString(GameText.levelNames[foodIncome], 125, 180, 24);
+        g.drawString(GameText.formationNames[goldIncome], 53, 180, 20);
+        g.drawString(GameText.formationNames[foodIncome], 125, 180, 24);
         g.setColor(16777215);
         g.drawImage(this.images[5], 3, 133, 20);
         g.drawImage(this.images[6], 131, 133, 20);
