@@ -95,12 +95,16 @@ public final class MicroEmu {
         }
         MIDletBridge.getMIDletAccess(sango).startApp();
         waitFor(sango, "actionState", 1);
+        // setScreen sets the state before it loads the screen's images; let it finish
+        Thread.sleep(200);
         return sango;
     }
 
-    /** Ends the MIDlet's game thread. */
+    /** Ends the MIDlet's game thread, unless the MIDlet has ended itself. */
     public static void stop(Sango sango) throws Exception {
-        MIDletBridge.getMIDletAccess(sango).destroyApp(true);
+        if (MIDletBridge.getMIDletContext(sango) != null) {
+            MIDletBridge.getMIDletAccess(sango).destroyApp(true);
+        }
         Thread.sleep(100);
     }
 
