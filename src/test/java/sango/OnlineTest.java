@@ -1,0 +1,191 @@
+package sango;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import server.ArchiveServer;
+import unnamed.HttpLoader;
+
+/**
+ * The online archive against the stand-in server on a free loopback port, reached only through
+ * the JVM's HTTP proxy settings: login, upload of slot 0, download into a new game.
+ */
+public class OnlineTest {
+
+    private ArchiveServer server;
+    private Sango sango;
+
+    @Before
+    public void start() throws Exception {
+        MicroEmu.clearRecordStore();
+        server = ArchiveServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // nothing is sent unless both the game's host and the gateway go to the local proxy
+        assertProxied("http://www.gamehost.example/ri/grl.php");
+        assertProxied("http://10.0.0.172:80/ri/grl.php");
+        sango = MicroEmu.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        MicroEmu.stop(sango);
+        server.stop();
+        HttpLoader.useProxy = 0;
+    }
+
+    private void assertProxied(String url) {
+        List<Proxy> proxies = ProxySelector.getDefault().select(URI.create(url));
+        assertEquals(1, proxies.size());
+        assertEquals(Proxy.Type.HTTP, proxies.get(0).type());
+        InetSocketAddress address = (InetSocketAddress) proxies.get(0).address();
+        assertEquals("127.0.0.1", address.getHostString());
+        assertEquals(server.getPort(), address.getPort());
+    }
+
+    private void press(int... keys) throws Exception {
+        SaveLoadTest.press(sango, keys);
+    }
+
+    private Object canvas(String field) throws Exception {
+        return MicroEmu.get(sango.canvas, field);
+    }
+
+    /** From the title: the load list, slot 0, yes to the sync question: the login screen. */
+    private void titleToLogin() throws Exception {
+        press(MicroEmu.RIGHT, MicroEmu.FIRE);
+        MicroEmu.waitFor(sango, "actionState", 18);
+        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        MicroEmu.waitFor(sango, "actionState", 26);
+    }
+
+    /** On the login screen's OK: the connection choice (gateway or direct), then the login. */
+    private void connect(boolean gateway) throws Exception {
+        press(MicroEmu.FIRE);
+        if (gateway) {
+            press(MicroEmu.DOWN);
+        }
+        press(MicroEmu.FIRE);
+    }
+
+    /** Fills user and password (from field 0), ticks "remember", goes to OK and logs in. */
+    private void login(String user, String password, boolean gateway) throws Exception {
+        SaveLoadTest.enter(sango, sango.canvas.spyField, user);
+        press(MicroEmu.DOWN);
+        SaveLoadTest.enter(sango, sango.canvas.passwordField, password);
+        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.DOWN);
+        connect(gateway);
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndAWrongPassword() throws Exception {
+        titleToLogin();
+        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        assertEquals(1, ((Number) canvas("inputError")).intValue());
+        press(MicroEmu.FIRE);
+        SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
+        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        assertEquals(2, ((Number) canvas("inputError")).intValue());
+        press(MicroEmu.FIRE);
+        SaveLoadTest.enter(sango, sango.canvas.passwordField, "9999");
+        press(MicroEmu.DOWN, MicroEmu.DOWN);
+        connect(false);
+        assertEquals("用户名或密码错误!", canvas("message"));
+        assertFalse(sango.canvas.canSelect);
+        press(MicroEmu.FIRE, MicroEmu.UP, MicroEmu.UP);
+        SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
+        press(MicroEmu.DOWN, MicroEmu.DOWN);
+        connect(false);
+        MicroEmu.waitFor(sango, "actionState", 18);
+        assertTrue(sango.canvas.canSelect);
+    }
+
+    private void uploadAndDownload(boolean gateway) throws Exception {
+        SaveLoadTest.playGame(sango);
+        byte[] game = SaveLoadTest.packed(sango.gameData);
+        // save to slot 0: the sync question, the login, then the upload
+        SaveLoadTest.openSaveMenu(sango, 22);
+        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        MicroEmu.waitFor(sango, "actionState", 26);
+        login("player", "1234", gateway);
+        MicroEmu.waitFor(sango, "actionState", 18);
+        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        MicroEmu.waitFor(sango, "actionState", 6);
+        assertEquals("存储成功", canvas("message"));
+        assertEquals(gateway ? 1 : 0, HttpLoader.useProxy);
+
+        // a new MIDlet loads slot 0 from the title; the account was remembered
+        MicroEmu.stop(sango);
+        sango = MicroEmu.start();
+        SaveLoadTest.nameGenerals(sango.gameData);
+        titleToLogin();
+        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN);
+        connect(gateway);
+        MicroEmu.waitFor(sango, "actionState", 18);
+        assertEquals("将12195年7月", sango.canvas.archiveNames[0]);
+        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        MicroEmu.waitFor(sango, "actionState", 4);
+        assertTrue(sango.gameData.gameRunning);
+        assertArrayEquals(game, SaveLoadTest.packed(sango.gameData));
+    }
+
+    @Test
+    public void slot0IsUploadedAndDownloadedIntoANewGameDirectly() throws Exception {
+        uploadAndDownload(false);
+    }
+
+    @Test
+    public void slot0IsUploadedAndDownloadedIntoANewGameThroughTheGateway() throws Exception {
+        uploadAndDownload(true);
+    }
+
+    @Test
+    public void aServerThatIsDownGivesTheNetworkError() throws Exception {
+        server.stop();
+        titleToLogin();
+        login("player", "1234", false);
+        assertEquals("网络打开失败!请检查网络设置", canvas("message"));
+        assertFalse(sango.canvas.canSelect);
+        assertEquals(26, ((Number) canvas("actionState")).intValue());
+    }
+
+    @Test
+    public void theBackKeyCancelsALoginUnderWay() throws Exception {
+        titleToLogin();
+        SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
+        press(MicroEmu.DOWN);
+        SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
+        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(sango).getDisplayAccess();
+        // the stand-in answers only after the back key: its handler waits for this lock
+        synchronized (server) {
+            display.keyPressed(MicroEmu.FIRE);
+            long end = System.currentTimeMillis() + 5000;
+            while (!Boolean.TRUE.equals(canvas("isReconnecting")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            display.keyPressed(MicroEmu.BACK);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (sango.canvas.keyCode != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(sango.canvas.canSelect);
+        assertEquals(Boolean.FALSE, canvas("hasMessage"));
+        assertEquals(26, ((Number) canvas("actionState")).intValue());
+    }
+}
