@@ -675,6 +675,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[0] = loadImage(300);
                 break;
             case 1:
+                subState = 0;
                 images[0] = loadImage(106);
                 images[1] = loadImage(107);
                 // Shared images are loaded only when they are null, so they carry over between
@@ -3914,11 +3915,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     private final void advanceIntro() {
         // Once the intro has finished, or hasGold is set, the next key starts the game with
-        // nextState 1. Execution still continues to the line logic below.
+        // nextState 1.
         if (introFinished || hasGold) {
             introFinished = false;
             gameData.nextState = 1;
             sango.showGame();
+            return;
         }
         // Shows intro lines 0 through 6, one per key press, and then marks the intro finished.
         if (drawLayer < 7) {
@@ -6967,7 +6969,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// not one isAllied reports as allied.
 					if ((this.gameData.cityLords[this.gameData.currentCity] != this.gameData.cityLords[cityId])
 							&& (this.gameData.isAdjacent(this.gameData.currentCity, cityId))
-							&& (!this.gameData.isAllied(cityId))) {
+							&& (!this.gameData.isAllied(this.gameData.cityFactions[cityId]))) {
 						this.gameData.finishCityPick(cityId, 0);
 					}
 					return;
