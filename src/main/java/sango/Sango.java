@@ -93,6 +93,10 @@ public class Sango extends MIDlet implements Runnable {
             case 22:
                 canvas.handleBack();
                 break;
+            case 19:
+                // the AI event screen has no key handler of its own: a key ends the event early
+                gameData.skipEvent();
+                break;
             default:
                 if (gameData.gameRunning) {
                     canvas.dispatchState();
