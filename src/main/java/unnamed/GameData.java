@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
 /**
  * The game's model and engine: the canvas reads these fields and calls these methods.
  */
@@ -10,11 +16,12 @@ public class GameData {
     private final BattleCanvas canvas;
     /** The screen this class last opened; the game thread routes keys of screens 20-22 by it. */
     public byte screen;
-    /** True from the end of the opening story until the game ends. */
+    /** True from the opening story until the game ends: keys go to the in-game handlers (the story's too). */
     public boolean gameRunning;
 
     public GameData(BattleCanvas canvas) {
         this.canvas = canvas;
+        loadScenario();
     }
 
     /** Opens a screen of the canvas and remembers it for the key routing. */
@@ -25,6 +32,7 @@ public class GameData {
 
     /** One step of the game thread, after the key of this tick has been handled. */
     public void tick() {
+        runTurn();
     }
 
     // ---- Scenario, new game, the month turn, AI turns and events ----
@@ -62,7 +70,7 @@ public class GameData {
     public byte factionCount;
     public byte[] factionFlags = new byte[9];
     public short[] factionLords = new short[9];
-    public byte[] factionOrder;
+    public byte[] factionOrder = new byte[8];
     public byte[] generalAge = new byte[232];
     public boolean[] generalCaptured = new boolean[232];
     public byte[] generalCharm = new byte[232];
@@ -77,6 +85,7 @@ public class GameData {
     public String[] generalNames = new String[232];
     public byte[] generalPolitics = new byte[232];
     public short[] generalSoldiers = new short[232];
+    /** 0 = not in the game (dead, or a free custom slot), 1 = serving in a city, 2 = serving nobody. */
     public byte[] generalStatus = new byte[232];
     public byte[] generalStrength = new byte[232];
     public byte[] generalTroopTypes = new byte[232];
@@ -90,16 +99,1004 @@ public class GameData {
     public byte unification;
     public short year;
 
+    /** The city a general is in: where he serves, or where he can be found when he serves nobody. */
+    public byte[] generalCity = new byte[232];
+    /** Months the player's alliance with each force still runs; 0 = no alliance. */
+    public byte[] allianceMonths = new byte[9];
+    /** The generals who march in the attack under way (an AI attack; startWar reads them). */
+    public short[] attackers = new short[10];
+    public byte attackerCount;
+    /** Where the engine is: one of the phases below; step and cursor walk through the phase. */
+    byte phase;
+    private byte step;
+    private short cursor;
+
+    static final byte NO_GAME = 0, OPENING = 1, MONTH = 2, ORDERS = 3, AI_TURNS = 4, WAR = 5, LOST = 6, ENDING = 7;
+    /** Ticks an AI event stays up unless a key ends it. */
+    private static final byte EVENT_TICKS = 40;
+    /** Ticks the map shows a force's name before it acts. */
+    private static final byte MAP_TICKS = 8;
+
+    /** The engine's dice; a test may put a seeded one here. */
+    Random random = new Random();
+    private byte waitTicks;
+    private byte aiTokens;
+    private byte attackFrom;
+    private byte attackTo;
+    /** The force whose city is attacked, checked for its fall or its lord's death after the battle. */
+    private byte attackedForce;
+    private byte[][] neighbours = new byte[37][];
+    private short startYear;
+    private byte startMonth;
+
+    private static final String[] OPENING_LINES = {
+        "东汉末年,宦官外戚交替专权,朝政日非,民不聊生。",
+        "中平元年,张角以太平道聚众起事,黄巾遍于天下,各地豪强乘势而起。",
+        "中平六年,灵帝驾崩,董卓引西凉兵入洛阳,废少帝,立献帝,独揽朝政。",
+        "初平元年,关东诸侯推袁绍为盟主,起兵讨伐董卓。",
+        "诸侯各怀异志,盟军终究离散,天下从此陷入群雄割据之势。",
+        "乱世之中,谁能收拾河山,一统天下?"
+    };
+    private static final String[] ENDING_LINES = {
+        "历经连年征战,群雄或降或灭,四海终归一统。",
+        null,
+        "从此干戈止息,百姓得以休养生息。",
+        "一代霸业,永载史册!"
+    };
+
     public void applyGeneralChoice() {}
     public void applyLordChoice() {}
-    public void chooseRuler(byte arg0) {}
-    public void dismissMessage() {}
-    public String introLine(byte arg0) { return ""; }
-    public boolean isAdjacent(byte city, byte city1) { return false; }
-    public boolean isAllied(byte arg0) { return false; }
     public void claimCity(byte city) {}
-    public void prepareEvent() {}
     public void useItem(byte faction, int choice) {}
+
+    /** Starts a new game as force n (8 = the custom ruler, whose city is already claimed) with the opening story. */
+    public void chooseRuler(byte n) {
+        if (n != 8) {
+            loadScenario();
+        }
+        playerFaction = n;
+        activeFaction = n;
+        countCities();
+        currentCity = capital();
+        score = 0;
+        nextState = 0;
+        phase = OPENING;
+        gameRunning = true;
+        showScreen(23);
+    }
+
+    /**
+     * Called by screen 23 as it opens: type 2 is the opening story from line 0, type 0 the unification from
+     * line 3 (type 1 would be a one-key screen without story or score).
+     */
+    public void prepareEvent() {
+        eventForce = playerFaction;
+        if (phase == ENDING) {
+            aiEventType = 0;
+            eventStage = 3;
+        } else {
+            aiEventType = 2;
+            eventStage = 0;
+        }
+    }
+
+    public String introLine(byte line) {
+        String lord = generalNames[factionLords[playerFaction]];
+        if (phase == ENDING) {
+            if (line == 4) {
+                return lord + "于" + year + "年" + month + "月平定天下,统一中原。";
+            }
+            return ENDING_LINES[line - 3];
+        }
+        if (line < 6) {
+            return OPENING_LINES[line];
+        }
+        int generals = 0;
+        for (int c = 1; c < 37; c++) {
+            if (cityFactions[c] == playerFaction) {
+                generals += cityGeneralCounts[c];
+            }
+        }
+        return lord + "起于" + cityNames[capital()] + ",麾下武将" + generals + "人,据城" + factionCityCounts[playerFaction]
+                + "座。逐鹿天下,在此一举!";
+    }
+
+    public boolean isAdjacent(byte city, byte city1) {
+        byte[] list = neighbours[city];
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == city1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True while the player is allied with the force. */
+    public boolean isAllied(byte faction) {
+        return allianceMonths[faction] > 0;
+    }
+
+    /** Closes the result of a command (screens 10 and 11). */
+    public void dismissMessage() {
+        finishCommand();
+    }
+
+    /**
+     * A command is over and costs one token. The orders go on from the city's menu, or from the map if the
+     * city is no longer the player's; with no tokens left the other forces take their turns.
+     */
+    public void finishCommand() {
+        currentCommand = 0;
+        commandStep = 0;
+        if (commandTokens > 0) {
+            commandTokens--;
+        }
+        if (gameOver()) {
+            return;
+        }
+        if (commandTokens == 0) {
+            endOrders();
+        } else if (cityFactions[currentCity] == playerFaction) {
+            showScreen(6);
+        } else {
+            resumeOrders();
+        }
+    }
+
+    /** The map for the player's orders (command 0: pick a city); a loaded game goes on from here too. */
+    public void resumeOrders() {
+        phase = ORDERS;
+        activeFaction = playerFaction;
+        currentCommand = 0;
+        canvas.moveCursorToCurrent();
+        showScreen(4);
+    }
+
+    /** A key on screen 19 ends the event early. */
+    public void skipEvent() {
+        if (waitTicks > 0) {
+            waitTicks = 1;
+        }
+    }
+
+    /**
+     * War entry point: the force of fromCity attacks the player's city toCity with the generals in attackers.
+     * The war is settled here by comparing the armies until the battle screens take over; whatever runs the
+     * war must call endWar when it is over.
+     */
+    public void startWar(byte fromCity, byte toCity) {
+        phase = WAR;
+        endWar(resolveBattle(fromCity, toCity));
+    }
+
+    /** The war is over: the month goes on with its outcome (event 4 or 5). */
+    public void endWar(boolean attackerWon) {
+        phase = AI_TURNS;
+        step = 3;
+        currentCity = attackFrom;
+        selectedCity = attackTo;
+        showEvent(attackerWon ? 4 : 5);
+    }
+
+    /** Tokens a month for a force of this many cities: three with one city, one more for each further city. */
+    static byte tokensFor(int cities) {
+        return (byte) (cities == 0 ? 0 : Math.min(2 + cities, 12));
+    }
+
+    private void runTurn() {
+        switch (phase) {
+            case OPENING:
+            case ENDING:
+            case LOST:
+                // the story's last key, or the map message that ends a lost game, writes nextState 1
+                if (nextState == 1) {
+                    nextState = 0;
+                    if (phase == OPENING) {
+                        startOrders();
+                    } else {
+                        endGame();
+                    }
+                }
+                break;
+            case MONTH:
+            case AI_TURNS:
+                if (waitTicks > 0 && --waitTicks > 0) {
+                    break;
+                }
+                if (phase == MONTH) {
+                    monthStep();
+                } else {
+                    aiStep();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startOrders() {
+        countCities();
+        commandTokens = tokensFor(factionCityCounts[playerFaction]);
+        currentCity = capital();
+        resumeOrders();
+    }
+
+    /** Back on the map, or the last token spent: the other forces act, then the next month begins. */
+    private void endOrders() {
+        if (gameOver()) {
+            return;
+        }
+        phase = AI_TURNS;
+        step = 0;
+        activeFaction = 0;
+        waitTicks = 0;
+        aiStep();
+    }
+
+    /** Ends the game when the player holds every city (the ending story) or has lost his last city or lord. */
+    private boolean gameOver() {
+        countCities();
+        if (factionCityCounts[playerFaction] == 36) {
+            int months = (year - startYear) * 12 + month - startMonth;
+            score = Math.max(100, 10000 - months * 20);
+            nextState = 0;
+            phase = ENDING;
+            showScreen(23);
+            return true;
+        }
+        if (factionCityCounts[playerFaction] == 0) {
+            lose(5);
+            return true;
+        }
+        if (generalStatus[factionLords[playerFaction]] == 0) {
+            lose(2);
+            return true;
+        }
+        return false;
+    }
+
+    /** The map with the lord's fall (2 his death, 5 the end of his force); its key returns to the title. */
+    private void lose(int type) {
+        phase = LOST;
+        nextState = 0;
+        activeFaction = playerFaction;
+        showScreen(4);
+        canvas.showLordEvent((byte) type, factionLords[playerFaction], (short) 0);
+    }
+
+    private void endGame() {
+        phase = NO_GAME;
+        gameRunning = false;
+        loadScenario();
+        showScreen(1);
+    }
+
+    private void showEvent(int type) {
+        aiEventType = (short) type;
+        showScreen(19);
+        waitTicks = EVENT_TICKS;
+    }
+
+    private void newMonth() {
+        if (++month > 12) {
+            month = 1;
+            year++;
+            for (int g = 1; g < 232; g++) {
+                if (generalStatus[g] != 0) {
+                    generalAge[g]++;
+                }
+            }
+        }
+        activeFaction = playerFaction;
+        phase = MONTH;
+        step = 0;
+    }
+
+    /** The events at the start of a month, one at a time; then the player's orders. */
+    private void monthStep() {
+        while (phase == MONTH) {
+            switch (step) {
+                case 0:
+                    step = 1;
+                    if (month == 1) {
+                        harvest(true);
+                        showEvent(10);
+                        return;
+                    }
+                    break;
+                case 1:
+                    step = 2;
+                    if (month == 7) {
+                        harvest(false);
+                        showEvent(11);
+                        return;
+                    }
+                    break;
+                case 2:
+                    step = 3;
+                    if (random.nextInt(100) < 10) {
+                        int type = 6 + random.nextInt(4);
+                        byte centre = (byte) (1 + random.nextInt(36));
+                        affectedCityCount = 0;
+                        strike(centre, type);
+                        for (int i = 0; i < neighbours[centre].length; i++) {
+                            strike(neighbours[centre][i], type);
+                        }
+                        showEvent(type);
+                        return;
+                    }
+                    break;
+                case 3:
+                    step = 4;
+                    cursor = 1;
+                    if (riots()) {
+                        showEvent(13);
+                        return;
+                    }
+                    break;
+                case 4:
+                    // alliances that run out, force by force
+                    while (cursor < 9) {
+                        byte f = (byte) cursor++;
+                        if (allianceMonths[f] > 0 && --allianceMonths[f] == 0) {
+                            eventForce = f;
+                            showEvent(14);
+                            return;
+                        }
+                    }
+                    step = 5;
+                    cursor = 1;
+                    break;
+                case 5:
+                    while (cursor < 232) {
+                        if (generalEvent(cursor++)) {
+                            return;
+                        }
+                    }
+                    step = 6;
+                    cursor = 1;
+                    break;
+                case 6:
+                    while (cursor < 9) {
+                        if (lordDies((byte) cursor++)) {
+                            return;
+                        }
+                    }
+                    step = 7;
+                    break;
+                default:
+                    startOrders();
+                    return;
+            }
+        }
+    }
+
+    /** Gold (true) or food harvest of every city that has a lord; the city's rule (统治) scales it. */
+    void harvest(boolean gold) {
+        for (int c = 1; c < 37; c++) {
+            if (cityLords[c] == 0) {
+                continue;
+            }
+            int gain = gold ? cityCommerce[c] * 2 + cityPopulation[c] / 200 : cityAgriculture[c] * 4 + cityPopulation[c] / 100;
+            gain = gain * (50 + cityLoyalty[c]) / 150;
+            if (gold) {
+                cityGold[c] = (short) Math.min(9999, cityGold[c] + gain);
+            } else {
+                cityFood[c] = (short) Math.min(9999, cityFood[c] + gain);
+            }
+        }
+    }
+
+    /** A disaster (6 drought, 7 flood, 8 locusts, 9 plague) hits a city; its disaster defence keeps part of the loss off. */
+    void strike(byte c, int type) {
+        affectedCities[affectedCityCount++] = c;
+        int through = 1000 - cityDefense[c];
+        switch (type) {
+            case 6:
+                cityFood[c] = cut(cityFood[c], 30, through);
+                cityAgriculture[c] = cut(cityAgriculture[c], 10, through);
+                break;
+            case 7:
+                cityAgriculture[c] = cut(cityAgriculture[c], 15, through);
+                cityCommerce[c] = cut(cityCommerce[c], 10, through);
+                cityPopulation[c] = cut(cityPopulation[c], 5, through);
+                break;
+            case 8:
+                cityFood[c] = cut(cityFood[c], 40, through);
+                break;
+            default:
+                cityPopulation[c] = cut(cityPopulation[c], 15, through);
+                citySoldiers[c] = cut(citySoldiers[c], 20, through);
+                for (int i = 0; i < cityGeneralCounts[c]; i++) {
+                    short g = cityGenerals[c][i];
+                    generalSoldiers[g] = cut(generalSoldiers[g], 10, through);
+                }
+                countSoldiers(c);
+                break;
+        }
+    }
+
+    /** Takes percent of a value, times through/1000. */
+    private static short cut(int value, int percent, int through) {
+        return (short) (value - value * percent * through / 100000);
+    }
+
+    /** Cities under a lord whose rule (统治) is below 30 may riot: order, gold and people are lost. */
+    private boolean riots() {
+        affectedCityCount = 0;
+        for (int c = 1; c < 37; c++) {
+            if (cityLords[c] != 0 && cityLoyalty[c] < 30 && random.nextInt(100) < (30 - cityLoyalty[c]) * 3) {
+                affectedCities[affectedCityCount++] = (byte) c;
+                cityStability[c] = (short) Math.max(0, cityStability[c] - 10);
+                cityGold[c] = cut(cityGold[c], 10, 1000);
+                cityPopulation[c] = cut(cityPopulation[c], 5, 1000);
+            }
+        }
+        return affectedCityCount > 0;
+    }
+
+    /**
+     * The player's side of general g this month: serving nobody in a player city, he may join (the more
+     * charm the lord has, the likelier); serving with loyalty below 50 he may talk with the enemy, and below
+     * 30 go over to a neighbouring enemy city.
+     */
+    private boolean generalEvent(short g) {
+        byte c = generalCity[g];
+        if (generalStatus[g] == 0 || cityFactions[c] != playerFaction) {
+            return false;
+        }
+        short lord = factionLords[playerFaction];
+        if (generalStatus[g] == 2) {
+            if (cityGeneralCounts[c] < 10 && random.nextInt(1000) < generalCharm[lord]) {
+                eventPerson = cityGovernors[c];
+                selectedGeneral = g;
+                generalLoyalty[g] = 70;
+                addGeneral(c, g);
+                showEvent(12);
+                return true;
+            }
+            return false;
+        }
+        int loyalty = generalLoyalty[g];
+        if (g == lord || loyalty >= 50) {
+            return false;
+        }
+        int roll = random.nextInt(100);
+        if (loyalty < 30 && roll < (30 - loyalty) * 2 && cityGeneralCounts[c] > 1) {
+            for (int i = 0; i < neighbours[c].length; i++) {
+                byte t = neighbours[c][i];
+                if (cityFactions[t] != 0 && cityFactions[t] != playerFaction && cityGeneralCounts[t] < 10) {
+                    removeGeneral(c, g);
+                    addGeneral(t, g);
+                    generalLoyalty[g] = 60;
+                    eventPerson = g;
+                    currentCity = t;
+                    showEvent(17);
+                    return true;
+                }
+            }
+        }
+        if (roll < 50 - loyalty) {
+            eventPerson = g;
+            showEvent(16);
+            return true;
+        }
+        return false;
+    }
+
+    /** An old lord may die: the player's game is lost, another force passes to its heir. */
+    private boolean lordDies(byte f) {
+        short lord = factionLords[f];
+        if (lord == 0 || factionCityCounts[f] == 0 || generalAge[lord] < 60 || random.nextInt(200) >= generalAge[lord] - 58) {
+            return false;
+        }
+        removeGeneral(generalCity[lord], lord);
+        generalStatus[lord] = 0;
+        countCities();
+        if (f == playerFaction) {
+            lose(2);
+        } else {
+            passOn(f, lord);
+        }
+        return true;
+    }
+
+    /** Force f has lost its lord: it falls (18) when it holds no city, else his heir takes over (19). */
+    private void passOn(byte f, short lord) {
+        eventPerson = lord;
+        eventForce = f;
+        if (factionCityCounts[f] == 0) {
+            factionLords[f] = 0;
+            allianceMonths[f] = 0;
+            showEvent(18);
+        } else {
+            succeed(f);
+            showEvent(19);
+        }
+    }
+
+    /** The lord of force f is gone: the force's general with the most charm becomes its lord. Returns him. */
+    short succeed(byte f) {
+        short old = factionLords[f];
+        short heir = 0;
+        for (short g = 1; g < 232; g++) {
+            if (generalStatus[g] == 1 && cityFactions[generalCity[g]] == f && (heir == 0 || generalCharm[g] > generalCharm[heir])) {
+                heir = g;
+            }
+        }
+        factionLords[f] = heir;
+        generalLoyalty[heir] = 100;
+        for (int c = 1; c < 37; c++) {
+            if (cityLords[c] == old) {
+                cityLords[c] = heir;
+                pickGovernor(c);
+            }
+        }
+        countCities();
+        return heir;
+    }
+
+    /** The other forces' turns, one action at a time; then the next month. */
+    private void aiStep() {
+        while (phase == AI_TURNS) {
+            switch (step) {
+                case 0:
+                    // the next force that still holds cities
+                    do {
+                        activeFaction++;
+                    } while (activeFaction < 9 && (activeFaction == playerFaction || factionCityCounts[activeFaction] == 0));
+                    if (activeFaction == 9) {
+                        newMonth();
+                        return;
+                    }
+                    aiTokens = tokensFor(factionCityCounts[activeFaction]);
+                    step = 1;
+                    cursor = 1;
+                    showScreen(4);
+                    waitTicks = MAP_TICKS;
+                    return;
+                case 1:
+                    while (cursor < 37 && aiTokens > 0) {
+                        byte c = (byte) cursor++;
+                        if (cityFactions[c] == activeFaction) {
+                            aiTokens--;
+                            if (aiCity(c)) {
+                                return;
+                            }
+                        }
+                    }
+                    step = 0;
+                    break;
+                case 2:
+                    // the attack was announced: the battle
+                    attackedForce = cityFactions[attackTo];
+                    if (attackedForce == playerFaction) {
+                        startWar(attackFrom, attackTo);
+                    } else {
+                        endWar(resolveBattle(attackFrom, attackTo));
+                    }
+                    return;
+                default:
+                    // after the battle: the attacked force may have fallen or lost its lord
+                    step = 1;
+                    if (afterBattle()) {
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * One command of an AI force in its city c, under the player's rules: take in a general who serves
+     * nobody, occupy an empty neighbour (event 2), attack a weaker neighbour (event 1), or else recruit and
+     * develop. Returns true when an event is on the screen.
+     */
+    private boolean aiCity(byte c) {
+        short lord = factionLords[activeFaction];
+        for (short g = 1; g < 232; g++) {
+            if (generalStatus[g] == 2 && generalCity[g] == c && cityGeneralCounts[c] < 10 && random.nextInt(400) < generalCharm[lord]) {
+                generalLoyalty[g] = 70;
+                addGeneral(c, g);
+            }
+        }
+        currentCity = c;
+        if (cityGeneralCounts[c] > 1) {
+            for (int i = 0; i < neighbours[c].length; i++) {
+                byte n = neighbours[c][i];
+                if (cityLords[n] == 0) {
+                    // the last general who is not the governor holds the new city
+                    short g = cityGenerals[c][cityGeneralCounts[c] - 1];
+                    if (g == cityGovernors[c]) {
+                        g = cityGenerals[c][cityGeneralCounts[c] - 2];
+                    }
+                    removeGeneral(c, g);
+                    setOwner(n, lord);
+                    addGeneral(n, g);
+                    countCities();
+                    selectedCity = n;
+                    showEvent(2);
+                    return true;
+                }
+            }
+            attackerCount = 0;
+            int power = 0;
+            for (int i = 0; i < cityGeneralCounts[c]; i++) {
+                short g = cityGenerals[c][i];
+                if (g != cityGovernors[c] && generalSoldiers[g] > 0) {
+                    attackers[attackerCount++] = g;
+                    power += power(g);
+                }
+            }
+            byte target = 0;
+            int weakest = 0;
+            for (int i = 0; i < neighbours[c].length; i++) {
+                byte n = neighbours[c][i];
+                if (cityFactions[n] != activeFaction && !(cityFactions[n] == playerFaction && isAllied(activeFaction))) {
+                    int defence = defence(n);
+                    if (power * 10 > defence * 13 && (target == 0 || defence < weakest)) {
+                        target = n;
+                        weakest = defence;
+                    }
+                }
+            }
+            if (target != 0) {
+                attackFrom = c;
+                attackTo = target;
+                selectedCity = target;
+                step = 2;
+                showEvent(1);
+                return true;
+            }
+        }
+        develop(c);
+        return false;
+    }
+
+    /** Recruits (100 soldiers for 20 gold, up to 1000 a general) or, with nothing to recruit, farms or trades. */
+    private void develop(byte c) {
+        int need = 0;
+        for (int i = 0; i < cityGeneralCounts[c]; i++) {
+            need += 1000 - generalSoldiers[cityGenerals[c][i]];
+        }
+        int n = Math.min(need, Math.min(cityGold[c] * 5, cityPopulation[c] - 3000)) / 100 * 100;
+        if (n >= 100) {
+            cityGold[c] -= n / 5;
+            cityPopulation[c] -= n;
+            for (int i = 0; i < cityGeneralCounts[c] && n > 0; i++) {
+                short g = cityGenerals[c][i];
+                int add = Math.min(n, 1000 - generalSoldiers[g]);
+                generalSoldiers[g] += add;
+                n -= add;
+            }
+            countSoldiers(c);
+        } else if (cityGold[c] >= 60) {
+            int gain = 10 + generalPolitics[cityGovernors[c]] / 10;
+            cityGold[c] -= 50;
+            if (cityAgriculture[c] <= cityCommerce[c]) {
+                cityAgriculture[c] = (short) Math.min(999, cityAgriculture[c] + gain);
+            } else {
+                cityCommerce[c] = (short) Math.min(999, cityCommerce[c] + gain);
+            }
+        }
+    }
+
+    private int power(short g) {
+        return generalSoldiers[g] * (100 + generalLeadership[g] + generalStrength[g] / 2) / 100;
+    }
+
+    /** Strength of a city's defence: its generals, half its reserve soldiers, and a fifth more for the walls. */
+    private int defence(byte c) {
+        int sum = citySoldiers[c] / 2;
+        for (int i = 0; i < cityGeneralCounts[c]; i++) {
+            sum += power(cityGenerals[c][i]);
+        }
+        return sum * 6 / 5;
+    }
+
+    /**
+     * The attackers march from one city on the other; the stronger side after the dice wins. The loser loses
+     * half his soldiers, the winner up to 30%. Winning attackers hold the city; its generals retreat to a
+     * neighbouring city of their lord, or serve nobody, and a lord with nowhere to go dies.
+     */
+    boolean resolveBattle(byte from, byte to) {
+        int attack = 0;
+        for (int i = 0; i < attackerCount; i++) {
+            attack += power(attackers[i]);
+        }
+        attack = attack * (80 + random.nextInt(41)) / 100;
+        int defend = defence(to) * (80 + random.nextInt(41)) / 100;
+        boolean won = attack > defend;
+        int winnerLoss = won ? defend * 30 / Math.max(1, attack) : attack * 30 / Math.max(1, defend);
+        int attackLoss = won ? winnerLoss : 50;
+        int defendLoss = won ? 50 : winnerLoss;
+        for (int i = 0; i < attackerCount; i++) {
+            generalSoldiers[attackers[i]] = cut(generalSoldiers[attackers[i]], attackLoss, 1000);
+        }
+        for (int i = 0; i < cityGeneralCounts[to]; i++) {
+            short g = cityGenerals[to][i];
+            generalSoldiers[g] = cut(generalSoldiers[g], defendLoss, 1000);
+        }
+        citySoldiers[to] = cut(citySoldiers[to], defendLoss, 1000);
+        countSoldiers(from);
+        countSoldiers(to);
+        if (won) {
+            short loser = cityLords[to];
+            while (cityGeneralCounts[to] > 0) {
+                short g = cityGenerals[to][0];
+                removeGeneral(to, g);
+                byte refuge = 0;
+                for (int i = 0; i < neighbours[to].length; i++) {
+                    byte n = neighbours[to][i];
+                    if (cityLords[n] == loser && cityGeneralCounts[n] < 10) {
+                        refuge = n;
+                    }
+                }
+                if (refuge != 0) {
+                    addGeneral(refuge, g);
+                } else if (g == loser) {
+                    generalStatus[g] = 0;
+                } else {
+                    generalStatus[g] = 2;
+                    generalLoyalty[g] = 0;
+                }
+            }
+            setOwner(to, cityLords[from]);
+            for (int i = 0; i < attackerCount; i++) {
+                removeGeneral(from, attackers[i]);
+                addGeneral(to, attackers[i]);
+            }
+            countCities();
+        }
+        return won;
+    }
+
+    /** After a battle: the player may have lost; another attacked force may have fallen (18) or its lord died (19). */
+    private boolean afterBattle() {
+        byte f = attackedForce;
+        attackedForce = 0;
+        if (f == 0) {
+            return false;
+        }
+        if (f == playerFaction) {
+            return gameOver();
+        }
+        short lord = factionLords[f];
+        if (factionCityCounts[f] > 0 && generalStatus[lord] != 0) {
+            return false;
+        }
+        passOn(f, lord);
+        return true;
+    }
+
+    /** Reads res/scenario.txt into a fresh model: cities, forces, generals 1..228, items and the date. */
+    private void loadScenario() {
+        String text = "";
+        try {
+            InputStream in = getClass().getResourceAsStream("/res/scenario.txt");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            text = new String(out.toByteArray(), "UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        for (int c = 0; c < 37; c++) {
+            cityGeneralCounts[c] = 0;
+            cityGovernors[c] = 0;
+        }
+        for (int g = 0; g < 229; g++) {
+            generalStatus[g] = 0;
+            generalFaces[g] = (short) g;
+        }
+        generalNames[0] = "无";
+        itemNames = new String[32];
+        skillCosts = new short[32];
+        for (byte f = 1; f < 9; f++) {
+            factionLords[f] = 0;
+            factionFlags[f] = f;
+            rulerChoices[f] = f;
+            allianceMonths[f] = 0;
+        }
+        phase = NO_GAME;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                readRecord(split(line, ','));
+            }
+        }
+        for (int c = 1; c < 37; c++) {
+            pickGovernor(c);
+            countSoldiers(c);
+        }
+        countCities();
+    }
+
+    private void readRecord(String[] f) {
+        int id = Integer.parseInt(f[1]);
+        if (f[0].equals("date")) {
+            year = startYear = (short) id;
+            month = startMonth = (byte) Integer.parseInt(f[2]);
+        } else if (f[0].equals("force")) {
+            factionLords[id] = (short) Integer.parseInt(f[2]);
+            rulerRatings[id] = (byte) Integer.parseInt(f[3]);
+        } else if (f[0].equals("city")) {
+            cityNames[id] = f[2];
+            cityFactions[id] = (byte) Integer.parseInt(f[3]);
+            cityLords[id] = factionLords[cityFactions[id]];
+            cityGold[id] = (short) Integer.parseInt(f[4]);
+            cityFood[id] = (short) Integer.parseInt(f[5]);
+            cityTreasure[id] = (byte) Integer.parseInt(f[6]);
+            cityPopulation[id] = (short) Integer.parseInt(f[7]);
+            citySoldiers[id] = (short) Integer.parseInt(f[8]);
+            cityAgriculture[id] = (short) Integer.parseInt(f[9]);
+            cityCommerce[id] = (short) Integer.parseInt(f[10]);
+            cityDefense[id] = (short) Integer.parseInt(f[11]);
+            cityScale[id] = (byte) Integer.parseInt(f[12]);
+            cityLoyalty[id] = (short) Integer.parseInt(f[13]);
+            cityStability[id] = (short) Integer.parseInt(f[14]);
+            String[] list = split(f[15], ' ');
+            neighbours[id] = new byte[list.length];
+            for (int i = 0; i < list.length; i++) {
+                neighbours[id][i] = (byte) Integer.parseInt(list[i]);
+            }
+        } else if (f[0].equals("general")) {
+            generalNames[id] = f[2];
+            generalLevels[id] = (byte) Integer.parseInt(f[3]);
+            generalStrength[id] = (byte) Integer.parseInt(f[4]);
+            generalIntellect[id] = (byte) Integer.parseInt(f[5]);
+            generalLeadership[id] = (byte) Integer.parseInt(f[6]);
+            generalPolitics[id] = (byte) Integer.parseInt(f[7]);
+            generalCharm[id] = (byte) Integer.parseInt(f[8]);
+            generalHealth[id] = generalMaxHealth[id] = (byte) Integer.parseInt(f[9]);
+            generalSoldiers[id] = (short) Integer.parseInt(f[10]);
+            generalLoyalty[id] = (byte) Integer.parseInt(f[11]);
+            generalTroopTypes[id] = (byte) Integer.parseInt(f[12]);
+            generalWeapon[id] = (byte) Integer.parseInt(f[13]);
+            generalExtraItem[id] = (byte) Integer.parseInt(f[14]);
+            generalAge[id] = (byte) Integer.parseInt(f[15]);
+            generalExperience[id] = 0;
+            generalCaptured[id] = false;
+            byte city = (byte) Integer.parseInt(f[16]);
+            if (generalLoyalty[id] > 0) {
+                addGeneral(city, (short) id);
+            } else {
+                generalStatus[id] = 2;
+                generalCity[id] = city;
+            }
+        } else if (f[0].equals("item")) {
+            itemNames[id] = f[2];
+            skillCosts[id] = (short) Integer.parseInt(f[3]);
+        }
+    }
+
+    private static String[] split(String s, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        int end;
+        while ((end = s.indexOf(separator, start)) >= 0) {
+            parts.addElement(s.substring(start, end));
+            start = end + 1;
+        }
+        parts.addElement(s.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    /** Recounts the forces' cities, each city's force, the diplomacy list (factionOrder) and the unification. */
+    void countCities() {
+        for (int f = 0; f < 9; f++) {
+            factionCityCounts[f] = 0;
+        }
+        for (int c = 1; c < 37; c++) {
+            cityFactions[c] = factionOf(cityLords[c]);
+            factionCityCounts[cityFactions[c]]++;
+        }
+        factionCount = 0;
+        for (byte f = 1; f < 9; f++) {
+            if (f != playerFaction && factionCityCounts[f] > 0) {
+                factionOrder[factionCount++] = f;
+            }
+        }
+        unification = (byte) (factionCityCounts[playerFaction] * 100 / 36);
+    }
+
+    private byte factionOf(short lord) {
+        for (byte f = 1; f < 9; f++) {
+            if (lord != 0 && factionLords[f] == lord) {
+                return f;
+            }
+        }
+        return 0;
+    }
+
+    /** The player's first city, the lord's own if he holds one. */
+    private byte capital() {
+        short lord = factionLords[playerFaction];
+        byte first = 0;
+        for (byte c = 1; c < 37; c++) {
+            if (cityLords[c] == lord && lord != 0) {
+                if (generalCity[lord] == c) {
+                    return c;
+                }
+                if (first == 0) {
+                    first = c;
+                }
+            }
+        }
+        return first;
+    }
+
+    void setOwner(byte c, short lord) {
+        cityLords[c] = lord;
+        cityFactions[c] = factionOf(lord);
+    }
+
+    /** General g serves in city c from now on. */
+    void addGeneral(byte c, short g) {
+        cityGenerals[c][cityGeneralCounts[c]++] = g;
+        generalCity[g] = c;
+        generalStatus[g] = 1;
+        if (cityGovernors[c] == 0 || g == cityLords[c]) {
+            cityGovernors[c] = g;
+        }
+        countSoldiers(c);
+    }
+
+    /** General g leaves city c; a city left without generals has no lord. */
+    void removeGeneral(byte c, short g) {
+        int n = cityGeneralCounts[c];
+        for (int i = 0; i < n; i++) {
+            if (cityGenerals[c][i] == g) {
+                System.arraycopy(cityGenerals[c], i + 1, cityGenerals[c], i, n - i - 1);
+                cityGeneralCounts[c]--;
+                break;
+            }
+        }
+        if (cityGeneralCounts[c] == 0) {
+            setOwner(c, (short) 0);
+        }
+        if (cityGovernors[c] == g) {
+            pickGovernor(c);
+        }
+        countSoldiers(c);
+    }
+
+    /** The lord governs his own city; otherwise the general with the most leadership and politics. */
+    private void pickGovernor(int c) {
+        short best = 0;
+        for (int i = 0; i < cityGeneralCounts[c]; i++) {
+            short g = cityGenerals[c][i];
+            if (g == cityLords[c]) {
+                best = g;
+                break;
+            }
+            if (best == 0 || generalLeadership[g] + generalPolitics[g] > generalLeadership[best] + generalPolitics[best]) {
+                best = g;
+            }
+        }
+        cityGovernors[c] = best;
+    }
+
+    /** cityAssigned: the soldiers the city's generals lead. */
+    private void countSoldiers(int c) {
+        int sum = 0;
+        for (int i = 0; i < cityGeneralCounts[c]; i++) {
+            sum += generalSoldiers[cityGenerals[c][i]];
+        }
+        cityAssigned[c] = (short) sum;
+    }
 
     // ---- City commands, lists and the shop ----
 
@@ -137,7 +1134,12 @@ public class GameData {
 
     public void answerArmyPrompt(int arg0) {}
     public void answerDialog(int arg0) {}
-    public void beginCommand(byte arg0) {}
+    public void beginCommand(byte command) {
+        // 0: back from the command menu to the map
+        if (command == 0) {
+            resumeOrders();
+        }
+    }
     public void beginCommandEight(byte arg0) {}
     public void beginCommandEighteen(byte arg0) {}
     public void beginCommandEleven(byte arg0) {}
@@ -158,7 +1160,21 @@ public class GameData {
     public void closeRecruit(int arg0) {}
     public void closeTrade(int arg0) {}
     public void finishCityCommand(int arg0) {}
-    public void finishCityPick(byte city, int cancel) {}
+    public void finishCityPick(byte city, int cancel) {
+        // command 0 picks the city to command; back ends the month's orders. Keys on the map while the
+        // other forces move change nothing.
+        if (currentCommand == 0) {
+            if (phase != ORDERS) {
+                return;
+            }
+            if (cancel == 1) {
+                endOrders();
+            } else {
+                currentCity = city;
+                showScreen(6);
+            }
+        }
+    }
     public void finishMultiSelection(int arg0) {}
     public void finishSingleSelection(int arg0) {}
     public void recruit(short amount, byte city) {}
