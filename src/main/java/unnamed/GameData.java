@@ -197,8 +197,8 @@ public class GameData {
                 generals += cityGeneralCounts[c];
             }
         }
-        return lord + "起于" + cityNames[capital()] + ",麾下武将" + generals + "人,据城" + factionCityCounts[playerFaction]
-                + "座。逐鹿天下,在此一举!";
+        return lord + "起于" + cityNames[capital()] + ",麾下武将" + generals + "人,据城"
+                + factionCityCounts[playerFaction] + "座。逐鹿天下,在此一举!";
     }
 
     public boolean isAdjacent(byte city, byte city1) {
@@ -477,7 +477,8 @@ public class GameData {
             if (cityLords[c] == 0) {
                 continue;
             }
-            int gain = gold ? cityCommerce[c] * 2 + cityPopulation[c] / 200 : cityAgriculture[c] * 4 + cityPopulation[c] / 100;
+            int gain = gold ? cityCommerce[c] * 2 + cityPopulation[c] / 200
+                    : cityAgriculture[c] * 4 + cityPopulation[c] / 100;
             gain = gain * (50 + cityLoyalty[c]) / 150;
             if (gold) {
                 cityGold[c] = (short) Math.min(9999, cityGold[c] + gain);
@@ -487,7 +488,7 @@ public class GameData {
         }
     }
 
-    /** A disaster (6 drought, 7 flood, 8 locusts, 9 plague) hits a city; its disaster defence keeps part of the loss off. */
+    /** A disaster (6 drought, 7 flood, 8 locusts, 9 plague) hits a city; its disaster defence spares part of it. */
     void strike(byte c, int type) {
         affectedCities[affectedCityCount++] = c;
         int through = 1000 - cityDefense[c];
@@ -620,7 +621,8 @@ public class GameData {
         short old = factionLords[f];
         short heir = 0;
         for (short g = 1; g < 232; g++) {
-            if (generalStatus[g] == 1 && cityFactions[generalCity[g]] == f && (heir == 0 || generalCharm[g] > generalCharm[heir])) {
+            if (generalStatus[g] == 1 && cityFactions[generalCity[g]] == f
+                    && (heir == 0 || generalCharm[g] > generalCharm[heir])) {
                 heir = g;
             }
         }
@@ -689,13 +691,14 @@ public class GameData {
 
     /**
      * One command of an AI force in its city c, under the player's rules: take in a general who serves
-     * nobody, occupy an empty neighbour (event 2), attack a weaker neighbour (event 1), or else recruit and
-     * develop. Returns true when an event is on the screen.
+     * nobody, occupy an empty neighbour (event 2), attack a neighbour it outweighs by half (event 1), or
+     * else recruit and develop. Returns true when an event is on the screen.
      */
     private boolean aiCity(byte c) {
         short lord = factionLords[activeFaction];
         for (short g = 1; g < 232; g++) {
-            if (generalStatus[g] == 2 && generalCity[g] == c && cityGeneralCounts[c] < 10 && random.nextInt(400) < generalCharm[lord]) {
+            if (generalStatus[g] == 2 && generalCity[g] == c && cityGeneralCounts[c] < 10
+                    && random.nextInt(400) < generalCharm[lord]) {
                 generalLoyalty[g] = 70;
                 addGeneral(c, g);
             }
@@ -734,7 +737,7 @@ public class GameData {
                 byte n = neighbours[c][i];
                 if (cityFactions[n] != activeFaction && !(cityFactions[n] == playerFaction && isAllied(activeFaction))) {
                     int defence = defence(n);
-                    if (power * 10 > defence * 13 && (target == 0 || defence < weakest)) {
+                    if (power * 2 > defence * 3 && (target == 0 || defence < weakest)) {
                         target = n;
                         weakest = defence;
                     }

@@ -29,10 +29,7 @@ public class MonthTest {
         }
         sango = MicroEmu.start();
         data = sango.gameData;
-        // keys pressed while setScreen(1) still loads are cleared at its end
-        synchronized (sango.canvas) {
-            data.random = new Random(1);
-        }
+        data.random = new Random(1);
     }
 
     @After
@@ -70,7 +67,9 @@ public class MonthTest {
         while (data.month == month || data.phase != GameData.ORDERS) {
             assertTrue("the month does not end", System.currentTimeMillis() < end);
             if (state() == 19) {
-                events.add((String) MicroEmu.get(sango.canvas, "message"));
+                synchronized (sango.canvas) {
+                    events.add((String) MicroEmu.get(sango.canvas, "message"));
+                }
                 press(MicroEmu.FIRE);
             } else {
                 Thread.sleep(20);
