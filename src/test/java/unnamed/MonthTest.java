@@ -23,8 +23,9 @@ public class MonthTest {
 
     @Before
     public void start() throws Exception {
-        // screen 23 appends eventTexts[0] (the ending) or [2] (the opening) to the lord's name
-        if (GameText.eventTexts == null || GameText.eventTexts.length < 3) {
+        // screen 23 appends eventTexts[0] (the ending) or [2] (the opening) to the lord's name; until
+        // GameText's tables are in, blank ones stand in
+        if (GameText.eventTexts == null) {
             GameText.eventTexts = new String[] {"", "", ""};
         }
         sango = MicroEmu.start();
@@ -52,6 +53,10 @@ public class MonthTest {
             press(MicroEmu.DOWN);
         }
         press(MicroEmu.FIRE);
+        throughTheStory();
+    }
+
+    private void throughTheStory() throws Exception {
         MicroEmu.waitFor(sango, "actionState", 23);
         for (int i = 0; i < 12 && state() == 23; i++) {
             press(MicroEmu.FIRE);
@@ -92,6 +97,22 @@ public class MonthTest {
         assertEquals(3, data.commandTokens);
         assertEquals(8, ((Number) MicroEmu.get(sango.canvas, "cursorRow2")).intValue());
         assertEquals(19, ((Number) MicroEmu.get(sango.canvas, "cursorCol")).intValue());
+    }
+
+    @Test
+    public void theCustomRulerStartsFromTheCityHeClaimed() throws Exception {
+        // what the custom ruler's choices leave on the scenario before chooseRuler(8)
+        data.generalNames[229] = "自建";
+        data.factionLords[8] = 229;
+        data.setOwner((byte) 12, (short) 229);
+        data.addGeneral((byte) 12, (short) 229);
+        data.chooseRuler((byte) 8);
+        throughTheStory();
+        assertEquals(8, data.playerFaction);
+        assertEquals(12, data.currentCity);
+        assertEquals(229, data.cityLords[12]);
+        assertEquals(1, data.factionCityCounts[8]);
+        assertEquals(3, data.commandTokens);
     }
 
     @Test
