@@ -94,9 +94,10 @@ public class GameText {
         "精兵突袭敌将,使其兵力与体力大减。"
     };
 
-    /** Story screen 23: appended to the lord's name; 1 is the opening (one key), 0 the ending after unification. */
+    /** Story screen 23: appended to the lord's name; 0 the ending after unification, 1 a one-key announcement, 2 the opening. */
     public static String[] eventTexts = {
         " 终于统一了天下!",
+        " 起兵了!",
         " 起兵,誓要平定乱世、一统天下!"
     };
 

@@ -95,13 +95,15 @@ public final class MicroEmu {
         }
         MIDletBridge.getMIDletAccess(sango).startApp();
         waitFor(sango, "actionState", 1);
-        // setScreen sets the state before it loads the screen's images; let it finish
-        Thread.sleep(200);
-        return sango;
+        // setScreen sets actionState before it loads the screen's images: wait until it is done
+        synchronized (sango.canvas) {
+            return sango;
+        }
     }
 
-    /** Ends the MIDlet's game thread, unless the MIDlet has ended itself. */
+    /** Ends the MIDlet's game thread, unless the MIDlet has already ended. */
     public static void stop(Sango sango) throws Exception {
+        // a MIDlet that quit itself has no context left
         if (MIDletBridge.getMIDletContext(sango) != null) {
             MIDletBridge.getMIDletAccess(sango).destroyApp(true);
         }
