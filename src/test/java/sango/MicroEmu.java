@@ -40,6 +40,11 @@ public final class MicroEmu {
         if (common != null) {
             return;
         }
+        try {
+            Placeholders.ensure();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -95,12 +100,18 @@ public final class MicroEmu {
         }
         MIDletBridge.getMIDletAccess(sango).startApp();
         waitFor(sango, "actionState", 1);
-        return sango;
+        // setScreen sets actionState before it loads the screen's images: wait until it is done
+        synchronized (sango.canvas) {
+            return sango;
+        }
     }
 
-    /** Ends the MIDlet's game thread. */
+    /** Ends the MIDlet's game thread, unless the MIDlet has already ended. */
     public static void stop(Sango sango) throws Exception {
-        MIDletBridge.getMIDletAccess(sango).destroyApp(true);
+        // a MIDlet that quit itself has no context left
+        if (MIDletBridge.getMIDletContext(sango) != null) {
+            MIDletBridge.getMIDletAccess(sango).destroyApp(true);
+        }
         Thread.sleep(100);
     }
 
