@@ -97,6 +97,15 @@ public class WarTest {
         MicroEmu.press(sango, MicroEmu.FIRE);
     }
 
+    /** The player's general at (3, 4) attacks the enemy's, set next to him. */
+    private void attackTheEnemyNextDoor() throws Exception {
+        put(true, 3, 4);
+        put(false, 4, 4);
+        command(3, 4, 2);
+        MicroEmu.press(sango, MicroEmu.RIGHT);
+        MicroEmu.press(sango, MicroEmu.FIRE);
+    }
+
     /** Waits until a field of the game data, or an entry of an array field, shows the value. */
     private void waitUntil(String field, int index, Object value) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -167,11 +176,7 @@ public class WarTest {
     public void anAttackOnAnArmyLeadsToTheClashWhoseLossesStayWithTheGenerals() throws Exception {
         data.generalSoldiers[3] = 60;
         marchAndDeploy(1);
-        put(true, 3, 4);
-        put(false, 4, 4);
-        command(3, 4, 2);
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        attackTheEnemyNextDoor();
         waitUntil("screen", -1, 21);
         assertEquals(8 - 2, data.movePoints);
         MicroEmu.press(sango, MicroEmu.FIRE);
@@ -192,11 +197,7 @@ public class WarTest {
         data.generalSoldiers[3] = 0;
         data.generalHealth[3] = 1;
         marchAndDeploy(1);
-        put(true, 3, 4);
-        put(false, 4, 4);
-        command(3, 4, 2);
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        attackTheEnemyNextDoor();
         waitUntil("screen", -1, 22);
         MicroEmu.press(sango, MicroEmu.FIRE);
         long end = System.currentTimeMillis() + 10000;
