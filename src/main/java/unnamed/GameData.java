@@ -1293,17 +1293,18 @@ public class GameData {
         if (boostSteps[s] > 0) {
             damage = damage * 3 / 2;
         }
-        hurt(o, t, damage);
-        clashKills[s] += damage;
+        clashKills[s] += hurt(o, t, damage);
     }
 
-    private void hurt(int side, int j, int damage) {
+    /** Takes soldiers from a clash unit, which falls at 0; returns the soldiers lost. */
+    private int hurt(int side, int j, int damage) {
         damage = Math.min(damage, fieldSoldiers[side][j]);
         fieldSoldiers[side][j] -= damage;
         fieldUnitHit[side][j] = true;
         if (fieldSoldiers[side][j] == 0) {
             fieldUnitAlive[side][j] = false;
         }
+        return damage;
     }
 
     /** The enemy's orders: charge when near, fall back when beaten, hold behind a wall. */
