@@ -875,7 +875,10 @@ public class GameData {
         return true;
     }
 
-    /** Reads res/scenario.txt into a fresh model: cities, forces, generals 1..228, items and the date. */
+    /**
+     * Reads res/scenario.txt into a fresh model: cities, forces, generals 1..228, items and the date;
+     * the custom generals 229..231 as the phone keeps them.
+     */
     private void loadScenario() {
         String text = "";
         try {
@@ -899,6 +902,7 @@ public class GameData {
             generalStatus[g] = 0;
             generalFaces[g] = (short) g;
         }
+        readCustomGenerals();
         generalNames[0] = "无";
         itemNames = new String[32];
         skillCosts = new short[32];
@@ -1301,11 +1305,6 @@ public class GameData {
     private short[] followers = new short[3];
     private byte followerCount;
 
-    // the custom generals live on the phone: read them as the game data is made
-    {
-        readGenerals(readRecord(GENERAL_STORE));
-    }
-
     /**
      * Every field of a game in progress, in save order: written while packing, read back while
      * unpacking. A field added to the game is one more line here.
@@ -1565,20 +1564,17 @@ public class GameData {
         confirmRequired = false;
     }
 
-    /** The custom ruler's capital: the empty city becomes force 8's, with its generals, the lord governing. */
+    /**
+     * The custom ruler's capital: the empty city becomes force 8's, with its generals serving there
+     * and the lord (loyalty 100, as every lord) governing.
+     */
     public void claimCity(byte city) {
         short lord = factionLords[8];
-        cityLords[city] = lord;
-        cityFactions[city] = 8;
-        cityGovernors[city] = lord;
-        int soldiers = cityAssigned[city];
+        setOwner(city, lord);
         for (int i = 0; i < followerCount; i++) {
-            short g = followers[i];
-            cityGenerals[city][cityGeneralCounts[city]++] = g;
-            generalStatus[g] = 1;
-            soldiers += generalSoldiers[g];
+            addGeneral(city, followers[i]);
         }
-        cityAssigned[city] = (short) soldiers;
+        generalLoyalty[lord] = 100;
     }
 
     /**
@@ -1634,6 +1630,19 @@ public class GameData {
             generalFaces[g] = g;
         }
         writeGenerals();
+    }
+
+    /**
+     * The custom generals as the phone keeps them, in no city: a new scenario starts from them, not
+     * from what a game made of them.
+     */
+    private void readCustomGenerals() {
+        for (int g = 229; g < 232; g++) {
+            generalStatus[g] = 0;
+            generalNames[g] = null;
+            generalCity[g] = 0;
+        }
+        readGenerals(readRecord(GENERAL_STORE));
     }
 
     private void writeGenerals() {
