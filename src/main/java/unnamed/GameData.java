@@ -1312,6 +1312,8 @@ public class GameData {
     private void gameFields() throws IOException {
         year = shortValue(year);
         month = byteValue(month);
+        startYear = shortValue(startYear);
+        startMonth = byteValue(startMonth);
         playerFaction = byteValue(playerFaction);
         activeFaction = byteValue(activeFaction);
         currentCity = byteValue(currentCity);
@@ -1324,6 +1326,8 @@ public class GameData {
         bytes(factionCityCounts, 0, 9);
         bytes(rulerChoices, 0, 9);
         bytes(rulerRatings, 0, 9);
+        bytes(allianceMonths, 0, 9);
+        bytes(factionOrder, 0, 8);
         shorts(cityLords, 0, 37);
         shorts(cityGovernors, 0, 37);
         bytes(cityFactions, 0, 37);
@@ -1346,6 +1350,7 @@ public class GameData {
             shorts(cityGenerals[c], 0, 10);
         }
         generalFields(0, 232);
+        bytes(generalCity, 0, 232);
         flags(generalActed, 0, 232);
         shorts(customAvatarIds, 0, 3);
     }
@@ -1502,10 +1507,7 @@ public class GameData {
                 if (!gameRunning) {
                     canvas.sango.showGame();
                 }
-                currentCommand = 0;
-                activeFaction = playerFaction;
-                canvas.moveCursorToCurrent();
-                showScreen(4);
+                resumeOrders();
                 return;
             }
         }
