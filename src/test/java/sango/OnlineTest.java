@@ -1,5 +1,10 @@
 package sango;
 
+import static sango.MicroEmu.BACK;
+import static sango.MicroEmu.DOWN;
+import static sango.MicroEmu.FIRE;
+import static sango.MicroEmu.RIGHT;
+import static sango.MicroEmu.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,48 +72,48 @@ public class OnlineTest {
 
     /** From the title: the load list, slot 0, yes to the sync question: the login screen. */
     private void titleToLogin() throws Exception {
-        press(MicroEmu.RIGHT, MicroEmu.FIRE);
+        press(RIGHT, FIRE);
         MicroEmu.waitFor(sango, "actionState", 18);
-        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 26);
     }
 
     /** On the login screen's OK: the connection choice (gateway or direct), then the login. */
     private void connect(boolean gateway) throws Exception {
-        press(MicroEmu.FIRE);
+        press(FIRE);
         if (gateway) {
-            press(MicroEmu.DOWN);
+            press(DOWN);
         }
-        press(MicroEmu.FIRE);
+        press(FIRE);
     }
 
     /** Fills user and password (from field 0), ticks "remember", goes to OK and logs in. */
     private void login(String user, String password, boolean gateway) throws Exception {
         SaveLoadTest.enter(sango, sango.canvas.spyField, user);
-        press(MicroEmu.DOWN);
+        press(DOWN);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, password);
-        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.DOWN);
+        press(DOWN, FIRE, DOWN);
         connect(gateway);
     }
 
     @Test
     public void loginRefusesEmptyFieldsAndAWrongPassword() throws Exception {
         titleToLogin();
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(1, ((Number) canvas("inputError")).intValue());
-        press(MicroEmu.FIRE);
+        press(FIRE);
         SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(2, ((Number) canvas("inputError")).intValue());
-        press(MicroEmu.FIRE);
+        press(FIRE);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, "9999");
-        press(MicroEmu.DOWN, MicroEmu.DOWN);
+        press(DOWN, DOWN);
         connect(false);
         assertEquals("用户名或密码错误!", canvas("message"));
         assertFalse(sango.canvas.canSelect);
-        press(MicroEmu.FIRE, MicroEmu.UP, MicroEmu.UP);
+        press(FIRE, UP, UP);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
-        press(MicroEmu.DOWN, MicroEmu.DOWN);
+        press(DOWN, DOWN);
         connect(false);
         MicroEmu.waitFor(sango, "actionState", 18);
         assertTrue(sango.canvas.canSelect);
@@ -119,11 +124,11 @@ public class OnlineTest {
         byte[] game = SaveLoadTest.packed(sango.gameData);
         // save to slot 0: the sync question, the login, then the upload
         SaveLoadTest.openSaveMenu(sango, 22);
-        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 26);
         login("player", "1234", gateway);
         MicroEmu.waitFor(sango, "actionState", 18);
-        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 6);
         assertEquals("存储成功", canvas("message"));
         assertEquals(gateway ? 1 : 0, HttpLoader.useProxy);
@@ -131,13 +136,12 @@ public class OnlineTest {
         // a new MIDlet loads slot 0 from the title; the account was remembered
         MicroEmu.stop(sango);
         sango = MicroEmu.start();
-        SaveLoadTest.nameGenerals(sango.gameData);
         titleToLogin();
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.DOWN);
+        press(DOWN, DOWN, DOWN);
         connect(gateway);
         MicroEmu.waitFor(sango, "actionState", 18);
-        assertEquals("将12195年7月", sango.canvas.archiveNames[0]);
-        press(MicroEmu.FIRE, MicroEmu.FIRE);
+        assertEquals("刘备190年1月", sango.canvas.archiveNames[0]);
+        press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 4);
         assertTrue(sango.gameData.gameRunning);
         assertArrayEquals(game, SaveLoadTest.packed(sango.gameData));
@@ -167,18 +171,18 @@ public class OnlineTest {
     public void theBackKeyCancelsALoginUnderWay() throws Exception {
         titleToLogin();
         SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
-        press(MicroEmu.DOWN);
+        press(DOWN);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        press(DOWN, DOWN, FIRE);
         DisplayAccess display = MIDletBridge.getMIDletAccess(sango).getDisplayAccess();
         // the stand-in answers only after the back key: its handler waits for this lock
         synchronized (server) {
-            display.keyPressed(MicroEmu.FIRE);
+            display.keyPressed(FIRE);
             long end = System.currentTimeMillis() + 5000;
             while (!Boolean.TRUE.equals(canvas("isReconnecting")) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            display.keyPressed(MicroEmu.BACK);
+            display.keyPressed(BACK);
         }
         long end = System.currentTimeMillis() + 5000;
         while (sango.canvas.keyCode != 0 && System.currentTimeMillis() < end) {

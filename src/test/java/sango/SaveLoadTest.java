@@ -1,11 +1,20 @@
 package sango;
 
+import static sango.MicroEmu.BACK;
+import static sango.MicroEmu.DOWN;
+import static sango.MicroEmu.FIRE;
+import static sango.MicroEmu.LEFT;
+import static sango.MicroEmu.RIGHT;
+import static sango.MicroEmu.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
@@ -52,38 +61,21 @@ public class SaveLoadTest {
         press(sango, keys);
     }
 
-    /** The names of the built-in generals, as the scenario gives them. */
-    static void nameGenerals(GameData d) {
-        for (short g = 1; g < 229; g++) {
-            d.generalNames[g] = "将" + g;
-            d.generalFaces[g] = g;
-        }
+    /** From the title: a new game as 刘备 (row 2), keys through the opening story, the menu of his city. */
+    static void playGame(Sango sango) throws Exception {
+        press(sango, FIRE, DOWN, FIRE);
+        toTheMap(sango);
+        press(sango, FIRE);
+        MicroEmu.waitFor(sango, "actionState", 6);
     }
 
-    /**
-     * A game in progress, put straight into the model (until the new-game code is joined; then
-     * start one with the keys), at the city command menu.
-     */
-    static void playGame(Sango sango) throws Exception {
-        GameData d = sango.gameData;
-        nameGenerals(d);
-        d.year = 195;
-        d.month = 7;
-        d.playerFaction = 2;
-        d.activeFaction = 2;
-        d.factionLords[2] = 12;
-        d.currentCity = 5;
-        d.cityLords[5] = 12;
-        d.cityFactions[5] = 2;
-        d.cityGovernors[5] = 12;
-        d.cityGenerals[5][0] = 12;
-        d.cityGeneralCounts[5] = 1;
-        d.cityGold[5] = 1234;
-        d.generalSoldiers[12] = 800;
-        d.generalCaptured[40] = true;
-        d.commandTokens = 3;
-        sango.showGame();
-        sango.canvas.setScreen((byte) 6);
+    /** Keys through the opening story to the map. */
+    static void toTheMap(Sango sango) throws Exception {
+        MicroEmu.waitFor(sango, "actionState", 23);
+        for (int i = 0; i < 12 && sango.gameData.screen == 23; i++) {
+            MicroEmu.press(sango, FIRE);
+        }
+        MicroEmu.waitFor(sango, "actionState", 4);
     }
 
     /** The game as packed now. */
@@ -101,7 +93,7 @@ public class SaveLoadTest {
 
     /** Select on a field of a text form, then the form's OK with the text, as LCDUI does. */
     static void enter(Sango sango, TextField field, String text) throws Exception {
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        MicroEmu.press(sango, FIRE);
         Display display = Display.getDisplay(sango);
         field.setString(text);
         sango.canvas.commandAction(sango.canvas.okCommand, display.getCurrent());
@@ -112,106 +104,130 @@ public class SaveLoadTest {
         Thread.sleep(100);
     }
 
+    private void waitFor(int state) throws Exception {
+        MicroEmu.waitFor(sango, "actionState", state);
+    }
+
     private String message() throws Exception {
         return (String) MicroEmu.get(sango.canvas, "message");
     }
 
-    private void changeGame() {
-        data.year = 200;
-        data.cityGold[5] = 1;
-        data.generalCaptured[40] = false;
+    /** The save (22) or load (23) list, the slot, yes. */
+    private void useSlot(int command, int slot) throws Exception {
+        openSaveMenu(sango, command);
+        for (int i = 0; i < slot; i++) {
+            press(DOWN);
+        }
+        press(FIRE, FIRE);
     }
 
     @Test
-    public void eachLocalSlotSavesTheGameAndLoadsItBackAlsoInANewMidlet() throws Exception {
+    public void eachLocalSlotSavesTheGameAndLoadsItBackAlsoInANewMidletWhereTheMonthGoesOn() throws Exception {
         playGame(sango);
         byte[] game = packed(data);
         assertTrue(game.length >= 1024);
-        openSaveMenu(sango, 22);
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 6);
-        assertEquals("存储成功", message());
-        press(MicroEmu.FIRE);
-        openSaveMenu(sango, 22);
-        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 6);
-        press(MicroEmu.FIRE);
+        for (int slot = 2; slot > 0; slot--) {
+            useSlot(22, slot);
+            waitFor(6);
+            assertEquals("存储成功", message());
+            press(FIRE);
+        }
+        for (int slot = 2; slot > 0; slot--) {
+            data.year = 200;
+            data.cityGold[32] = 1;
+            data.generalCity[21] = 1;
+            data.allianceMonths[4] = 6;
+            useSlot(23, slot);
+            waitFor(4);
+            assertArrayEquals(game, packed(data));
+            assertEquals(32, data.generalCity[21]);
+            assertEquals(0, data.allianceMonths[4]);
+        }
 
-        changeGame();
-        openSaveMenu(sango, 23);
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 4);
-        assertArrayEquals(game, packed(data));
-        changeGame();
-        openSaveMenu(sango, 23);
-        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 4);
-        assertArrayEquals(game, packed(data));
-
-        // slot 1 from the title of a new MIDlet
+        // slot 1 from the title of a new MIDlet: the map of the player's orders, and a month passes
         restart();
-        nameGenerals(data);
-        press(MicroEmu.RIGHT, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 18);
-        assertEquals("将12195年7月", sango.canvas.archiveNames[1]);
-        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 4);
+        press(RIGHT, FIRE);
+        waitFor(18);
+        assertEquals("刘备190年1月", sango.canvas.archiveNames[1]);
+        press(DOWN, FIRE, FIRE);
+        waitFor(4);
         assertTrue(data.gameRunning);
-        assertEquals(1234, data.cityGold[5]);
         assertArrayEquals(game, packed(data));
+        // the player's orders (phase 3) end with the back key; the other forces act, the next month's orders
+        Field dice = GameData.class.getDeclaredField("random");
+        dice.setAccessible(true);
+        dice.set(data, new Random(1));
+        press(BACK);
+        long end = System.currentTimeMillis() + 30000;
+        while (data.month == 1 || !MicroEmu.get(data, "phase").equals((byte) 3)) {
+            assertTrue("the month does not end", System.currentTimeMillis() < end);
+            if (data.screen == 19) {
+                press(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(2, data.activeFaction);
     }
 
     @Test
     public void customGeneralsAreCheckedKeptLeadANewForceAndAreDeleted() throws Exception {
-        nameGenerals(data);
-        press(MicroEmu.RIGHT, MicroEmu.RIGHT, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 27);
-        press(MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE);
+        press(RIGHT, RIGHT, FIRE, FIRE);
+        waitFor(27);
+        press(DOWN, DOWN, FIRE);
         assertEquals("武将名不能为空!", message());
-        press(MicroEmu.FIRE, MicroEmu.UP, MicroEmu.RIGHT);
-        enter(sango, sango.canvas.nameField, "张飞");
-        press(MicroEmu.DOWN, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 1);
+        press(FIRE, UP, RIGHT);
+        enter(sango, sango.canvas.nameField, "韩信");
+        press(DOWN, FIRE);
+        waitFor(1);
         assertEquals("创建成功!", message());
         // the second one from template 1, and first with the name already taken
-        press(MicroEmu.FIRE, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 27);
-        press(MicroEmu.RIGHT, MicroEmu.DOWN, MicroEmu.RIGHT);
-        enter(sango, sango.canvas.nameField, "张飞");
+        press(FIRE, FIRE, FIRE);
+        waitFor(27);
+        press(RIGHT, DOWN, RIGHT);
+        enter(sango, sango.canvas.nameField, "韩信");
         assertEquals("武将名重复!", message());
-        press(MicroEmu.FIRE);
-        enter(sango, sango.canvas.nameField, "赵云");
-        press(MicroEmu.DOWN, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 1);
+        press(FIRE);
+        enter(sango, sango.canvas.nameField, "项羽");
+        press(DOWN, FIRE);
+        waitFor(1);
 
         restart();
-        assertEquals("张飞", data.generalNames[229]);
-        assertEquals("赵云", data.generalNames[230]);
+        assertEquals("韩信", data.generalNames[229]);
+        assertEquals("项羽", data.generalNames[230]);
         assertEquals(80, data.generalStrength[230]);
         assertEquals(0, data.generalStatus[231]);
-        // the custom ruler (row 8): both generals, 赵云 the lord, the empty city 14 left of the start
-        press(MicroEmu.FIRE, MicroEmu.UP, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 7);
-        press(MicroEmu.FIRE, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        press(MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 4);
-        press(MicroEmu.LEFT, MicroEmu.FIRE);
+        // the custom ruler (row 8): both generals, 项羽 the lord; 宛 left of the start is held, 永安 is empty
+        press(FIRE, UP, FIRE);
+        waitFor(7);
+        press(FIRE, DOWN, FIRE, DOWN, FIRE, FIRE);
+        press(DOWN, FIRE, DOWN, FIRE, FIRE);
+        waitFor(4);
+        press(LEFT, FIRE);
+        assertEquals("请选择空城!", message());
+        press(FIRE, DOWN, LEFT, LEFT, LEFT, FIRE);
+        toTheMap(sango);
         assertEquals(230, data.factionLords[8]);
-        assertEquals(230, data.cityLords[14]);
-        assertEquals(8, data.cityFactions[14]);
-        assertEquals(2, data.cityGeneralCounts[14]);
-        assertEquals(229, data.cityGenerals[14][1]);
-        assertEquals(1, data.generalStatus[229]);
+        assertEquals(1, data.factionCityCounts[8]);
+        assertEquals(229, data.cityGenerals[12][1]);
+        assertEquals(12, data.generalCity[229]);
+        assertEquals(100, data.generalLoyalty[230]);
+        assertEquals(3, data.commandTokens);
 
-        // delete 张飞: 赵云 moves down to 229, on the phone too
-        restart();
-        press(MicroEmu.RIGHT, MicroEmu.RIGHT, MicroEmu.FIRE, MicroEmu.DOWN, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 7);
-        press(MicroEmu.FIRE, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 1);
+        // the force falls: back at the title the custom generals are as the phone keeps them
+        data.cityLords[12] = data.factionLords[4];
+        press(BACK, FIRE);
+        waitFor(1);
+        assertEquals(2, data.generalStatus[229]);
+        assertEquals(99, data.generalLoyalty[230]);
+
+        // delete 韩信: 项羽 moves down to 229, on the phone too
+        press(RIGHT, RIGHT, FIRE, DOWN, FIRE);
+        waitFor(7);
+        press(FIRE, DOWN, DOWN, FIRE, FIRE);
+        waitFor(1);
         assertEquals("删除成功!", message());
         restart();
-        assertEquals("赵云", data.generalNames[229]);
+        assertEquals("项羽", data.generalNames[229]);
         assertEquals(80, data.generalStrength[229]);
         assertEquals(229, data.customAvatarIds[0]);
         assertNull(data.generalNames[230]);
@@ -221,22 +237,22 @@ public class SaveLoadTest {
     @Test
     public void settingsTurnTheMusicOnAndOffAndSetTheVolume() throws Exception {
         playGame(sango);
-        int[] openSettings = {MicroEmu.LEFT, MicroEmu.FIRE, MicroEmu.RIGHT, MicroEmu.RIGHT, MicroEmu.FIRE};
+        int[] openSettings = {LEFT, FIRE, RIGHT, RIGHT, FIRE};
         press(openSettings);
-        MicroEmu.waitFor(sango, "actionState", 24);
-        press(MicroEmu.LEFT, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 6);
+        waitFor(24);
+        press(LEFT, FIRE, FIRE);
+        waitFor(6);
         assertTrue(sango.canvas.paused);
         assertNotNull(sango.canvas.player);
         press(openSettings);
-        press(MicroEmu.RIGHT, MicroEmu.DOWN, MicroEmu.DOWN, MicroEmu.RIGHT, MicroEmu.RIGHT, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 6);
+        press(RIGHT, DOWN, DOWN, RIGHT, RIGHT, FIRE, FIRE);
+        waitFor(6);
         assertFalse(sango.canvas.paused);
         assertNull(sango.canvas.player);
         assertEquals(2, sango.canvas.menuMode);
         press(openSettings);
-        press(MicroEmu.UP, MicroEmu.UP, MicroEmu.LEFT, MicroEmu.FIRE, MicroEmu.FIRE);
-        MicroEmu.waitFor(sango, "actionState", 6);
+        press(UP, UP, LEFT, FIRE, FIRE);
+        waitFor(6);
         assertNotNull(sango.canvas.player);
         assertNotNull(sango.canvas.volumeControl);
         assertEquals(2, sango.canvas.menuMode);
