@@ -876,7 +876,10 @@ public class GameData {
         return true;
     }
 
-    /** Reads res/scenario.txt into a fresh model: cities, forces, generals 1..228, items and the date. */
+    /**
+     * Reads res/scenario.txt into a fresh model: cities, forces, generals 1..228, items and the date;
+     * the custom generals 229..231 as the phone keeps them.
+     */
     private void loadScenario() {
         String text = "";
         try {
@@ -900,6 +903,7 @@ public class GameData {
             generalStatus[g] = 0;
             generalFaces[g] = (short) g;
         }
+        readCustomGenerals();
         generalNames[0] = "无";
         itemNames = new String[32];
         skillCosts = new short[32];
@@ -2848,11 +2852,6 @@ public class GameData {
     private short[] followers = new short[3];
     private byte followerCount;
 
-    // the custom generals live on the phone: read them as the game data is made
-    {
-        readGenerals(readRecord(GENERAL_STORE));
-    }
-
     /**
      * Every field of a game in progress, in save order: written while packing, read back while
      * unpacking. A field added to the game is one more line here.
@@ -2860,6 +2859,8 @@ public class GameData {
     private void gameFields() throws IOException {
         year = shortValue(year);
         month = byteValue(month);
+        startYear = shortValue(startYear);
+        startMonth = byteValue(startMonth);
         playerFaction = byteValue(playerFaction);
         activeFaction = byteValue(activeFaction);
         currentCity = byteValue(currentCity);
@@ -2872,6 +2873,8 @@ public class GameData {
         bytes(factionCityCounts, 0, 9);
         bytes(rulerChoices, 0, 9);
         bytes(rulerRatings, 0, 9);
+        bytes(allianceMonths, 0, 9);
+        bytes(factionOrder, 0, 8);
         shorts(cityLords, 0, 37);
         shorts(cityGovernors, 0, 37);
         bytes(cityFactions, 0, 37);
@@ -2894,6 +2897,7 @@ public class GameData {
             shorts(cityGenerals[c], 0, 10);
         }
         generalFields(0, 232);
+        bytes(generalCity, 0, 232);
         flags(generalActed, 0, 232);
         shorts(customAvatarIds, 0, 3);
     }
@@ -3050,10 +3054,7 @@ public class GameData {
                 if (!gameRunning) {
                     canvas.sango.showGame();
                 }
-                currentCommand = 0;
-                activeFaction = playerFaction;
-                canvas.moveCursorToCurrent();
-                showScreen(4);
+                resumeOrders();
                 return;
             }
         }
@@ -3112,20 +3113,17 @@ public class GameData {
         confirmRequired = false;
     }
 
-    /** The custom ruler's capital: the empty city becomes force 8's, with its generals, the lord governing. */
+    /**
+     * The custom ruler's capital: the empty city becomes force 8's, with its generals serving there
+     * and the lord (loyalty 100, as every lord) governing.
+     */
     public void claimCity(byte city) {
         short lord = factionLords[8];
-        cityLords[city] = lord;
-        cityFactions[city] = 8;
-        cityGovernors[city] = lord;
-        int soldiers = cityAssigned[city];
+        setOwner(city, lord);
         for (int i = 0; i < followerCount; i++) {
-            short g = followers[i];
-            cityGenerals[city][cityGeneralCounts[city]++] = g;
-            generalStatus[g] = 1;
-            soldiers += generalSoldiers[g];
+            addGeneral(city, followers[i]);
         }
-        cityAssigned[city] = (short) soldiers;
+        generalLoyalty[lord] = 100;
     }
 
     /**
@@ -3181,6 +3179,19 @@ public class GameData {
             generalFaces[g] = g;
         }
         writeGenerals();
+    }
+
+    /**
+     * The custom generals as the phone keeps them, in no city: a new scenario starts from them, not
+     * from what a game made of them.
+     */
+    private void readCustomGenerals() {
+        for (int g = 229; g < 232; g++) {
+            generalStatus[g] = 0;
+            generalNames[g] = null;
+            generalCity[g] = 0;
+        }
+        readGenerals(readRecord(GENERAL_STORE));
     }
 
     private void writeGenerals() {
