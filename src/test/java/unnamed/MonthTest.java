@@ -23,11 +23,6 @@ public class MonthTest {
 
     @Before
     public void start() throws Exception {
-        // screen 23 appends eventTexts[0] (the ending) or [2] (the opening) to the lord's name; until
-        // GameText's tables are in, blank ones stand in
-        if (GameText.eventTexts == null) {
-            GameText.eventTexts = new String[] {"", "", ""};
-        }
         sango = MicroEmu.start();
         data = sango.gameData;
         data.random = new Random(1);
