@@ -150,8 +150,6 @@ public class GameData {
         "一代霸业,永载史册!"
     };
 
-    public void useItem(byte faction, int choice) {}
-
     /** Starts a new game as force n (8 = the custom ruler, whose city is already claimed) with the opening story. */
     public void chooseRuler(byte n) {
         if (n != 8) {
@@ -219,9 +217,13 @@ public class GameData {
         return allianceMonths[faction] > 0;
     }
 
-    /** Closes the result of a command (screens 10 and 11). */
+    /** Closes the result of a command (screens 10 and 11); a refused command costs no token. */
     public void dismissMessage() {
-        finishCommand();
+        if (commandStep == REFUSED) {
+            cancelCommand();
+        } else {
+            finishCommand();
+        }
     }
 
     /**
@@ -263,9 +265,10 @@ public class GameData {
     }
 
     /**
-     * War entry point: the force of fromCity attacks the player's city toCity with the generals in attackers.
-     * The war is settled here by comparing the armies until the battle screens take over; whatever runs the
-     * war must call endWar when it is over.
+     * War entry point: the force of fromCity attacks toCity with the generals in attackers (an AI force a
+     * player city, or the player's command 3: then attackers[0] is the commander, and armyGold/armyFood
+     * what the army carries, already taken out of fromCity). The war is settled here by comparing the
+     * armies until the battle screens take over; whatever runs the war must call endWar when it is over.
      */
     public void startWar(byte fromCity, byte toCity) {
         phase = WAR;
@@ -274,6 +277,10 @@ public class GameData {
 
     /** The war is over: the month goes on with its outcome (event 4 or 5). */
     public void endWar(boolean attackerWon) {
+        if (currentCommand == 3) {
+            attackOver(attackerWon);
+            return;
+        }
         phase = AI_TURNS;
         step = 3;
         currentCity = attackFrom;
@@ -318,6 +325,7 @@ public class GameData {
     }
 
     private void startOrders() {
+        clearActed();
         countCities();
         commandTokens = tokensFor(factionCityCounts[playerFaction]);
         currentCity = capital();
@@ -924,6 +932,7 @@ public class GameData {
         for (int c = 1; c < 37; c++) {
             pickGovernor(c);
             countSoldiers(c);
+            openShop(c);
         }
         countCities();
     }
@@ -1107,23 +1116,31 @@ public class GameData {
     // ---- City commands, lists and the shop ----
 
     public byte altListCount;
-    public short[] altListIds;
-    public byte[][] armorShopItems;
+    /** The generals of the army under way (command 3): list 7 at step 5 picks their commander among them. */
+    public short[] altListIds = new short[10];
+    /**
+     * The shop's columns [shop level][row]: item ids. The famous items (ability-gated: 15, 22, 23, 30)
+     * are sold at the top level (3), 的卢 (22) everywhere.
+     */
+    public byte[][] armorShopItems = {{16, 17, 18, 19}, {16, 17, 18, 19}, {17, 18, 19, 20}, {17, 18, 19, 20}};
     public byte[] armyCommandDone;
     public boolean cancelAllowed;
+    /** Shop level 0-3 of each city (scale 1-2, 3, 4, 5); a famous item sold lowers it by one. */
     public byte[] cityShopLevels = new byte[37];
+    /** Set by the shop screen when a famous (ability-gated) item was sold in the city. */
     public byte[] commandDone = new byte[37];
     public String commandMessage;
     public boolean confirmRequired;
+    /** Generals who carried out a command this month (drawn highlighted on the list). */
     public boolean[] generalActed = new boolean[232];
     public byte[] generalExtraItem = new byte[232];
     public byte[] generalWeapon = new byte[232];
-    public byte[][] horseShopItems;
+    public byte[][] horseShopItems = {{21, 24, 25, 22}, {21, 24, 25, 22}, {21, 22, 24, 25}, {21, 22, 23, 24}};
     public byte infoPage;
     public String[] itemNames;
     public boolean listCityGenerals;
     public byte listCount;
-    public short[] listIds;
+    public short[] listIds = new short[10];
     public short resultFace;
     public byte resultType;
     public short resultValue;
@@ -1135,40 +1152,179 @@ public class GameData {
     public short[] skillCosts;
     public byte specialShopIndex;
     public byte[] specialShopLevels;
-    public byte[][] toolShopItems;
-    public byte[][] weaponShopItems;
+    public byte[][] toolShopItems = {{26, 27, 28, 29}, {26, 27, 28, 29}, {26, 27, 29, 31}, {27, 28, 30, 31}};
+    public byte[][] weaponShopItems = {{1, 2, 3, 4}, {3, 4, 5, 6}, {7, 8, 9, 10}, {12, 13, 14, 15}};
 
-    public void answerArmyPrompt(int arg0) {}
-    public void answerDialog(int arg0) {}
+    /** commandStep of a command refused before it did anything: its message costs no token. */
+    private static final byte REFUSED = -1;
+    /** Gold a development (10, 11, 13, 14) costs; screen 13 shows it. */
+    private static final short DEVELOP_COST = 50;
+    /** What a treasure is worth: the reward screen gives it as 200, command 19 buys one for 200 gold. */
+    private static final short TREASURE_VALUE = 200;
+    /** Which generals of a city the list offers. */
+    private static final int ALL = 0, CAPTIVES = 1, NOT_LORD = 2, ARMED = 3;
+    private static final String[] DEVELOPED = {"农业", "工业", "防灾", "统治"};
+
+    /** The generals chosen on the list. */
+    private short[] picked = new short[10];
+    private byte pickedCount;
+    /** Commands 1 and 3: who governs the city once the chosen generals have left (0: nobody stays). */
+    private short governor;
+    /** Command 3: the force whose city is attacked. */
+    private byte defender;
+
+    /** The menu's plain commands: 0 back to the map, 2 recruit, 4 scout, 6 search, 20 sow discord, 22/23 save/load. */
     public void beginCommand(byte command) {
-        // 0: back from the command menu to the map
-        if (command == 0) {
-            resumeOrders();
+        byte c = currentCity;
+        switch (command) {
+            case 0:
+                resumeOrders();
+                break;
+            case 2:
+                currentCommand = command;
+                if (cityGold[c] < 20) {
+                    refuse("金子不足,无法征兵!");
+                } else if (cityPopulation[c] < 100) {
+                    refuse("人口不足,无法征兵!");
+                } else if (citySoldiers[c] >= 9900) {
+                    refuse("城中士兵已满!");
+                } else {
+                    showScreen(8);
+                }
+                break;
+            case 6:
+                chooseGeneral(command, ALL, null);
+                break;
+            case 22:
+            case 23:
+                screenState = command;
+                readSaveList();
+                break;
+            default:
+                // 4 any city, 20 a city of another force
+                pickCity(command);
+                break;
         }
     }
-    public void beginCommandEight(byte arg0) {}
-    public void beginCommandEighteen(byte arg0) {}
-    public void beginCommandEleven(byte arg0) {}
-    public void beginCommandFifteen(byte arg0) {}
-    public void beginCommandFive(byte arg0) {}
-    public void beginCommandFourteen(byte arg0) {}
-    public void beginCommandNine(byte arg0) {}
-    public void beginCommandNineteen(byte arg0) {}
-    public void beginCommandOne(byte arg0) {}
-    public void beginCommandSeven(byte arg0) {}
-    public void beginCommandSixteen(byte arg0) {}
-    public void beginCommandTen(byte arg0) {}
-    public void beginCommandThirteen(byte arg0) {}
-    public void beginCommandThree(byte arg0) {}
-    public void beginCommandTwelve(byte arg0) {}
-    public void beginCommandTwentyOne(byte arg0) {}
-    public void closeGeneralList() {}
-    public void closeRecruit(int arg0) {}
-    public void closeTrade(int arg0) {}
-    public void finishCityCommand(int arg0) {}
+
+    /** Move generals to a neighbouring own city. */
+    public void beginCommandOne(byte command) {
+        if (hasNeighbour(true)) {
+            pickCity(command);
+        } else {
+            refuse("没有相邻的我方城池!");
+        }
+    }
+
+    /** Attack a neighbouring city of another force that is not allied. */
+    public void beginCommandThree(byte command) {
+        if (hasNeighbour(false)) {
+            pickCity(command);
+        } else {
+            refuse("没有可以攻打的城池!");
+        }
+    }
+
+    /** Transport gold, food and treasure to a neighbouring own city. */
+    public void beginCommandTwelve(byte command) {
+        beginCommandOne(command);
+    }
+
+    /** Persuade a captive held in the city to serve the player. */
+    public void beginCommandSeven(byte command) {
+        chooseGeneral(command, CAPTIVES, "城中没有俘虏!");
+    }
+
+    /** Reward a general (not the lord) with gold or a treasure. */
+    public void beginCommandEight(byte command) {
+        if (cityGold[currentCity] == 0 && cityTreasure[currentCity] == 0) {
+            refuse("没有可以赏赐的金子和宝物!");
+        } else {
+            chooseGeneral(command, NOT_LORD, "没有可以犒赏的武将!");
+        }
+    }
+
+    /** Appoint the city's governor. */
+    public void beginCommandNine(byte command) {
+        chooseGeneral(command, ALL, null);
+    }
+
+    public void beginCommandTen(byte command) {
+        develop(command, 0);
+    }
+
+    public void beginCommandEleven(byte command) {
+        develop(command, 1);
+    }
+
+    public void beginCommandThirteen(byte command) {
+        develop(command, 2);
+    }
+
+    public void beginCommandFourteen(byte command) {
+        develop(command, 3);
+    }
+
+    /** Propose an alliance to one of the other forces (screen 15). */
+    public void beginCommandFive(byte command) {
+        currentCommand = command;
+        countCities();
+        if (factionCount == 0) {
+            refuse("没有可以结盟的势力!");
+        } else {
+            showScreen(15);
+        }
+    }
+
+    /** Lure a general of another force's city into this one. */
+    public void beginCommandTwentyOne(byte command) {
+        if (cityGeneralCounts[currentCity] >= 10) {
+            refuse("城中武将已满!");
+        } else {
+            pickCity(command);
+        }
+    }
+
+    /** Trade food and gold in the city's market (screen 16). */
+    public void beginCommandFifteen(byte command) {
+        currentCommand = command;
+        if (cityGold[currentCity] == 0 && cityFood[currentCity] == 0) {
+            refuse("没有可以交易的金子和粮食!");
+        } else {
+            showScreen(16);
+        }
+    }
+
+    /** Buy a weapon, armour, horse or tool for a general (screen 17). */
+    public void beginCommandSixteen(byte command) {
+        chooseGeneral(command, ALL, null);
+    }
+
+    /** Sell a general's weapon for half its price. */
+    public void beginCommandEighteen(byte command) {
+        chooseGeneral(command, ARMED, "没有可以出售的兵器!");
+    }
+
+    /** Buy a treasure for the city for 200 gold. */
+    public void beginCommandNineteen(byte command) {
+        byte c = currentCity;
+        currentCommand = command;
+        if (cityGold[c] < TREASURE_VALUE) {
+            refuse("金子不足,无法购买宝物!");
+        } else if (cityTreasure[c] >= 99) {
+            refuse("城中宝物已满!");
+        } else {
+            cityGold[c] -= TREASURE_VALUE;
+            cityTreasure[c]++;
+            result(cityGovernors[c], "花费金子" + TREASURE_VALUE + ",购得宝物一件。");
+        }
+    }
+
+    /**
+     * Command 0 picks the city to command; back ends the month's orders. Keys on the map while the
+     * other forces move change nothing. For a command's target, back calls the command off.
+     */
     public void finishCityPick(byte city, int cancel) {
-        // command 0 picks the city to command; back ends the month's orders. Keys on the map while the
-        // other forces move change nothing.
         if (currentCommand == 0) {
             if (phase != ORDERS) {
                 return;
@@ -1179,15 +1335,599 @@ public class GameData {
                 currentCity = city;
                 showScreen(6);
             }
+            return;
+        }
+        if (cancel == 1) {
+            cancelCommand();
+            return;
+        }
+        selectedCity = city;
+        switch (currentCommand) {
+            case 1:
+            case 3:
+                // step 1 (move) or 2 (attack): the generals who go
+                commandStep = (byte) (currentCommand == 1 ? 1 : 2);
+                listOwn(ALL);
+                openList(false);
+                break;
+            case 4:
+                showScreen(5);
+                break;
+            case 12:
+                showScreen(9);
+                break;
+            default:
+                // 20, 21: that city's generals
+                listCityGenerals = true;
+                shownCity = city;
+                openList(true);
+                break;
         }
     }
-    public void finishMultiSelection(int arg0) {}
-    public void finishSingleSelection(int arg0) {}
-    public void recruit(short amount, byte city) {}
-    public void submitAmount(short amount, int cancel) {}
-    public void submitExchange(short food, short gold, int choice) {}
-    public void submitTroops(int choice, short[] amounts) {}
-    public int totalTroops(short[] generals, byte count) { return 0; }
+
+    /** List 7 with several generals chosen (commands 1 and 3); 1 calls the command off. */
+    public void finishMultiSelection(int choice) {
+        readPicks(true);
+        if (choice == 1) {
+            cancelCommand();
+        } else if (currentCommand == 1 && cityGeneralCounts[selectedCity] + pickedCount > 10) {
+            refuse(cityNames[selectedCity] + "容纳不下这么多武将!");
+        } else if (pickedCount == listCount) {
+            // everybody leaves: "是否放弃此城市？"
+            canvas.requestRepaint();
+        } else {
+            afterPicks();
+        }
+    }
+
+    /** The city is left empty: 0 goes on, 1 chooses the generals again. */
+    public void answerArmyPrompt(int answer) {
+        if (answer == 0) {
+            afterPicks();
+        } else {
+            openList(false);
+        }
+    }
+
+    /** List 7 with one general chosen; 1 calls the command off. */
+    public void finishSingleSelection(int choice) {
+        short g = readPicks(false);
+        if (choice == 1) {
+            cancelCommand();
+            return;
+        }
+        switch (currentCommand) {
+            case 1:
+            case 3:
+                if (commandStep == 5) {
+                    provisions(g);
+                } else {
+                    governor = g;
+                    march();
+                }
+                break;
+            case 6:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+                if (generalActed[g]) {
+                    refuse(generalNames[g] + "本月已经行动过了!");
+                } else if (currentCommand == 6) {
+                    search(g);
+                } else {
+                    selectedGeneral = g;
+                    aiEventType = DEVELOP_COST;
+                    showScreen(13);
+                }
+                break;
+            case 7:
+                persuade(g);
+                break;
+            case 9:
+                cityGovernors[currentCity] = g;
+                result(g, "任命" + generalNames[g] + "为" + cityNames[currentCity] + "太守。");
+                break;
+            case 18:
+                sellWeapon(g);
+                break;
+            case 20:
+                sowDiscord(g);
+                break;
+            case 21:
+                lure(g);
+                break;
+            default:
+                // 8 the reward (screen 12), 16 the shop (screen 17)
+                selectedGeneral = g;
+                showScreen(currentCommand == 8 ? 12 : 17);
+                break;
+        }
+    }
+
+    /** Screen 8: amount soldiers join the city's reserve for 20 gold a hundred (rounded up), out of its people. */
+    public void recruit(short amount, byte city) {
+        cityGold[city] -= (amount + 4) / 5;
+        cityPopulation[city] -= amount;
+        citySoldiers[city] += amount;
+    }
+
+    /** Screen 8 is left: 0 after the soldiers were shared out (or back while sharing), 1 before recruiting. */
+    public void closeRecruit(int choice) {
+        if (choice == 1) {
+            cancelCommand();
+        } else {
+            finishCommand();
+        }
+    }
+
+    /** The soldiers the generals lead. */
+    public int totalTroops(short[] generals, byte count) {
+        int sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += generalSoldiers[generals[i]];
+        }
+        return sum;
+    }
+
+    /** Screen 9: gold, food and treasure go to the picked city; 1 calls it off. */
+    public void submitTroops(int choice, short[] amounts) {
+        if (choice == 1) {
+            cancelCommand();
+            return;
+        }
+        byte from = currentCity;
+        byte to = selectedCity;
+        cityGold[from] -= amounts[0];
+        cityGold[to] += amounts[0];
+        cityFood[from] -= amounts[1];
+        cityFood[to] += amounts[1];
+        cityTreasure[from] -= amounts[2];
+        cityTreasure[to] += amounts[2];
+        result(cityGovernors[from], "向" + cityNames[to] + "输送金子" + amounts[0] + ",粮食" + amounts[1]
+                + ",宝物" + amounts[2] + "。");
+    }
+
+    /**
+     * Screen 14: the army takes gold (the left field, capped by the city's gold) and food out of
+     * the city and marches: attackers[0..attackerCount) with the commander first, armyGold and
+     * armyFood what it carries, then startWar. 1 calls the attack off.
+     */
+    public void submitExchange(short gold, short food, int choice) {
+        if (choice == 1) {
+            cancelCommand();
+            return;
+        }
+        byte from = currentCity;
+        attackerCount = altListCount;
+        System.arraycopy(altListIds, 0, attackers, 0, attackerCount);
+        if (governor != 0) {
+            cityGovernors[from] = governor;
+        }
+        cityGold[from] -= gold;
+        cityFood[from] -= food;
+        armyGold = gold;
+        armyFood = food;
+        defender = cityFactions[selectedCity];
+        startWar(from, selectedCity);
+    }
+
+    /**
+     * The player's attack is over (from endWar): what the army still carries goes to the city it
+     * holds; a force that lost its last city falls, one that lost its lord gets an heir.
+     */
+    void attackOver(boolean won) {
+        phase = ORDERS;
+        activeFaction = playerFaction;
+        byte to = selectedCity;
+        byte keep = won ? to : currentCity;
+        cityGold[keep] = (short) Math.min(9999, cityGold[keep] + armyGold);
+        cityFood[keep] = (short) Math.min(9999, cityFood[keep] + armyFood);
+        armyGold = 0;
+        armyFood = 0;
+        countCities();
+        if (won && defender != 0) {
+            if (factionCityCounts[defender] == 0) {
+                factionLords[defender] = 0;
+                allianceMonths[defender] = 0;
+            } else if (generalStatus[factionLords[defender]] == 0) {
+                succeed(defender);
+            }
+        }
+        result(attackers[0], won ? "攻占了" + cityNames[to] + "!" : "攻打" + cityNames[to] + "失败了!");
+    }
+
+    /** Screen 12: the reward (gold up to 100, or 200 for a treasure) raises loyalty by a tenth of it. */
+    public void submitAmount(short amount, int cancel) {
+        if (cancel == 1) {
+            cancelCommand();
+            return;
+        }
+        byte c = currentCity;
+        short g = selectedGeneral;
+        if (amount == TREASURE_VALUE) {
+            cityTreasure[c]--;
+        } else {
+            cityGold[c] -= amount;
+        }
+        generalLoyalty[g] = (byte) Math.min(99, generalLoyalty[g] + amount / 10);
+        result(g, generalNames[g] + "的忠诚度上升到" + generalLoyalty[g] + "。");
+    }
+
+    /** Screen 13: 0 develops the city (infoPage: agriculture, commerce, disaster defence, rule and people). */
+    public void answerDialog(int choice) {
+        if (choice == 1) {
+            cancelCommand();
+            return;
+        }
+        byte c = currentCity;
+        short g = selectedGeneral;
+        int gain = 10 + generalPolitics[g] / 10;
+        short value;
+        cityGold[c] -= DEVELOP_COST;
+        generalActed[g] = true;
+        switch (infoPage) {
+            case 0:
+                value = cityAgriculture[c] = raise(cityAgriculture[c], gain, 999);
+                break;
+            case 1:
+                value = cityCommerce[c] = raise(cityCommerce[c], gain, 999);
+                break;
+            case 2:
+                value = cityDefense[c] = raise(cityDefense[c], gain, 999);
+                break;
+            default:
+                cityPopulation[c] = raise(cityPopulation[c], generalCharm[g] * 10, 32000);
+                value = cityLoyalty[c] = raise(cityLoyalty[c], 3 + generalCharm[g] / 20, 100);
+                break;
+        }
+        result(g, generalNames[g] + GameText.titles[2][infoPage] + "," + DEVELOPED[infoPage] + "上升到" + value + "。");
+    }
+
+    /**
+     * Screen 15: propose an alliance of 12 months to the force; the likelier the more charm the
+     * lord has and the more cities the player holds than that force. 1 calls it off.
+     */
+    public void useItem(byte faction, int choice) {
+        if (choice == 1) {
+            cancelCommand();
+            return;
+        }
+        short lord = factionLords[faction];
+        if (isAllied(faction)) {
+            refuse("已经与" + generalNames[lord] + "结盟!");
+            return;
+        }
+        int chance = generalCharm[factionLords[playerFaction]] / 2
+                + (factionCityCounts[playerFaction] - factionCityCounts[faction]) * 10;
+        if (random.nextInt(100) < chance) {
+            allianceMonths[faction] = 12;
+            result(lord, generalNames[lord] + "同意与我军结盟!");
+        } else {
+            result(lord, generalNames[lord] + "拒绝了同盟。");
+        }
+    }
+
+    /** Screen 5 (the scouted city) is closed. */
+    public void closeGeneralList() {
+        finishCommand();
+    }
+
+    /** Screen 16: the canvas has traded; 1 is called off. */
+    public void closeTrade(int choice) {
+        if (choice == 1) {
+            cancelCommand();
+        } else {
+            finishCommand();
+        }
+    }
+
+    /** Screen 17: 0 bought (a famous item lowers the city's shop), 1 called off, 2 short of gold, 3 not able. */
+    public void finishCityCommand(int code) {
+        byte c = currentCity;
+        switch (code) {
+            case 0:
+                if (commandDone[c] == 1) {
+                    commandDone[c] = 0;
+                    if (cityShopLevels[c] > 0) {
+                        cityShopLevels[c]--;
+                    }
+                }
+                finishCommand();
+                break;
+            case 1:
+                cancelCommand();
+                break;
+            case 2:
+                refuse("金子不足,无法购买兵器!");
+                break;
+            default:
+                refuse(generalNames[selectedGeneral] + "无能力使用此兵器!");
+                break;
+        }
+    }
+
+    /** A new scenario: each city's shop by its scale, nothing sold yet. */
+    private void openShop(int c) {
+        cityShopLevels[c] = (byte) Math.max(0, Math.min(3, cityScale[c] - 2));
+        commandDone[c] = 0;
+    }
+
+    /** The month's orders begin: nobody has acted yet. */
+    private void clearActed() {
+        for (int g = 0; g < 232; g++) {
+            generalActed[g] = false;
+        }
+    }
+
+    private void pickCity(byte command) {
+        currentCommand = command;
+        commandStep = 0;
+        canvas.moveCursorToCurrent();
+        showScreen(4);
+    }
+
+    /** True when the current city has an own neighbour (own), or one of another force that is not allied. */
+    private boolean hasNeighbour(boolean own) {
+        byte[] list = neighbours[currentCity];
+        for (int i = 0; i < list.length; i++) {
+            byte n = list[i];
+            boolean mine = cityLords[n] == cityLords[currentCity];
+            if (own ? mine : !mine && !isAllied(cityFactions[n])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A command whose first screen is one general of the city; none on the list refuses it with none. */
+    private void chooseGeneral(byte command, int which, String none) {
+        currentCommand = command;
+        commandStep = 0;
+        listOwn(which);
+        if (listCount == 0) {
+            refuse(none);
+        } else {
+            openList(true);
+        }
+    }
+
+    private void develop(byte command, int page) {
+        infoPage = (byte) page;
+        if (cityGold[currentCity] < DEVELOP_COST) {
+            refuse("金子不足!需要金子" + DEVELOP_COST + "。");
+        } else {
+            chooseGeneral(command, ALL, null);
+        }
+    }
+
+    /** listIds: the generals of the current city that the list offers (captives only for CAPTIVES). */
+    private void listOwn(int which) {
+        byte c = currentCity;
+        listCityGenerals = false;
+        listCount = 0;
+        for (int i = 0; i < cityGeneralCounts[c]; i++) {
+            short g = cityGenerals[c][i];
+            if (which == CAPTIVES ? generalCaptured[g] : !generalCaptured[g]
+                    && (which != NOT_LORD || g != factionLords[playerFaction])
+                    && (which != ARMED || generalWeapon[g] != 0)) {
+                listIds[listCount++] = g;
+            }
+        }
+    }
+
+    /** Screen 7 on listIds (or shownCity's generals), nobody chosen yet; back calls the command off. */
+    private void openList(boolean single) {
+        for (int g = 0; g < 232; g++) {
+            selectedFlags[g] = false;
+        }
+        singleSelect = single;
+        confirmRequired = false;
+        cancelAllowed = true;
+        showScreen(7);
+    }
+
+    /** The first general flagged on the list; several go into picked. The flags are cleared. */
+    private short readPicks(boolean several) {
+        short first = 0;
+        if (several) {
+            pickedCount = 0;
+        }
+        for (short g = 0; g < 232; g++) {
+            if (selectedFlags[g]) {
+                selectedFlags[g] = false;
+                if (first == 0) {
+                    first = g;
+                }
+                if (several) {
+                    picked[pickedCount++] = g;
+                }
+            }
+        }
+        return first;
+    }
+
+    private boolean isPicked(short g) {
+        for (int i = 0; i < pickedCount; i++) {
+            if (picked[i] == g) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Commands 1 and 3: the governor goes with them, so one of those who stay is appointed (step 2 / 3). */
+    private void afterPicks() {
+        governor = cityGovernors[currentCity];
+        if (isPicked(governor)) {
+            byte n = 0;
+            for (int i = 0; i < listCount; i++) {
+                if (!isPicked(listIds[i])) {
+                    listIds[n++] = listIds[i];
+                }
+            }
+            listCount = n;
+            governor = n > 0 ? listIds[0] : 0;
+            if (n > 1) {
+                commandStep = (byte) (currentCommand == 1 ? 2 : 3);
+                openList(true);
+                return;
+            }
+        }
+        march();
+    }
+
+    /** Command 1 moves the picked generals; command 3 has their commander chosen (step 5) when there are several. */
+    private void march() {
+        if (currentCommand == 1) {
+            byte from = currentCity;
+            for (int i = 0; i < pickedCount; i++) {
+                removeGeneral(from, picked[i]);
+                addGeneral(selectedCity, picked[i]);
+            }
+            if (governor != 0) {
+                cityGovernors[from] = governor;
+            }
+            result(picked[0], generalNames[picked[0]] + (pickedCount > 1 ? "等" + pickedCount + "人" : "")
+                    + "移动到" + cityNames[selectedCity] + "。");
+            return;
+        }
+        System.arraycopy(picked, 0, altListIds, 0, pickedCount);
+        altListCount = pickedCount;
+        if (pickedCount > 1) {
+            commandStep = 5;
+            openList(true);
+        } else {
+            provisions(picked[0]);
+        }
+    }
+
+    /** Command 3: the commander marches first; then the gold and food to carry (screen 14). */
+    private void provisions(short commander) {
+        for (int i = 0; i < altListCount; i++) {
+            if (altListIds[i] == commander) {
+                altListIds[i] = altListIds[0];
+                altListIds[0] = commander;
+            }
+        }
+        commandStep = 6;
+        showScreen(14);
+    }
+
+    /**
+     * Command 6 by general g (screen 11): a general who serves nobody here may be found (the more
+     * intellect, the likelier) and join (the more charm the lord has); else gold, food, a treasure
+     * or nothing.
+     */
+    private void search(short g) {
+        byte c = currentCity;
+        short found = 0;
+        for (short h = 1; h < 232; h++) {
+            if (generalStatus[h] == 2 && generalCity[h] == c) {
+                found = h;
+            }
+        }
+        generalActed[g] = true;
+        selectedGeneral = g;
+        resultValue = 0;
+        int roll = random.nextInt(100);
+        if (found != 0 && random.nextInt(100) < 20 + generalIntellect[g] / 2) {
+            // his face on the result
+            selectedGeneral = found;
+            resultType = 4;
+            if (cityGeneralCounts[c] < 10 && random.nextInt(100) < generalCharm[factionLords[playerFaction]]) {
+                generalLoyalty[found] = 70;
+                addGeneral(c, found);
+                resultType = 3;
+            }
+        } else if (roll < 30) {
+            resultType = 1;
+            resultValue = (short) (20 + random.nextInt(generalIntellect[g] * 2 + 1));
+            cityGold[c] = (short) Math.min(9999, cityGold[c] + resultValue);
+        } else if (roll < 60) {
+            resultType = 2;
+            resultValue = (short) (50 + random.nextInt(generalIntellect[g] * 4 + 1));
+            cityFood[c] = (short) Math.min(9999, cityFood[c] + resultValue);
+        } else if (roll < 65 && cityTreasure[c] < 99) {
+            resultType = 5;
+            cityTreasure[c]++;
+        } else {
+            resultType = 0;
+        }
+        showScreen(11);
+    }
+
+    /** Command 7: the captive serves the player if the lord's charm wins over his loyalty; a lord never does. */
+    private void persuade(short g) {
+        if (generalLoyalty[g] > 99) {
+            result(g, GameText.maxLoyaltyText);
+        } else if (random.nextInt(100) < generalCharm[factionLords[playerFaction]] - generalLoyalty[g] / 2) {
+            generalCaptured[g] = false;
+            generalLoyalty[g] = 60;
+            result(g, generalNames[g] + "投降了我军!");
+        } else {
+            result(g, generalNames[g] + "拒绝投降。");
+        }
+    }
+
+    /** Command 18: the general's weapon is sold for half its price. */
+    private void sellWeapon(short g) {
+        byte c = currentCity;
+        byte item = generalWeapon[g];
+        int price = skillCosts[item] / 2;
+        cityGold[c] = (short) Math.min(9999, cityGold[c] + price);
+        generalWeapon[g] = 0;
+        result(g, generalNames[g] + "卖掉" + itemNames[item] + ",得金子" + price + "。");
+    }
+
+    /** Command 20: the governor's wits against the general's: his loyalty falls by 10-20. A lord is not moved. */
+    private void sowDiscord(short g) {
+        short own = cityGovernors[currentCity];
+        int chance = generalLoyalty[g] > 99 ? 0 : 50 + generalIntellect[own] - generalIntellect[g];
+        if (random.nextInt(100) < chance) {
+            generalLoyalty[g] = (byte) Math.max(0, generalLoyalty[g] - 10 - random.nextInt(11));
+            result(g, generalNames[g] + "的忠诚度下降到" + generalLoyalty[g] + "。");
+        } else {
+            result(g, "离间" + generalNames[g] + "失败了。");
+        }
+    }
+
+    /** Command 21: the general comes over if the lord's charm beats his loyalty; a lord never does. */
+    private void lure(short g) {
+        int chance = generalLoyalty[g] > 99 ? 0 : generalCharm[factionLords[playerFaction]] - generalLoyalty[g];
+        if (random.nextInt(100) < chance) {
+            removeGeneral(selectedCity, g);
+            generalLoyalty[g] = 60;
+            addGeneral(currentCity, g);
+            result(g, generalNames[g] + "投奔了我军!");
+        } else {
+            result(g, generalNames[g] + "拒绝了招揽。");
+        }
+    }
+
+    private static short raise(int value, int gain, int cap) {
+        return (short) Math.min(cap, value + gain);
+    }
+
+    /** The command is done: its result on screen 10 with g's face; the key that closes it spends a token. */
+    private void result(short g, String text) {
+        resultFace = generalFaces[g];
+        commandMessage = text;
+        showScreen(10);
+    }
+
+    /** The command cannot be done: its reason on screen 10; closing it returns to the menu without a token. */
+    private void refuse(String text) {
+        commandStep = REFUSED;
+        result(cityGovernors[currentCity], text);
+    }
+
+    /** The command is called off before it did anything: back to the city's menu, no token spent. */
+    private void cancelCommand() {
+        currentCommand = 0;
+        commandStep = 0;
+        showScreen(6);
+    }
 
     // ---- War: battle map, army clash, duel ----
 
