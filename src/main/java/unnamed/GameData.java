@@ -2065,6 +2065,7 @@ public class GameData {
         bytes(factionCityCounts, 0, 9);
         bytes(rulerChoices, 0, 9);
         bytes(rulerRatings, 0, 9);
+        bytes(allianceMonths, 0, 9);
         shorts(cityLords, 0, 37);
         shorts(cityGovernors, 0, 37);
         bytes(cityFactions, 0, 37);
