@@ -1407,7 +1407,7 @@ public class GameData {
             warEnded(true);
             return;
         }
-        setLeaderName(enemyCommander);
+        setLeaderName(factionLords[playerAttacks ? defenderFaction : attackerFaction]);
         buildRetreatList();
         battleDay = 1;
         isPlayerTurn = true;
@@ -1672,18 +1672,17 @@ public class GameData {
         return false;
     }
 
-    /** The enemy commander's name as indexes into GameText.firstNames and lastNames. */
-    private void setLeaderName(short general) {
-        String name = generalNames[general];
+    /**
+     * The enemy army as the deployment status names it: the surname of its lord (the longest entry
+     * of GameText.firstNames his name begins with, 0 when none) before GameText.lastNames[0].
+     */
+    private void setLeaderName(short lord) {
+        String name = generalNames[lord];
         leaderFirst = 0;
-        leaderLast = 0;
-        for (int i = 0; i < GameText.firstNames.length; i++) {
-            for (int j = 0; j < GameText.lastNames.length; j++) {
-                if ((GameText.firstNames[i] + GameText.lastNames[j]).equals(name)) {
-                    leaderFirst = (byte) i;
-                    leaderLast = (byte) j;
-                    return;
-                }
+        for (int i = 1; i < GameText.firstNames.length; i++) {
+            if (name.startsWith(GameText.firstNames[i])
+                    && GameText.firstNames[i].length() > GameText.firstNames[leaderFirst].length()) {
+                leaderFirst = (byte) i;
             }
         }
     }

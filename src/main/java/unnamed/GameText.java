@@ -28,70 +28,65 @@ public class GameText {
         "找到宝物一件!"
     };
 
-    /** Dialog after the enemy general fell in a duel, indexed by resolveDuel(). */
+    /** Dialog after the enemy general fell in a duel, indexed by resolveDuel(): 0 killed, 1 taken. */
     public static String[] duelMessages = {
-        "敌将被我军俘虏!",
-        "敌将伤重,阵亡了!",
-        "敌将负伤逃回本阵!",
-        "敌军主将阵亡,敌军溃散!"
+        "敌将阵亡了!",
+        "敌将被我军俘虏!"
     };
 
-    /** Field battle event dialogs by eventType 1..8; types above 4 get " 体力减少N" appended. */
+    /**
+     * Field battle event dialogs by eventType 1..6: troops routed, the generals meet (a duel), time up,
+     * a general hit by troops (5 and 6 get " 体力减少N" appended).
+     */
     public static String[] eventMessages = {
         "",
         "敌军部队全灭!",
         "我军部队全灭!",
-        "敌军主将败退!",
-        "我军主将败退!",
-        "敌军主将中箭受伤",
-        "我军主将中箭受伤",
-        "敌军主将遭我军围攻",
-        "我军主将遭敌军围攻"
+        "两军主将相遇,展开单挑!",
+        "天色已晚,两军收兵。",
+        "我军主将遭敌兵围攻!",
+        "敌军主将遭我军围攻!"
     };
 
-    /** Field battle formations (pickedGold >> 4, pickedFood >> 4) under the side names, 3 chars at most. */
-    public static String[] formationNames = {"鱼鳞阵", "锋矢阵", "鹤翼阵", "长蛇阵", "方圆阵", "守城阵"};
+    /** Field battle formations 0..3 (pickedGold >> 4, pickedFood >> 4) under the side names, 3 chars at most. */
+    public static String[] formationNames = {"鱼鳞阵", "锋矢阵", "鹤翼阵", "方圆阵"};
 
-    /** Row orders of the field battle at x=125; 4 (only row 0) opens the tactic panel. */
-    public static String[] resourceNames = {"待命", "前进", "射箭", "后退", "计策"};
+    /** Row orders of the field battle at x=125: hold, advance, charge, fall back; 4 (only row 0) opens the tactic panel. */
+    public static String[] resourceNames = {"待命", "前进", "突击", "后退", "计策"};
 
     /** Field battle tactic names (panel centre and neighbours; the first 2 chars go into "计策[xx]"). */
-    public static String[] tacticNames = {"火攻", "劝降", "鼓舞", "混乱", "伏兵", "单挑"};
+    public static String[] tacticNames = {"乱箭", "撤兵", "鼓舞", "混乱", "落石", "火牛"};
 
     /** Field battle tactic descriptions, wrapped in the tactic panel above "剩余计策点". */
     public static String[] tacticHelp = {
-        "火烧敌阵,使敌军各队兵力受损。",
-        "劝说敌军投降,成功则此战获胜。",
-        "激励我军士气,提升我军攻击力。",
-        "扰乱敌阵,使敌军暂时无法行动。",
-        "伏兵突击敌军侧翼,使敌军兵力受损。",
-        "主将出阵,向敌将发起单挑。"
+        "万箭齐发,敌军各队兵力受损。",
+        "收兵回营,结束这场交战。",
+        "激励士气,我军攻击力一时大增。",
+        "扰乱敌阵,敌军一时无法行动。",
+        "推下滚石,砸向我军主将同排的敌军。",
+        "放出火牛,稍后冲向我军主将同排的敌军。"
     };
 
-    /** Battle map tactic names (tactic panel, "使用计策: " status), 0..getMovePoints-1 (at most 16); 11 is the ambush. */
+    /** Battle map tactic names (tactic panel, "使用计策: " status), 0..getMovePoints-1 (12 at most); 11 is the ambush. */
     public static String[] mapTacticNames = {
-        "火计", "混乱", "落石", "伪报", "劫粮", "乱箭", "水攻", "陷阱",
-        "烈火", "夜袭", "内讧", "埋伏", "连环", "火海", "攻心", "奇袭"
+        "火计", "混乱", "劫粮", "落石", "陷阱", "劫营",
+        "焚林", "烧粮", "水攻", "八阵", "天火", "埋伏"
     };
 
     /** Battle map tactic descriptions, wrapped in the tactic panel. */
     public static String[] mapTacticHelp = {
-        "放火焚烧敌军,使敌军兵力受损。",
-        "扰乱敌军阵脚,中计的敌将暂时无法行动。",
-        "推下山石砸击敌军,须在山地附近使用。",
-        "谎报军情,使敌军机动力减少。",
+        "放火烧敌,使敌军兵力受损。",
+        "扰乱敌军,中计的敌将一回合无法行动。",
         "偷袭敌军粮草,使敌军粮食减少。",
-        "万箭齐发射向敌军,使敌军兵力受损。",
-        "引水冲击敌军,须在河流附近使用。",
-        "设下陷阱困住敌将,使其无法行动且兵力受损。",
-        "猛烈的火攻,使敌军兵力大减。",
-        "趁夜偷袭敌营,使敌军兵力受损。",
-        "挑拨敌军内斗,使敌军兵力受损。",
-        "在可藏兵处埋下伏兵(需士兵一百),敌军经过时将遭伏击。",
-        "连环之计,使敌将兵力大减并无法行动。",
-        "燃起冲天大火,使敌军兵力遭受重创。",
-        "动摇敌军军心,使敌军士兵大量逃散。",
-        "精兵突袭敌将,使其兵力与体力大减。"
+        "推下山石,重创山地上的敌军。",
+        "设下陷阱,困住敌将两回合。",
+        "偷袭敌营,夺取敌军的金子。",
+        "火烧树林,重创林中的敌军。",
+        "焚烧敌军粮草,使敌军粮食大减。",
+        "引水冲击,重创河中的敌军。",
+        "布下阵法,困住敌将三回合。",
+        "天降大火,使敌军兵力大减。",
+        "在树林中埋下伏兵(需士兵一百),敌军经过时遭伏击。"
     };
 
     /** Story screen 23: appended to the lord's name; 0 the ending after unification, 1 a one-key announcement, 2 the opening. */
@@ -101,11 +96,22 @@ public class GameText {
         " 起兵,誓要平定乱世、一统天下!"
     };
 
-    /** Surname parts of generated enemy leaders in the deployment status "初始位置(敌:...)". */
-    public static String[] firstNames = {"张", "王", "李", "赵", "陈", "杨", "黄", "周", "吴", "徐", "高", "郭"};
+    /**
+     * Surnames of the scenario's generals: the deployment status "初始位置(敌:...)" names the enemy army
+     * by its lord's surname (leaderFirst; 0 when his name begins with none).
+     */
+    public static String[] firstNames = {
+        "", "曹", "夏侯", "乐", "李", "戏", "卫", "于", "荀", "程", "刘", "关", "张", "简", "田", "孙", "黄",
+        "韩", "祖", "朱", "吴", "袁", "颜", "文", "沮", "审", "许", "逢", "郭", "高", "淳于", "麴", "蒋",
+        "董", "吕", "樊", "华", "徐", "牛", "胡", "贾", "段", "纪", "桥", "雷", "陈", "杨", "阎", "蒯",
+        "蔡", "王", "伊", "苏", "典", "满", "赵", "糜", "周", "鲁", "甘", "太史", "凌", "潘", "庞", "马",
+        "成", "梁", "公孙", "严", "单", "鲜于", "陶", "臧", "孔", "笮", "薛", "法", "孟", "泠", "邓", "诸葛",
+        "魏", "霍", "廖", "裴", "管", "何", "鲍", "乔", "司马", "钟", "毛", "崔", "郝", "姜", "陆", "丁",
+        "虞", "顾", "祝", "兀", "木", "阿", "朵"
+    };
 
-    /** Given-name parts of generated enemy leaders, joined after firstNames. */
-    public static String[] lastNames = {"武", "勇", "忠", "成", "平", "威", "达", "豹", "虎", "雄", "烈", "昌"};
+    /** Joined after the surname of firstNames (leaderLast is 0): the enemy lord's army. */
+    public static String[] lastNames = {"军"};
 
     /** Settings rows (screen 24, x=25, 2 chars before the switches at x=60). */
     public static String[] settingNames = {"音乐", "音效", "音量"};

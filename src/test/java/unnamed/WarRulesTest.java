@@ -67,6 +67,7 @@ public class WarRulesTest {
         assertTrue(smart > 170 && dull < 30);
         // the clever know all twelve, ambush (11) included; the dull only the first
         assertEquals(12, data.getMovePoints((short) 1));
+        assertEquals(12, GameText.mapTacticHelp.length);
         assertEquals(1, data.getMovePoints((short) 2));
         assertEquals(data.tacticTable[11][0], data.tacticActionCost((byte) 11));
         // four cells at most, and tactic 3 only on hills
