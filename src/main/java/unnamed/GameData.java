@@ -110,7 +110,7 @@ public class GameData {
     public byte[] generalCity = new byte[232];
     /** Months the player's alliance with each force still runs; 0 = no alliance. */
     public byte[] allianceMonths = new byte[9];
-    /** The generals who march in the attack under way (an AI attack; startWar reads them). */
+    /** The generals who march in the AI attack under way: aiCity picks them, the battle reads them. */
     public short[] attackers = new short[10];
     public byte attackerCount;
     /** Where the engine is: one of the phases below; step and cursor walk through the phase. */
@@ -263,17 +263,7 @@ public class GameData {
         }
     }
 
-    /**
-     * War entry point: the force of fromCity attacks the player's city toCity with the generals in attackers.
-     * The war is settled here by comparing the armies until the battle screens take over; whatever runs the
-     * war must call endWar when it is over.
-     */
-    public void startWar(byte fromCity, byte toCity) {
-        phase = WAR;
-        endWar(resolveBattle(fromCity, toCity));
-    }
-
-    /** The war is over: the month goes on with its outcome (event 4 or 5). */
+    /** An AI battle is over: the AI's turn goes on with its outcome (event 4 or 5). */
     public void endWar(boolean attackerWon) {
         phase = AI_TURNS;
         step = 3;
@@ -610,14 +600,24 @@ public class GameData {
     private void passOn(byte f, short lord) {
         eventPerson = lord;
         eventForce = f;
+        showEvent(loseLord(f) ? 18 : 19);
+    }
+
+    /** Force f has lost its lord or its last city: it falls (true) when it holds no city, else his heir takes over. */
+    private boolean loseLord(byte f) {
         if (factionCityCounts[f] == 0) {
             factionLords[f] = 0;
             allianceMonths[f] = 0;
-            showEvent(18);
-        } else {
-            succeed(f);
-            showEvent(19);
+            return true;
         }
+        succeed(f);
+        return false;
+    }
+
+    /** True when force f holds no city, or its lord is dead or another force's captive. */
+    private boolean lordLost(byte f) {
+        short lord = factionLords[f];
+        return factionCityCounts[f] == 0 || generalStatus[lord] == 0 || generalCaptured[lord];
     }
 
     /** The lord of force f is gone: the force's general with the most charm becomes its lord. Returns him. */
@@ -677,7 +677,7 @@ public class GameData {
                     // the attack was announced: the battle
                     attackedForce = cityFactions[attackTo];
                     if (attackedForce == playerFaction) {
-                        startWar(attackFrom, attackTo);
+                        marchOnPlayer();
                     } else {
                         endWar(resolveBattle(attackFrom, attackTo));
                     }
@@ -758,6 +758,24 @@ public class GameData {
         }
         develop(c);
         return false;
+    }
+
+    /**
+     * The attackers march on the player's city, who defends it on the battle map: the best leader
+     * commands, the army carries half its city's gold and the food of the longest war.
+     */
+    private void marchOnPlayer() {
+        short commander = attackers[0];
+        int food = 0;
+        for (int i = 0; i < attackerCount; i++) {
+            short g = attackers[i];
+            if (generalLeadership[g] > generalLeadership[commander]) {
+                commander = g;
+            }
+            food += (1 + generalSoldiers[g] / 50) * LAST_DAY;
+        }
+        startWar(attackFrom, attackTo, attackers, attackerCount, commander, (short) (cityGold[attackFrom] / 2),
+                (short) Math.min(food, cityFood[attackFrom]), false);
     }
 
     /** Recruits (100 soldiers for 20 gold, up to 1000 a general) or, with nothing to recruit, farms or trades. */
@@ -844,8 +862,7 @@ public class GameData {
                 } else if (g == loser) {
                     generalStatus[g] = 0;
                 } else {
-                    generalStatus[g] = 2;
-                    generalLoyalty[g] = 0;
+                    release(g, to);
                 }
             }
             setOwner(to, cityLords[from]);
@@ -868,11 +885,10 @@ public class GameData {
         if (f == playerFaction) {
             return gameOver();
         }
-        short lord = factionLords[f];
-        if (factionCityCounts[f] > 0 && generalStatus[lord] != 0) {
+        if (!lordLost(f)) {
             return false;
         }
-        passOn(f, lord);
+        passOn(f, factionLords[f]);
         return true;
     }
 
@@ -1055,7 +1071,7 @@ public class GameData {
         cityGenerals[c][cityGeneralCounts[c]++] = g;
         generalCity[g] = c;
         generalStatus[g] = 1;
-        if (cityGovernors[c] == 0 || g == cityLords[c]) {
+        if (!generalCaptured[g] && (cityGovernors[c] == 0 || g == cityLords[c])) {
             cityGovernors[c] = g;
         }
         countSoldiers(c);
@@ -1080,7 +1096,15 @@ public class GameData {
         countSoldiers(c);
     }
 
-    /** The lord governs his own city; otherwise the general with the most leadership and politics. */
+    /** General g serves nobody from now on; he can be found in city c. */
+    private void release(short g, byte c) {
+        generalStatus[g] = 2;
+        generalCity[g] = c;
+        generalLoyalty[g] = 0;
+        generalCaptured[g] = false;
+    }
+
+    /** The lord governs his own city; otherwise the general with the most leadership and politics. Captives never do. */
     private void pickGovernor(int c) {
         short best = 0;
         for (int i = 0; i < cityGeneralCounts[c]; i++) {
@@ -1088,6 +1112,9 @@ public class GameData {
             if (g == cityLords[c]) {
                 best = g;
                 break;
+            }
+            if (generalCaptured[g]) {
+                continue;
             }
             if (best == 0 || generalLeadership[g] + generalPolitics[g] > generalLeadership[best] + generalPolitics[best]) {
                 best = g;
@@ -1196,8 +1223,6 @@ public class GameData {
     // whichever side attacks. A unit state is 0 on the field, 1 killed, 2 captured, 3 gone (retreated,
     // fled or changed sides); above 3 the unit is on the field but trapped (4: for its side's next
     // phase, 5: one phase more). Troop types: 1 cavalry, 2 infantry, 3 archers.
-
-    /** Dice of the war; a test may seed it. */
 
     public byte actionPhase;
     public short armyFood;
@@ -1347,16 +1372,21 @@ public class GameData {
     private int enemyTacticTimer;
 
     /**
-     * Starts a war and opens the battle map for the player's deployment.
+     * The one entry of a war on the battle map: an AI force attacks a player's city (from the AI's turn)
+     * or the player attacks with command 3; a battle between two AI forces is settled by resolveBattle.
+     * Called on the game thread; it opens the battle map for the player's deployment, and at its end
+     * the month goes on where it was (continueAfterWar).
      * attackerCity: the city the army marches from; defenderCity: the attacked city, whose map is
      * fought on and whose generals, gold and food defend it. attackers/count: the marching generals,
-     * taken out of attackerCity; commander: their leader. gold/food: what the army carries, taken out
-     * of attackerCity's stores. playerAttacks: true for the player's command 3, false when an AI force
-     * attacks a player city.
+     * taken out of attackerCity here; commander: their leader. gold/food: what the army carries,
+     * taken out of attackerCity's stores here. playerAttacks: true for the player's command 3, false
+     * when an AI force attacks a player city.
      */
     public void startWar(byte attackerCity, byte defenderCity, short[] attackers, byte count, short commander,
             short gold, short food, boolean playerAttacks) {
+        phase = WAR;
         this.playerAttacks = playerAttacks;
+        lastRetreatCity = 0;
         warAttackerCity = attackerCity;
         warCity = defenderCity;
         attackerFaction = cityFactions[attackerCity];
@@ -1364,11 +1394,16 @@ public class GameData {
         cityGold[attackerCity] -= gold;
         cityFood[attackerCity] -= food;
         for (int i = 0; i < count; i++) {
-            removeFromCity(attackerCity, attackers[i]);
+            removeGeneral(attackerCity, attackers[i]);
         }
+        // the city's generals defend it, not the captives it holds
         short[] defenders = new short[10];
-        byte defenderCount = cityGeneralCounts[defenderCity];
-        System.arraycopy(cityGenerals[defenderCity], 0, defenders, 0, defenderCount);
+        byte defenderCount = 0;
+        for (int i = 0; i < cityGeneralCounts[defenderCity]; i++) {
+            if (!generalCaptured[cityGenerals[defenderCity][i]]) {
+                defenders[defenderCount++] = cityGenerals[defenderCity][i];
+            }
+        }
         short defenderLeader = cityGovernors[defenderCity] != 0 ? cityGovernors[defenderCity] : defenders[0];
 
         mapWidth = MAP_W;
@@ -1407,7 +1442,7 @@ public class GameData {
             warEnded(true);
             return;
         }
-        setLeaderName(factionLords[playerAttacks ? defenderFaction : attackerFaction]);
+        setLeaderName(sideLord(false));
         buildRetreatList();
         battleDay = 1;
         isPlayerTurn = true;
@@ -1825,16 +1860,15 @@ public class GameData {
 
     // ---- Retreat ----
 
-    /** The cities the player's generals can retreat to: the city they marched from and own neighbours. */
+    /** The cities the player's generals can retreat to: the city they marched from and own neighbours with room. */
     private void buildRetreatList() {
-        byte playerFactionId = playerAttacks ? attackerFaction : defenderFaction;
         retreatCities = new byte[37];
         retreatCityCount = 0;
         if (playerAttacks) {
             retreatCities[retreatCityCount++] = warAttackerCity;
         }
         for (byte c = 1; c < 37; c++) {
-            if (c != warCity && c != warAttackerCity && cityFactions[c] == playerFactionId && isAdjacent(warCity, c)) {
+            if (c != warAttackerCity && isRefuge(c, playerFaction)) {
                 retreatCities[retreatCityCount++] = c;
             }
         }
@@ -1846,11 +1880,21 @@ public class GameData {
             return warAttackerCity;
         }
         for (byte c = 1; c < 37; c++) {
-            if (c != warCity && cityFactions[c] == defenderFaction && isAdjacent(warCity, c)) {
+            if (isRefuge(c, defenderFaction)) {
                 return c;
             }
         }
         return 0;
+    }
+
+    /** A neighbour of the war city that force f holds and that has room for a general. */
+    private boolean isRefuge(byte c, byte f) {
+        return isAdjacent(warCity, c) && cityFactions[c] == f && cityGeneralCounts[c] < 10;
+    }
+
+    /** The lord of the player's side (true) or of the other side. */
+    private short sideLord(boolean player) {
+        return factionLords[player ? playerFaction : playerAttacks ? defenderFaction : attackerFaction];
     }
 
     /** Command 撤退: shows the retreat cities, or message 18 when there is none. */
@@ -1873,8 +1917,11 @@ public class GameData {
         } else {
             leaveField(true, i, 3);
             if (city != 0) {
-                addToCity(city, attackerGeneral);
+                join(attackerGeneral, city, sideLord(true));
                 lastRetreatCity = city;
+            } else {
+                leaveCity(attackerGeneral);
+                release(attackerGeneral, warCity);
             }
         }
         if (canvas.canRetreat && hasSelectedHero()) {
@@ -1895,68 +1942,97 @@ public class GameData {
         return false;
     }
 
-    private void removeFromCity(byte city, short general) {
-        short[] list = cityGenerals[city];
-        for (int i = 0; i < cityGeneralCounts[city]; i++) {
-            if (list[i] == general) {
-                System.arraycopy(list, i + 1, list, i, cityGeneralCounts[city] - i - 1);
-                list[--cityGeneralCounts[city]] = 0;
-                return;
-            }
+    /** General g leaves the city where he serves (a marching general has left it already). */
+    private void leaveCity(short g) {
+        if (generalStatus[g] == 1) {
+            removeGeneral(generalCity[g], g);
         }
     }
 
-    private void addToCity(byte city, short general) {
-        if (cityGeneralCounts[city] < cityGenerals[city].length) {
-            cityGenerals[city][cityGeneralCounts[city]++] = general;
+    /**
+     * General g leaves his city and serves in city c, which falls to lord when it has none (an
+     * emptied home city); in a full city he serves nobody.
+     */
+    private void join(short g, byte c, short lord) {
+        leaveCity(g);
+        if (cityGeneralCounts[c] == 10) {
+            release(g, c);
+            return;
         }
+        if (cityLords[c] == 0) {
+            setOwner(c, lord);
+        }
+        addGeneral(c, g);
     }
 
     // ---- The end of the war ----
 
     /**
-     * Ends the war: the winner's generals hold the war city with its prisoners and the stores left,
-     * the loser's remaining generals go back (or are taken when they have nowhere to go), then the
-     * month goes on.
+     * Ends the war: the loser's generals still on the field go back (or are taken when they have
+     * nowhere to go), the dead leave the game, the winner's generals hold the war city with the
+     * stores left and the loser's generals they took (the player keeps them as captives, another
+     * force lets them go and a taken ruler dies); then the month goes on.
      */
     void warEnded(boolean attackerWon) {
         warPhase = W_NONE;
         boolean winnerIsPlayer = attackerWon == playerAttacks;
-        // the loser's generals still on the field go home, or are taken
         boolean loser = !winnerIsPlayer;
-        byte loserCity = winnerIsPlayer ? enemyRetreatCity() : playerAttacks ? warAttackerCity : 0;
+        byte loserCity = winnerIsPlayer ? enemyRetreatCity() : retreatCityCount > 0 ? retreatCities[0] : 0;
         for (int i = 0; i < count(loser); i++) {
             if (onField(loser, i)) {
                 if (loserCity != 0) {
                     leaveField(loser, i, 3);
-                    addToCity(loserCity, generals(loser)[i]);
+                    join(generals(loser)[i], loserCity, sideLord(loser));
                 } else {
                     leaveField(loser, i, 2);
                 }
             }
         }
+        // state 3: gone already (to a city, to nobody, or over to the other side, listed there too)
         byte city = warCity;
-        cityGeneralCounts[city] = 0;
-        java.util.Arrays.fill(cityGenerals[city], (short) 0);
-        short commander = winnerIsPlayer ? playerCommander : enemyCommander;
-        short governor = 0;
-        for (int i = 0; i < count(winnerIsPlayer); i++) {
-            short g = generals(winnerIsPlayer)[i];
-            if (onField(winnerIsPlayer, i) || states(winnerIsPlayer)[i] == 2) {
-                // the winner's own prisoners are freed
-                generalCaptured[g] = false;
-                addToCity(city, g);
-                if (governor == 0 || g == commander) {
-                    governor = g;
+        for (int s = 0; s < 2; s++) {
+            boolean player = s == 0;
+            for (int i = 0; i < count(player); i++) {
+                short g = generals(player)[i];
+                if (states(player)[i] != 3) {
+                    leaveCity(g);
+                }
+                if (states(player)[i] == 1) {
+                    generalStatus[g] = 0;
+                    generalCaptured[g] = false;
                 }
             }
         }
-        for (int i = 0; i < count(loser); i++) {
-            if (states(loser)[i] == 2) {
-                generalCaptured[generals(loser)[i]] = true;
-                addToCity(city, generals(loser)[i]);
+        // captives of a city that falls go free
+        while (attackerWon && cityGeneralCounts[city] > 0) {
+            short g = cityGenerals[city][0];
+            removeGeneral(city, g);
+            release(g, city);
+        }
+        short lord = sideLord(winnerIsPlayer);
+        setOwner(city, lord);
+        for (int i = 0; i < count(winnerIsPlayer); i++) {
+            if (onField(winnerIsPlayer, i) || states(winnerIsPlayer)[i] == 2) {
+                // the winner's own generals that the loser had taken are free again
+                generalCaptured[generals(winnerIsPlayer)[i]] = false;
+                join(generals(winnerIsPlayer)[i], city, lord);
             }
         }
+        for (int i = 0; i < count(loser); i++) {
+            short g = generals(loser)[i];
+            if (states(loser)[i] != 2) {
+                continue;
+            }
+            if (winnerIsPlayer) {
+                generalCaptured[g] = true;
+                join(g, city, lord);
+            } else if (g == factionLords[playerFaction]) {
+                generalStatus[g] = 0;
+            } else {
+                release(g, city);
+            }
+        }
+        pickGovernor(city);
         short winGold = winnerIsPlayer ? armyGold : enemyGold;
         short winFood = winnerIsPlayer ? armyFood : enemyFood;
         short loseGold = winnerIsPlayer ? enemyGold : armyGold;
@@ -1965,10 +2041,6 @@ public class GameData {
             // the defender's stores fall to the attacker
             cityGold[city] = (short) Math.min(9999, winGold + loseGold);
             cityFood[city] = (short) Math.min(9999, winFood + loseFood);
-            factionCityCounts[defenderFaction]--;
-            factionCityCounts[attackerFaction]++;
-            cityFactions[city] = attackerFaction;
-            cityLords[city] = cityLords[warAttackerCity];
         } else {
             cityGold[city] = winGold;
             cityFood[city] = winFood;
@@ -1976,15 +2048,26 @@ public class GameData {
             cityGold[home] = (short) Math.min(9999, cityGold[home] + loseGold);
             cityFood[home] = (short) Math.min(9999, cityFood[home] + loseFood);
         }
-        cityGovernors[city] = governor;
-        continueAfterWar();
+        countCities();
+        continueAfterWar(attackerWon);
     }
 
     /**
-     * STUB for the month code: called once a war is over and the city and generals have been settled;
-     * it opens the next screen and goes on with the month or the AI turn.
+     * The month goes on where the war broke in: an AI attack goes on with the AI's turn (event 4 or
+     * 5, then the player's fall or the end of the game is checked); the player's command 3 is over,
+     * after the attacked force fell or got an heir for a lord it lost (finishCommand: the token is
+     * spent, the end of the game checked, then the city menu or the next phase).
      */
-    void continueAfterWar() {
+    private void continueAfterWar(boolean attackerWon) {
+        if (!playerAttacks) {
+            endWar(attackerWon);
+            return;
+        }
+        phase = ORDERS;
+        if (defenderFaction != 0 && lordLost(defenderFaction)) {
+            loseLord(defenderFaction);
+        }
+        finishCommand();
     }
 
     // ---- Fights: the clash or the duel between two generals ----
@@ -2018,7 +2101,8 @@ public class GameData {
             return;
         }
         if (pendingMessage != 0) {
-            showMessage(pendingMessage, fightReturn);
+            // the death of the player's ruler (8) loses the war
+            showMessage(pendingMessage, pendingMessage == 8 ? W_LOSE : fightReturn);
             pendingMessage = 0;
         } else {
             warPhase = fightReturn;
@@ -2540,7 +2624,7 @@ public class GameData {
             byte city = player ? (retreatCityCount > 0 ? retreatCities[0] : 0) : enemyRetreatCity();
             if (city != 0) {
                 leaveField(player, player ? fightUnit : fightEnemy, 3);
-                addToCity(city, player ? own : foe);
+                join(player ? own : foe, city, sideLord(player));
             }
             if (!player) {
                 pendingMessage = 3;

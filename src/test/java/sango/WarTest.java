@@ -2,6 +2,10 @@ package sango;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static sango.MicroEmu.FIRE;
+import static sango.MicroEmu.RIGHT;
+
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,11 +13,10 @@ import org.junit.Test;
 
 import unnamed.BattleCanvas;
 import unnamed.GameData;
-import unnamed.GameText;
 
 /**
- * The war through the canvas keys: generals 1 (and 2) of city 1 (the player's faction 1) march on
- * city 2, which general 3 of faction 2 holds. The scenario is set up here until command 3 exists.
+ * The war by keys in a new game as 刘备 (general 20) of 平原 (city 32): 袁绍 (general 50, force 4) attacks
+ * 平原 at the end of the orders, or 刘备 marches on 南皮 (city 28) as command 3 does.
  */
 public class WarTest {
 
@@ -26,24 +29,17 @@ public class WarTest {
         sango = MicroEmu.start();
         data = sango.gameData;
         canvas = sango.canvas;
-        GameText.firstNames = new String[] {"将"};
-        GameText.lastNames = new String[] {"3"};
-        GameText.eventMessages = new String[] {"", "1", "2", "3", "4", "5", "6"};
-        for (int g = 1; g <= 3; g++) {
-            data.generalNames[g] = "将" + g;
-            data.generalStrength[g] = 70;
-            data.generalIntellect[g] = 70;
-            data.generalLeadership[g] = 60;
-            data.generalHealth[g] = 100;
-            data.generalMaxHealth[g] = 100;
-            data.generalSoldiers[g] = 1000;
-            data.generalTroopTypes[g] = 2;
-            data.generalLevels[g] = 1;
-            data.generalLoyalty[g] = 80;
+        java.lang.reflect.Field dice = GameData.class.getDeclaredField("random");
+        dice.setAccessible(true);
+        dice.set(data, new Random(1));
+        key(FIRE);
+        key(MicroEmu.DOWN);
+        key(FIRE);
+        MicroEmu.waitFor(sango, "actionState", 23);
+        for (int i = 0; i < 12 && data.screen == 23; i++) {
+            key(FIRE);
         }
-        city(1, 1, 2);
-        city(2, 2, 1);
-        data.playerFaction = 1;
+        MicroEmu.waitFor(sango, "actionState", 4);
     }
 
     @After
@@ -51,30 +47,44 @@ public class WarTest {
         MicroEmu.stop(sango);
     }
 
-    /** City c of faction f with the generals from 2c-1 on (city 1: 1 and 2, city 2: 3). */
-    private void city(int c, int f, int generals) {
-        for (int i = 0; i < generals; i++) {
-            data.cityGenerals[c][i] = (short) (2 * c - 1 + i);
+    /** 平原 without soldiers: the orders end, 袁绍 attacks it and the player deploys. */
+    private void defend() throws Exception {
+        for (int i = 0; i < data.cityGeneralCounts[32]; i++) {
+            data.generalSoldiers[data.cityGenerals[32][i]] = 0;
         }
-        data.cityGeneralCounts[c] = (byte) generals;
-        data.cityFactions[c] = (byte) f;
-        data.cityGovernors[c] = (short) (2 * c - 1);
-        data.cityLords[c] = (short) (2 * c - 1);
-        data.cityGold[c] = 2000;
-        data.cityFood[c] = 2000;
-        data.factionCityCounts[f] = 1;
+        data.citySoldiers[32] = 0;
+        key(MicroEmu.BACK);
+        long end = System.currentTimeMillis() + 30000;
+        while (data.screen != 20) {
+            assertTrue(System.currentTimeMillis() < end);
+            // events are cut short, but the attack on 平原 runs out by itself
+            if (data.screen == 19 && !(data.aiEventType == 1 && data.selectedCity == 32)) {
+                key(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        // the deployment begins; the enemy is named after its lord
+        waitUntil(canvas, "statusText", "初始位置(敌:袁军)");
+        deploy();
     }
 
-    /** The player marches with the first n generals of city 1 and places them where they stand. */
-    private void marchAndDeploy(int n) throws Exception {
-        data.startWar((byte) 1, (byte) 2, new short[] {1, 2}, (byte) n, (short) 1, (short) 500, (short) 800, true);
-        for (int i = 0; i < n; i++) {
-            MicroEmu.press(sango, MicroEmu.FIRE);
+    /** Command 3: 刘备 marches on 南皮 with 500 gold and 800 food; 袁绍 holds it alone. */
+    private void marchAndDeploy() throws Exception {
+        data.cityGeneralCounts[28] = 1;
+        for (short g : new short[] {53, 56, 57, 63, 65}) {
+            data.generalStatus[g] = 2;
         }
-        waitUntil("nextState", -1, 0);
+        data.startWar((byte) 32, (byte) 28, new short[] {20}, (byte) 1, (short) 20, (short) 500, (short) 800, true);
+        deploy();
     }
 
-    /** Moves a unit to a plain cell (x, y); player units carry 0x40 in the cell, enemy units 0x80. */
+    /** Places the player's units where they stand. */
+    private void deploy() throws Exception {
+        key(FIRE, data.unitCount);
+        waitUntil(data, "nextState", 0);
+    }
+
+    /** Moves unit 0 of a side to a plain cell (x, y). */
     private void put(boolean player, int x, int y) {
         byte[] xs = player ? data.unitX : data.enemyX;
         byte[] ys = player ? data.unitY : data.enemyY;
@@ -90,11 +100,9 @@ public class WarTest {
         canvas.rowIndex = 0;
         canvas.offsetX = (short) x;
         canvas.offsetY = (short) y;
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        for (int i = 0; i < c; i++) {
-            MicroEmu.press(sango, MicroEmu.RIGHT);
-        }
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        key(FIRE);
+        key(RIGHT, c);
+        key(FIRE);
     }
 
     /** The player's general at (3, 4) attacks the enemy's, set next to him. */
@@ -102,186 +110,177 @@ public class WarTest {
         put(true, 3, 4);
         put(false, 4, 4);
         command(3, 4, 2);
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        key(RIGHT);
+        key(FIRE);
     }
 
-    /** Waits until a field of the game data, or an entry of an array field, shows the value. */
-    private void waitUntil(String field, int index, Object value) throws Exception {
+    private void key(int code) throws Exception {
+        MicroEmu.press(sango, code);
+    }
+
+    private void key(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            MicroEmu.press(sango, code);
+        }
+    }
+
+    /** Waits until a field, private or not, shows the value. */
+    private void waitUntil(Object target, String field, Object value) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         Object now;
-        while (!String.valueOf(now = index < 0 ? MicroEmu.get(data, field)
-                : java.lang.reflect.Array.get(MicroEmu.get(data, field), index)).equals(String.valueOf(value))) {
+        while (!String.valueOf(now = MicroEmu.get(target, field)).equals(String.valueOf(value))) {
             assertTrue(field + " stays " + now, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
-    private void waitForMessage(int code) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (canvas.cityState != code) {
-            assertTrue("cityState stays " + canvas.cityState, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
-    public void marchingOnACityOpensItsBattleMapWithBothArmies() throws Exception {
-        marchAndDeploy(2);
-        assertEquals(20, data.screen);
-        assertEquals(20, ((Number) MicroEmu.get(canvas, "actionState")).intValue());
-        assertEquals(2, data.unitCount);
-        assertEquals(1, data.enemyCount);
-        assertEquals(3, data.enemyGenerals[0]);
-        for (int i = 0; i < 2; i++) {
-            assertEquals(1, data.unitSide(data.terrain[data.unitY[i]][data.unitX[i]]));
-        }
+    public void anAiAttackIsDefendedOnTheBattleMapAndTheAiTurnGoesOn() throws Exception {
+        int food = data.cityFood[32];
+        defend();
+        // the attacking city sent all but its governor
+        byte from = data.currentCity;
+        assertEquals(1, data.cityGeneralCounts[from]);
+        assertEquals(5, data.unitCount);
+        assertEquals(from, data.generalCity[data.enemyGenerals[0]]);
         assertEquals(2, data.unitSide(data.terrain[data.enemyY[0]][data.enemyX[0]]));
-        // the army left its city with the gold and food it carries; the defenders use their city's
-        assertEquals(0, data.cityGeneralCounts[1]);
-        assertEquals(1500, data.cityGold[1]);
-        assertEquals(1200, data.cityFood[1]);
-        assertEquals(800, data.armyFood);
-        assertEquals(2000, data.enemyGold);
-        assertTrue(data.isPlayerTurn);
-        // 2 + 3 a general + leadership 60 / 20
-        assertEquals(11, data.movePoints);
+        int gold = data.cityGold[from] + data.enemyGold;
+        // the enemy moves first; without food it flees at the end of the day
+        data.enemyFood = 0;
+        waitUntil(data, "warPhase", 2);
+        command(data.unitX[0], data.unitY[0], 5);
+        waitUntil(canvas, "cityState", 6);
+        key(FIRE);
+        // the AI's turn (phase 4) goes on with the attack's failure
+        waitUntil(data, "aiEventType", 5);
+        assertEquals(19, data.screen);
+        // 平原 ate 1 a general; the attackers and their gold are home
+        assertEquals(2, data.cityFactions[32]);
+        assertEquals(food - 5, data.cityFood[32]);
+        assertEquals(1 + data.enemyCount, data.cityGeneralCounts[from]);
+        assertEquals(gold, data.cityGold[from]);
+        assertEquals("4", String.valueOf(MicroEmu.get(data, "phase")));
     }
 
     @Test
-    public void aMoveSpendsMovePointsIsRefusedPastThemAndAVillageHeals() throws Exception {
-        marchAndDeploy(1);
-        put(true, 3, 4);
-        data.terrain[4][4] = 4;
-        data.terrain[4][5] = 0;
-        command(3, 4, 0);
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        assertEquals(4, data.unitX[0]);
-        assertEquals(8 - 1, data.movePoints);
-        data.movePoints = 0;
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        assertEquals(4, data.unitX[0]);
-        assertEquals(0, data.movePoints);
-        // placed on the healer's village: enter, heal for 50 gold
-        data.generalHealth[1] = 50;
-        for (int i = 0; i < 3; i++) {
-            MicroEmu.press(sango, MicroEmu.FIRE);
-        }
-        assertEquals(17, canvas.cityState);
-        assertEquals(450, data.armyGold);
-        assertTrue(data.generalHealth[1] >= 70 && data.generalHealth[1] <= 90);
+    public void aDefenceWithoutFoodRetreatsAndLosesTheGame() throws Exception {
+        defend();
+        data.armyFood = 0;
+        waitUntil(data, "warPhase", 2);
+        command(data.unitX[0], data.unitY[0], 5);
+        waitUntil(canvas, "cityState", 7);
+        assertEquals(0, data.retreatCityCount);
+        // no city to go to: 刘备 is taken (and dies), the others serve nobody
+        key(FIRE, 6);
+        waitUntil(canvas, "message", "刘备 势力灭亡了!");
+        assertEquals("6", String.valueOf(MicroEmu.get(data, "phase")));
+        assertEquals(50, data.cityLords[32]);
+        assertEquals(0, data.generalStatus[20]);
+        assertEquals(2, data.generalStatus[21]);
     }
 
     @Test
-    public void anAttackOnAnArmyLeadsToTheClashWhoseLossesStayWithTheGenerals() throws Exception {
-        data.generalSoldiers[3] = 60;
-        marchAndDeploy(1);
+    public void attacksLeadToClashAndDuelAndWinningTakesTheCity() throws Exception {
+        data.generalSoldiers[50] = 60;
+        marchAndDeploy();
         attackTheEnemyNextDoor();
-        waitUntil("screen", -1, 21);
-        assertEquals(8 - 2, data.movePoints);
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        waitUntil(data, "screen", 21);
+        key(FIRE);
         long end = System.currentTimeMillis() + 15000;
         while (data.screen == 21) {
             assertTrue(System.currentTimeMillis() < end);
             if (((Boolean) MicroEmu.get(canvas, "hasMessage")).booleanValue()) {
-                MicroEmu.press(sango, MicroEmu.FIRE);
+                key(FIRE);
             }
             Thread.sleep(20);
         }
+        // the clash's losses stay; without soldiers and hurt, 袁绍 must duel
         assertEquals(20, data.screen);
-        assertTrue(data.generalSoldiers[3] < 60);
-    }
-
-    @Test
-    public void aDuelWonTakesTheEnemyAndWinningTakesTheCity() throws Exception {
-        data.generalSoldiers[3] = 0;
-        data.generalHealth[3] = 1;
-        marchAndDeploy(1);
+        assertTrue(data.generalSoldiers[50] < 60);
+        data.generalSoldiers[50] = 0;
+        data.generalHealth[50] = 1;
         attackTheEnemyNextDoor();
-        waitUntil("screen", -1, 22);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(data, "screen", 22);
+        key(FIRE);
+        end = System.currentTimeMillis() + 10000;
         while (canvas.cityIndex == 0 || canvas.duelResult < 0) {
             assertTrue(System.currentTimeMillis() < end);
             if (canvas.cityIndex == 1 && canvas.cursorRow == 0) {
-                MicroEmu.press(sango, MicroEmu.FIRE);
+                key(FIRE);
             }
             Thread.sleep(20);
         }
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        waitUntil("screen", -1, 20);
+        key(FIRE);
+        waitUntil(data, "screen", 20);
         byte fate = data.enemyStates[0];
         assertTrue(fate == 1 || fate == 2);
-        assertEquals(0, data.terrain[4][4] & 0x80);
-        // nobody holds the field for the enemy: they fled, and the city is the player's
-        waitForMessage(5);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        waitUntil("cityFactions", 2, 1);
-        assertEquals(1, data.cityFactions[2]);
-        assertEquals(1, data.cityLords[2]);
-        assertEquals(1, data.cityGenerals[2][0]);
-        assertEquals(fate == 2, data.generalCaptured[3]);
-        assertEquals(fate == 2 ? 2 : 1, data.cityGeneralCounts[2]);
+        // nobody holds the field for the enemy: the city is the player's
+        waitUntil(canvas, "cityState", 5);
+        key(FIRE);
+        // the command is over: a token spent, the city menu back
+        MicroEmu.waitFor(sango, "actionState", 6);
+        assertEquals(2, data.commandTokens);
+        assertEquals(20, data.cityLords[28]);
+        // 袁绍 is dead or a captive in 南皮; force 4 has an heir
+        assertEquals(fate == 2, data.generalCaptured[50]);
+        assertEquals(fate == 2 ? 1 : 0, data.generalStatus[50]);
+        assertEquals(fate == 2 ? 2 : 1, data.cityGeneralCounts[28]);
+        assertTrue(data.factionLords[4] != 50 && data.generalStatus[data.factionLords[4]] == 1);
     }
 
     @Test
-    public void aTacticSpendsItsCostAndIsRefusedWithoutIt() throws Exception {
-        marchAndDeploy(1);
+    public void tacticsAndMovesSpendMovePointsAndAVillageHeals() throws Exception {
+        marchAndDeploy();
         put(true, 3, 4);
         put(false, 6, 4);
+        // tactic 0 three cells away costs 3 of 2 + 3 a general + leadership 78 / 20
         command(3, 4, 1);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        for (int i = 0; i < 3; i++) {
-            MicroEmu.press(sango, MicroEmu.RIGHT);
-        }
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        key(FIRE);
+        key(RIGHT, 3);
+        key(FIRE);
         assertEquals(8 - 3, data.movePoints);
-        // the result panel closes on a key and the command bar opens again
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        // a key closes the result; the command bar opens again
+        key(FIRE);
         data.movePoints = 2;
-        MicroEmu.press(sango, MicroEmu.RIGHT);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        MicroEmu.press(sango, MicroEmu.FIRE);
+        key(RIGHT);
+        key(FIRE);
+        key(FIRE);
         assertEquals("机动力不足", canvas.statusText);
-        assertEquals(2, data.movePoints);
+        // a step onto the healer's village costs 1; without points none
+        data.terrain[4][4] = 4;
+        data.terrain[4][5] = 0;
+        command(3, 4, 0);
+        key(RIGHT);
+        assertEquals(2 - 1, data.movePoints);
+        data.movePoints = 0;
+        key(RIGHT);
+        assertEquals(4, data.unitX[0]);
+        // enter, heal for 50 gold
+        data.generalHealth[20] = 50;
+        key(FIRE, 3);
+        assertEquals(17, canvas.cityState);
+        assertEquals(450, data.armyGold);
+        assertTrue(data.generalHealth[20] >= 70 && data.generalHealth[20] <= 90);
     }
 
     @Test
     public void aRetreatLeavesTheWarAndTheLastOneLosesIt() throws Exception {
-        marchAndDeploy(1);
-        put(true, 3, 4);
-        command(3, 4, 4);
-        assertTrue(canvas.canSave);
-        assertEquals(1, data.retreatCities[0]);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        assertEquals(3, data.unitStates[0]);
-        assertEquals(1, data.cityGenerals[1][1]);
-        waitForMessage(4);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        // the city stays the enemy's; what the army carried goes back with the general
-        waitUntil("cityGold", 1, 2000);
-        assertEquals(2, data.cityFactions[2]);
-        assertEquals(3, data.cityGenerals[2][0]);
-    }
-
-    @Test
-    public void eachDayEatsFoodAndAnArmyWithoutFoodMustRetreat() throws Exception {
-        marchAndDeploy(1);
-        put(true, 3, 4);
-        command(3, 4, 5);
-        waitUntil("battleDay", -1, 2);
-        // a general eats 1 and 1 per 50 soldiers
-        assertEquals(800 - 21, data.armyFood);
-        assertEquals(2000 - 21, data.enemyFood);
-        data.armyFood = 5;
-        waitUntil("isPlayerTurn", -1, true);
-        command(3, 4, 5);
-        waitForMessage(7);
-        assertEquals(0, data.armyFood);
-        assertTrue(canvas.canRetreat);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        MicroEmu.press(sango, MicroEmu.FIRE);
-        assertEquals(3, data.unitStates[0]);
-        assertEquals(2, data.cityFactions[2]);
+        marchAndDeploy();
+        // the army took its gold and food out of its city
+        assertEquals(800 - 500, data.cityGold[32]);
+        assertEquals(2400 - 800, data.cityFood[32]);
+        command(data.unitX[0], data.unitY[0], 4);
+        assertEquals(32, data.retreatCities[0]);
+        key(FIRE);
+        assertEquals(32, data.generalCity[20]);
+        assertEquals(20, data.cityGovernors[32]);
+        waitUntil(canvas, "cityState", 4);
+        key(FIRE);
+        // the command is over; what the army carried is back
+        MicroEmu.waitFor(sango, "actionState", 6);
+        assertEquals(2, data.commandTokens);
+        assertEquals(800, data.cityGold[32]);
+        assertEquals(2400, data.cityFood[32]);
+        assertEquals(4, data.cityFactions[28]);
     }
 }
