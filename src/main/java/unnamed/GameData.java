@@ -110,7 +110,7 @@ public class GameData {
     public byte[] generalCity = new byte[232];
     /** Months the player's alliance with each force still runs; 0 = no alliance. */
     public byte[] allianceMonths = new byte[9];
-    /** The generals who march in the attack under way (an AI attack; startWar reads them). */
+    /** The generals who march in the AI attack under way: aiCity picks them, the battle reads them. */
     public short[] attackers = new short[10];
     public byte attackerCount;
     /** Where the engine is: one of the phases below; step and cursor walk through the phase. */
@@ -265,23 +265,8 @@ public class GameData {
         }
     }
 
-    /**
-     * War entry point: the force of fromCity attacks toCity with the generals in attackers (an AI force a
-     * player city, or the player's command 3: then attackers[0] is the commander, and armyGold/armyFood
-     * what the army carries, already taken out of fromCity). The war is settled here by comparing the
-     * armies until the battle screens take over; whatever runs the war must call endWar when it is over.
-     */
-    public void startWar(byte fromCity, byte toCity) {
-        phase = WAR;
-        endWar(resolveBattle(fromCity, toCity));
-    }
-
-    /** The war is over: the month goes on with its outcome (event 4 or 5). */
+    /** An AI battle is over: the AI's turn goes on with its outcome (event 4 or 5). */
     public void endWar(boolean attackerWon) {
-        if (currentCommand == 3) {
-            attackOver(attackerWon);
-            return;
-        }
         phase = AI_TURNS;
         step = 3;
         currentCity = attackFrom;
@@ -618,14 +603,24 @@ public class GameData {
     private void passOn(byte f, short lord) {
         eventPerson = lord;
         eventForce = f;
+        showEvent(loseLord(f) ? 18 : 19);
+    }
+
+    /** Force f has lost its lord or its last city: it falls (true) when it holds no city, else his heir takes over. */
+    private boolean loseLord(byte f) {
         if (factionCityCounts[f] == 0) {
             factionLords[f] = 0;
             allianceMonths[f] = 0;
-            showEvent(18);
-        } else {
-            succeed(f);
-            showEvent(19);
+            return true;
         }
+        succeed(f);
+        return false;
+    }
+
+    /** True when force f holds no city, or its lord is dead or another force's captive. */
+    private boolean lordLost(byte f) {
+        short lord = factionLords[f];
+        return factionCityCounts[f] == 0 || generalStatus[lord] == 0 || generalCaptured[lord];
     }
 
     /** The lord of force f is gone: the force's general with the most charm becomes its lord. Returns him. */
@@ -685,7 +680,7 @@ public class GameData {
                     // the attack was announced: the battle
                     attackedForce = cityFactions[attackTo];
                     if (attackedForce == playerFaction) {
-                        startWar(attackFrom, attackTo);
+                        marchOnPlayer();
                     } else {
                         endWar(resolveBattle(attackFrom, attackTo));
                     }
@@ -766,6 +761,24 @@ public class GameData {
         }
         develop(c);
         return false;
+    }
+
+    /**
+     * The attackers march on the player's city, who defends it on the battle map: the best leader
+     * commands, the army carries half its city's gold and the food of the longest war.
+     */
+    private void marchOnPlayer() {
+        short commander = attackers[0];
+        int food = 0;
+        for (int i = 0; i < attackerCount; i++) {
+            short g = attackers[i];
+            if (generalLeadership[g] > generalLeadership[commander]) {
+                commander = g;
+            }
+            food += (1 + generalSoldiers[g] / 50) * LAST_DAY;
+        }
+        startWar(attackFrom, attackTo, attackers, attackerCount, commander, (short) (cityGold[attackFrom] / 2),
+                (short) Math.min(food, cityFood[attackFrom]), false);
     }
 
     /** Recruits (100 soldiers for 20 gold, up to 1000 a general) or, with nothing to recruit, farms or trades. */
@@ -852,8 +865,7 @@ public class GameData {
                 } else if (g == loser) {
                     generalStatus[g] = 0;
                 } else {
-                    generalStatus[g] = 2;
-                    generalLoyalty[g] = 0;
+                    release(g, to);
                 }
             }
             setOwner(to, cityLords[from]);
@@ -876,11 +888,10 @@ public class GameData {
         if (f == playerFaction) {
             return gameOver();
         }
-        short lord = factionLords[f];
-        if (factionCityCounts[f] > 0 && generalStatus[lord] != 0) {
+        if (!lordLost(f)) {
             return false;
         }
-        passOn(f, lord);
+        passOn(f, factionLords[f]);
         return true;
     }
 
@@ -1068,7 +1079,7 @@ public class GameData {
         cityGenerals[c][cityGeneralCounts[c]++] = g;
         generalCity[g] = c;
         generalStatus[g] = 1;
-        if (cityGovernors[c] == 0 || g == cityLords[c]) {
+        if (!generalCaptured[g] && (cityGovernors[c] == 0 || g == cityLords[c])) {
             cityGovernors[c] = g;
         }
         countSoldiers(c);
@@ -1093,7 +1104,15 @@ public class GameData {
         countSoldiers(c);
     }
 
-    /** The lord governs his own city; otherwise the general with the most leadership and politics. */
+    /** General g serves nobody from now on; he can be found in city c. */
+    private void release(short g, byte c) {
+        generalStatus[g] = 2;
+        generalCity[g] = c;
+        generalLoyalty[g] = 0;
+        generalCaptured[g] = false;
+    }
+
+    /** The lord governs his own city; otherwise the general with the most leadership and politics. Captives never do. */
     private void pickGovernor(int c) {
         short best = 0;
         for (int i = 0; i < cityGeneralCounts[c]; i++) {
@@ -1101,6 +1120,9 @@ public class GameData {
             if (g == cityLords[c]) {
                 best = g;
                 break;
+            }
+            if (generalCaptured[g]) {
+                continue;
             }
             if (best == 0 || generalLeadership[g] + generalPolitics[g] > generalLeadership[best] + generalPolitics[best]) {
                 best = g;
@@ -1175,8 +1197,6 @@ public class GameData {
     private byte pickedCount;
     /** Commands 1 and 3: who governs the city once the chosen generals have left (0: nobody stays). */
     private short governor;
-    /** Command 3: the force whose city is attacked. */
-    private byte defender;
 
     /** The menu's plain commands: 0 back to the map, 2 recruit, 4 scout, 6 search, 20 sow discord, 22/23 save/load. */
     public void beginCommand(byte command) {
@@ -1494,9 +1514,8 @@ public class GameData {
     }
 
     /**
-     * Screen 14: the army takes gold (the left field, capped by the city's gold) and food out of
-     * the city and marches: attackers[0..attackerCount) with the commander first, armyGold and
-     * armyFood what it carries, then startWar. 1 calls the attack off.
+     * Screen 14: the army marches with the gold (the left field, capped by the city's gold) and food
+     * it carries, the commander first of the picked generals, and the war begins. 1 calls the attack off.
      */
     public void submitExchange(short gold, short food, int choice) {
         if (choice == 1) {
@@ -1504,42 +1523,10 @@ public class GameData {
             return;
         }
         byte from = currentCity;
-        attackerCount = altListCount;
-        System.arraycopy(altListIds, 0, attackers, 0, attackerCount);
         if (governor != 0) {
             cityGovernors[from] = governor;
         }
-        cityGold[from] -= gold;
-        cityFood[from] -= food;
-        armyGold = gold;
-        armyFood = food;
-        defender = cityFactions[selectedCity];
-        startWar(from, selectedCity);
-    }
-
-    /**
-     * The player's attack is over (from endWar): what the army still carries goes to the city it
-     * holds; a force that lost its last city falls, one that lost its lord gets an heir.
-     */
-    void attackOver(boolean won) {
-        phase = ORDERS;
-        activeFaction = playerFaction;
-        byte to = selectedCity;
-        byte keep = won ? to : currentCity;
-        cityGold[keep] = (short) Math.min(9999, cityGold[keep] + armyGold);
-        cityFood[keep] = (short) Math.min(9999, cityFood[keep] + armyFood);
-        armyGold = 0;
-        armyFood = 0;
-        countCities();
-        if (won && defender != 0) {
-            if (factionCityCounts[defender] == 0) {
-                factionLords[defender] = 0;
-                allianceMonths[defender] = 0;
-            } else if (generalStatus[factionLords[defender]] == 0) {
-                succeed(defender);
-            }
-        }
-        result(attackers[0], won ? "攻占了" + cityNames[to] + "!" : "攻打" + cityNames[to] + "失败了!");
+        startWar(from, selectedCity, altListIds, altListCount, altListIds[0], gold, food, true);
     }
 
     /** Screen 12: the reward (gold up to 100, or 200 for a treasure) raises loyalty by a tenth of it. */
@@ -1941,8 +1928,6 @@ public class GameData {
     // fled or changed sides); above 3 the unit is on the field but trapped (4: for its side's next
     // phase, 5: one phase more). Troop types: 1 cavalry, 2 infantry, 3 archers.
 
-    /** Dice of the war; a test may seed it. */
-
     public byte actionPhase;
     public short armyFood;
     public short armyGold;
@@ -2091,16 +2076,21 @@ public class GameData {
     private int enemyTacticTimer;
 
     /**
-     * Starts a war and opens the battle map for the player's deployment.
+     * The one entry of a war on the battle map: an AI force attacks a player's city (from the AI's turn)
+     * or the player attacks with command 3; a battle between two AI forces is settled by resolveBattle.
+     * Called on the game thread; it opens the battle map for the player's deployment, and at its end
+     * the month goes on where it was (continueAfterWar).
      * attackerCity: the city the army marches from; defenderCity: the attacked city, whose map is
      * fought on and whose generals, gold and food defend it. attackers/count: the marching generals,
-     * taken out of attackerCity; commander: their leader. gold/food: what the army carries, taken out
-     * of attackerCity's stores. playerAttacks: true for the player's command 3, false when an AI force
-     * attacks a player city.
+     * taken out of attackerCity here; commander: their leader. gold/food: what the army carries,
+     * taken out of attackerCity's stores here. playerAttacks: true for the player's command 3, false
+     * when an AI force attacks a player city.
      */
     public void startWar(byte attackerCity, byte defenderCity, short[] attackers, byte count, short commander,
             short gold, short food, boolean playerAttacks) {
+        phase = WAR;
         this.playerAttacks = playerAttacks;
+        lastRetreatCity = 0;
         warAttackerCity = attackerCity;
         warCity = defenderCity;
         attackerFaction = cityFactions[attackerCity];
@@ -2108,11 +2098,16 @@ public class GameData {
         cityGold[attackerCity] -= gold;
         cityFood[attackerCity] -= food;
         for (int i = 0; i < count; i++) {
-            removeFromCity(attackerCity, attackers[i]);
+            removeGeneral(attackerCity, attackers[i]);
         }
+        // the city's generals defend it, not the captives it holds
         short[] defenders = new short[10];
-        byte defenderCount = cityGeneralCounts[defenderCity];
-        System.arraycopy(cityGenerals[defenderCity], 0, defenders, 0, defenderCount);
+        byte defenderCount = 0;
+        for (int i = 0; i < cityGeneralCounts[defenderCity]; i++) {
+            if (!generalCaptured[cityGenerals[defenderCity][i]]) {
+                defenders[defenderCount++] = cityGenerals[defenderCity][i];
+            }
+        }
         short defenderLeader = cityGovernors[defenderCity] != 0 ? cityGovernors[defenderCity] : defenders[0];
 
         mapWidth = MAP_W;
@@ -2151,7 +2146,7 @@ public class GameData {
             warEnded(true);
             return;
         }
-        setLeaderName(enemyCommander);
+        setLeaderName(sideLord(false));
         buildRetreatList();
         battleDay = 1;
         isPlayerTurn = true;
@@ -2416,18 +2411,17 @@ public class GameData {
         return false;
     }
 
-    /** The enemy commander's name as indexes into GameText.firstNames and lastNames. */
-    private void setLeaderName(short general) {
-        String name = generalNames[general];
+    /**
+     * The enemy army as the deployment status names it: the surname of its lord (the longest entry
+     * of GameText.firstNames his name begins with, 0 when none) before GameText.lastNames[0].
+     */
+    private void setLeaderName(short lord) {
+        String name = generalNames[lord];
         leaderFirst = 0;
-        leaderLast = 0;
-        for (int i = 0; i < GameText.firstNames.length; i++) {
-            for (int j = 0; j < GameText.lastNames.length; j++) {
-                if ((GameText.firstNames[i] + GameText.lastNames[j]).equals(name)) {
-                    leaderFirst = (byte) i;
-                    leaderLast = (byte) j;
-                    return;
-                }
+        for (int i = 1; i < GameText.firstNames.length; i++) {
+            if (name.startsWith(GameText.firstNames[i])
+                    && GameText.firstNames[i].length() > GameText.firstNames[leaderFirst].length()) {
+                leaderFirst = (byte) i;
             }
         }
     }
@@ -2570,16 +2564,15 @@ public class GameData {
 
     // ---- Retreat ----
 
-    /** The cities the player's generals can retreat to: the city they marched from and own neighbours. */
+    /** The cities the player's generals can retreat to: the city they marched from and own neighbours with room. */
     private void buildRetreatList() {
-        byte playerFactionId = playerAttacks ? attackerFaction : defenderFaction;
         retreatCities = new byte[37];
         retreatCityCount = 0;
         if (playerAttacks) {
             retreatCities[retreatCityCount++] = warAttackerCity;
         }
         for (byte c = 1; c < 37; c++) {
-            if (c != warCity && c != warAttackerCity && cityFactions[c] == playerFactionId && isAdjacent(warCity, c)) {
+            if (c != warAttackerCity && isRefuge(c, playerFaction)) {
                 retreatCities[retreatCityCount++] = c;
             }
         }
@@ -2591,11 +2584,21 @@ public class GameData {
             return warAttackerCity;
         }
         for (byte c = 1; c < 37; c++) {
-            if (c != warCity && cityFactions[c] == defenderFaction && isAdjacent(warCity, c)) {
+            if (isRefuge(c, defenderFaction)) {
                 return c;
             }
         }
         return 0;
+    }
+
+    /** A neighbour of the war city that force f holds and that has room for a general. */
+    private boolean isRefuge(byte c, byte f) {
+        return isAdjacent(warCity, c) && cityFactions[c] == f && cityGeneralCounts[c] < 10;
+    }
+
+    /** The lord of the player's side (true) or of the other side. */
+    private short sideLord(boolean player) {
+        return factionLords[player ? playerFaction : playerAttacks ? defenderFaction : attackerFaction];
     }
 
     /** Command 撤退: shows the retreat cities, or message 18 when there is none. */
@@ -2618,8 +2621,11 @@ public class GameData {
         } else {
             leaveField(true, i, 3);
             if (city != 0) {
-                addToCity(city, attackerGeneral);
+                join(attackerGeneral, city, sideLord(true));
                 lastRetreatCity = city;
+            } else {
+                leaveCity(attackerGeneral);
+                release(attackerGeneral, warCity);
             }
         }
         if (canvas.canRetreat && hasSelectedHero()) {
@@ -2640,68 +2646,97 @@ public class GameData {
         return false;
     }
 
-    private void removeFromCity(byte city, short general) {
-        short[] list = cityGenerals[city];
-        for (int i = 0; i < cityGeneralCounts[city]; i++) {
-            if (list[i] == general) {
-                System.arraycopy(list, i + 1, list, i, cityGeneralCounts[city] - i - 1);
-                list[--cityGeneralCounts[city]] = 0;
-                return;
-            }
+    /** General g leaves the city where he serves (a marching general has left it already). */
+    private void leaveCity(short g) {
+        if (generalStatus[g] == 1) {
+            removeGeneral(generalCity[g], g);
         }
     }
 
-    private void addToCity(byte city, short general) {
-        if (cityGeneralCounts[city] < cityGenerals[city].length) {
-            cityGenerals[city][cityGeneralCounts[city]++] = general;
+    /**
+     * General g leaves his city and serves in city c, which falls to lord when it has none (an
+     * emptied home city); in a full city he serves nobody.
+     */
+    private void join(short g, byte c, short lord) {
+        leaveCity(g);
+        if (cityGeneralCounts[c] == 10) {
+            release(g, c);
+            return;
         }
+        if (cityLords[c] == 0) {
+            setOwner(c, lord);
+        }
+        addGeneral(c, g);
     }
 
     // ---- The end of the war ----
 
     /**
-     * Ends the war: the winner's generals hold the war city with its prisoners and the stores left,
-     * the loser's remaining generals go back (or are taken when they have nowhere to go), then the
-     * month goes on.
+     * Ends the war: the loser's generals still on the field go back (or are taken when they have
+     * nowhere to go), the dead leave the game, the winner's generals hold the war city with the
+     * stores left and the loser's generals they took (the player keeps them as captives, another
+     * force lets them go and a taken ruler dies); then the month goes on.
      */
     void warEnded(boolean attackerWon) {
         warPhase = W_NONE;
         boolean winnerIsPlayer = attackerWon == playerAttacks;
-        // the loser's generals still on the field go home, or are taken
         boolean loser = !winnerIsPlayer;
-        byte loserCity = winnerIsPlayer ? enemyRetreatCity() : playerAttacks ? warAttackerCity : 0;
+        byte loserCity = winnerIsPlayer ? enemyRetreatCity() : retreatCityCount > 0 ? retreatCities[0] : 0;
         for (int i = 0; i < count(loser); i++) {
             if (onField(loser, i)) {
                 if (loserCity != 0) {
                     leaveField(loser, i, 3);
-                    addToCity(loserCity, generals(loser)[i]);
+                    join(generals(loser)[i], loserCity, sideLord(loser));
                 } else {
                     leaveField(loser, i, 2);
                 }
             }
         }
+        // state 3: gone already (to a city, to nobody, or over to the other side, listed there too)
         byte city = warCity;
-        cityGeneralCounts[city] = 0;
-        java.util.Arrays.fill(cityGenerals[city], (short) 0);
-        short commander = winnerIsPlayer ? playerCommander : enemyCommander;
-        short governor = 0;
-        for (int i = 0; i < count(winnerIsPlayer); i++) {
-            short g = generals(winnerIsPlayer)[i];
-            if (onField(winnerIsPlayer, i) || states(winnerIsPlayer)[i] == 2) {
-                // the winner's own prisoners are freed
-                generalCaptured[g] = false;
-                addToCity(city, g);
-                if (governor == 0 || g == commander) {
-                    governor = g;
+        for (int s = 0; s < 2; s++) {
+            boolean player = s == 0;
+            for (int i = 0; i < count(player); i++) {
+                short g = generals(player)[i];
+                if (states(player)[i] != 3) {
+                    leaveCity(g);
+                }
+                if (states(player)[i] == 1) {
+                    generalStatus[g] = 0;
+                    generalCaptured[g] = false;
                 }
             }
         }
-        for (int i = 0; i < count(loser); i++) {
-            if (states(loser)[i] == 2) {
-                generalCaptured[generals(loser)[i]] = true;
-                addToCity(city, generals(loser)[i]);
+        // captives of a city that falls go free
+        while (attackerWon && cityGeneralCounts[city] > 0) {
+            short g = cityGenerals[city][0];
+            removeGeneral(city, g);
+            release(g, city);
+        }
+        short lord = sideLord(winnerIsPlayer);
+        setOwner(city, lord);
+        for (int i = 0; i < count(winnerIsPlayer); i++) {
+            if (onField(winnerIsPlayer, i) || states(winnerIsPlayer)[i] == 2) {
+                // the winner's own generals that the loser had taken are free again
+                generalCaptured[generals(winnerIsPlayer)[i]] = false;
+                join(generals(winnerIsPlayer)[i], city, lord);
             }
         }
+        for (int i = 0; i < count(loser); i++) {
+            short g = generals(loser)[i];
+            if (states(loser)[i] != 2) {
+                continue;
+            }
+            if (winnerIsPlayer) {
+                generalCaptured[g] = true;
+                join(g, city, lord);
+            } else if (g == factionLords[playerFaction]) {
+                generalStatus[g] = 0;
+            } else {
+                release(g, city);
+            }
+        }
+        pickGovernor(city);
         short winGold = winnerIsPlayer ? armyGold : enemyGold;
         short winFood = winnerIsPlayer ? armyFood : enemyFood;
         short loseGold = winnerIsPlayer ? enemyGold : armyGold;
@@ -2710,10 +2745,6 @@ public class GameData {
             // the defender's stores fall to the attacker
             cityGold[city] = (short) Math.min(9999, winGold + loseGold);
             cityFood[city] = (short) Math.min(9999, winFood + loseFood);
-            factionCityCounts[defenderFaction]--;
-            factionCityCounts[attackerFaction]++;
-            cityFactions[city] = attackerFaction;
-            cityLords[city] = cityLords[warAttackerCity];
         } else {
             cityGold[city] = winGold;
             cityFood[city] = winFood;
@@ -2721,15 +2752,26 @@ public class GameData {
             cityGold[home] = (short) Math.min(9999, cityGold[home] + loseGold);
             cityFood[home] = (short) Math.min(9999, cityFood[home] + loseFood);
         }
-        cityGovernors[city] = governor;
-        continueAfterWar();
+        countCities();
+        continueAfterWar(attackerWon);
     }
 
     /**
-     * STUB for the month code: called once a war is over and the city and generals have been settled;
-     * it opens the next screen and goes on with the month or the AI turn.
+     * The month goes on where the war broke in: an AI attack goes on with the AI's turn (event 4 or
+     * 5, then the player's fall or the end of the game is checked); the player's command 3 is over,
+     * after the attacked force fell or got an heir for a lord it lost (finishCommand: the token is
+     * spent, the end of the game checked, then the city menu or the next phase).
      */
-    void continueAfterWar() {
+    private void continueAfterWar(boolean attackerWon) {
+        if (!playerAttacks) {
+            endWar(attackerWon);
+            return;
+        }
+        phase = ORDERS;
+        if (defenderFaction != 0 && lordLost(defenderFaction)) {
+            loseLord(defenderFaction);
+        }
+        finishCommand();
     }
 
     // ---- Fights: the clash or the duel between two generals ----
@@ -2763,7 +2805,8 @@ public class GameData {
             return;
         }
         if (pendingMessage != 0) {
-            showMessage(pendingMessage, fightReturn);
+            // the death of the player's ruler (8) loses the war
+            showMessage(pendingMessage, pendingMessage == 8 ? W_LOSE : fightReturn);
             pendingMessage = 0;
         } else {
             warPhase = fightReturn;
@@ -3285,7 +3328,7 @@ public class GameData {
             byte city = player ? (retreatCityCount > 0 ? retreatCities[0] : 0) : enemyRetreatCity();
             if (city != 0) {
                 leaveField(player, player ? fightUnit : fightEnemy, 3);
-                addToCity(city, player ? own : foe);
+                join(player ? own : foe, city, sideLord(player));
             }
             if (!player) {
                 pendingMessage = 3;
