@@ -1515,7 +1515,8 @@ public class GameData {
 
     /**
      * Screen 14: the army marches with the gold (the left field, capped by the city's gold) and food
-     * it carries, the commander first of the picked generals, and the war begins. 1 calls the attack off.
+     * it carries, the commander first of the picked generals: a held city is fought for in a war, an
+     * empty one is taken as it stands. 1 calls the attack off.
      */
     public void submitExchange(short gold, short food, int choice) {
         if (choice == 1) {
@@ -1523,10 +1524,25 @@ public class GameData {
             return;
         }
         byte from = currentCity;
+        byte to = selectedCity;
         if (governor != 0) {
             cityGovernors[from] = governor;
         }
-        startWar(from, selectedCity, altListIds, altListCount, altListIds[0], gold, food, true);
+        if (cityLords[to] != 0) {
+            startWar(from, to, altListIds, altListCount, altListIds[0], gold, food, true);
+            return;
+        }
+        cityGold[from] -= gold;
+        cityFood[from] -= food;
+        cityGold[to] = (short) Math.min(9999, cityGold[to] + gold);
+        cityFood[to] = (short) Math.min(9999, cityFood[to] + food);
+        for (int i = 0; i < altListCount; i++) {
+            removeGeneral(from, altListIds[i]);
+            addGeneral(to, altListIds[i]);
+        }
+        setOwner(to, factionLords[playerFaction]);
+        pickGovernor(to);
+        result(altListIds[0], "攻占了" + cityNames[to] + "!");
     }
 
     /** Screen 12: the reward (gold up to 100, or 200 for a treasure) raises loyalty by a tenth of it. */

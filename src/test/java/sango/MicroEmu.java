@@ -129,6 +129,20 @@ public final class MicroEmu {
         Thread.sleep(120);
     }
 
+    /** From the title: a new game as the ruler of the row (1-7), keys through the opening story to the map. */
+    public static void newGame(Sango sango, int row) throws Exception {
+        press(sango, FIRE);
+        for (int i = 1; i < row; i++) {
+            press(sango, DOWN);
+        }
+        press(sango, FIRE);
+        waitFor(sango, "actionState", 23);
+        for (int i = 0; i < 12 && sango.gameData.screen == 23; i++) {
+            press(sango, FIRE);
+        }
+        waitFor(sango, "actionState", 4);
+    }
+
     /** Reads a field of an object, private or not. */
     public static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);

@@ -63,8 +63,7 @@ public class SaveLoadTest {
 
     /** From the title: a new game as 刘备 (row 2), keys through the opening story, the menu of his city. */
     static void playGame(Sango sango) throws Exception {
-        press(sango, FIRE, DOWN, FIRE);
-        toTheMap(sango);
+        MicroEmu.newGame(sango, 2);
         press(sango, FIRE);
         MicroEmu.waitFor(sango, "actionState", 6);
     }

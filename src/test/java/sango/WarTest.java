@@ -32,14 +32,7 @@ public class WarTest {
         java.lang.reflect.Field dice = GameData.class.getDeclaredField("random");
         dice.setAccessible(true);
         dice.set(data, new Random(1));
-        key(FIRE);
-        key(MicroEmu.DOWN);
-        key(FIRE);
-        MicroEmu.waitFor(sango, "actionState", 23);
-        for (int i = 0; i < 12 && data.screen == 23; i++) {
-            key(FIRE);
-        }
-        MicroEmu.waitFor(sango, "actionState", 4);
+        MicroEmu.newGame(sango, 2);
     }
 
     @After

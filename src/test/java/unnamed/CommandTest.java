@@ -46,16 +46,7 @@ public class CommandTest {
 
     /** A new game as the ruler of the row, up to the menu of his first city. */
     private void newGame(int row) throws Exception {
-        press(FIRE);
-        for (int i = 1; i < row; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        MicroEmu.waitFor(sango, "actionState", 23);
-        for (int i = 0; i < 12 && number("actionState") == 23; i++) {
-            press(FIRE);
-        }
-        MicroEmu.waitFor(sango, "actionState", 4);
+        MicroEmu.newGame(sango, row);
         press(FIRE);
         assertEquals(6, number("actionState"));
     }
@@ -179,8 +170,8 @@ public class CommandTest {
         assertEquals(14, number("actionState"));
         // 100 gold (left field) and 200 food
         press(FIRE, LEFT, LEFT, UP, FIRE, RIGHT, FIRE, LEFT, LEFT, UP, UP, FIRE, DOWN, FIRE);
-        assertEquals(21, data.attackers[0]);
-        assertEquals(5, data.attackerCount);
+        assertEquals(21, data.altListIds[0]);
+        assertEquals(5, data.altListCount);
         result("攻占了河内!");
         assertEquals(data.factionLords[2], data.cityLords[20]);
         assertEquals(5, data.cityGeneralCounts[20]);
@@ -193,6 +184,27 @@ public class CommandTest {
         assertEquals(4, number("actionState"));
         assertEquals(2, data.commandTokens);
         assertEquals(GameData.ORDERS, data.phase);
+    }
+
+    @Test
+    public void attackOnAHeldCityMarchesIntoTheWar() throws Exception {
+        newGame(2);
+        int gold = data.cityGold[32];
+        int generals = data.cityGeneralCounts[32];
+        command(0, 1);
+        pickCity(28);
+        choose(21);
+        assertEquals(14, number("actionState"));
+        press(FIRE, LEFT, LEFT, UP, FIRE, RIGHT, FIRE, LEFT, LEFT, UP, UP, FIRE, DOWN, FIRE);
+        // the battle map of 南皮 with both armies: 关羽 with what he carries against its defenders
+        MicroEmu.waitFor(sango, "actionState", 20);
+        assertEquals(1, data.unitCount);
+        assertEquals(21, data.unitGenerals[0]);
+        assertTrue(data.enemyCount > 0);
+        assertEquals(100, data.armyGold);
+        assertEquals(200, data.armyFood);
+        assertEquals(gold - 100, data.cityGold[32]);
+        assertEquals(generals - 1, data.cityGeneralCounts[32]);
     }
 
     @Test

@@ -42,15 +42,6 @@ public class MonthTest {
     }
 
     /** From the title: new game, the ruler of the row, and keys through the opening story to the map. */
-    private void newGame(int row) throws Exception {
-        press(MicroEmu.FIRE);
-        for (int i = 1; i < row; i++) {
-            press(MicroEmu.DOWN);
-        }
-        press(MicroEmu.FIRE);
-        throughTheStory();
-    }
-
     private void throughTheStory() throws Exception {
         MicroEmu.waitFor(sango, "actionState", 23);
         for (int i = 0; i < 12 && state() == 23; i++) {
@@ -80,7 +71,7 @@ public class MonthTest {
 
     @Test
     public void newGameAsAChosenRulerReachesTheMapWithItsCityAndDate() throws Exception {
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         assertTrue(data.gameRunning);
         assertEquals(2, data.playerFaction);
         assertEquals("刘备", data.generalNames[data.factionLords[2]]);
@@ -112,7 +103,7 @@ public class MonthTest {
 
     @Test
     public void theMapOpensTheMenuOfOwnCitiesOnly() throws Exception {
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         press(MicroEmu.UP);
         press(MicroEmu.UP);
         press(MicroEmu.RIGHT);
@@ -132,7 +123,7 @@ public class MonthTest {
 
     @Test
     public void aMonthPassesWithTheOtherForcesActionsShownAsEvents() throws Exception {
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         press(MicroEmu.BACK);
         List<String> events = runToNextMonth();
         assertTrue(events.toString(), events.contains("曹操 占领空城 北海!"));
@@ -144,7 +135,7 @@ public class MonthTest {
 
     @Test
     public void theCommandTokensRunOutAndEndTheMonth() throws Exception {
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         data.commandMessage = "";
         for (int tokens = 3; tokens > 1; tokens--) {
             assertEquals(tokens, data.commandTokens);
@@ -162,7 +153,7 @@ public class MonthTest {
 
     @Test
     public void theGameEndsOnUnificationAndOnTheLossOfTheLastCity() throws Exception {
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         for (int c = 1; c < 37; c++) {
             data.cityLords[c] = data.factionLords[2];
         }
@@ -178,7 +169,7 @@ public class MonthTest {
         assertEquals(0, ((Number) MicroEmu.get(sango.canvas, "subState")).intValue());
         assertEquals(data.factionLords[4], data.cityLords[22]);
 
-        newGame(2);
+        MicroEmu.newGame(sango, 2);
         data.cityLords[32] = data.factionLords[4];
         press(MicroEmu.BACK);
         assertEquals(Boolean.TRUE, MicroEmu.get(sango.canvas, "hasMessage"));
