@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -2275,7 +2276,7 @@ public class GameData {
 
     /** Lays out the map of a city: the same city always gives the same map. */
     private void buildMap(byte city) {
-        java.util.Random dice = new java.util.Random(city * 7919L);
+        Random dice = new Random(city * 7919L);
         terrain = new byte[MAP_H][MAP_W];
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
@@ -2886,13 +2887,13 @@ public class GameData {
         // in a castle the attacked side stands behind a wall with a gate in the middle
         int wallSide = sceneType == CASTLE ? (fightReturn == W_PLAYER ? 1 : 0) : -1;
         for (int y = 0; y < FIELD_H; y++) {
-            java.util.Arrays.fill(fieldWallMap[y], (byte) 0);
+            Arrays.fill(fieldWallMap[y], (byte) 0);
             if (wallSide >= 0) {
                 fieldWallMap[y][wallSide == 0 ? 5 : 10] = (byte) (y == 3 ? 0x10 : y == 0 || y == 6 ? 0x02 : 0x20);
             }
         }
         for (int s = 0; s < 2; s++) {
-            java.util.Arrays.fill(fieldUnitAlive[s], false);
+            Arrays.fill(fieldUnitAlive[s], false);
             int n = 0;
             placeFieldUnit(s, n++, 0, 1, 3, 0);
             int soldiers = generalSoldiers[clashGeneral[s]];
@@ -3573,7 +3574,7 @@ public class GameData {
         // steps from the goal to every free cell the unit may walk on (cells of the canvas' move range)
         int[][] steps = new int[MAP_H][MAP_W];
         for (int y = 0; y < MAP_H; y++) {
-            java.util.Arrays.fill(steps[y], BLOCKED * BLOCKED);
+            Arrays.fill(steps[y], BLOCKED * BLOCKED);
         }
         int[] queue = new int[MAP_W * MAP_H];
         int head = 0;
