@@ -1,7 +1,6 @@
 package sango;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,17 +39,18 @@ public class StartTest {
 
     @Test
     public void helpScrollsAndBackReturnsToTheTitle() throws Exception {
+        // the phone's font: glyphs 12 pixels wide, lines 16 high. A desktop without a Chinese font
+        // measures its narrow missing-glyph box, and the help text would fit on one page.
+        sango.canvas.charWidth = 12;
+        sango.canvas.fontHeight = 16;
         for (int i = 0; i < 3; i++) {
             MicroEmu.press(sango, MicroEmu.RIGHT);
         }
         MicroEmu.press(sango, MicroEmu.FIRE);
         MicroEmu.waitFor(sango, "actionState", 25);
-        // the first paint lays the text out in pages; wait for it before scrolling
-        long end = System.currentTimeMillis() + 5000;
-        while (canvasNumber("pageTotal") == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(canvasNumber("pageTotal") > canvasNumber("lastY"));
+        // a paint lays the help text's 344 characters out in the 146 x 160 box: 29 lines, 10 shown
+        MicroEmu.waitFor(sango, "pageTotal", 29);
+        assertEquals(10, canvasNumber("lastY"));
         MicroEmu.press(sango, MicroEmu.DOWN);
         assertEquals(1, canvasNumber("lastTick"));
         MicroEmu.press(sango, MicroEmu.UP);
