@@ -1977,7 +1977,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         if (!hasArchive) {
             group = gameData.cityShopLevels[gameData.currentCity];
         } else {
-            group = gameData.specialShopLevels[gameData.specialShopIndex];
+            group = gameData.cityShopLevels[gameData.specialShopIndex];
         }
         switch (b1) {
             case 0:
@@ -4448,7 +4448,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
+                    gameData.commandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4476,7 +4476,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
+                    gameData.commandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4502,7 +4502,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
-                    gameData.armyCommandDone[gameData.specialShopIndex] = 1;
+                    gameData.commandDone[gameData.specialShopIndex] = 1;
                     gameData.nextState = 1;
                 }
             } else {
@@ -4514,8 +4514,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             return;
         }
-        // For types without a stat gate, neither commandDone nor armyCommandDone is set, so the
-        // force or army is not marked as having used its command.
+        // For types without a stat gate, commandDone is not set, so the shop keeps its level.
         if (tryPayCost(type)) {
             if (hasArchive) {
                 gameData.nextState = 1;

@@ -1151,11 +1151,10 @@ public class GameData {
      * are sold at the top level (3), 的卢 (22) everywhere.
      */
     public byte[][] armorShopItems = {{16, 17, 18, 19}, {16, 17, 18, 19}, {17, 18, 19, 20}, {17, 18, 19, 20}};
-    public byte[] armyCommandDone;
     public boolean cancelAllowed;
     /** Shop level 0-3 of each city (scale 1-2, 3, 4, 5); a famous item sold lowers it by one. */
     public byte[] cityShopLevels = new byte[37];
-    /** Set by the shop screen when a famous (ability-gated) item was sold in the city. */
+    /** Set by the shop screen when a famous (ability-gated) item was sold in the city, or in its village in a war. */
     public byte[] commandDone = new byte[37];
     public String commandMessage;
     public boolean confirmRequired;
@@ -1178,8 +1177,8 @@ public class GameData {
     public byte shownCity;
     public boolean singleSelect;
     public short[] skillCosts;
+    /** The city whose shop level and famous-item mark the village weapon shop of a war uses: the war's city. */
     public byte specialShopIndex;
-    public byte[] specialShopLevels;
     public byte[][] toolShopItems = {{26, 27, 28, 29}, {26, 27, 28, 29}, {26, 27, 29, 31}, {27, 28, 30, 31}};
     public byte[][] weaponShopItems = {{1, 2, 3, 4}, {3, 4, 5, 6}, {7, 8, 9, 10}, {12, 13, 14, 15}};
 

@@ -256,6 +256,55 @@ public class WarTest {
         assertTrue(data.generalHealth[20] >= 70 && data.generalHealth[20] <= 90);
     }
 
+    /** 刘备 steps onto the weapon-shop village of 南皮's map from the west, enters it and chooses an item. */
+    private void buyInTheVillage(int shopX, int shopY, int column, int row) throws Exception {
+        put(true, shopX - 1, shopY);
+        command(shopX - 1, shopY, 0);
+        key(RIGHT);
+        key(FIRE, 2);
+        waitUntil(data, "screen", 17);
+        key(RIGHT, column);
+        key(MicroEmu.DOWN, row);
+        key(FIRE, 2);
+    }
+
+    @Test
+    public void theVillageWeaponShopSellsAtTheCitysLevelForTheArmysGold() throws Exception {
+        marchAndDeploy();
+        int shopX = 0;
+        int shopY = 0;
+        for (int y = 0; y < 19; y++) {
+            for (int x = 0; x < 32; x++) {
+                if ((data.terrain[y][x] & 0xF) == 1) {
+                    shopX = x;
+                    shopY = y;
+                }
+            }
+        }
+        byte level = data.cityShopLevels[28];
+        byte item = data.weaponShopItems[level][0];
+        data.armyGold = (short) (data.skillCosts[item] - 1);
+        buyInTheVillage(shopX, shopY, 0, 0);
+        waitUntil(canvas, "cityState", 12);
+        assertEquals(data.skillCosts[item] - 1, data.armyGold);
+        // the back key closes the message (select would also pick the unit under the cursor)
+        key(MicroEmu.BACK);
+        // 的卢 (22) wants strength above 90: 刘备 has 78
+        int horse = 0;
+        while (data.horseShopItems[level][horse] != 22) {
+            horse++;
+        }
+        data.armyGold = 500;
+        buyInTheVillage(shopX, shopY, 2, horse);
+        waitUntil(canvas, "cityState", 13);
+        key(MicroEmu.BACK);
+        buyInTheVillage(shopX, shopY, 0, 0);
+        waitUntil(canvas, "cityState", 11);
+        assertEquals(20, data.screen);
+        assertEquals(500 - data.skillCosts[item], data.armyGold);
+        assertEquals(item, data.generalWeapon[20]);
+    }
+
     @Test
     public void aRetreatLeavesTheWarAndTheLastOneLosesIt() throws Exception {
         marchAndDeploy();
