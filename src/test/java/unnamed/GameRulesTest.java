@@ -8,9 +8,15 @@ import java.util.Random;
 
 import org.junit.Test;
 
+import sango.MicroEmu;
+
 /** The rules the month rests on, on a fresh scenario without a screen. */
 public class GameRulesTest {
 
+    {
+        // a new game reads the custom generals from the phone's record store: an empty one here
+        MicroEmu.clearRecordStore();
+    }
     private final GameData data = new GameData(null);
 
     @Test

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import sango.MicroEmu;
+
 /** The rules the battle rests on: move costs, the map cells, duel blows and tactics. */
 public class WarRulesTest {
 
+    {
+        // a new game reads the custom generals from the phone's record store: an empty one here
+        MicroEmu.clearRecordStore();
+    }
     private final GameData data = new GameData(null);
 
     @Test
