@@ -2311,6 +2311,11 @@ public class GameData {
             int x = 6 + i * 7 + dice.nextInt(4);
             int y = 2 + dice.nextInt(MAP_H - 5);
             terrain[y][x] = villages[i];
+            // no mountain closes the way into a village from its four sides
+            for (int d = -1; d <= 1; d += 2) {
+                terrain[y + d][x] = terrain[y + d][x] == MOUNTAIN ? PLAIN : terrain[y + d][x];
+                terrain[y][x + d] = terrain[y][x + d] == MOUNTAIN ? PLAIN : terrain[y][x + d];
+            }
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import sango.MicroEmu;
@@ -30,6 +32,52 @@ public class WarRulesTest {
         for (int type = 1; type <= 3; type++) {
             assertTrue(data.moveCost((byte) 14, (byte) type) > 99);
             assertTrue(data.moveCost((byte) 15, (byte) type) > 99);
+        }
+    }
+
+    @Test
+    public void onEveryCitysMapTheAttackersCanWalkToTheThreeVillagesAndTheCastle() throws Exception {
+        Method buildMap = GameData.class.getDeclaredMethod("buildMap", byte.class);
+        Method placeArmy = GameData.class.getDeclaredMethod("placeArmy", boolean.class, short[].class, int.class, int.class, int.class);
+        buildMap.setAccessible(true);
+        placeArmy.setAccessible(true);
+        for (byte city = 1; city <= 36; city++) {
+            buildMap.invoke(data, city);
+            data.unitGenerals = new short[1];
+            data.unitX = new byte[1];
+            data.unitY = new byte[1];
+            data.unitStates = new byte[1];
+            data.unitCount = 0;
+            placeArmy.invoke(data, true, new short[] {1}, 1, 3, 9);
+            // every cell the attackers' unit can walk to, step by step
+            boolean[][] reached = new boolean[19][32];
+            int[] queue = new int[19 * 32];
+            int tail = 0;
+            queue[tail++] = data.unitY[0] * 32 + data.unitX[0];
+            reached[data.unitY[0]][data.unitX[0]] = true;
+            for (int head = 0; head < tail; head++) {
+                for (int step = 0; step < 4; step++) {
+                    int x = queue[head] % 32 + (step == 0 ? -1 : step == 1 ? 1 : 0);
+                    int y = queue[head] / 32 + (step == 2 ? -1 : step == 3 ? 1 : 0);
+                    if (x >= 0 && y >= 0 && x < 32 && y < 19 && !reached[y][x] && data.moveCost(data.terrain[y][x], (byte) 2) < 99) {
+                        reached[y][x] = true;
+                        queue[tail++] = y * 32 + x;
+                    }
+                }
+            }
+            int villages = 0;
+            for (int y = 0; y < 19; y++) {
+                for (int x = 0; x < 32; x++) {
+                    int kind = data.terrain[y][x] & 0xF;
+                    if (kind == 1 || kind == 3 || kind == 4) {
+                        assertTrue("city " + city + ", village at " + x + "," + y, reached[y][x]);
+                        villages++;
+                    }
+                }
+            }
+            assertEquals(3, villages);
+            // the defenders stand around the castle
+            assertTrue("city " + city + ", castle", reached[8][25]);
         }
     }
 
