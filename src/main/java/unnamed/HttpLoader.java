@@ -31,9 +31,10 @@ public final class HttpLoader implements Runnable
 		INTERRUPT = 2;
 	
 	/**
-	 * command is static, so resume() and any INTERRUPT request reach every loader at once.
+	 * command is static, so resume() and any INTERRUPT request reach every loader at once. It is
+	 * volatile, so a loader waiting in readResponse sees a change made by another thread.
 	 */
-	public static byte command;
+	public static volatile byte command;
 	
 	private String postText=null;
 	private byte[]postBytes=null;
@@ -93,9 +94,8 @@ public final class HttpLoader implements Runnable
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("User-Agent", "Mozilla/4.0");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				// The header uses the character count, which equals the written byte length only
-				// when every character encodes to one byte in the chosen encoding.
-				connection.setRequestProperty("Content-Length", Integer.toString(postText.length()));
+				// The header gives the byte length in the chosen encoding, also for a Chinese user name.
+				connection.setRequestProperty("Content-Length", Integer.toString(postText.getBytes(encoding).length));
 
 				output = connection.openOutputStream();
 				output.write(postText.getBytes(encoding));
@@ -213,17 +213,43 @@ public final class HttpLoader implements Runnable
 	private static final String getPath(final String fullUrl)
 	{
 		final int offset=fullUrl.indexOf("/",8)+1;
-		return fullUrl.substring(offset);
+		return offset == 0 ? "" : fullUrl.substring(offset);
 	}
 	private static final String getHost(final String fullUrl)
 	{
 		final int st=7,offset=fullUrl.indexOf("/",8);
-		return fullUrl.substring(st, offset);
+		return offset < 0 ? fullUrl.substring(st) : fullUrl.substring(st, offset);
+	}
+	
+	/** Percent-encodes a query value as UTF-8; letters, digits and -_.* stay as they are. */
+	public static final String encodeQuery(final String value) {
+		final StringBuffer out = new StringBuffer();
+		try {
+			final byte[] bytes = value.getBytes("utf-8");
+			for (int i = 0; i < bytes.length; i++) {
+				final int b = bytes[i] & 0xff;
+				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0) {
+					out.append((char) b);
+				} else {
+					out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+				}
+			}
+		} catch (Exception ex) {
+			logError(ex);
+		}
+		return out.toString();
 	}
 	
 	private final void reportError(byte reason) {
 		// Setting command to STOP first ends any read still looping before the listener is told.
 		resume();
+		// A failed request closes what it opened, so no stream or connection is left open.
+		try { if (output != null) output.close(); } catch (Exception ex) { logError(ex); }
+		try { if (input != null) input.close(); } catch (Exception ex) { logError(ex); }
+		try { if (connection != null) connection.close(); } catch (Exception ex) { logError(ex); }
+		output = null;
+		input = null;
+		connection = null;
 		listener.setNetError(reason);
 		state = IDLE;
 	}
