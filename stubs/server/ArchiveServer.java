@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -155,7 +156,7 @@ public final class ArchiveServer implements HttpHandler {
         return sb.toString();
     }
 
-    // query req,part,un,pd,index,ua,title; body one chunk -> succ, 0 wrong user/password, 1 illegal.
+    // query req,part,un,pd,index,ua,title (values percent-encoded); body one chunk -> succ, 0 wrong user/password, 1 illegal.
     // Part 0 starts an upload with exactly 1024 bytes and, as a one-part upload sends nothing more, is
     // stored at once; part 1 (1024 bytes) and part 2 (1..1024 bytes) must follow a part 0 of the same
     // req and title; part 2 stores the whole archive.
@@ -165,7 +166,7 @@ public final class ArchiveServer implements HttpHandler {
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
             if (eq > 0) {
-                q.put(pairs[i].substring(0, eq), pairs[i].substring(eq + 1));
+                q.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
             }
         }
         String user = q.get("un"), req = q.get("req"), part = q.get("part"), title = q.get("title");

@@ -3655,8 +3655,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             case 3:
                 images[0] = loadImage(120);
-                // Case 3 always names person 0 and city 0 instead of the current force and target.
-                message = new StringBuffer(String.valueOf(gameData.generalNames[0])).append(" 军攻打 ").append(gameData.cityNames[0])
+                message = new StringBuffer(String.valueOf(gameData.generalNames[gameData.cityLords[gameData.currentCity]])).append(" 军攻打 ").append(gameData.cityNames[gameData.selectedCity])
                         .append("...").toString();
                 return;
             case 4:
@@ -5568,7 +5567,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				selectedIndex = 0;
 				if (!canRetreat) {
 					flagK = false;
-					dialogText = "选择武将下命令"; // 选择武将下命令
+					statusText = "选择武将下命令"; // 选择武将下命令
 					flagJ = true;
 					return;
 				}
@@ -7209,8 +7208,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					}
 					if (this.confirmMode) {
 						if (this.choiceIndex == 0) {
-							if (this.selectedIndex == 1) {
-								// Slot 1 hands its archive straight to the load handler.
+							if (this.selectedIndex >= 1) {
+								// Slots 1 and 2 hand their archive straight to the load handler.
 								this.gameData.loadData = this.archives[this.selectedIndex];
 								this.gameData.closeSaveMenu(this.selectedIndex);
 							} else if (this.selectedIndex == 0) {
@@ -7580,11 +7579,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          this.tabImage = this.loadImage(14);
       }
 
+      if (this.cursorImage == null) {
+         this.cursorImage = this.loadImage(109);
+      }
+
       graphics.drawImage(this.buttonImage, 88, 50, 17);
       graphics.setColor(16777215);
       this.drawWrappedText(graphics, text, 20, 65, 130, 95);
-      // cursorImage is loaded only inside drawWrappedText, so a wrapped text must have needed
-      // paging before this draw can show it.
       graphics.drawImage(this.cursorImage, 35 + 50 * this.confirmIndex, 105, 0);
       graphics.drawRegion(this.tabImage, 0, 0, 29, 17, 0, 46, 100, 20);
       graphics.drawRegion(this.tabImage, 29, 0, 29, 17, 0, 96, 100, 20);
@@ -8292,6 +8293,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            hasMessage = true;
+                            message = "创建失败!";
+                            setScreen((byte) 1);
+                            selectedIndex = 2;
+                            return;
                         }
                         gameData.saveGenerals();
 
@@ -8523,7 +8529,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else if ((result.compareTo("1") == 0) || (result.compareTo("2") == 0)) {
                 hasMessage = true;
                 message = (new StringBuffer("非法请求!错误代码:")).append(result).toString();
-            } else if (result.charAt(0) == '3') {
+            } else if (result.startsWith("3")) {
                 log("result:" + result);
                 canSelect = true;
                 parseArchiveInfo(result);
@@ -8534,7 +8540,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.savedPassword = "";
                     gameData.saveAccount();
                 } else {
-                    if (gameData.savedUserName != userName) {
+                    if (!userName.equals(gameData.savedUserName) || !password.equals(gameData.savedPassword)) {
                         gameData.savedUserName = userName;
                         gameData.savedPassword = password;
                         gameData.saveAccount();
@@ -8570,7 +8576,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             if (i == 0) {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=0&un=").
-                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).
@@ -8579,7 +8585,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else if (i == timesTotal - 1) {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=2&un=").
-                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).
@@ -8588,7 +8594,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=1&un=").
-                        append(userName).append("&pd=").append(password).append("&index=").append(archiveIndex).
+                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).
@@ -8608,9 +8614,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 isReconnecting = false;
                 return false;
             }
+            // a part that fails ends the upload: setNetError has shown the error
             if ((lastKey >= 10)) {
                 lastKey = 0;
-                continue;
+                return false;
             }
             String res = new String(controller.data);
 

@@ -8,8 +8,11 @@ import static sango.MicroEmu.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -19,6 +22,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -119,17 +126,22 @@ public class OnlineTest {
         assertTrue(sango.canvas.canSelect);
     }
 
-    private void uploadAndDownload(boolean gateway) throws Exception {
+    /** A new game as 刘备, the save list, slot 0, the login, the upload: back at the city menu. */
+    private void uploadSlot0(String user, String password, boolean gateway) throws Exception {
         SaveLoadTest.playGame(sango);
-        byte[] game = SaveLoadTest.packed(sango.gameData);
         // save to slot 0: the sync question, the login, then the upload
         SaveLoadTest.openSaveMenu(sango, 22);
         press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 26);
-        login("player", "1234", gateway);
+        login(user, password, gateway);
         MicroEmu.waitFor(sango, "actionState", 18);
         press(FIRE, FIRE);
         MicroEmu.waitFor(sango, "actionState", 6);
+    }
+
+    private void uploadAndDownload(String user, String password, boolean gateway) throws Exception {
+        uploadSlot0(user, password, gateway);
+        byte[] game = SaveLoadTest.packed(sango.gameData);
         assertEquals("存储成功", canvas("message"));
         assertEquals(gateway ? 1 : 0, HttpLoader.useProxy);
 
@@ -149,12 +161,40 @@ public class OnlineTest {
 
     @Test
     public void slot0IsUploadedAndDownloadedIntoANewGameDirectly() throws Exception {
-        uploadAndDownload(false);
+        // a space and an & in the account go into the upload's query
+        uploadAndDownload("liu bei", "pass&word", false);
     }
 
     @Test
     public void slot0IsUploadedAndDownloadedIntoANewGameThroughTheGateway() throws Exception {
-        uploadAndDownload(true);
+        uploadAndDownload("player", "1234", true);
+    }
+
+    @Test
+    public void aPartThatFailsEndsTheUploadWithTheNetworkErrorAndClosesTheConnection() throws Exception {
+        // in front of the stand-in: the first part is answered with status 500
+        final int[] parts = {0};
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                if (ex.getRequestURI().getPath().endsWith("pr_part.php") && parts[0]++ == 0) {
+                    ex.sendResponseHeaders(500, -1);
+                    ex.close();
+                } else {
+                    server.handle(ex);
+                }
+            }
+        });
+        proxy.start();
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            uploadSlot0("player", "1234", false);
+        } finally {
+            proxy.stop(0);
+        }
+        assertEquals("服务器连接失败!", canvas("message"));
+        assertEquals(1, parts[0]);
+        assertNull(((HttpLoader) canvas("controller")).connection);
     }
 
     @Test

@@ -143,6 +143,16 @@ public class SaveLoadTest {
             assertEquals(0, data.allianceMonths[4]);
         }
 
+        // the force falls: at the title of the same MIDlet, slot 2 (memory) loads the game
+        data.cityLords[32] = data.factionLords[4];
+        press(BACK, FIRE);
+        waitFor(1);
+        press(RIGHT, FIRE);
+        waitFor(18);
+        press(DOWN, DOWN, FIRE, FIRE);
+        waitFor(4);
+        assertArrayEquals(game, packed(data));
+
         // slot 1 from the title of a new MIDlet: the map of the player's orders, and a month passes
         restart();
         press(RIGHT, FIRE);
