@@ -8572,11 +8572,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         int remainLength = f % 1024 + 1;
         log("remainLength:" + remainLength);
         int req = Math.abs(new Random().nextInt() % 10);
+        // the user name and password go into each part's query, percent-encoded
+        String encodedName = HttpLoader.encodeQuery(userName), encodedPassword = HttpLoader.encodeQuery(password);
         for (byte i = 0; i < timesTotal; i++) {
             if (i == 0) {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=0&un=").
-                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
+                        append(encodedName).append("&pd=").append(encodedPassword).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).
@@ -8585,7 +8587,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else if (i == timesTotal - 1) {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=2&un=").
-                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
+                        append(encodedName).append("&pd=").append(encodedPassword).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).
@@ -8594,7 +8596,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=1&un=").
-                        append(HttpLoader.encodeQuery(userName)).append("&pd=").append(HttpLoader.encodeQuery(password)).append("&index=").append(archiveIndex).
+                        append(encodedName).append("&pd=").append(encodedPassword).append("&index=").append(archiveIndex).
                         append("&ua=").append(platform).
                         append("&title=").
                         append(result).

@@ -95,10 +95,11 @@ public final class HttpLoader implements Runnable
 				connection.setRequestProperty("User-Agent", "Mozilla/4.0");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				// The header gives the byte length in the chosen encoding, also for a Chinese user name.
-				connection.setRequestProperty("Content-Length", Integer.toString(postText.getBytes(encoding).length));
+				final byte[] body = postText.getBytes(encoding);
+				connection.setRequestProperty("Content-Length", Integer.toString(body.length));
 
 				output = connection.openOutputStream();
-				output.write(postText.getBytes(encoding));
+				output.write(body);
 			} 
 			else if ("POSTBYTES".equals(method))
 			{
