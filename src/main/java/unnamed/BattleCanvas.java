@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.alcatelonetouchx.CanvasPlus;
 import com.alcatelonetouchx.JavaMagicGameCanvas;
 import java.io.InputStream;
 import java.util.Random;
@@ -508,7 +507,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         isConfirm = false;
         archives = new byte[3][];
         controller = new HttpLoader(this);
-        ((CanvasPlus) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The size is fixed at 176x220 instead of read from getWidth/getHeight, so all layout
         // numbers assume this resolution.
         screenWidth = 176;
@@ -5697,7 +5696,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					break;
 				}
 				if (b < this.gameData.enemyCount) {
-					this.posY = (short) this.gameData.enemyGenerals[b];
+					this.posY = this.gameData.enemyGenerals[b];
 					this.gameData.movePoints -= 2;
 					// The low four bits of the map cell give the side being attacked.
 					this.gameData.sceneType = (byte) (this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX] & 0xF);
@@ -7272,7 +7271,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				.toString());
 		Image image = null;
 		int i = 0;
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		String path = new StringBuffer().append("/res/lib").append(resId)
 				.append(".jg").toString();
 
