@@ -72,10 +72,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
     ;
     /**
-     * Font.getFont(0, 0, 8) is the system face, plain style, small size. fontHeight and charWidth
-     * are measured once from it, so changing the font here changes every layout that uses them.
+     * fontHeight and charWidth are measured once from this font, so changing the font here changes
+     * every layout that uses them.
      */
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int fontHeight = font.getHeight();
     /**
      * Width is measured on a single CJK glyph. CJK glyphs are full-width, so this is the widest
@@ -457,15 +457,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         archiveSaved = false;
         isEnabled = false;
         loginField = 0;
-        // Command types 4 and 7 are Command.OK and Command.EXIT in MIDP, both with priority 1.
-        okCommand = new Command("\u786e\u5b9a", 4, 1);
-        backCommand = new Command("\u8fd4\u56de", 7, 1);
-        // The hero-name field holds at most 4 characters with no input constraint.
-        nameField = new TextField("\u6b66\u5c06\u540d", "", 4, 0);
-        spyField = new TextField("\u7528\u6237:", "", 30, 0);
-        // Constraint 65536 is TextField.PASSWORD, so the entry is masked; the password is limited
-        // to 10 characters.
-        passwordField = new TextField("\u53e3\u4ee4:", "", 10, 65536);
+        okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.EXIT, 1);
+        // The hero-name field holds at most 4 characters.
+        nameField = new TextField("\u6b66\u5c06\u540d", "", 4, TextField.ANY);
+        spyField = new TextField("\u7528\u6237:", "", 30, TextField.ANY);
+        // The password is masked and limited to 10 characters.
+        passwordField = new TextField("\u53e3\u4ee4:", "", 10, TextField.PASSWORD);
         userName = "";
         password = "";
         inputError = 0;
