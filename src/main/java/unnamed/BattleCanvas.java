@@ -124,64 +124,64 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private int delta;
     private boolean inPickMode;
     public Sango sango;
-    public byte battleState;
-    public boolean freeMove;
-    public boolean confirmed2;
-    public byte attackerId;
+    public byte currentUnit;
+    public boolean deploymentDone;
+    public boolean deployUnitLoaded;
+    public byte deploySteps;
     public byte baseX;
-    public byte rowIndex;
-    public byte altitude;
+    public byte baseY;
+    public byte cellX;
     public byte cellY;
-    public byte armyIndex;
-    public byte cityCursor;
-    public byte kills;
-    public byte armyType;
+    public byte savedX;
+    public byte savedY;
+    public byte savedBaseX;
+    public byte savedBaseY;
     public short offsetX;
     public short offsetY;
-    public boolean flagD;
-    public boolean flagE;
-    public boolean flagF;
+    public boolean unitMoveMode;
+    public boolean scoutMode;
+    public boolean tacticMode;
     public boolean attackMode;
-    public boolean flagH;
-    public boolean flagI;
-    public boolean flagJ;
-    public boolean flagK;
-    public boolean flagL;
-    public byte formationIndex;
-    public byte maxPartySize;
-    public byte currentPartyIndex;
-    public boolean canCreate;
-    public boolean canSave;
+    public boolean commandMenu;
+    public boolean tacticMenu;
+    public boolean selectingUnit;
+    public boolean commandActive;
+    public boolean infoShown;
+    public byte tacticIndex;
+    public byte tacticCount;
+    public byte commandIndex;
+    public boolean tacticShown;
+    public boolean retreatMenu;
     public byte savedActionPoints;
     public boolean dirty;
-    public boolean busy;
-    public boolean flagU;
+    public boolean villagePrompt;
+    public boolean healPrompt;
     public String dialogText;
-    public byte cityState;
+    public byte messageCode;
     private short goldPick;
     private short foodPick;
-    private boolean selectionLocked;
-    public short posX;
-    public short posY;
-    public boolean canRetreat;
+    private boolean governorPrompt;
+    public short ownGeneral;
+    public short targetGeneral;
+    public boolean forcedRetreat;
     private boolean hasWall;
-    public byte arrowIndex;
-    public short cursorSlot;
-    public short itemId2;
+    public byte scrollColumn;
+    public short arrowX;
+    public short arrowY;
     public short endX;
     public short endY;
-    public byte equipSlot;
+    public byte clashStage;
     private byte menuColumn;
-    public boolean hasItem;
+    public boolean eventPending;
     public int gridX;
     public int gridY;
-    public boolean confirmed;
-    public boolean connecting;
-    public boolean hidden;
+    public boolean arrowActive;
+    public boolean oxenPending;
+    public boolean enemyOxenPending;
     private byte arrowDirection;
-    private boolean conquestPending;
-    private boolean inShop;
-    private byte shopPage;
+    private boolean withdrawPending;
+    private boolean clashTacticMenu;
+    private byte terrainIndex;
     public byte cursorRow;
     public byte animStep;
     public byte animFrame;
@@ -322,59 +322,59 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         confirmMode2 = false;
         delta = 0;
         inPickMode = false;
-        battleState = 0;
-        freeMove = false;
-        confirmed2 = false;
-        attackerId = 0;
+        currentUnit = 0;
+        deploymentDone = false;
+        deployUnitLoaded = false;
+        deploySteps = 0;
         baseX = 0;
-        rowIndex = 0;
-        altitude = 0;
+        baseY = 0;
+        cellX = 0;
         cellY = 0;
-        armyIndex = 0;
-        cityCursor = 0;
-        kills = 0;
-        armyType = 0;
+        savedX = 0;
+        savedY = 0;
+        savedBaseX = 0;
+        savedBaseY = 0;
         // The map cursor starts at (3, 3) rather than the origin.
         offsetX = 3;
         offsetY = 3;
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        unitMoveMode = false;
+        scoutMode = false;
+        tacticMode = false;
         attackMode = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        formationIndex = 0;
+        commandMenu = false;
+        tacticMenu = false;
+        selectingUnit = false;
+        commandActive = false;
+        infoShown = false;
+        tacticIndex = 0;
         // visibleRows sets how many rows of the map are shown at once. At 16 rows, scrolling moves
         // a window over the 32-row grid.
-        maxPartySize = 16;
-        currentPartyIndex = 0;
-        canCreate = false;
-        canSave = false;
+        tacticCount = 16;
+        commandIndex = 0;
+        tacticShown = false;
+        retreatMenu = false;
         savedActionPoints = 0;
         dirty = false;
-        busy = false;
-        flagU = false;
-        cityState = 0;
-        canRetreat = false;
+        villagePrompt = false;
+        healPrompt = false;
+        messageCode = 0;
+        forcedRetreat = false;
         hasWall = false;
-        arrowIndex = 0;
-        cursorSlot = 0;
-        itemId2 = 0;
+        scrollColumn = 0;
+        arrowX = 0;
+        arrowY = 0;
         endX = 0;
         endY = 0;
-        equipSlot = 1;
+        clashStage = 1;
         menuColumn = 0;
-        hasItem = false;
-        confirmed = false;
-        connecting = false;
-        hidden = false;
+        eventPending = false;
+        arrowActive = false;
+        oxenPending = false;
+        enemyOxenPending = false;
         arrowDirection = 0;
-        conquestPending = false;
-        inShop = false;
-        shopPage = 0;
+        withdrawPending = false;
+        clashTacticMenu = false;
+        terrainIndex = 0;
         cursorRow = 0;
         animStep = 1;
         animFrame = 0;
@@ -919,9 +919,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 menuColumn = 0;
                 // The scene type selects the page. Page 3, which comes only from type 2, also
                 // loads the wall layer and sets hasWall.
-                shopPage = getTypeIndex(gameData.sceneType);
+                terrainIndex = getTypeIndex(gameData.sceneType);
                 images[0] = loadImage(98);
-                if (shopPage == 3) {
+                if (terrainIndex == 3) {
                     images[0] = loadImage(98);
                     images[8] = loadImage(306);
                     hasWall = true;
@@ -930,15 +930,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[4] = loadImage(63);
                 images[2] = loadImage(58);
                 images[1] = loadImage(305);
-                // posX and posY are passed in as avatar ids here.
-                images[5] = createAvatar(posX);
-                images[6] = createAvatar(posY);
+                // ownGeneral and targetGeneral are passed in as avatar ids here.
+                images[5] = createAvatar(ownGeneral);
+                images[6] = createAvatar(targetGeneral);
                 break;
             case 22:
                 images[0] = loadImage(59);
                 images[1] = loadImage(60);
                 images[2] = loadImage(304);
-                images[3] = createAvatar(posX);
+                images[3] = createAvatar(ownGeneral);
                 break;
             case 23:
                 gameData.prepareEvent();
@@ -1053,16 +1053,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * Places the view origin 3 cells up and left of army 0, then clamps it so baseX stays in 0..21
-     * and rowIndex in 0..6. For example, an army at x = 2 gives -1, which is clamped to 0.
+     * and baseY in 0..6. For example, an army at x = 2 gives -1, which is clamped to 0.
      */
     public final void initCenterPos2() {
         log("call initCenterPos()");
         baseX = (byte) (gameData.unitX[0] - 3);
-        rowIndex = (byte) (gameData.unitY[0] - 3);
+        baseY = (byte) (gameData.unitY[0] - 3);
         if (baseX < 0) baseX = 0;
         else if (baseX > 21) baseX = 21;
-        if (rowIndex < 0) rowIndex = 0;
-        else if (rowIndex > 6) rowIndex = 6;
+        if (baseY < 0) baseY = 0;
+        else if (baseY > 6) baseY = 6;
     }
 
     /**
@@ -1071,52 +1071,52 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      */
     public final void clearWarFlags() {
         log("call clearWarFlag()");
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        unitMoveMode = false;
+        scoutMode = false;
+        tacticMode = false;
         attackMode = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        freeMove = false;
-        canSave = false;
-        confirmed2 = false;
-        attackerId = 0;
+        commandMenu = false;
+        tacticMenu = false;
+        selectingUnit = false;
+        commandActive = false;
+        infoShown = false;
+        deploymentDone = false;
+        retreatMenu = false;
+        deployUnitLoaded = false;
+        deploySteps = 0;
         baseX = 0;
-        rowIndex = 0;
-        altitude = 0;
+        baseY = 0;
+        cellX = 0;
         cellY = 0;
         offsetX = 3;
         offsetY = 3;
         endX = 0;
         endY = 0;
         confirmIndex = 0;
-        formationIndex = 0;
+        tacticIndex = 0;
         savedActionPoints = 0;
         dirty = false;
-        busy = false;
-        flagU = false;
-        cityState = 0;
-        canRetreat = false;
+        villagePrompt = false;
+        healPrompt = false;
+        messageCode = 0;
+        forcedRetreat = false;
         hasWall = false;
-        battleState = 0;
+        currentUnit = 0;
     }
 
     /**
-     * Unlike clearWarFlags, this resets only the lettered flags and sets flagJ to true.
+     * Unlike clearWarFlags, this resets only the lettered flags and sets selectingUnit to true.
      */
     public final void resetWarState() {
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        unitMoveMode = false;
+        scoutMode = false;
+        tacticMode = false;
         attackMode = false;
-        flagH = false;
-        flagI = false;
-        flagJ = true;
-        flagK = false;
-        flagL = false;
+        commandMenu = false;
+        tacticMenu = false;
+        selectingUnit = true;
+        commandActive = false;
+        infoShown = false;
     }
 
     private final void releaseScreenImages() {
@@ -2263,7 +2263,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 case 3:
                     // Arguments are in attacker, defender order, so the enemy's turn below passes
                     // them swapped.
-                    if (gameData.tryPersuade(posX, posY)) {
+                    if (gameData.tryPersuade(ownGeneral, targetGeneral)) {
                         cityIndex = 2;
                         hasSound = false;
                         battleMessage = "成功招降!";
@@ -2275,7 +2275,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     break;
                 case 4:
-                    if (gameData.tryEscape(posX, posY)) {
+                    if (gameData.tryEscape(ownGeneral, targetGeneral)) {
                         cityIndex = 3;
                         hasSound = true;
                         battleMessage = "自军成功撤离!";
@@ -2300,7 +2300,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     drawAnimation(graphics, animStep, enemyAction, true);
                     break;
                 case 3:
-                    if (gameData.tryPersuade(posY, posX)) {
+                    if (gameData.tryPersuade(targetGeneral, ownGeneral)) {
                         cityIndex = 2;
                         hasSound = true;
                         battleMessage = "成功招降!";
@@ -2315,7 +2315,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     break;
                 case 4:
-                    if (gameData.tryEscape(posY, posX)) {
+                    if (gameData.tryEscape(targetGeneral, ownGeneral)) {
                         cityIndex = 3;
                         hasSound = false;
                         battleMessage = "敌方武将逃窜!";
@@ -2375,7 +2375,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
                     graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
                     ++actionStep;
-                    enemyAction = gameData.pickAction(posY, posX);
+                    enemyAction = gameData.pickAction(targetGeneral, ownGeneral);
                 }
             }
         } catch (Exception e) {
@@ -2451,18 +2451,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     this.animFrame++;
                     return;
                 }
-                attackPower = this.gameData.calcAttack(this.posY, this.gameData.rateY, this.gameData.bonusY);
+                attackPower = this.gameData.calcAttack(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY);
                 int attackingSupplies;
                 // Any result below 1 is clamped to 0 and ends the fight through startBattleAnim.
                 // Otherwise supplies could go negative and the status bar would read wrong.
-                if ((attackingSupplies = this.gameData.generalHealth[this.posX] - attackPower) < 1) {
-                    this.gameData.generalHealth[this.posX] = 0;
+                if ((attackingSupplies = this.gameData.generalHealth[this.ownGeneral] - attackPower) < 1) {
+                    this.gameData.generalHealth[this.ownGeneral] = 0;
                     startBattleAnim(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.generalHealth[this.posX] -= attackPower;
+                this.gameData.generalHealth[this.ownGeneral] -= attackPower;
                 this.animStep++;
                 this.animFrame = 0;
 
@@ -2476,16 +2476,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 this.animFrame++;
                 return;
             }
-            attackPower = this.gameData.calcAttack(this.posX, this.gameData.rateX, this.gameData.bonusX);
+            attackPower = this.gameData.calcAttack(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX);
             int attackingSupplies;
-            if ((attackingSupplies = this.gameData.generalHealth[this.posY] - attackPower) < 1) {
-                this.gameData.generalHealth[this.posY] = 0;
+            if ((attackingSupplies = this.gameData.generalHealth[this.targetGeneral] - attackPower) < 1) {
+                this.gameData.generalHealth[this.targetGeneral] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.generalHealth[this.posY] -= attackPower;
+            this.gameData.generalHealth[this.targetGeneral] -= attackPower;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2509,16 +2509,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     this.animFrame++;
                     return;
                 }
-                byte counterDamage = this.gameData.calcCounter(this.posY, this.gameData.rateY, this.gameData.bonusY);
+                byte counterDamage = this.gameData.calcCounter(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY);
                 int updatedSupplies;
-                if ((updatedSupplies = this.gameData.generalHealth[this.posX] - counterDamage) < 1) {
-                    this.gameData.generalHealth[this.posX] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] - counterDamage) < 1) {
+                    this.gameData.generalHealth[this.ownGeneral] = 0;
                     startBattleAnim(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.generalHealth[this.posX] -= counterDamage;
+                this.gameData.generalHealth[this.ownGeneral] -= counterDamage;
                 this.animStep++;
                 this.animFrame = 0;
 
@@ -2530,16 +2530,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 this.animFrame++;
                 return;
             }
-            byte counterDamage = this.gameData.calcCounter(this.posX, this.gameData.rateX, this.gameData.bonusX);
+            byte counterDamage = this.gameData.calcCounter(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX);
             int updatedSupplies;
-            if ((updatedSupplies = this.gameData.generalHealth[this.posY] - counterDamage) < 1) {
-                this.gameData.generalHealth[this.posY] = 0;
+            if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] - counterDamage) < 1) {
+                this.gameData.generalHealth[this.targetGeneral] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.generalHealth[this.posY] -= counterDamage;
+            this.gameData.generalHealth[this.targetGeneral] -= counterDamage;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2573,33 +2573,33 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     return;
                 }
                 byte advanceDelta;
-                // A positive balance costs posX that many supplies. Zero or negative costs posY,
+                // A positive balance costs ownGeneral that many supplies. Zero or negative costs targetGeneral,
                 // handled below.
-                if ((advanceDelta = this.gameData.calcBalance(this.posY, this.gameData.rateY, this.gameData.bonusY)) > 0) {
+                if ((advanceDelta = this.gameData.calcBalance(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY)) > 0) {
                     int updatedSupplies;
-                    if ((updatedSupplies = this.gameData.generalHealth[this.posX] - advanceDelta) < 1) {
-                        this.gameData.generalHealth[this.posX] = 0;
+                    if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] - advanceDelta) < 1) {
+                        this.gameData.generalHealth[this.ownGeneral] = 0;
                         startBattleAnim(true, 0);
                         return;
                     }
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                    this.gameData.generalHealth[this.posX] -= advanceDelta;
+                    this.gameData.generalHealth[this.ownGeneral] -= advanceDelta;
                     this.animStep++;
                     this.animFrame = 0;
                     return;
                 }
                 int updatedSupplies;
-                // Here advanceDelta is zero or negative, so adding it lowers posY's supplies. A
+                // Here advanceDelta is zero or negative, so adding it lowers targetGeneral's supplies. A
                 // zero delta still ends the step with nothing lost.
-                if ((updatedSupplies = this.gameData.generalHealth[this.posY] + advanceDelta) < 1) {
-                    this.gameData.generalHealth[this.posY] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] + advanceDelta) < 1) {
+                    this.gameData.generalHealth[this.targetGeneral] = 0;
                     startBattleAnim(false, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
-                this.gameData.generalHealth[this.posY] += advanceDelta;
+                this.gameData.generalHealth[this.targetGeneral] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
                 return;
@@ -2619,30 +2619,30 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             byte advanceDelta;
             // The opposite side reads the same balance with the sign reversed. A negative result
-            // costs posX, and zero or positive costs posY.
-            if ((advanceDelta = this.gameData.calcBalance(this.posX, this.gameData.rateX, this.gameData.bonusX)) < 0) {
+            // costs ownGeneral, and zero or positive costs targetGeneral.
+            if ((advanceDelta = this.gameData.calcBalance(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX)) < 0) {
                 int updatedSupplies;
-                if ((updatedSupplies = this.gameData.generalHealth[this.posX] + advanceDelta) < 1) {
-                    this.gameData.generalHealth[this.posX] = 0;
+                if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] + advanceDelta) < 1) {
+                    this.gameData.generalHealth[this.ownGeneral] = 0;
                     startBattleAnim(true, 1);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                this.gameData.generalHealth[this.posX] += advanceDelta;
+                this.gameData.generalHealth[this.ownGeneral] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
                 return;
             }
             int updatedSupplies;
-            if ((updatedSupplies = this.gameData.generalHealth[this.posY] - advanceDelta) < 1) {
-                this.gameData.generalHealth[this.posY] = 0;
+            if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] - advanceDelta) < 1) {
+                this.gameData.generalHealth[this.targetGeneral] = 0;
                 startBattleAnim(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            this.gameData.generalHealth[this.posY] -= advanceDelta;
+            this.gameData.generalHealth[this.targetGeneral] -= advanceDelta;
             this.animStep++;
             this.animFrame = 0;
 
@@ -2705,7 +2705,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         if (this.cityIndex == 1) {
             if (!this.hasSound) {
 
-                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.posY])).append("战亡沙场.").toString();
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.targetGeneral])).append("战亡沙场.").toString();
                 // On this branch counter jumps straight to 3, so the 20 ms pause happens only
                 // once. On the other branch counter rises by one per frame, so the pause happens
                 // up to three times.
@@ -2727,7 +2727,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
             } else {
 
-                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.posX])).append("战亡沙场.").toString();
+                this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.ownGeneral])).append("战亡沙场.").toString();
                 if (this.counter < 3) {
                     g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
                     g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
@@ -2792,18 +2792,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.setColor(16777215);
         // The names are centred at one quarter and three quarters of the screen width. Anchor 17
         // is top and horizontal centre.
-        g.drawString(this.gameData.generalNames[this.posX], this.screenWidth >> 2, 1, 17);
-        g.drawString(this.gameData.generalNames[this.posY], this.screenWidth * 3 >> 2, 1, 17);
+        g.drawString(this.gameData.generalNames[this.ownGeneral], this.screenWidth >> 2, 1, 17);
+        g.drawString(this.gameData.generalNames[this.targetGeneral], this.screenWidth * 3 >> 2, 1, 17);
         g.setColor(0);
         this.statusText = this.battleMessage;
         drawStatusLine(g);
         g.setColor(16275794);
-        g.drawString(String.valueOf(this.gameData.generalHealth[this.posX]), 0, 29, 0);
-        // Anchor 24 is top and right, so the posY value ends flush with the right screen edge.
-        g.drawString(String.valueOf(this.gameData.generalHealth[this.posY]), this.screenWidth, 29, 24);
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.ownGeneral]), 0, 29, 0);
+        // Anchor 24 is top and right, so the targetGeneral value ends flush with the right screen edge.
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.targetGeneral]), this.screenWidth, 29, 24);
         byte i;
         for (i = 0; i < 100; i++) {
-            if (i < this.gameData.generalHealth[this.posX]) {
+            if (i < this.gameData.generalHealth[this.ownGeneral]) {
                 g.setColor(16275794);
             } else {
                 g.setColor(16777215);
@@ -2811,7 +2811,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             g.drawLine(10 + i * 3 / 4, 24, 10 + i * 3 / 4, 29);
         }
         for (i = 0; i < 100; i++) {
-            if (i < this.gameData.generalHealth[this.posY]) {
+            if (i < this.gameData.generalHealth[this.targetGeneral]) {
                 g.setColor(16275794);
             } else {
                 g.setColor(16777215);
@@ -2821,11 +2821,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * equipSlot 1 shows formation select. 2 runs the event and turn phases. Any other value draws
+     * clashStage 1 shows formation select. 2 runs the event and turn phases. Any other value draws
      * nothing here.
      */
     private final void drawMainScreen(Graphics g) {
-        switch (this.equipSlot) {
+        switch (this.clashStage) {
             case 1:
                 drawFormationSelect(g);
                 break;
@@ -2844,16 +2844,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     // hasMessage is set only if an event was already seen before this one, so the
                     // first event alone leaves it false.
-                    if (this.hasItem) {
+                    if (this.eventPending) {
                         this.hasMessage = true;
                     }
-                    this.hasItem = true;
+                    this.eventPending = true;
                     // A side with no supplies left cannot act, so the opposing side's pending
                     // action is picked instead.
-                    if (this.gameData.generalHealth[this.posX] == 0) {
-                        this.gameData.pendingAction[this.posY] = this.gameData.pickAction(false);
+                    if (this.gameData.generalHealth[this.ownGeneral] == 0) {
+                        this.gameData.pendingAction[this.targetGeneral] = this.gameData.pickAction(false);
                     } else {
-                        this.gameData.pendingAction[this.posX] = this.gameData.pickAction(true);
+                        this.gameData.pendingAction[this.ownGeneral] = this.gameData.pickAction(true);
                     }
                 } else {
                     switch (this.gameData.actionPhase) {
@@ -2893,9 +2893,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawString(String.valueOf(totalFood), 100, 175, 20);
         g.setColor(16777215);
         g.drawImage(this.images[5], 8, 89, 20);
-        g.drawString(this.gameData.generalNames[this.posX], 30, 138, 17);
-        g.drawString(String.valueOf(this.gameData.generalHealth[this.posX]), 43, 160, 20);
-        g.drawString(String.valueOf(this.gameData.generalSoldiers[this.posX]), 100, 160, 20);
+        g.drawString(this.gameData.generalNames[this.ownGeneral], 30, 138, 17);
+        g.drawString(String.valueOf(this.gameData.generalHealth[this.ownGeneral]), 43, 160, 20);
+        g.drawString(String.valueOf(this.gameData.generalSoldiers[this.ownGeneral]), 100, 160, 20);
         g.drawString(String.valueOf(this.gameData.turnCount), 155, 160, 20);
         g.drawString(String.valueOf(totalGold), 43, 175, 20);
         for (byte i = 0; i < 4; i++) {
@@ -2903,7 +2903,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
         // The cursor steps 14 px per row to line up with the 14 px resource list above.
         g.drawImage(this.cursorImage, 115, 95 + this.gameData.slotIndex * 14, 0);
-        if (this.inShop) {
+        if (this.clashTacticMenu) {
             drawRemainPanel(g);
         }
     }
@@ -2930,8 +2930,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawImage(this.images[5], 29, 52, 20);
         g.drawImage(this.images[6], 107, 52, 20);
         g.setColor(16777215);
-        g.drawString(this.gameData.generalNames[this.posX], 52, 102, 17);
-        g.drawString(this.gameData.generalNames[this.posY], 130, 102, 17);
+        g.drawString(this.gameData.generalNames[this.ownGeneral], 52, 102, 17);
+        g.drawString(this.gameData.generalNames[this.targetGeneral], 130, 102, 17);
         g.setColor(0);
         this.statusText = "阵型选择";
         drawStatusLine(g);
@@ -2959,8 +2959,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawImage(this.images[5], 3, 133, 20);
         g.drawImage(this.images[6], 131, 133, 20);
         g.setColor(16777215);
-        g.drawString(this.gameData.generalNames[this.posX], 24, 182, 17);
-        g.drawString(this.gameData.generalNames[this.posY], 152, 182, 17);
+        g.drawString(this.gameData.generalNames[this.ownGeneral], 24, 182, 17);
+        g.drawString(this.gameData.generalNames[this.targetGeneral], 152, 182, 17);
         // Stats are refreshed before the per-row values are drawn so the numbers match the current
         // state.
         this.gameData.refreshStats();
@@ -2978,20 +2978,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
         // The markers are drawn last so they overlay the slots. confirmed is set by
         // setSelectionRegion.
-        if (this.confirmed) {
+        if (this.arrowActive) {
             drawArrow(g);
         }
-        if (this.connecting) {
+        if (this.oxenPending) {
             drawMarkerJ(g);
         }
-        if (this.hidden) {
+        if (this.enemyOxenPending) {
             drawMarkerI(g);
         }
     }
 
     /**
      * This draws only when the cell column is above 1. The marker goes one cell to the left, and
-     * the row is clamped to 0. Cells are 16 px, shifted by arrowIndex.
+     * the row is clamped to 0. Cells are 16 px, shifted by scrollColumn.
      */
     private final void drawMarkerI(Graphics g) {
 
@@ -3005,7 +3005,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             if (this.images[7] == null) {
                 this.images[7] = loadImage(105);
             }
-            g.drawImage(this.images[7], 16 * (startX - this.arrowIndex), 16 * startY, 20);
+            g.drawImage(this.images[7], 16 * (startX - this.scrollColumn), 16 * startY, 20);
         }
     }
 
@@ -3024,7 +3024,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             if (this.images[7] == null) {
                 this.images[7] = loadImage(105);
             }
-            g.drawImage(this.images[7], 16 * (startX - this.arrowIndex), 16 * startY, 20);
+            g.drawImage(this.images[7], 16 * (startX - this.scrollColumn), 16 * startY, 20);
         }
     }
 
@@ -3034,8 +3034,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * and images[3], but still sets confirmed.
      */
     public final void setSelectionRegion(byte startX, byte startY, byte endXByte, byte endYByte, boolean fromCursor) {
-        this.cursorSlot = (short) (16 * startX);
-        this.itemId2 = (short) (16 * startY);
+        this.arrowX = (short) (16 * startX);
+        this.arrowY = (short) (16 * startY);
         this.endX = (short) (16 * endXByte);
         this.endY = (short) (16 * endYByte);
         boolean shouldUpdate = true;
@@ -3044,7 +3044,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         if (this.gameData.pickedGold >> 4 == 5 && fromCursor || this.gameData.pickedFood >> 4 == 5 && !fromCursor) {
             shouldUpdate = false;
         }
-        if (this.cursorSlot == this.endX && this.itemId2 < this.endY) {
+        if (this.arrowX == this.endX && this.arrowY < this.endY) {
             // The directions follow the keypad layout: 8 is down, 2 is up, 6 is right and 4 is
             // left. The tile is rotated with the Sprite transforms: 5 is 90°, 6 is 270°, 0 is none
             // and 2 is mirror.
@@ -3054,21 +3054,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             } else {
                 this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 5);
             }
-        } else if (this.cursorSlot == this.endX && this.itemId2 > this.endY) {
+        } else if (this.arrowX == this.endX && this.arrowY > this.endY) {
             this.arrowDirection = 2;
             if (!shouldUpdate) {
                 this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 6);
             } else {
                 this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 6);
             }
-        } else if (this.cursorSlot < this.endX && this.itemId2 == this.endY) {
+        } else if (this.arrowX < this.endX && this.arrowY == this.endY) {
             this.arrowDirection = 6;
             if (!shouldUpdate) {
                 this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 0);
             } else {
                 this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 0);
             }
-        } else if (this.cursorSlot > this.endX && this.itemId2 == this.endY) {
+        } else if (this.arrowX > this.endX && this.arrowY == this.endY) {
             this.arrowDirection = 4;
             if (!shouldUpdate) {
                 this.images[3] = Image.createImage(this.images[4], 0, 0, 16, 16, 2);
@@ -3076,39 +3076,39 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 this.images[3] = Image.createImage(this.images[4], 16, 0, 16, 16, 2);
             }
         }
-        this.confirmed = true;
+        this.arrowActive = true;
     }
 
 	// Moves the arrow 8 pixels toward its target; it disappears once the target is reached.
 	private final void drawArrow(Graphics g) {
 		switch (arrowDirection) {
 			case 2:
-				if (itemId2 != endY)
-					itemId2 -= 8;
+				if (arrowY != endY)
+					arrowY -= 8;
 				else
-					confirmed = false;
+					arrowActive = false;
 				break;
 			case 4:
-				if (cursorSlot != endX)
-					cursorSlot -= 8;
+				if (arrowX != endX)
+					arrowX -= 8;
 				else
-					confirmed = false;
+					arrowActive = false;
 				break;
 			case 6:
-				if (cursorSlot != endX)
-					cursorSlot += 8;
+				if (arrowX != endX)
+					arrowX += 8;
 				else
-					confirmed = false;
+					arrowActive = false;
 				break;
 			case 8:
-				if (itemId2 != endY)
-					itemId2 += 8;
+				if (arrowY != endY)
+					arrowY += 8;
 				else
-					confirmed = false;
+					arrowActive = false;
 				break;
 		}
-		if (confirmed)
-			g.drawImage(images[3], cursorSlot - arrowIndex * 16, itemId2, 20);
+		if (arrowActive)
+			g.drawImage(images[3], arrowX - scrollColumn * 16, arrowY, 20);
 	}
 
 	/**
@@ -3130,8 +3130,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		if (gameData.fieldUnitAlive[i][j]) {
 			int k;
 			// k is the on-screen column after scrolling; only columns 0 to 10 fit the 176-pixel
-			// width. For example, bS 14 with arrowIndex 5 gives k 9, at x 144.
-			if ((k = gameData.fieldUnitX[i][j] - arrowIndex) >= 0 && k < 11) {
+			// width. For example, bS 14 with scrollColumn 5 gives k 9, at x 144.
+			if ((k = gameData.fieldUnitX[i][j] - scrollColumn) >= 0 && k < 11) {
 				drawCellSprite(g, i, j, k);
 				// The ca flag is one-shot: the overlay is drawn on one frame and the flag is then
 				// cleared.
@@ -3169,11 +3169,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void drawTerrain(Graphics g) {
-		// Fills a 3-by-4 grid of 64-pixel tiles, which is 192 by 256 pixels. shopPage selects
+		// Fills a 3-by-4 grid of 64-pixel tiles, which is 192 by 256 pixels. terrainIndex selects
 		// which 64-pixel column of the sheet is used.
 		for (byte i = 0; i < 4; i++)
 			for (byte j = 0; j < 3; j++)
-				g.drawRegion(images[0], shopPage * 64, 0, 64, 64, 0, j * 64, i * 64, 0);
+				g.drawRegion(images[0], terrainIndex * 64, 0, 64, 64, 0, j * 64, i * 64, 0);
 
 		if (hasWall) {
 			// The wall base row is fixed at y 112.
@@ -3185,7 +3185,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					byte dir;
 					// The mask 0x32 keeps only flags 0x02, 0x10 and 0x20, shifted by the same
 					// scroll as the cells.
-					if ((dir = toDirection((byte) (gameData.fieldWallMap[j][i + arrowIndex] & 0x32))) > -1)
+					if ((dir = toDirection((byte) (gameData.fieldWallMap[j][i + scrollColumn] & 0x32))) > -1)
 						g.drawRegion(images[8], dir * 16, 0, 16, 16, 0, i * 16, j * 16, 20);
 				}
 		}
@@ -3242,10 +3242,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			drawButtonBar(g, choiceIndex);
 		drawTitle(g, GameText.titles[0][1]);
 
-		// armyMode takes precedence over selectionLocked; only one dialog is shown.
+		// armyMode takes precedence over governorPrompt; only one dialog is shown.
 		if (armyMode)
 			drawDialog(g, "\u8be5\u57ce\u5df2\u7ecf\u65e0\u4eba\u628a\u5b88!");
-		else if (selectionLocked)
+		else if (governorPrompt)
 			drawDialog(g, "\u8bf7\u4efb\u547d\u65b0\u592a\u5b88");
 	}
 
@@ -3255,12 +3255,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void drawTiles(Graphics g) {
-		// The view is 13 rows by 11 columns of 16-pixel tiles, offset by rowIndex and baseX. The
+		// The view is 13 rows by 11 columns of 16-pixel tiles, offset by baseY and baseX. The
 		// low 4 bits of each map byte give the terrain kind.
 		for (byte row = 0; row < 13; row++)
 			for (byte col = 0; col < 11; col++) {
 				int tile;
-				switch (tile = gameData.terrain[row + rowIndex][col + baseX] & 0xf) {
+				switch (tile = gameData.terrain[row + baseY][col + baseX] & 0xf) {
 					// Kind 5 draws its own frame first and then frame 7 over it. Kinds not listed,
 					// 13 to 15, use their own value as the frame.
 					case 5:
@@ -3299,7 +3299,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * Tests the same 11-by-13 window that drawTiles shows.
 	 */
 	private final boolean inView(int tx, int ty) {
-		return tx >= baseX && ty >= rowIndex && tx - baseX < 11 && ty - rowIndex < 13;
+		return tx >= baseX && ty >= baseY && tx - baseX < 11 && ty - baseY < 13;
 	}
 
 	/**
@@ -3335,18 +3335,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			g.drawRegion(images[3], i * 15, 0, 15, 15, 0, x + 12 + (i % 2) * 50, y + 64 + (i / 2) * 16, 0);
 		g.drawImage(images[9], x + 12, y + 9, 20);
 		g.setColor(0xffffff);
-		g.drawString(gameData.generalNames[posY], x + 72, y + 18, 20);
-		infoText = new StringBuffer("LV. ").append(gameData.generalLevels[posY]).toString();
+		g.drawString(gameData.generalNames[targetGeneral], x + 72, y + 18, 20);
+		infoText = new StringBuffer("LV. ").append(gameData.generalLevels[targetGeneral]).toString();
 		g.drawString(infoText, x + 82, y + 39, 20);
 		infoText = null;
-		g.drawString(String.valueOf(gameData.generalStrength[posY]), x + 32, y + 63, 20);
-		g.drawString(String.valueOf(gameData.generalIntellect[posY]), x + 88, y + 63, 20);
-		g.drawString(String.valueOf(gameData.generalHealth[posY]), x + 32, y + 80, 20);
-		g.drawString(String.valueOf(gameData.generalLeadership[posY]), x + 88, y + 80, 20);
-		g.drawString(String.valueOf(gameData.generalSoldiers[posY]), x + 32, y + 97, 20);
-		g.drawString(String.valueOf(gameData.generalLoyalty[posY]), x + 88, y + 97, 20);
-		g.drawString(gameData.itemNames[gameData.generalWeapon[posY]], x + 32, y + 113, 20);
-		g.drawString(gameData.itemNames[gameData.generalExtraItem[posY]], x + 82, y + 113, 20);
+		g.drawString(String.valueOf(gameData.generalStrength[targetGeneral]), x + 32, y + 63, 20);
+		g.drawString(String.valueOf(gameData.generalIntellect[targetGeneral]), x + 88, y + 63, 20);
+		g.drawString(String.valueOf(gameData.generalHealth[targetGeneral]), x + 32, y + 80, 20);
+		g.drawString(String.valueOf(gameData.generalLeadership[targetGeneral]), x + 88, y + 80, 20);
+		g.drawString(String.valueOf(gameData.generalSoldiers[targetGeneral]), x + 32, y + 97, 20);
+		g.drawString(String.valueOf(gameData.generalLoyalty[targetGeneral]), x + 88, y + 97, 20);
+		g.drawString(gameData.itemNames[gameData.generalWeapon[targetGeneral]], x + 32, y + 113, 20);
+		g.drawString(gameData.itemNames[gameData.generalExtraItem[targetGeneral]], x + 82, y + 113, 20);
 	}
 
 	private final void drawTacticPanel(Graphics g) {
@@ -3363,17 +3363,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawLine(x, 110, x + width, 110);
 		g.drawImage(images[7], screenWidth >> 1, y - 7, 17);
 		g.setColor(0xffff00);
-		g.drawString(GameText.mapTacticNames[formationIndex], screenWidth >> 1, 130, 17);
+		g.drawString(GameText.mapTacticNames[tacticIndex], screenWidth >> 1, 130, 17);
 		g.setColor(0xffffff);
-		drawWrappedText(g, GameText.mapTacticHelp[formationIndex], x + 3, y + 8, width - 2, 80);
+		drawWrappedText(g, GameText.mapTacticHelp[tacticIndex], x + 3, y + 8, width - 2, 80);
 		// Neighbour hints appear only while a previous or next entry exists, from 0 to
-		// maxPartySize - 1.
-		if (formationIndex < maxPartySize - 1) {
-			g.drawString(GameText.mapTacticNames[formationIndex + 1], x + width - 1, 135, 24);
+		// tacticCount - 1.
+		if (tacticIndex < tacticCount - 1) {
+			g.drawString(GameText.mapTacticNames[tacticIndex + 1], x + width - 1, 135, 24);
 			g.drawImage(cursorImage, x + width + 3, 135, 20);
 		}
-		if (formationIndex > 0) {
-			g.drawString(GameText.mapTacticNames[formationIndex - 1], x + 1, 135, 20);
+		if (tacticIndex > 0) {
+			g.drawString(GameText.mapTacticNames[tacticIndex - 1], x + 1, 135, 20);
 			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
 		}
 		statusText = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
@@ -3393,18 +3393,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawLine(x, 120, x + width, 120);
 		g.drawImage(iconImage2, screenWidth >> 1, y - 7, 17);
 		g.setColor(0xffff00);
-		g.drawString(GameText.tacticNames[formationIndex], screenWidth >> 1, 130, 17);
+		g.drawString(GameText.tacticNames[tacticIndex], screenWidth >> 1, 130, 17);
 		g.setColor(0xffffff);
-		drawWrappedText(g, GameText.tacticHelp[formationIndex], x + 3, y + 8, width - 12, 80);
+		drawWrappedText(g, GameText.tacticHelp[tacticIndex], x + 3, y + 8, width - 12, 80);
 		g.drawString(new StringBuffer("\u5269\u4f59\u8ba1\u7b56\u70b9:").append(gameData.tacticPoints).toString(),
 				screenWidth >> 1, 90, 17);
 		// This list has a fixed upper bound, so index 5 is the last entry.
-		if (formationIndex < 5) {
-			g.drawString(GameText.tacticNames[formationIndex + 1], x + width - 1, 135, 24);
+		if (tacticIndex < 5) {
+			g.drawString(GameText.tacticNames[tacticIndex + 1], x + width - 1, 135, 24);
 			g.drawImage(cursorImage, x + width + 3, 135, 20);
 		}
-		if (formationIndex > 0) {
-			g.drawString(GameText.tacticNames[formationIndex - 1], x + 1, 135, 20);
+		if (tacticIndex > 0) {
+			g.drawString(GameText.tacticNames[tacticIndex - 1], x + 1, 135, 20);
 			g.drawRegion(cursorImage, 0, 0, 6, 8, 2, x - 3, 135, 24);
 		}
 	}
@@ -3453,7 +3453,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					// The first group uses sheet rows I-1 and the second group uses rows I+2.
 					int j = gameData.generalSoldiers[gameData.unitGenerals[i]] / 100;
 					g.drawRegion(images[5], j * 15, (gameData.generalTroopTypes[gameData.unitGenerals[i]] - 1) * 15, 16, 16, 0,
-							(gameData.unitX[i] - baseX) * 16, (gameData.unitY[i] - rowIndex) * 16, 20);
+							(gameData.unitX[i] - baseX) * 16, (gameData.unitY[i] - baseY) * 16, 20);
 				}
 
 			for (byte i = 0; i < gameData.enemyCount; i++)
@@ -3462,24 +3462,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						&& isOpen(gameData.enemyX[i], gameData.enemyY[i])) {
 					int j = gameData.generalSoldiers[gameData.enemyGenerals[i]] / 100;
 					g.drawRegion(images[5], j * 15, (gameData.generalTroopTypes[gameData.enemyGenerals[i]] + 2) * 15, 16, 16, 0,
-							(gameData.enemyX[i] - baseX) * 16, (gameData.enemyY[i] - rowIndex) * 16, 20);
+							(gameData.enemyX[i] - baseX) * 16, (gameData.enemyY[i] - baseY) * 16, 20);
 				}
 
-			// The marker is drawn only on bB turns; flagD switches from the image to the cell
+			// The marker is drawn only on bB turns; unitMoveMode switches from the image to the cell
 			// outline.
 			if (gameData.isPlayerTurn)
-				if (!flagD)
+				if (!unitMoveMode)
 					g.drawImage(images[0], offsetX * 16 + 8, offsetY * 16 + 8, 20);
 				else
-					drawCursor(g, (altitude - baseX) * 16, (cellY - rowIndex) * 16);
+					drawCursor(g, (cellX - baseX) * 16, (cellY - baseY) * 16);
 			// Anchor 36 is bottom-left, so the bar sits on the bottom edge.
 			g.drawRegion(images[6], 0, 0, 176, 19, 0, 0, screenHeight, 36);
-			if (flagH) {
+			if (commandMenu) {
 				statusText = "";
 				g.drawRegion(images[6], 0, 19, 176, 19, 0, 0, screenHeight, 36);
 				g.setColor(0xffff00);
 				// The highlight box steps 27 pixels per party slot.
-				g.drawRect(9 + 27 * currentPartyIndex - 1, screenHeight - 16, 25, 13);
+				g.drawRect(9 + 27 * commandIndex - 1, screenHeight - 16, 25, 13);
 				g.setColor(0xffffff);
 			}
 			// bB decides which side's movement, food and gold are listed. The text is
@@ -3514,12 +3514,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			else
 				weatherText = GameText.battleDayText(gameData.battleDay);
 			g.drawString(weatherText, 3, 3, 20);
-			if (flagL)
+			if (infoShown)
 				drawGeneralInfo(g);
-			if (flagI)
+			if (tacticMenu)
 				drawTacticPanel(g);
 			int x, y, w, h;
-			if (canCreate) {
+			if (tacticShown) {
 				x = 11;
 				y = 28;
 				w = 153;
@@ -3533,17 +3533,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				g.setColor(0xffffff);
 				g.drawString(getMessage(100), screenWidth >> 1, y + 97, 17);
 				// The selected cell is stored relative to the view and narrowed to byte.
-				offsetX = (byte) (altitude - baseX);
-				offsetY = (byte) (cellY - rowIndex);
-				statusText = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameText.mapTacticNames[formationIndex])
+				offsetX = (byte) (cellX - baseX);
+				offsetY = (byte) (cellY - baseY);
+				statusText = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameText.mapTacticNames[tacticIndex])
 						.toString();
 			}
-			if (canSave)
+			if (retreatMenu)
 				drawArchiveList(g);
-			if (cityState > 0)
-				drawDialog(g, getMessage((int) cityState));
+			if (messageCode > 0)
+				drawDialog(g, getMessage((int) messageCode));
 			// images[1] is released whenever no choice dialog is open.
-			if (busy || flagU)
+			if (villagePrompt || healPrompt)
 				drawDialogWithChoices(g, dialogText, confirmIndex);
 			else
 				images[1] = null;
@@ -3932,7 +3932,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 4:
                 if (editing) {
                     digitIndex = nextIndex(digitIndex);
-                } else if (confirmMode || armyMode || selectionLocked) {
+                } else if (confirmMode || armyMode || governorPrompt) {
                     // While confirming, or in army or locked selection mode, left and right switch
                     // between the two choices instead of moving the field.
                     choiceIndex ^= 1;
@@ -3944,7 +3944,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 8:
                 if (editing) {
                     digitIndex = prevIndex(digitIndex);
-                } else if (confirmMode || armyMode || selectionLocked) {
+                } else if (confirmMode || armyMode || governorPrompt) {
                     choiceIndex ^= 1;
                 } else {
                     selectedIndex = 1;
@@ -4465,7 +4465,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * Gold is deducted only when it covers the full cost; otherwise nothing changes and false is
-     * returned. With hasArchive, the army's gold is spent and the skill is written at posX;
+     * returned. With hasArchive, the army's gold is spent and the skill is written at ownGeneral;
      * otherwise the current force's gold is spent and the skill goes to selectedPerson. Column 3
      * writes to extraSkills and every other column writes to skills.
      */
@@ -4477,9 +4477,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             gameData.armyGold -= cost;
             if (columnIndex == 3) {
-                gameData.generalExtraItem[posX] = type;
+                gameData.generalExtraItem[ownGeneral] = type;
             } else {
-                gameData.generalWeapon[posX] = type;
+                gameData.generalWeapon[ownGeneral] = type;
             }
         } else {
             if (gameData.cityGold[gameData.currentCity] < cost) {
@@ -4619,7 +4619,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				break;
 			case 16:
 				// Option 5 is refused when loyalty is already 100, and a message is shown instead.
-				if (actionIndex == 5 && gameData.generalLoyalty[posX] == 100) {
+				if (actionIndex == 5 && gameData.generalLoyalty[ownGeneral] == 100) {
 					message = GameText.maxLoyaltyText;
 					hasMessage = true;
 					return;
@@ -4712,82 +4712,82 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// 如果有消息正在显示，处理消息确认
 		if (hasMessage) {
 			hasMessage = false;
-			// Dismissing a message takes priority over any key. hasItem moves to state 2.
+			// Dismissing a message takes priority over any key. eventPending moves to state 2.
 			// Otherwise, a pending conquest from tactic 1 moves to state 1.
-			if (hasItem) {
-				hasItem = false;
+			if (eventPending) {
+				eventPending = false;
 				gameData.nextState = 2;
 				return;
 			}
 			gameData.actionPhase = 1;
-			if (conquestPending) {
-				conquestPending = false;
+			if (withdrawPending) {
+				withdrawPending = false;
 				gameData.nextState = 1;
 			}
 			gameData.slotCounts[0] = 1;
 			return;
 		}
 		// While connecting (set by tactic 5), key input is ignored.
-		if (connecting) {
+		if (oxenPending) {
 			return;
 		}
 		// 根据键码处理各种输入
 		switch (keyCode) {
 		case 1:// 上键
-			if (equipSlot == 2 && !(inShop)) {
+			if (clashStage == 2 && !(clashTacticMenu)) {
 				adjustSelection(2);
 				return;
 			}
 			break;
 		case 2:// 下键
-			if (equipSlot == 2 && !(inShop)) {
+			if (clashStage == 2 && !(clashTacticMenu)) {
 				adjustSelection(8);
 				return;
 			}
 			break;
 		case 4:// 左键
-			if (equipSlot == 1) {
+			if (clashStage == 1) {
 				moveMenuColumn(4);
 				return;
 			}
 			if (gameData.actionPhase == 1) {
-				if (arrowIndex > 0) {
-					arrowIndex -= 1;
+				if (scrollColumn > 0) {
+					scrollColumn -= 1;
 					return;
 				}
 				break;
 			}
 			// 选择计策时左移
-			if (inShop && formationIndex > 0) {
-				formationIndex -= 1;
+			if (clashTacticMenu && tacticIndex > 0) {
+				tacticIndex -= 1;
 				return;
 			}
 			// 调整选择值减小
-			if (!inShop) {
+			if (!clashTacticMenu) {
 				adjustSelection(4);
 				return;
 			}
 			break;
 		case 8:// 右键
 			// 向右移动菜单列
-			if (equipSlot == 1) {
+			if (clashStage == 1) {
 				moveMenuColumn(6);
 				return;
 			}
 			if (gameData.actionPhase == 1) {
-				if (arrowIndex < 5) {
-					arrowIndex += 1;
+				if (scrollColumn < 5) {
+					scrollColumn += 1;
 					return;
 				}
 				break;
 			}
 			// 选择计策时右移
-			if (inShop && formationIndex < 5) {
-				formationIndex += 1;
+			if (clashTacticMenu && tacticIndex < 5) {
+				tacticIndex += 1;
 				return;
 			}
 			// 调整选择值增大
-			if (!flagI) {
+			if (!tacticMenu) {
 				adjustSelection(6);
 				return;
 			}
@@ -4802,9 +4802,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				gameData.actionPhase = 1;
 			}
 			// 如果正在选择计策，退出选择
-			if (inShop) {
-				inShop = false;
-				formationIndex = 0;
+			if (clashTacticMenu) {
+				clashTacticMenu = false;
+				tacticIndex = 0;
 			}
 			break;
 		default:
@@ -4816,36 +4816,36 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * 确认当前选择 处理不同状态下的确认操作
 	 */
 	private final void confirmSelection() {
-		switch (equipSlot) {
+		switch (clashStage) {
 		case 1:
-			equipSlot++;
+			clashStage++;
 			iconImage = null;
 			return;
 		case 2:
 			// 施用所选计策
-			if (inShop) {
-				inShop = false;
+			if (clashTacticMenu) {
+				clashTacticMenu = false;
 				hasMessage = true;
 				// 检查战术能力是否足够
-				if (gameData.tacticPoints < gameData.tacticPointCost(formationIndex)) {
+				if (gameData.tacticPoints < gameData.tacticPointCost(tacticIndex)) {
 					message = "战术能力不够";
 					return;
 				}
-				if (gameData.applyTactic(formationIndex)) {
+				if (gameData.applyTactic(tacticIndex)) {
 					// Only the first two characters of the tactic name are shown, so every entry
 					// in tacticNames must have at least two characters.
-					message = new StringBuffer().append("计策[").append(GameText.tacticNames[formationIndex].substring(0, 2))
+					message = new StringBuffer().append("计策[").append(GameText.tacticNames[tacticIndex].substring(0, 2))
 							.append("] 施用成功！").toString();
 					// Tactic 1 defers the state change until its success message is dismissed in
 					// handleKey.
-					if (formationIndex == 1) {
-						conquestPending = true;
+					if (tacticIndex == 1) {
+						withdrawPending = true;
 						return;
 					}
 					// Tactic 5 hides the message and resets the slot selection, then enters the
 					// connecting state with a 40-tick dialog timer.
-					if (formationIndex == 5) {
-						connecting = true;
+					if (tacticIndex == 5) {
+						oxenPending = true;
 						gameData.dialogTimer = 40;
 						hasMessage = false;
 						gameData.slotIndex = 0;
@@ -4854,7 +4854,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						return;
 					}
 				} else {
-					message = new StringBuffer().append("计策[").append(GameText.tacticNames[formationIndex].substring(0, 2))
+					message = new StringBuffer().append("计策[").append(GameText.tacticNames[tacticIndex].substring(0, 2))
 							.append("] 施用失败！").toString();
 				}
 				return;
@@ -4874,8 +4874,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					gameData.slotCounts[0] = 0;
 					return;
 				}
-				inShop = true;
-				formationIndex = 0;
+				clashTacticMenu = true;
+				tacticIndex = 0;
 			} else {
 				// 否则重置操作阶段
 				gameData.actionPhase = 1;
@@ -4975,26 +4975,26 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			return;
 		}
 		// 计策实施后返回命令菜单
-		if (canCreate) {
-			canCreate = false;
-			flagH = true;
-			flagJ = false;
+		if (tacticShown) {
+			tacticShown = false;
+			commandMenu = true;
+			selectingUnit = false;
 			return;
 		}
 		// 根据当前消息编号采取不同操作
-		switch (cityState) {
+		switch (messageCode) {
 		case 2:
 		case 3:
 			gameData.nextState = 1;
-			cityState = 0;
+			messageCode = 0;
 			return;
 		case 4:
-			cityState = 0;
+			messageCode = 0;
 			break;
 		case 5:
 		case 6:
 		case 22:
-			cityState = 0;
+			messageCode = 0;
 			gameData.resetAction();
 			gameData.nextState = 4;
 			break;
@@ -5002,9 +5002,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 9:
 		case 20:
 		case 21:
-			cityState = 0;
-			flagJ = false;
-			flagK = true;
+			messageCode = 0;
+			selectingUnit = false;
+			commandActive = true;
 			// The retreat text is built only when a hero is selected, so heroNames is not indexed
 			// otherwise.
 			if (gameData.hasSelectedHero()) {
@@ -5013,7 +5013,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			return;
 		case 8:
-			cityState = 0;
+			messageCode = 0;
 			gameData.nextState = 1;
 			return;
 		case 10:
@@ -5023,21 +5023,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 14:
 			gameData.nextState = 1;
 		// Codes 10 to 14 fall through on purpose. They set nextState 1 and then share the
-		// cityState reset with codes 15 to 19.
+		// messageCode reset with codes 15 to 19.
 		case 15:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			cityState = 0;
+			messageCode = 0;
 			break;
 		case 100:
-			cityState = 0;
+			messageCode = 0;
 			gameData.nextState = 1;
 			return;
 		}
-		if (flagL) {
-			flagL = false;
+		if (infoShown) {
+			infoShown = false;
 			statusText = "请选择要侦察的武将";
 			return;
 		}
@@ -5058,87 +5058,87 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			processActions();
 			return;
 		case 32:
-			if (flagK) {
+			if (commandActive) {
 				// 取消侦察
-				if (flagE) {
-					flagH = true;
-					flagJ = false;
-					flagE = false;
-					flagK = false;
-					offsetX = armyIndex;
-					offsetY = cityCursor;
-					baseX = kills;
-					rowIndex = armyType;
+				if (scoutMode) {
+					commandMenu = true;
+					selectingUnit = false;
+					scoutMode = false;
+					commandActive = false;
+					offsetX = savedX;
+					offsetY = savedY;
+					baseX = savedBaseX;
+					baseY = savedBaseY;
 					return;
 				}
 				// 取消移动
-				if (flagD) {
-					if (!freeMove) {
+				if (unitMoveMode) {
+					if (!deploymentDone) {
 						// During initial deployment, cancelling puts the unit back on its saved
 						// cell but stays in move mode. The player must still place every unit.
-						gameData.unitX[battleState] = armyIndex;
-						gameData.unitY[battleState] = cityCursor;
-						attackerId = 3;
-						altitude = armyIndex;
-						cellY = cityCursor;
-						offsetX = (byte) (altitude - baseX);
-						offsetY = (byte) (cellY - rowIndex);
+						gameData.unitX[currentUnit] = savedX;
+						gameData.unitY[currentUnit] = savedY;
+						deploySteps = 3;
+						cellX = savedX;
+						cellY = savedY;
+						offsetX = (byte) (cellX - baseX);
+						offsetY = (byte) (cellY - baseY);
 						return;
 					}
 					// After a free move, the first cancel undoes the step and refunds the action
 					// points saved by applyCommand. A second cancel leaves move mode.
 					if (dirty) {
 						dirty = false;
-						altitude = armyIndex;
-						cellY = cityCursor;
+						cellX = savedX;
+						cellY = savedY;
 						gameData.movePoints = savedActionPoints;
-						gameData.unitX[battleState] = altitude;
-						gameData.unitY[battleState] = cellY;
-						offsetX = (byte) (altitude - baseX);
-						offsetY = (byte) (cellY - rowIndex);
+						gameData.unitX[currentUnit] = cellX;
+						gameData.unitY[currentUnit] = cellY;
+						offsetX = (byte) (cellX - baseX);
+						offsetY = (byte) (cellY - baseY);
 						return;
 					}
-					flagK = false;
-					flagD = false;
-					flagH = true;
-					flagJ = false;
+					commandActive = false;
+					unitMoveMode = false;
+					commandMenu = true;
+					selectingUnit = false;
 					// The unit stays where it was, so its occupancy bit is put back before the
 					// move mode is left.
-					gameData.terrain[cityCursor][armyIndex] |= 0x40;
+					gameData.terrain[savedY][savedX] |= 0x40;
 					return;
 				}
 				// 取消计策
-				if (flagF) {
-					flagI = false;
-					formationIndex = 0;
-					flagH = true;
-					flagJ = false;
-					flagF = false;
-					flagK = false;
-					baseX = kills;
-					rowIndex = armyType;
-					offsetX = armyIndex;
-					offsetY = cityCursor;
+				if (tacticMode) {
+					tacticMenu = false;
+					tacticIndex = 0;
+					commandMenu = true;
+					selectingUnit = false;
+					tacticMode = false;
+					commandActive = false;
+					baseX = savedBaseX;
+					baseY = savedBaseY;
+					offsetX = savedX;
+					offsetY = savedY;
 					return;
 				}
 				if (attackMode) {
 					attackMode = false;
-					flagH = true;
-					flagJ = false;
+					commandMenu = true;
+					selectingUnit = false;
 					return;
 				}
-				if (canSave && !canRetreat) {
-					canSave = false;
-					flagK = false;
-					flagH = true;
-					flagJ = false;
+				if (retreatMenu && !forcedRetreat) {
+					retreatMenu = false;
+					commandActive = false;
+					commandMenu = true;
+					selectingUnit = false;
 				}
 				return;
 			}
-			if (flagH) {
-				currentPartyIndex = 0;
-				flagH = false;
-				flagJ = true;
+			if (commandMenu) {
+				commandIndex = 0;
+				commandMenu = false;
+				selectingUnit = true;
 				statusText = "选择武将下命令";
 			}
 			break;
@@ -5150,19 +5150,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void offerHeal() {
 		// 如果体力已满，不提供治疗
-		if (gameData.generalHealth[posX] == gameData.generalMaxHealth[posX]) {
-			flagJ = true;
-			cityState = 15;// 毋需治疗
+		if (gameData.generalHealth[ownGeneral] == gameData.generalMaxHealth[ownGeneral]) {
+			selectingUnit = true;
+			messageCode = 15;// 毋需治疗
 			return;
 		}
 		// 如果金钱不足，不提供治疗
 		if (gameData.armyGold < 50) {
-			flagJ = true;
-			cityState = 16;// 金子不够
+			selectingUnit = true;
+			messageCode = 16;// 金子不够
 			return;
 		}
 		dialogText = "是否对武将进行治疗?";
-		flagU = true;
+		healPrompt = true;
 	}
 
 	/**
@@ -5170,20 +5170,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void selectUnitAt() {
 		// 检查当前选中的单位是否是我军单位
-		if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+		if (gameData.unitSide(gameData.terrain[offsetY + baseY][offsetX + baseX]) == 1) {
 			// 遍历所有单位
 			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
 				// 如果找到单位且该单位可用
 				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
-						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)
+						&& gameData.unitY[unitIndex] == (byte) (offsetY + baseY)
 						&& (gameData.unitStates[unitIndex] == 0 || gameData.unitStates[unitIndex] > 3)) {
 
-					flagJ = false;
-					flagH = true;
-					posX = gameData.unitGenerals[unitIndex];
-					altitude = gameData.unitX[unitIndex];
+					selectingUnit = false;
+					commandMenu = true;
+					ownGeneral = gameData.unitGenerals[unitIndex];
+					cellX = gameData.unitX[unitIndex];
 					cellY = gameData.unitY[unitIndex];
-					battleState = unitIndex;
+					currentUnit = unitIndex;
 				}
 			}
 			return;
@@ -5200,79 +5200,79 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		switch (command) {
 		case 0:
 			// 移动命令
-			flagD = true;
+			unitMoveMode = true;
 			statusText = "武将移动";
 			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
 				// The absolute cell is offset plus origin. For example, offsetX 2 with baseX 5
 				// targets column 7.
-				if (gameData.unitX[unitIndex] == offsetX + baseX && gameData.unitY[unitIndex] == offsetY + rowIndex) {
+				if (gameData.unitX[unitIndex] == offsetX + baseX && gameData.unitY[unitIndex] == offsetY + baseY) {
 
-					flagD = true;
-					posX = gameData.unitGenerals[unitIndex];
-					altitude = (byte) (offsetX + baseX);
-					cellY = (byte) (offsetY + rowIndex);
-					battleState = unitIndex;
-					armyIndex = altitude;
-					cityCursor = cellY;
+					unitMoveMode = true;
+					ownGeneral = gameData.unitGenerals[unitIndex];
+					cellX = (byte) (offsetX + baseX);
+					cellY = (byte) (offsetY + baseY);
+					currentUnit = unitIndex;
+					savedX = cellX;
+					savedY = cellY;
 					savedActionPoints = gameData.movePoints;
 					// Masking with 0x3f clears bits 0x40 and 0x80 of the cell while the unit is
 					// lifted. placeUnit, or cancelling the move, sets 0x40 back.
-					gameData.terrain[cellY][altitude] = (byte) (gameData.terrain[cellY][altitude] & 0x3f);
+					gameData.terrain[cellY][cellX] = (byte) (gameData.terrain[cellY][cellX] & 0x3f);
 					return;
 				}
 			}
 			return;
 		case 1:
 			// 计策命令
-			flagF = true;
-			flagI = true;
-			// Saves the cursor offsets and view origin. Cancelling a tactic (flagF) or a scout
-			// (flagE) restores exactly these four values.
-			armyIndex = (byte) (offsetX);
-			cityCursor = (byte) (offsetY);
-			kills = baseX;
-			armyType = rowIndex;
-			maxPartySize = gameData.getMovePoints(posX);
+			tacticMode = true;
+			tacticMenu = true;
+			// Saves the cursor offsets and view origin. Cancelling a tactic (tacticMode) or a scout
+			// (scoutMode) restores exactly these four values.
+			savedX = (byte) (offsetX);
+			savedY = (byte) (offsetY);
+			savedBaseX = baseX;
+			savedBaseY = baseY;
+			tacticCount = gameData.getMovePoints(ownGeneral);
 			return;
 
 		case 2:
 			// 攻击命令
-			if ((gameData.terrainFlags(altitude, cellY) & 0x10) == 16) {
+			if ((gameData.terrainFlags(cellX, cellY) & 0x10) == 16) {
 				// 如果该地形可以攻击
 				attackMode = true;
 				statusText = "选择欲攻击敌将";
 			} else {
 				// 否则显示无敌将提示
 				statusText = "邻近无敌将!";
-				flagJ = true;
-				flagK = false;
+				selectingUnit = true;
+				commandActive = false;
 			}
 			return;
 		case 3:
 			// 侦查命令
-			flagE = true;
-			armyIndex = (byte) (offsetX);
-			cityCursor = (byte) (offsetY);
-			kills = baseX;
-			armyType = rowIndex;
+			scoutMode = true;
+			savedX = (byte) (offsetX);
+			savedY = (byte) (offsetY);
+			savedBaseX = baseX;
+			savedBaseY = baseY;
 			statusText = "请选择要侦察的武将";
 			return;
 		case 4:
 			// 撤退命令
-			gameData.retreatHero(posX);
-			if (cityState == 18) {
+			gameData.retreatHero(ownGeneral);
+			if (messageCode == 18) {
 				// 如果是无城可退状态
-				canSave = false;
-				flagK = false;
-				flagJ = true;
+				retreatMenu = false;
+				commandActive = false;
+				selectingUnit = true;
 				return;
 			}
-			statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[posX]).toString();
+			statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[ownGeneral]).toString();
 			return;
 		case 5:
 			// 等待命令
-			flagJ = true;
-			flagK = false;
+			selectingUnit = true;
+			commandActive = false;
 			statusText = "我军待机中...";
 			gameData.nextState = 1;
 			break;
@@ -5284,26 +5284,26 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	public final void selectInitialPosition() {
 		log("call doSelPos()");
-		// confirmed2 guards against repeat calls reloading the unit and masking its tile again.
+		// deployUnitLoaded guards against repeat calls reloading the unit and masking its tile again.
 		// Only the status text is rebuilt each time.
-		if (!confirmed2) {
+		if (!deployUnitLoaded) {
 			// 获取当前单位信息
-			posX = gameData.unitGenerals[battleState];
-			altitude = gameData.unitX[battleState];
-			cellY = gameData.unitY[battleState];
-			armyIndex = gameData.unitX[battleState];
-			cityCursor = gameData.unitY[battleState];
+			ownGeneral = gameData.unitGenerals[currentUnit];
+			cellX = gameData.unitX[currentUnit];
+			cellY = gameData.unitY[currentUnit];
+			savedX = gameData.unitX[currentUnit];
+			savedY = gameData.unitY[currentUnit];
 			// Cursor offsets are relative to the view origin. For example, with the unit at X 7
 			// and baseX 3, offsetX is 4.
-			offsetX = (byte) (altitude - baseX);
-			offsetY = (byte) (cellY - rowIndex);
-			flagK = true;
-			flagD = true;
+			offsetX = (byte) (cellX - baseX);
+			offsetY = (byte) (cellY - baseY);
+			commandActive = true;
+			unitMoveMode = true;
 			// Lifts the unit off its cell for deployment, in the same way as the move command.
 			// placeUnit restores 0x40 when the unit is dropped.
-			gameData.terrain[cellY][altitude] &= 0x3f;
-			attackerId = 3;
-			confirmed2 = true;
+			gameData.terrain[cellY][cellX] &= 0x3f;
+			deploySteps = 3;
+			deployUnitLoaded = true;
 		}
 		statusText = new StringBuffer().append("初始位置(敌:").append(GameText.firstNames[gameData.leaderFirst])
 				.append(GameText.lastNames[gameData.leaderLast]).append(")").toString();
@@ -5313,41 +5313,41 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * 放置单位
 	 */
 	private final void placeUnit() {
-		gameData.unitX[battleState] = altitude;
-		gameData.unitY[battleState] = cellY;
-		gameData.terrain[cellY][altitude] |= 0x40;
-		flagK = false;
-		flagD = false;
+		gameData.unitX[currentUnit] = cellX;
+		gameData.unitY[currentUnit] = cellY;
+		gameData.terrain[cellY][cellX] |= 0x40;
+		commandActive = false;
+		unitMoveMode = false;
 		dirty = false;
-		if (!freeMove) {
-			// Initial deployment walks battleState from 0 to unitCount-1. When the last unit is
-			// placed, freeMove is switched on and command selection starts from unit 0.
-			if (battleState == gameData.unitCount - 1) {
-				freeMove = true;
-				battleState = 0;
-				flagJ = true;
-				attackerId = 3;
+		if (!deploymentDone) {
+			// Initial deployment walks currentUnit from 0 to unitCount-1. When the last unit is
+			// placed, deploymentDone is switched on and command selection starts from unit 0.
+			if (currentUnit == gameData.unitCount - 1) {
+				deploymentDone = true;
+				currentUnit = 0;
+				selectingUnit = true;
+				deploySteps = 3;
 				gameData.nextState = 1;
 				statusText = "选择武将下命令";
 				return;
 			}
 			// 移动下一个单位
-			flagK = true;
-			flagD = true;
-			battleState++;
-			confirmed2 = false;
-			// Clearing confirmed2 makes selectInitialPosition load the next unit's coordinates
+			commandActive = true;
+			unitMoveMode = true;
+			currentUnit++;
+			deployUnitLoaded = false;
+			// Clearing deployUnitLoaded makes selectInitialPosition load the next unit's coordinates
 			// instead of keeping the previous ones.
 			selectInitialPosition();
 			return;
 		}
 		// 检查当前位置是否可以进入
-		if (isEnterableTile(gameData.terrain[cellY][altitude])) {
+		if (isEnterableTile(gameData.terrain[cellY][cellX])) {
 			dialogText = "是否进入村庄?"; // 是否进入村庄?
-			busy = true;
+			villagePrompt = true;
 			return;
 		}
-		flagJ = true;
+		selectingUnit = true;
 		statusText = "选择武将下命令";
 		return;
 	}
@@ -5370,7 +5370,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 */
 	private final void showUnitInfo() {
 		// 如果该位置是敌方单位，显示武将信息
-		if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+		if (gameData.unitSide(gameData.terrain[offsetY + baseY][offsetX + baseX]) == 2) {
 			// 遍历所有的敌方武将
 			byte npcIndex = 0;
 			for (; npcIndex < gameData.enemyCount; npcIndex++) {
@@ -5378,7 +5378,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// match, npcIndex ends equal to npcCount and the method returns.
 				if (((gameData.enemyStates[npcIndex] > 0 && gameData.enemyStates[npcIndex] <= 3)
 						|| gameData.enemyX[npcIndex] != (byte) (offsetX + baseX)
-						|| gameData.enemyY[npcIndex] != (byte) (offsetY + rowIndex))) {
+						|| gameData.enemyY[npcIndex] != (byte) (offsetY + baseY))) {
 					continue;
 				}
 				break;
@@ -5387,23 +5387,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				return;
 			}
 
-			posY = gameData.enemyGenerals[npcIndex];
+			targetGeneral = gameData.enemyGenerals[npcIndex];
 			// 生成武将头像并设置标志
 			images[9] = null;
 			// The old avatar is released first so that two images are not held at once while the
 			// new one loads.
-			images[9] = createAvatar(posY);
-			flagL = true;
+			images[9] = createAvatar(targetGeneral);
+			infoShown = true;
 			statusText = "武将信息";
 			return;
-		} else if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 1) {
+		} else if (gameData.unitSide(gameData.terrain[offsetY + baseY][offsetX + baseX]) == 1) {
 			for (byte unitIndex = 0; unitIndex < gameData.unitCount; unitIndex++) {
 				if (gameData.unitX[unitIndex] == (byte) (offsetX + baseX)
-						&& gameData.unitY[unitIndex] == (byte) (offsetY + rowIndex)) {
-					posY = gameData.unitGenerals[unitIndex];
+						&& gameData.unitY[unitIndex] == (byte) (offsetY + baseY)) {
+					targetGeneral = gameData.unitGenerals[unitIndex];
 					images[9] = null;
-					images[9] = createAvatar(posY);
-					flagL = true;
+					images[9] = createAvatar(targetGeneral);
+					infoShown = true;
 					statusText = "武将信息";
 					return;
 				}
@@ -5415,33 +5415,33 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * 处理各种游戏动作
 	 */
 	private final void processActions() {
-		if (flagU) {
+		if (healPrompt) {
 			// 处理治疗
 			if (confirmIndex == 0) {
 				// The cost of 50 gold matches the check in offerHeal, so gold cannot drop below
 				// zero here.
 				gameData.armyGold -= 50;
-				gameData.generalHealth[posX] += gameData.randomRecover();
+				gameData.generalHealth[ownGeneral] += gameData.randomRecover();
 				// The clamp covers two cases: overshooting maxTroops, and a sum that wraps
 				// negative. Both leave the unit at exactly maxTroops.
-				if (gameData.generalHealth[posX] > gameData.generalMaxHealth[posX] || gameData.generalHealth[posX] < 0) {
-					gameData.generalHealth[posX] = gameData.generalMaxHealth[posX];
+				if (gameData.generalHealth[ownGeneral] > gameData.generalMaxHealth[ownGeneral] || gameData.generalHealth[ownGeneral] < 0) {
+					gameData.generalHealth[ownGeneral] = gameData.generalMaxHealth[ownGeneral];
 				}
-				cityState = 17;// 体力恢复了
+				messageCode = 17;// 体力恢复了
 			} else {
 				confirmIndex = 0;
 			}
-			flagJ = true;
-			flagU = false;
+			selectingUnit = true;
+			healPrompt = false;
 			return;
 		}
-		if (busy) {
+		if (villagePrompt) {
 			// 确认进入
 			if (confirmIndex == 0) {
 				byte tileType;
 				// The low nibble of the tile picks the service. It uses the same codes that
 				// isEnterableTile accepts.
-				if ((tileType = (byte) (gameData.terrain[cellY][altitude] & 0xf)) == 4) {
+				if ((tileType = (byte) (gameData.terrain[cellY][cellX] & 0xf)) == 4) {
 					offerHeal();
 				} else if (tileType == 1) {
 					gameData.nextState = 5;
@@ -5450,46 +5450,46 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 			} else {
 				confirmIndex = 0;
-				flagJ = true;
+				selectingUnit = true;
 			}
-			busy = false;
+			villagePrompt = false;
 			return;
 		}
-		if (flagJ) {
+		if (selectingUnit) {
 			// 选中单位
 			selectUnitAt();
 			return;
 		}
-		if (flagH) {
+		if (commandMenu) {
 			// 应用命令
-			flagH = false;
+			commandMenu = false;
 			// Command 0 is move. A unit with status above 3 cannot move and gets message 19
 			// instead.
-			if (currentPartyIndex == 0 && gameData.unitStates[battleState] > 3) {
+			if (commandIndex == 0 && gameData.unitStates[currentUnit] > 3) {
 				// 检查武将是否中计
-				cityState = 19;// 无法移动
-				flagJ = true;
+				messageCode = 19;// 无法移动
+				selectingUnit = true;
 				return;
 			}
-			applyCommand(currentPartyIndex);
-			currentPartyIndex = 0;
-			flagK = true;
+			applyCommand(commandIndex);
+			commandIndex = 0;
+			commandActive = true;
 			return;
 		}
-		if (flagK) {
-			if (flagD) {
+		if (commandActive) {
+			if (unitMoveMode) {
 				placeUnit();
 				return;
-			} else if (flagE) {
+			} else if (scoutMode) {
 				showUnitInfo();
 				return;
 			} else if (attackMode) {
 				attack();
 				return;
-			} else if (flagF) {
+			} else if (tacticMode) {
 				useTactic();
 				return;
-			} else if (canSave) {
+			} else if (retreatMenu) {
 				// The default command index always runs command 0. Other indices are mapped
 				// through commandTable.
 				if (selectedIndex == gameData.retreatCityCount) {
@@ -5498,10 +5498,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					gameData.runCommand(gameData.retreatCities[selectedIndex]);
 				}
 				selectedIndex = 0;
-				if (!canRetreat) {
-					flagK = false;
+				if (!forcedRetreat) {
+					commandActive = false;
 					statusText = "选择武将下命令"; // 选择武将下命令
-					flagJ = true;
+					selectingUnit = true;
 					return;
 				}
 				statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[gameData.attackerGeneral])
@@ -5516,89 +5516,89 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final void useTactic() {
 		int index = 0;
 		// 检查机动力是否足够
-		if (flagI) {
+		if (tacticMenu) {
 			byte cost;
 			// The cost is only checked here, when the tactic is picked. Points are deducted later,
 			// after a target is chosen.
-			if ((cost = gameData.tacticActionCost(formationIndex)) > gameData.movePoints) {
+			if ((cost = gameData.tacticActionCost(tacticIndex)) > gameData.movePoints) {
 				this.statusText = "机动力不足";
-				flagI = false;
-				flagF = false;
-				formationIndex = 0;
-				flagK = false;
-				flagJ = true;
+				tacticMenu = false;
+				tacticMode = false;
+				tacticIndex = 0;
+				commandActive = false;
+				selectingUnit = true;
 				return;
 			}
-			flagI = false;
-			armyIndex = (byte) offsetX;
-			cityCursor = (byte) (offsetY);
-			kills = baseX;
-			armyType = rowIndex;
+			tacticMenu = false;
+			savedX = (byte) offsetX;
+			savedY = (byte) (offsetY);
+			savedBaseX = baseX;
+			savedBaseY = baseY;
 			this.statusText = "选择计策实施地点";
 			return;
 		}
 		// 埋伏计策单独处理
-		if (formationIndex != 11) {
+		if (tacticIndex != 11) {
 			// 如果选中的是敌方武将，尝试使用计策
-			if (gameData.unitSide(gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 2) {
+			if (gameData.unitSide(gameData.terrain[offsetY + baseY][offsetX + baseX]) == 2) {
 				for (byte npcIndex = 0; npcIndex < gameData.enemyCount; npcIndex++) {
 					if (((gameData.enemyStates[npcIndex] > 0 && gameData.enemyStates[npcIndex] <= 3)
 							|| gameData.enemyX[npcIndex] != (byte) (offsetX + baseX)
-							|| gameData.enemyY[npcIndex] != (byte) (offsetY + rowIndex))) {
+							|| gameData.enemyY[npcIndex] != (byte) (offsetY + baseY))) {
 						continue;
 					}
 					// 检查是否可以使用计策
-					if (gameData.canUseTactic(battleState, npcIndex, formationIndex, true)) {
-						canCreate = true;
+					if (gameData.canUseTactic(currentUnit, npcIndex, tacticIndex, true)) {
+						tacticShown = true;
 						// 加载计策图像
 						images[9] = null;
-						// Tactic images start at resource 33, one per formationIndex.
-						images[9] = loadImage(formationIndex + 33);
-						posY = gameData.enemyGenerals[npcIndex];
+						// Tactic images start at resource 33, one per tacticIndex.
+						images[9] = loadImage(tacticIndex + 33);
+						targetGeneral = gameData.enemyGenerals[npcIndex];
 						int targetIndex;
-						if ((targetIndex = gameData.findTacticTarget(posX, posY, formationIndex,
+						if ((targetIndex = gameData.findTacticTarget(ownGeneral, targetGeneral, tacticIndex,
 								gameData.tacticTable)) > 0) {
 							// 施展计策并记录状态
-							gameData.executeTactic(targetIndex, formationIndex);
+							gameData.executeTactic(targetIndex, tacticIndex);
 							// Whatever progress the target loses from the effect is credited to
 							// the caster's heroReserve. For example, a drop from 80 to 50 adds 30.
-							short oldProgress = gameData.generalSoldiers[posY];
-							gameData.applyTacticEffect(posY, gameData.enemyStates, npcIndex, battleState,
+							short oldProgress = gameData.generalSoldiers[targetGeneral];
+							gameData.applyTacticEffect(targetGeneral, gameData.enemyStates, npcIndex, currentUnit,
 									targetIndex, true);
-							gameData.generalExperience[posX] += oldProgress - gameData.generalSoldiers[posY];
-							gameData.refreshHero(posX);
+							gameData.generalExperience[ownGeneral] += oldProgress - gameData.generalSoldiers[targetGeneral];
+							gameData.refreshHero(ownGeneral);
 						} else {
 							gameData.statusMessage = "计策实施失败!";
 						}
 						// 扣除机动力
-						gameData.movePoints -= gameData.tacticActionCost(formationIndex);
-						flagF = false;
-						flagK = false;
-						flagJ = true;
+						gameData.movePoints -= gameData.tacticActionCost(tacticIndex);
+						tacticMode = false;
+						commandActive = false;
+						selectingUnit = true;
 					} else {
 						// 无法使用计策提示
 						this.statusText = "此地无法使用该计策";
-						flagF = false;
-						flagK = false;
-						flagJ = true;
-						formationIndex = 0;
+						tacticMode = false;
+						commandActive = false;
+						selectingUnit = true;
+						tacticIndex = 0;
 					}
 					continue;
 				}
 				return;
 			}
-		} else if ((gameData.terrain[offsetY + rowIndex][offsetX + baseX]) == 5
-				&& gameData.generalSoldiers[posX] >= 100) {
-			canCreate = true;
-			gameData.movePoints -= gameData.tacticActionCost(formationIndex);
+		} else if ((gameData.terrain[offsetY + baseY][offsetX + baseX]) == 5
+				&& gameData.generalSoldiers[ownGeneral] >= 100) {
+			tacticShown = true;
+			gameData.movePoints -= gameData.tacticActionCost(tacticIndex);
 			gameData.statusMessage = "埋伏完毕";
-			flagF = false;
-			formationIndex = 0;
-			flagK = false;
-			flagJ = true;
+			tacticMode = false;
+			tacticIndex = 0;
+			commandActive = false;
+			selectingUnit = true;
 			// Reserves the cell, so a second ambush cannot be placed on the same tile.
-			gameData.generalSoldiers[posX] -= 100;
-			gameData.terrain[offsetY + rowIndex][offsetX + baseX] |= 0x20;
+			gameData.generalSoldiers[ownGeneral] -= 100;
+			gameData.terrain[offsetY + baseY][offsetX + baseX] |= 0x20;
 			return;
 		}
 	}
@@ -5609,7 +5609,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final boolean isAdjacent() {
 		// Compares the cursor's absolute cell (offset plus view origin) with the current unit's
 		// cell. Only the absolute value of the summed X and Y differences is tested against 1.
-		if (Math.abs(altitude - baseX - offsetX + (cellY - rowIndex - offsetY)) == 1) {
+		if (Math.abs(cellX - baseX - offsetX + (cellY - baseY - offsetY)) == 1) {
 			return true;
 		}
 		return false;
@@ -5619,23 +5619,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		byte b = 0;
 		// An attack needs the cursor on a cell of type 2, next to the attacker, and costs 2 move
 		// points.
-		if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2 && isAdjacent())
+		if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.baseY][this.offsetX + this.baseX]) == 2 && isAdjacent())
 			if (this.gameData.movePoints >= 2) {
 				for (b = 0; b < this.gameData.enemyCount; b = (byte) (b + 1)) {
 					// Finds the first unit standing on the cursor cell whose state is not in 1..3.
 					// If no unit matches, the code falls through and leaves attack mode without
 					// setting a message.
-					if ((this.gameData.enemyStates[b] > 0 && this.gameData.enemyStates[b] <= 3) || this.gameData.enemyX[b] != (byte) (this.offsetX + this.baseX) || this.gameData.enemyY[b] != (byte) (this.rowIndex + this.offsetY))
+					if ((this.gameData.enemyStates[b] > 0 && this.gameData.enemyStates[b] <= 3) || this.gameData.enemyX[b] != (byte) (this.offsetX + this.baseX) || this.gameData.enemyY[b] != (byte) (this.baseY + this.offsetY))
 						continue;
 					break;
 				}
 				if (b < this.gameData.enemyCount) {
-					this.posY = this.gameData.enemyGenerals[b];
+					this.targetGeneral = this.gameData.enemyGenerals[b];
 					this.gameData.movePoints -= 2;
 					// The low four bits of the map cell give the side being attacked.
-					this.gameData.sceneType = (byte) (this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX] & 0xF);
-					this.gameData.attackerGeneral = this.posX;
-					this.gameData.defenderGeneral = this.posY;
+					this.gameData.sceneType = (byte) (this.gameData.terrain[this.offsetY + this.baseY][this.offsetX + this.baseX] & 0xF);
+					this.gameData.attackerGeneral = this.ownGeneral;
+					this.gameData.defenderGeneral = this.targetGeneral;
 					this.gameData.nextState = 2;
 					return;
 				}
@@ -5645,32 +5645,32 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		else
 			this.statusText = "攻击无效!";
 		this.attackMode = false;
-		this.flagK = false;
-		this.flagJ = true;
+		this.commandActive = false;
+		this.selectingUnit = true;
 	}
 
 	/**
-	 * Steps currentPartyIndex through 0..5, wrapping at both ends. Other keys are ignored.
+	 * Steps commandIndex through 0..5, wrapping at both ends. Other keys are ignored.
 	 */
 	private final void cycleOption(int i) {
 		switch (i) {
 		default:
 			return;
 		case 4:
-			if (this.currentPartyIndex > 0) {
-				this.currentPartyIndex = (byte) (this.currentPartyIndex - 1);
+			if (this.commandIndex > 0) {
+				this.commandIndex = (byte) (this.commandIndex - 1);
 				return;
 			}
-			this.currentPartyIndex = 5;
+			this.commandIndex = 5;
 			return;
 		case 6:
 			break;
 		}
-		if (this.currentPartyIndex < 5) {
-			this.currentPartyIndex = (byte) (this.currentPartyIndex + 1);
+		if (this.commandIndex < 5) {
+			this.commandIndex = (byte) (this.commandIndex + 1);
 			return;
 		}
-		this.currentPartyIndex = 0;
+		this.commandIndex = 0;
 	}
 
 	/**
@@ -5685,8 +5685,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				this.offsetY = (short) (this.offsetY - 1);
 				break;
 			}
-			if (this.rowIndex > 0)
-				this.rowIndex = (byte) (this.rowIndex - 1);
+			if (this.baseY > 0)
+				this.baseY = (byte) (this.baseY - 1);
 			break;
 		case 4:
 			if (this.offsetX > 0) {
@@ -5705,8 +5705,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 8:
 			if (this.offsetY < 11) {
 				this.offsetY = (short) (this.offsetY + 1);
-			} else if (this.rowIndex < this.gameData.mapHeight - 13) {
-				this.rowIndex = (byte) (this.rowIndex + 1);
+			} else if (this.baseY < this.gameData.mapHeight - 13) {
+				this.baseY = (byte) (this.baseY + 1);
 			}
 			break;
 		default:
@@ -5716,20 +5716,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	/**
-	 * Keeps formationIndex within 0..maxPartySize-1 by undoing a step that leaves that range. Up
+	 * Keeps tacticIndex within 0..tacticCount-1 by undoing a step that leaves that range. Up
 	 * and down do nothing here.
 	 */
 	private final void adjustMenu(int i) {
 		switch (i) {
 		case 4:
-			this.formationIndex = (byte) (this.formationIndex - 1);
-			if (this.formationIndex < 0)
-				this.formationIndex = (byte) (this.formationIndex + 1);
+			this.tacticIndex = (byte) (this.tacticIndex - 1);
+			if (this.tacticIndex < 0)
+				this.tacticIndex = (byte) (this.tacticIndex + 1);
 			break;
 		case 6:
-			this.formationIndex = (byte) (this.formationIndex + 1);
-			if (this.formationIndex > this.maxPartySize - 1)
-				this.formationIndex = (byte) (this.formationIndex - 1);
+			this.tacticIndex = (byte) (this.tacticIndex + 1);
+			if (this.tacticIndex > this.tacticCount - 1)
+				this.tacticIndex = (byte) (this.tacticIndex - 1);
 			break;
 		default:
 			return;
@@ -5767,24 +5767,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final void onLeft() {
 		// While a yes/no prompt is open, left picks 0 and right picks 1, and the map does not
 		// move.
-		if (this.busy || this.flagU) {
+		if (this.villagePrompt || this.healPrompt) {
 			this.confirmIndex = 0;
 			return;
 		}
-		// In moveMode, altitude is the unit's column and cellY its row. The bounds leave room to
+		// In moveMode, cellX is the unit's column and cellY its row. The bounds leave room to
 		// read the neighbouring cell inside the map.
-		if (this.flagD && this.altitude > 0) {
+		if (this.unitMoveMode && this.cellX > 0) {
 			moveLeftCity();
 			return;
 		}
-		if (this.flagH) {
+		if (this.commandMenu) {
 			cycleOption(4);
 			return;
 		}
-		if ((!this.flagJ) && ((!this.flagE) || (this.flagL)) && ((!this.flagF) || (this.flagI)) && (!this.attackMode)) {
-			if (this.flagI) {
+		if ((!this.selectingUnit) && ((!this.scoutMode) || (this.infoShown)) && ((!this.tacticMode) || (this.tacticMenu)) && (!this.attackMode)) {
+			if (this.tacticMenu) {
 				adjustMenu(4);
-			} else if (this.canSave) {
+			} else if (this.retreatMenu) {
 				selectCity(4);
 			}
 		} else
@@ -5792,22 +5792,22 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void onRight() {
-		if (this.busy || this.flagU) {
+		if (this.villagePrompt || this.healPrompt) {
 			this.confirmIndex = 1;
 			return;
 		}
-		if (this.flagD && this.altitude < this.gameData.mapWidth - 2) {
+		if (this.unitMoveMode && this.cellX < this.gameData.mapWidth - 2) {
 			moveRightCity();
 			return;
 		}
-		if (this.flagH) {
+		if (this.commandMenu) {
 			cycleOption(6);
 			return;
 		}
-		if ((!this.flagJ) && ((!this.flagE) || (this.flagL)) && ((!this.flagF) || (this.flagI)) && (!this.attackMode)) {
-			if (this.flagI) {
+		if ((!this.selectingUnit) && ((!this.scoutMode) || (this.infoShown)) && ((!this.tacticMode) || (this.tacticMenu)) && (!this.attackMode)) {
+			if (this.tacticMenu) {
 				adjustMenu(6);
-			} else if (this.canSave) {
+			} else if (this.retreatMenu) {
 				selectCity(6);
 			}
 		} else
@@ -5815,100 +5815,100 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void onUp() {
-		if (this.flagD && this.cellY > 0) {
+		if (this.unitMoveMode && this.cellY > 0) {
 			moveUpCity();
 			return;
 		}
-		if (this.flagI)
+		if (this.tacticMenu)
 			adjustMenu(2);
-		else if (this.flagJ || ((this.flagE) && (!this.flagL)) || ((this.flagF) && (!this.flagI)) || (this.attackMode))
+		else if (this.selectingUnit || ((this.scoutMode) && (!this.infoShown)) || ((this.tacticMode) && (!this.tacticMenu)) || (this.attackMode))
 			moveCursor(2);
 	}
 
 	private final void onDown() {
-		if (this.flagD && this.cellY < this.gameData.mapHeight - 2) {
+		if (this.unitMoveMode && this.cellY < this.gameData.mapHeight - 2) {
 			moveDownCity();
 			return;
 		}
-		if (this.flagI)
+		if (this.tacticMenu)
 			adjustMenu(8);
-		else if (this.flagJ || ((this.flagE) && (!this.flagL)) || ((this.flagF) && (!this.flagI)) || (this.attackMode))
+		else if (this.selectingUnit || ((this.scoutMode) && (!this.infoShown)) || ((this.tacticMode) && (!this.tacticMenu)) || (this.attackMode))
 			moveCursor(8);
 	}
 
 	/**
 	 * A unit can only enter cells of type 0, and only if moveCost for its troop type fits in
-	 * movePoints. With freeMove the cost is paid from movePoints. Otherwise each step uses one
-	 * attackerId count, and a count of 0 blocks the move.
+	 * movePoints. With deploymentDone the cost is paid from movePoints. Otherwise each step uses one
+	 * deploySteps count, and a count of 0 blocks the move.
 	 */
 	private void moveUpCity() {
-		if (this.gameData.unitSide(this.gameData.terrain[this.cellY - 1][this.altitude]) == 0) {
-			int i = this.gameData.moveCost(this.gameData.terrain[this.cellY - 1][this.altitude], this.gameData.generalTroopTypes[this.posX]);
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY - 1][this.cellX]) == 0) {
+			int i = this.gameData.moveCost(this.gameData.terrain[this.cellY - 1][this.cellX], this.gameData.generalTroopTypes[this.ownGeneral]);
 			log(new StringBuffer("aStep:").append(i).append("-").append(this.gameData.movePoints).toString());
 			if (i <= this.gameData.movePoints) {
-				if (this.freeMove) {
+				if (this.deploymentDone) {
 					this.gameData.movePoints -= i;
 				} else {
-					if (this.attackerId <= 0)
+					if (this.deploySteps <= 0)
 						return;
-					this.attackerId = (byte) (this.attackerId - 1);
+					this.deploySteps = (byte) (this.deploySteps - 1);
 				}
 				// The view scrolls with the unit so the unit stays on screen. The unit's new
 				// position is then written back to the party arrays.
 				if (this.offsetY > 0) {
 					this.offsetY = (short) (this.offsetY - 1);
 				} else {
-					this.rowIndex = (byte) (this.rowIndex - 1);
+					this.baseY = (byte) (this.baseY - 1);
 				}
 
 				this.dirty = true;
 				this.cellY = (byte) (this.cellY - 1);
-				this.gameData.unitY[this.battleState] = this.cellY;
+				this.gameData.unitY[this.currentUnit] = this.cellY;
 			}
 		}
-		log(new StringBuffer("curP:").append(this.gameData.unitX[this.battleState]).append("-").append(this.gameData.unitY[this.battleState]).toString());
+		log(new StringBuffer("curP:").append(this.gameData.unitX[this.currentUnit]).append("-").append(this.gameData.unitY[this.currentUnit]).toString());
 	}
 
 	private void moveLeftCity() {
-		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.altitude - 1]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.cellX - 1]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.altitude - 1], this.gameData.generalTroopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.cellX - 1], this.gameData.generalTroopTypes[this.ownGeneral]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
-		if (this.freeMove) {
+		if (this.deploymentDone) {
 			this.gameData.movePoints -= i;
 		} else {
-			if (this.attackerId <= 0)
+			if (this.deploySteps <= 0)
 				return;
-			this.attackerId = (byte) (this.attackerId - 1);
+			this.deploySteps = (byte) (this.deploySteps - 1);
 		}
 		if (this.offsetX > 0) {
 			this.offsetX = (short) (this.offsetX - 1);
 		} else {
 			this.baseX = (byte) (this.baseX - 1);
 		}
-		this.altitude = (byte) (this.altitude - 1);
-		this.gameData.unitX[this.battleState] = this.altitude;
+		this.cellX = (byte) (this.cellX - 1);
+		this.gameData.unitX[this.currentUnit] = this.cellX;
 		this.dirty = true;
 	}
 
 	private void moveRightCity() {
-		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.altitude + 1]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.cellX + 1]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.altitude + 1], this.gameData.generalTroopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY][this.cellX + 1], this.gameData.generalTroopTypes[this.ownGeneral]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
-		if (this.freeMove) {
+		if (this.deploymentDone) {
 			this.gameData.movePoints -= i;
 		} else {
-			if (this.attackerId <= 0) {
+			if (this.deploySteps <= 0) {
 				return;
 			}
-			this.attackerId = (byte) (this.attackerId - 1);
+			this.deploySteps = (byte) (this.deploySteps - 1);
 		}
 		// At the right edge of the window, the view scrolls only while the map has more columns to
 		// show.
@@ -5917,34 +5917,34 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		} else if (this.baseX < this.gameData.mapWidth - 12) {
 			this.baseX = (byte) (this.baseX + 1);
 		}
-		this.altitude = (byte) (this.altitude + 1);
-		this.gameData.unitX[this.battleState] = this.altitude;
+		this.cellX = (byte) (this.cellX + 1);
+		this.gameData.unitX[this.currentUnit] = this.cellX;
 		this.dirty = true;
 	}
 
 	private void moveDownCity() {
-		if (this.gameData.unitSide(this.gameData.terrain[this.cellY + 1][this.altitude]) != 0) {
+		if (this.gameData.unitSide(this.gameData.terrain[this.cellY + 1][this.cellX]) != 0) {
 			return;
 		}
-		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY + 1][this.altitude], this.gameData.generalTroopTypes[this.posX]);
+		int i = this.gameData.moveCost(this.gameData.terrain[this.cellY + 1][this.cellX], this.gameData.generalTroopTypes[this.ownGeneral]);
 		if (i > this.gameData.movePoints) {
 			return;
 		}
-		if (this.freeMove) {
+		if (this.deploymentDone) {
 			this.gameData.movePoints -= i;
 		} else {
-			if (this.attackerId <= 0) {
+			if (this.deploySteps <= 0) {
 				return;
 			}
-			this.attackerId = (byte) (this.attackerId - 1);
+			this.deploySteps = (byte) (this.deploySteps - 1);
 		}
 		if (this.offsetY < 11) {
 			this.offsetY = (short) (this.offsetY + 1);
-		} else if (this.rowIndex < this.gameData.mapHeight - 13) {
-			this.rowIndex = (byte) (this.rowIndex + 1);
+		} else if (this.baseY < this.gameData.mapHeight - 13) {
+			this.baseY = (byte) (this.baseY + 1);
 		}
 		this.cellY = (byte) (this.cellY + 1);
-		this.gameData.unitY[this.battleState] = this.cellY;
+		this.gameData.unitY[this.currentUnit] = this.cellY;
 		this.dirty = true;
 	}
 
@@ -7621,12 +7621,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    public final void updateBattleStatus() {
-      if (this.flagF) {
+      if (this.tacticMode) {
          this.statusText = "选择计策实施地点";
          return;
       }
 
-      if (this.flagE) {
+      if (this.scoutMode) {
          this.statusText = "请选择要侦察的武将";
          return;
       }
@@ -7636,9 +7636,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          return;
       }
 
-      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 1) {
+      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.baseY][this.offsetX + this.baseX]) == 1) {
          for(byte unit = 0; unit < this.gameData.unitCount; ++unit) {
-            if (this.gameData.unitX[unit] == (byte)(this.offsetX + this.baseX) && this.gameData.unitY[unit] == (byte)(this.offsetY + this.rowIndex) && (this.gameData.unitStates[unit] == 0 || this.gameData.unitStates[unit] > 3)) {
+            if (this.gameData.unitX[unit] == (byte)(this.offsetX + this.baseX) && this.gameData.unitY[unit] == (byte)(this.offsetY + this.baseY) && (this.gameData.unitStates[unit] == 0 || this.gameData.unitStates[unit] > 3)) {
                this.statusText = (new StringBuffer("武将: ")).append(this.gameData.generalNames[this.gameData.unitGenerals[unit]]).toString();
                return;
             }
@@ -7647,7 +7647,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          return;
       }
 
-      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.rowIndex][this.offsetX + this.baseX]) == 2) {
+      if (this.gameData.unitSide(this.gameData.terrain[this.offsetY + this.baseY][this.offsetX + this.baseX]) == 2) {
          this.statusText = "敌将!";
          return;
       }

@@ -2196,7 +2196,7 @@ public class GameData {
                 }
                 break;
             case W_MSG:
-                if (canvas.cityState == 0) {
+                if (canvas.messageCode == 0) {
                     nextState = 0;
                     continueWith(msgNext);
                 }
@@ -2221,8 +2221,8 @@ public class GameData {
                 break;
             case W_RETREAT:
                 if (activeUnits(true) == 0) {
-                    canvas.canSave = false;
-                    canvas.canRetreat = false;
+                    canvas.retreatMenu = false;
+                    canvas.forcedRetreat = false;
                     warEnded(!playerAttacks);
                 }
                 break;
@@ -2248,7 +2248,7 @@ public class GameData {
             openVillage(nextState == 5);
             nextState = 0;
         } else if (playerAttacks && holdsCastle(true)) {
-            canvas.cityState = 5;
+            canvas.messageCode = 5;
             warPhase = W_END;
         } else {
             checkWarEnd();
@@ -2256,7 +2256,7 @@ public class GameData {
     }
 
     private void showMessage(int code, byte next) {
-        canvas.cityState = (byte) code;
+        canvas.messageCode = (byte) code;
         msgNext = next;
         warPhase = W_MSG;
     }
@@ -2501,7 +2501,7 @@ public class GameData {
             warPhase = W_PLAYER;
         } else {
             // the player only looks on while the enemy moves
-            canvas.flagJ = false;
+            canvas.selectingUnit = false;
             movePoints = 0;
             enemyMovePoints = sidePoints(false);
             aiIndex = 0;
@@ -2538,13 +2538,13 @@ public class GameData {
         if (ownStarves) {
             forceRetreat(7);
         } else if (foeStarves) {
-            canvas.cityState = 6;
+            canvas.messageCode = 6;
             warPhase = W_END;
         } else if (battleDay > LAST_DAY) {
             if (playerAttacks) {
                 forceRetreat(20);
             } else {
-                canvas.cityState = 5;
+                canvas.messageCode = 5;
                 warPhase = W_END;
             }
         } else {
@@ -2555,7 +2555,7 @@ public class GameData {
     /** Ends the war when one side has nobody left on the field. */
     private boolean checkWarEnd() {
         if (activeUnits(false) == 0) {
-            canvas.cityState = 5;
+            canvas.messageCode = 5;
             warPhase = W_END;
             return true;
         }
@@ -2567,13 +2567,13 @@ public class GameData {
         return false;
     }
 
-    /** The player's army has to leave: each general in turn picks a city (cityState 7, 9, 20, 21). */
+    /** The player's army has to leave: each general in turn picks a city (messageCode 7, 9, 20, 21). */
     private void forceRetreat(int code) {
         canvas.resetWarState();
-        canvas.canSave = true;
-        canvas.canRetreat = true;
+        canvas.retreatMenu = true;
+        canvas.forcedRetreat = true;
         isPlayerTurn = true;
-        canvas.cityState = (byte) code;
+        canvas.messageCode = (byte) code;
         warPhase = W_RETREAT;
     }
 
@@ -2626,11 +2626,11 @@ public class GameData {
     public void retreatHero(short general) {
         attackerGeneral = general;
         if (retreatCityCount == 0) {
-            canvas.cityState = 18;
+            canvas.messageCode = 18;
             return;
         }
-        canvas.canRetreat = false;
-        canvas.canSave = true;
+        canvas.forcedRetreat = false;
+        canvas.retreatMenu = true;
     }
 
     /** The general attackerGeneral leaves the war for a city, or leaves service with city 0 (下野). */
@@ -2649,11 +2649,11 @@ public class GameData {
                 release(attackerGeneral, warCity);
             }
         }
-        if (canvas.canRetreat && hasSelectedHero()) {
+        if (canvas.forcedRetreat && hasSelectedHero()) {
             return;
         }
-        canvas.canSave = false;
-        canvas.canRetreat = false;
+        canvas.retreatMenu = false;
+        canvas.forcedRetreat = false;
     }
 
     /** Picks the next general of a forced retreat as attackerGeneral; false when all are gone. */
@@ -2802,13 +2802,13 @@ public class GameData {
         fightUnit = unit;
         fightEnemy = enemy;
         fightReturn = returnPhase;
-        canvas.posX = unitGenerals[unit];
-        canvas.posY = enemyGenerals[enemy];
+        canvas.ownGeneral = unitGenerals[unit];
+        canvas.targetGeneral = enemyGenerals[enemy];
         if (returnPhase == W_ENEMY) {
             // the enemy attacks: the battle is fought on the player's cell
             sceneType = (byte) (terrain[unitY[unit]][unitX[unit]] & 0xF);
         }
-        if (generalSoldiers[canvas.posX] == 0 || generalSoldiers[canvas.posY] == 0) {
+        if (generalSoldiers[canvas.ownGeneral] == 0 || generalSoldiers[canvas.targetGeneral] == 0) {
             startDuel();
         } else {
             startClash();
@@ -2820,7 +2820,7 @@ public class GameData {
         showScreen(20);
         canvas.resetWarState();
         if (fightReturn == W_ENEMY) {
-            canvas.flagJ = false;
+            canvas.selectingUnit = false;
         }
         if (checkWarEnd()) {
             return;
@@ -2837,8 +2837,8 @@ public class GameData {
     // ---- The clash (screen 21) ----
 
     private void startClash() {
-        clashGeneral[0] = canvas.posX;
-        clashGeneral[1] = canvas.posY;
+        clashGeneral[0] = canvas.ownGeneral;
+        clashGeneral[1] = canvas.targetGeneral;
         for (int s = 0; s < 2; s++) {
             short g = clashGeneral[s];
             clashPower[s] = (short) (10 + (generalStrength[g] + generalLeadership[g]) / 2 + 2 * generalLevels[g]);
@@ -2846,10 +2846,10 @@ public class GameData {
             boostSteps[s] = 0;
             confuseSteps[s] = 0;
         }
-        canvas.equipSlot = 1;
-        canvas.connecting = false;
-        canvas.hidden = false;
-        canvas.arrowIndex = 0;
+        canvas.clashStage = 1;
+        canvas.oxenPending = false;
+        canvas.enemyOxenPending = false;
+        canvas.scrollColumn = 0;
         actionPhase = 0;
         enemyState = 0;
         eventType = 0;
@@ -2861,8 +2861,8 @@ public class GameData {
             slotCounts[r] = ADVANCE;
             enemyOrders[r] = ADVANCE;
         }
-        tacticPoints = (byte) (generalIntellect[canvas.posX] / 10);
-        enemyTacticPoints = generalIntellect[canvas.posY] / 10;
+        tacticPoints = (byte) (generalIntellect[canvas.ownGeneral] / 10);
+        enemyTacticPoints = generalIntellect[canvas.targetGeneral] / 10;
         tacticCooldown = 0;
         dialogTimer = 0;
         enemyTacticTimer = 0;
@@ -2983,11 +2983,11 @@ public class GameData {
             tacticCooldown--;
         }
         if (dialogTimer > 0 && --dialogTimer == 0) {
-            canvas.connecting = false;
+            canvas.oxenPending = false;
             fireOxen(0);
         }
         if (enemyTacticTimer > 0 && --enemyTacticTimer == 0) {
-            canvas.hidden = false;
+            canvas.enemyOxenPending = false;
             fireOxen(1);
         }
         if (enemyState != 1 || eventType != 0 || actionPhase != 1 || ++clashTimer < CLASH_DELAY) {
@@ -3052,7 +3052,7 @@ public class GameData {
             for (int k = 0; k < fieldUnits(o); k++) {
                 int dx = (fieldUnitX[o][k] - x) * dir;
                 if (fieldUnitAlive[o][k] && k > 0 && fieldUnitY[o][k] == y && dx > 0 && dx <= 3) {
-                    if (!canvas.confirmed) {
+                    if (!canvas.arrowActive) {
                         canvas.setSelectionRegion((byte) x, (byte) y, fieldUnitX[o][k], (byte) y, s == 0);
                     }
                     fieldUnitPose[s][j] = 0;
@@ -3158,7 +3158,7 @@ public class GameData {
         if (enemyTacticTimer == 0 && enemyTacticPoints >= TACTIC_POINTS[5] && random.nextInt(20) == 0) {
             enemyTacticPoints -= TACTIC_POINTS[5];
             enemyTacticTimer = 40;
-            canvas.hidden = true;
+            canvas.enemyOxenPending = true;
         }
     }
 
@@ -3201,8 +3201,8 @@ public class GameData {
             generalExperience[g] += clashKills[s] / 10;
             refreshHero(g);
         }
-        canvas.connecting = false;
-        canvas.hidden = false;
+        canvas.oxenPending = false;
+        canvas.enemyOxenPending = false;
         dialogTimer = 0;
         enemyTacticTimer = 0;
         if (toDuel) {
@@ -3266,8 +3266,8 @@ public class GameData {
     // ---- The duel (screen 22) ----
 
     private void startDuel() {
-        short own = canvas.posX;
-        short foe = canvas.posY;
+        short own = canvas.ownGeneral;
+        short foe = canvas.targetGeneral;
         rateX = generalStrength[own];
         rateY = generalStrength[foe];
         bonusX = (byte) (generalWeapon[own] / 4);
@@ -3342,8 +3342,8 @@ public class GameData {
     }
 
     private void finishDuel() {
-        short own = canvas.posX;
-        short foe = canvas.posY;
+        short own = canvas.ownGeneral;
+        short foe = canvas.targetGeneral;
         if (duelEscape != 0) {
             boolean player = duelEscape == 2;
             byte city = player ? (retreatCityCount > 0 ? retreatCities[0] : 0) : enemyRetreatCity();
@@ -3382,10 +3382,10 @@ public class GameData {
         return (byte) (20 + random.nextInt(21));
     }
 
-    /** Opens the village weapon shop (17) or market (16) for the general canvas.posX. */
+    /** Opens the village weapon shop (17) or market (16) for the general canvas.ownGeneral. */
     private void openVillage(boolean weaponShop) {
         villageShop = (byte) (weaponShop ? 1 : 0);
-        selectedGeneral = canvas.posX;
+        selectedGeneral = canvas.ownGeneral;
         specialShopIndex = warCity;
         canvas.hasArchive = true;
         warPhase = W_SHOP;

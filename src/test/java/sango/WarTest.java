@@ -90,7 +90,7 @@ public class WarTest {
     /** Selects the unit at (x, y) with the cursor and gives it command c (0 move ... 5 wait). */
     private void command(int x, int y, int c) throws Exception {
         canvas.baseX = 0;
-        canvas.rowIndex = 0;
+        canvas.baseY = 0;
         canvas.offsetX = (short) x;
         canvas.offsetY = (short) y;
         key(FIRE);
@@ -142,7 +142,7 @@ public class WarTest {
         data.enemyFood = 0;
         waitUntil(data, "warPhase", 2);
         command(data.unitX[0], data.unitY[0], 5);
-        waitUntil(canvas, "cityState", 6);
+        waitUntil(canvas, "messageCode", 6);
         key(FIRE);
         // the AI's turn (phase 4) goes on with the attack's failure
         waitUntil(data, "aiEventType", 5);
@@ -161,7 +161,7 @@ public class WarTest {
         data.armyFood = 0;
         waitUntil(data, "warPhase", 2);
         command(data.unitX[0], data.unitY[0], 5);
-        waitUntil(canvas, "cityState", 7);
+        waitUntil(canvas, "messageCode", 7);
         assertEquals(0, data.retreatCityCount);
         // no city to go to: 刘备 is taken (and dies), the others serve nobody
         key(FIRE, 6);
@@ -208,7 +208,7 @@ public class WarTest {
         byte fate = data.enemyStates[0];
         assertTrue(fate == 1 || fate == 2);
         // nobody holds the field for the enemy: the city is the player's
-        waitUntil(canvas, "cityState", 5);
+        waitUntil(canvas, "messageCode", 5);
         key(FIRE);
         // the command is over: a token spent, the city menu back
         MicroEmu.waitFor(sango, "actionState", 6);
@@ -251,7 +251,7 @@ public class WarTest {
         // enter, heal for 50 gold
         data.generalHealth[20] = 50;
         key(FIRE, 3);
-        assertEquals(17, canvas.cityState);
+        assertEquals(17, canvas.messageCode);
         assertEquals(450, data.armyGold);
         assertTrue(data.generalHealth[20] >= 70 && data.generalHealth[20] <= 90);
     }
@@ -285,7 +285,7 @@ public class WarTest {
         byte item = data.weaponShopItems[level][0];
         data.armyGold = (short) (data.skillCosts[item] - 1);
         buyInTheVillage(shopX, shopY, 0, 0);
-        waitUntil(canvas, "cityState", 12);
+        waitUntil(canvas, "messageCode", 12);
         assertEquals(data.skillCosts[item] - 1, data.armyGold);
         // the back key closes the message (select would also pick the unit under the cursor)
         key(MicroEmu.BACK);
@@ -296,10 +296,10 @@ public class WarTest {
         }
         data.armyGold = 500;
         buyInTheVillage(shopX, shopY, 2, horse);
-        waitUntil(canvas, "cityState", 13);
+        waitUntil(canvas, "messageCode", 13);
         key(MicroEmu.BACK);
         buyInTheVillage(shopX, shopY, 0, 0);
-        waitUntil(canvas, "cityState", 11);
+        waitUntil(canvas, "messageCode", 11);
         assertEquals(20, data.screen);
         assertEquals(500 - data.skillCosts[item], data.armyGold);
         assertEquals(item, data.generalWeapon[20]);
@@ -316,7 +316,7 @@ public class WarTest {
         key(FIRE);
         assertEquals(32, data.generalCity[20]);
         assertEquals(20, data.cityGovernors[32]);
-        waitUntil(canvas, "cityState", 4);
+        waitUntil(canvas, "messageCode", 4);
         key(FIRE);
         // the command is over; what the army carried is back
         MicroEmu.waitFor(sango, "actionState", 6);
