@@ -42,7 +42,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private Image titleImage;
     private Image backgroundImage;
     private Image iconImage;
-    private Image iconImage2;
+    private Image bannerImage;
  
     public byte keyCode = 0;
     public GameData gameData;
@@ -54,12 +54,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private byte column = 0;
     private boolean hasMessage = false;
     private boolean confirmMode = false;
-    private boolean confirmPending = false;
+    private boolean subCommandsOpen = false;
     private byte choiceIndex = 0;
     private byte confirmIndex = 0;
     private byte columnIndex = 0;
-    private byte cursorCol = 0;
-    private byte cursorRow2 = 0;
+    private byte mapCursorCol = 0;
+    private byte mapCursorRow = 0;
 
     /**
      * Colors are packed 0xRRGGBB ints; 16777215 is white (0xFFFFFF) and 16776960 is yellow
@@ -88,10 +88,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private String forumUrl = "www.gamesite.example/forum";
     public Player player = null;
     public VolumeControl volumeControl = null;
-    public byte musicMode = 0;
-    public byte menuMode = 1;
-    public boolean paused = false;
-    public byte[] dataBuffer;
+    public byte currentTrack = 0;
+    public byte volumeLevel = 1;
+    public boolean musicOn = false;
+    public byte[] settingValues;
     private byte menuIndex;
     private byte subState;
     private byte menuCount;
@@ -100,27 +100,27 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private byte [][] mapCells;
     private byte selectedCount;
     private boolean armyMode;
-    private short score;
+    private short chosenItemId;
     private short[] itemIds;
     private byte itemCount;
-    public boolean isActive;
+    public boolean choosingCommander;
     private byte pageCount;
     private byte pageIndex;
     private boolean assignMode;
     private boolean editing;
-    private boolean active;
+    private boolean choosingRow;
     private byte digitIndex;
     private byte digits[];
-    private short cooldown;
+    private short soldierPool;
     private byte cellIndex;
     private byte assignCounts[][];
     private short cellValue;
     private boolean errorFlag;
-    private short slotLimits[];
-    private short displayValues[];
+    private short transferAmounts[];
+    private short amountLimits[];
     private short goldAmount;
-    private boolean cityLoaded;
-    private boolean confirmMode2;
+    private boolean showingGenerals;
+    private boolean choosingTradeType;
     private int delta;
     private boolean inPickMode;
     public Sango sango;
@@ -182,75 +182,75 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private boolean withdrawPending;
     private boolean clashTacticMenu;
     private byte terrainIndex;
-    public byte cursorRow;
+    public byte duelPhase;
     public byte animStep;
     public byte animFrame;
     public byte actionIndex;
     public byte enemyAction;
-    public boolean animating;
+    public boolean choosingAction;
     public byte actionStep;
-    public boolean hasSound;
-    public byte cityIndex;
+    public boolean playerGeneralOut;
+    public byte duelEnding;
     public byte counter;
-    public byte centerSlot;
-    public boolean finished;
+    public byte fallenOffset;
+    public boolean persuadePending;
     public String battleMessage;
     public byte duelResult;
-    public boolean hasArchive;
-    public int animX;
-    private boolean hasGold;
+    public boolean inVillage;
+    public int duelSpriteY;
+    private boolean skipIntro;
     private boolean introFinished;
-    private byte drawLayer;
-    private int lastX;
-    private int lastY;
-    private int pageTotal;
-    private int lastTick;
-    private int goldCount;
-    private boolean archiveSaved;
-    public boolean isEnabled;
+    private byte introLineIndex;
+    private int charsPerLine;
+    private int visibleLines;
+    private int lineCount;
+    private int scrollLine;
+    private int loadingProgress;
+    private boolean inPaint;
+    public boolean keyRepeating;
     public byte loginField;
-    public Form mainForm;
+    public Form userNameForm;
     public Form passwordForm;
-    public Form helpForm;
+    public Form generalNameForm;
     public Command okCommand;
     public Command backCommand;
-    public TextField nameField;
-    public TextField spyField;
+    public TextField generalNameField;
+    public TextField userNameField;
     public TextField passwordField;
     private String userName;
     private String password;
     private byte inputError;
     public String infoText;
     public byte[] heroIndex;
-    public byte[] cityOrder;
+    public byte[] fieldRects;
     public byte[][] generalStats;
     public short[] imageIds;
     private byte inputStage;
     private byte heroSelection;
-    private boolean inputDone;
-    private boolean editing2;
-    public byte[][] backupSlots;
-    private String inputBuffer;
-    private int createCount;
+    private boolean adjustingStat;
+    private boolean choosingAvatar;
+    public byte[][] baseStats;
+    private String newGeneralName;
+    private int createMenuChoice;
     private boolean creating;
-    private boolean isReconnecting;
+    private boolean networkBusy;
     public String[] archiveNames;
     public byte archiveIndex;
     private String platform;
-    private int lastKey;
+    private int netErrorCode;
     private boolean cancelled;
-    public boolean canSelect;
+    public boolean loggedIn;
     public boolean hasSavedAccount;
-    private boolean isDownloading;
-    private byte downloadStep;
+    private boolean choosingConnection;
+    private byte connectionChoice;
     public boolean isConfirm;
     public byte[][] archives;
-    public HttpLoader controller;
+    public HttpLoader netLoader;
 
     public BattleCanvas(Sango sango)
     {
         super(false);
-        dataBuffer = new byte[]{0, 1, 0};
+        settingValues = new byte[]{0, 1, 0};
         menuIndex = 0;
         subState = 0;
         menuCount = 5;
@@ -296,30 +296,30 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         mapCells[29][27] = 36;
         selectedCount = 0;
         armyMode = false;
-        score = 0;
+        chosenItemId = 0;
         // itemIds holds up to ten entries and itemCount tracks how many are in use, so the count
         // must stay at or below 10.
         itemIds = new short[10];
         itemCount = 0;
-        isActive = false;
+        choosingCommander = false;
         pageCount = 0;
         pageIndex = 0;
         assignMode = false;
         editing = false;
-        active = true;
+        choosingRow = true;
         digitIndex = 0;
         digits = new byte[4];
-        cooldown = 0;
+        soldierPool = 0;
         cellIndex = 0;
         // Ten rows of four counters each, sized to line up with the ten-entry itemIds.
         assignCounts = new byte[10][4];
         cellValue = 0;
         errorFlag = false;
-        slotLimits = new short[3];
-        displayValues = new short[3];
+        transferAmounts = new short[3];
+        amountLimits = new short[3];
         goldAmount = 0;
-        cityLoaded = false;
-        confirmMode2 = false;
+        showingGenerals = false;
+        choosingTradeType = false;
         delta = 0;
         inPickMode = false;
         currentUnit = 0;
@@ -375,32 +375,32 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         withdrawPending = false;
         clashTacticMenu = false;
         terrainIndex = 0;
-        cursorRow = 0;
+        duelPhase = 0;
         animStep = 1;
         animFrame = 0;
         actionIndex = 0;
         enemyAction = 0;
-        animating = true;
+        choosingAction = true;
         actionStep = 0;
-        cityIndex = 0;
+        duelEnding = 0;
         counter = 0;
-        centerSlot = 0;
+        fallenOffset = 0;
         battleMessage = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
         // -1 means no command is selected yet, because valid selections start at 0.
         duelResult = -1;
-        hasArchive = false;
-        animX = 110;
-        hasGold = false;
+        inVillage = false;
+        duelSpriteY = 110;
+        skipIntro = false;
         introFinished = false;
-        goldCount = 1;
-        archiveSaved = false;
-        isEnabled = false;
+        loadingProgress = 1;
+        inPaint = false;
+        keyRepeating = false;
         loginField = 0;
         okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
         backCommand = new Command("\u8fd4\u56de", Command.EXIT, 1);
         // The hero-name field holds at most 4 characters.
-        nameField = new TextField("\u6b66\u5c06\u540d", "", 4, TextField.ANY);
-        spyField = new TextField("\u7528\u6237:", "", 30, TextField.ANY);
+        generalNameField = new TextField("\u6b66\u5c06\u540d", "", 4, TextField.ANY);
+        userNameField = new TextField("\u7528\u6237:", "", 30, TextField.ANY);
         // The password is masked and limited to 10 characters.
         passwordField = new TextField("\u53e3\u4ee4:", "", 10, TextField.PASSWORD);
         userName = "";
@@ -411,36 +411,36 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // Read as groups of four bytes, probably x, y, width and height, which gives six
         // rectangles. Their numbers fit inside the 176x220 screen; for example, the first is 28,84
         // with size 42x50.
-        cityOrder = new byte[]{28, 84, 42, 50, 103, 84, 43, 14, 89, 101, 20, 15, 126, 101, 20, 15, 89, 119, 20, 15, 126, 119,
+        fieldRects = new byte[]{28, 84, 42, 50, 103, 84, 43, 14, 89, 101, 20, 15, 126, 101, 20, 15, 89, 119, 20, 15, 126, 119,
                 20, 15};
-        // Three rows of five stats, the same shape as backupSlots below.
+        // Three rows of five stats, the same shape as baseStats below.
         generalStats = new byte[3][5];
         // Ten image ids, one for each slot of the images array.
         imageIds = new short[]{234, 235, 236, 237, 238, 229, 230, 231, 232, 233};
         inputStage = 0;
         heroSelection = 0;
-        inputDone = false;
-        editing2 = false;
+        adjustingStat = false;
+        choosingAvatar = false;
         // Two preset five-value rows plus an all-zero third row. generalStats has the same 3x5
         // shape.
-        backupSlots = new byte[][]{{20, 80, 60, 60, 70}, {80, 20, 80, 50, 50}, new byte[5]};
-        inputBuffer = "";
-        createCount = 0;
+        baseStats = new byte[][]{{20, 80, 60, 60, 70}, {80, 20, 80, 50, 50}, new byte[5]};
+        newGeneralName = "";
+        createMenuChoice = 0;
         creating = false;
-        isReconnecting = false;
+        networkBusy = false;
         // Three save slots, each starting with the same placeholder label.
         archiveNames = new String[]{"\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863"};
         archiveIndex = 0;
         platform = "";
-        lastKey = 0;
+        netErrorCode = 0;
         cancelled = false;
-        canSelect = false;
+        loggedIn = false;
         hasSavedAccount = false;
-        isDownloading = false;
-        downloadStep = 0;
+        choosingConnection = false;
+        connectionChoice = 0;
         isConfirm = false;
         archives = new byte[3][];
-        controller = new HttpLoader(this);
+        netLoader = new HttpLoader(this);
         setFullScreenMode(true);
         // The size is fixed at 176x220 instead of read from getWidth/getHeight, so all layout
         // numbers assume this resolution.
@@ -492,12 +492,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 break;
             case 5:
                 releaseImages(3);
-                cityLoaded = false;
+                showingGenerals = false;
                 armyMode = false;
                 break;
             case 6:
                 releaseImages(4);
-                confirmPending = false;
+                subCommandsOpen = false;
                 cursorX = 0;
                 column = 0;
                 // falls through
@@ -505,8 +505,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 releaseImages(1);
                 selectedCount = 0;
                 armyMode = false;
-                score = 0;
-                isActive = false;
+                chosenItemId = 0;
+                choosingCommander = false;
                 break;
             case 8:// 征兵--输入界面
                 releaseImages(3);
@@ -516,7 +516,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 break;
             case 9:
                 for (byte index = 0; index < 3; index++) {
-                    slotLimits[index] = 0;
+                    transferAmounts[index] = 0;
                 }
                 releaseImages(4);
                 releaseImages(1);
@@ -554,12 +554,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 for (byte index = 0; index < 4; index++) {
                     digits[index] = 0;
                 }
-                hasArchive = false;
+                inVillage = false;
                 break;
             case 17:// 购买兵器界面
                 releaseImages(2);
                 columnIndex = 0;
-                hasArchive = false;
+                inVillage = false;
                 break;
             case 19:
                 releaseImages(2);
@@ -573,24 +573,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 break;
             case 22:
                 releaseImages(3);
-                cursorRow = 0;
+                duelPhase = 0;
 
                 animStep = 1;
                 animFrame = 0;
                 actionIndex = 0;
                 enemyAction = 0;
-                animating = true;
+                choosingAction = true;
                 actionStep = 0;
-                hasSound = false;
-                cityIndex = 0;
+                playerGeneralOut = false;
+                duelEnding = 0;
                 counter = 0;
-                centerSlot = 0;
-                finished = false;
+                fallenOffset = 0;
+                persuadePending = false;
                 duelResult = -1;
                 hasMessage = false;
                 break;
             case 27:
-                nameField.setString("");
+                generalNameField.setString("");
                 releaseImages(2);
                 break;
             default:
@@ -621,10 +621,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 // Music only changes while paused is set. Mode 0 starts track 1, and any mode
                 // other than 1 stops the current track and restarts track 1.
-                if (paused) {
-                    if (musicMode == 0) {
+                if (musicOn) {
+                    if (currentTrack == 0) {
                         playMusic(1);
-                    } else if (musicMode != 1) {
+                    } else if (currentTrack != 1) {
                         stopMusic();
                         playMusic(1);
                     }
@@ -637,10 +637,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 updateCityStatus();
                 // The same rule applies here with track 2, except that mode 0 still starts track
                 // 1.
-                if (paused) {
-                    if (musicMode == 0) {
+                if (musicOn) {
+                    if (currentTrack == 0) {
                         playMusic(1);
-                    } else if (musicMode != 2) {
+                    } else if (currentTrack != 2) {
                         stopMusic();
                         playMusic(2);
                     }
@@ -683,10 +683,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[2] = loadImage(12);
                 images[3] = loadImage(307);
                 images[4] = loadImage(15);
-                if (paused) {
-                    if (musicMode == 0) {
+                if (musicOn) {
+                    if (currentTrack == 0) {
                         playMusic(1);
-                    } else if (musicMode != 2) {
+                    } else if (currentTrack != 2) {
                         stopMusic();
                         playMusic(2);
                     }
@@ -698,7 +698,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     itemIds = gameData.cityGenerals[gameData.shownCity];
                     itemCount = gameData.cityGeneralCounts[gameData.shownCity];
                 } else if (gameData.currentCommand == 3 && gameData.commandStep == 5) {
-                    isActive = true;
+                    choosingCommander = true;
                     itemIds = gameData.altListIds;
                     itemCount = gameData.altListCount;
                 } else {
@@ -723,9 +723,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[2] = loadImage(96);
                 assignMode = false;
                 editing = false;
-                active = true;
+                choosingRow = true;
                 digitIndex = 0;
-                cooldown = 0;
+                soldierPool = 0;
                 cellIndex = 0;
                 cellValue = 0;
                 for (byte index = 0; index < 4; index++) {
@@ -749,15 +749,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 statusText = "城内金子:" + gameData.cityGold[gameData.currentCity] + "粮食: " + gameData.cityFood[gameData.currentCity] + "宝:" + gameData.cityTreasure[gameData.currentCity];
                 // Caps what can be moved so the target city's gold never goes past 9999. For
                 // example, with 6000 here and 5000 there, the limit is 9999 - 5000 = 4999.
-                displayValues[0] =
+                amountLimits[0] =
                         gameData.cityGold[gameData.currentCity] + gameData.cityGold[gameData.selectedCity] > 9999 ? (short) (9999 - gameData.cityGold[gameData.selectedCity])
                                 : gameData.cityGold[gameData.currentCity];
-                displayValues[1] =
+                amountLimits[1] =
                         gameData.cityFood[gameData.currentCity] + gameData.cityFood[gameData.selectedCity] > 9999 ? (short) (9999 - gameData.cityFood[gameData.selectedCity])
                                 : gameData.cityFood[gameData.currentCity];
                 // Treasure uses a cap of 99 rather than 9999, so with 60 here and 50 there, at
                 // most 49 can be moved.
-                displayValues[2] =
+                amountLimits[2] =
                         gameData.cityTreasure[gameData.currentCity] + gameData.cityTreasure[gameData.selectedCity] > 99 ? (short) (99 - gameData.cityTreasure[gameData.selectedCity])
                                 : gameData.cityTreasure[gameData.currentCity];
 
@@ -813,9 +813,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (backgroundImage == null) {
                     backgroundImage = loadImage(302);
                 }
-                displayValues[0] = gameData.cityGold[gameData.currentCity];
-                displayValues[1] = gameData.cityFood[gameData.currentCity];
-                statusText = "城内金子:" + displayValues[0] + "粮食: " + displayValues[1];
+                amountLimits[0] = gameData.cityGold[gameData.currentCity];
+                amountLimits[1] = gameData.cityFood[gameData.currentCity];
+                statusText = "城内金子:" + amountLimits[0] + "粮食: " + amountLimits[1];
                 break;
             case 15:
                 if (backgroundImage == null) {
@@ -832,7 +832,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 for (byte index = 0; index < 4; index++) {
                     digits[index] = 0;
                 }
-                confirmMode2 = true;
+                choosingTradeType = true;
                 if (backgroundImage == null) {
                     backgroundImage = loadImage(302);
                 }
@@ -843,23 +843,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[2] = loadImage(308);
                 images[3] = loadImage(309);
 
-                // When hasArchive is set, the limits come from the stored amounts instead of the
+                // When inVillage is set, the limits come from the stored amounts instead of the
                 // current city's totals.
-                if (hasArchive) {
+                if (inVillage) {
                     // Gold is weighted by 4/3 against food when the pair is tested against the
                     // 9999 cap. For example, with 6000 food the gold limit is (9999 - 6000) * 3 /
                     // 4 = 2999.
-                    displayValues[0] =
+                    amountLimits[0] =
                             gameData.armyGold * 4 / 3 + gameData.armyFood > 9999 ? (short) ((9999 - gameData.armyFood) * 3 / 4) : gameData.armyGold;
                     // This is the mirror of the gold rule: with 3000 gold, the food limit is (9999
                     // - 3000) * 4 / 3 = 9332, and that value still fits in a short.
-                    displayValues[1] =
+                    amountLimits[1] =
                             gameData.armyFood * 3 / 4 + gameData.armyGold > 9999 ? (short) ((9999 - gameData.armyGold) * 4 / 3) : gameData.armyFood;
                 } else {
-                    displayValues[0] =
+                    amountLimits[0] =
                             gameData.cityGold[gameData.currentCity] * 4 / 3 + gameData.cityFood[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.cityFood[gameData.currentCity]) * 3 / 4)
                                     : gameData.cityGold[gameData.currentCity];
-                    displayValues[1] =
+                    amountLimits[1] =
                             gameData.cityFood[gameData.currentCity] * 3 / 4 + gameData.cityGold[gameData.currentCity] > 9999 ? (short) ((9999 - gameData.cityGold[gameData.currentCity]) * 4 / 3)
                                     : gameData.cityFood[gameData.currentCity];
                 }
@@ -905,10 +905,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 images[6] = loadImage(52);
                 // On this screen, mode 0 starts track 1 and any mode other than 3 switches over to
                 // track 3.
-                if (paused) {
-                    if (musicMode == 0) {
+                if (musicOn) {
+                    if (currentTrack == 0) {
                         playMusic(1);
-                    } else if (musicMode != 3) {
+                    } else if (currentTrack != 3) {
                         stopMusic();
                         playMusic(3);
                     }
@@ -942,15 +942,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 break;
             case 23:
                 gameData.prepareEvent();
-                iconImage2 = loadImage(11);
+                bannerImage = loadImage(11);
                 if (gameData.aiEventType == 1) {
                     images[0] = loadImage(132);
                     statusText = gameData.generalNames[gameData.factionLords[gameData.eventForce]] + GameText.eventTexts[gameData.aiEventType];
-                    hasGold = true;
+                    skipIntro = true;
                 } else {
                     images[0] = loadImage(131);
                     statusText = gameData.generalNames[gameData.factionLords[gameData.eventForce]] + GameText.eventTexts[gameData.aiEventType];
-                    drawLayer = gameData.eventStage;
+                    introLineIndex = gameData.eventStage;
                 }
                 break;
             case 24:// 系统设定界面
@@ -962,11 +962,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 statusText = "系统环境设置";
 
-                // dataBuffer[0] holds the inverse of paused: 0 while paused, 1 otherwise.
-                if (paused) {
-                    dataBuffer[0] = 0;
+                // settingValues[0] holds the inverse of paused: 0 while paused, 1 otherwise.
+                if (musicOn) {
+                    settingValues[0] = 0;
                 } else {
-                    dataBuffer[0] = 1;
+                    settingValues[0] = 1;
                 }
                 break;
             case 25:
@@ -998,16 +998,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // The avatar shown is indexed through heroIndex[0], so heroIndex and imageIds have
                 // to be filled before this screen opens.
                 images[1] = createAvatarImage(imageIds[heroIndex[0]]);
-                inputBuffer = "";
+                newGeneralName = "";
                 selectedIndex = 0;
                 heroSelection = 0;
                 inputStage = 0;
-                inputDone = false;
-                editing2 = false;
+                adjustingStat = false;
+                choosingAvatar = false;
                 // Copies the first 5 entries of each of the 3 backup slots back into generalStats,
                 // so every visit to this screen starts from the backed-up values.
                 for (byte index = 0; index < 3; index++) {
-                    System.arraycopy(backupSlots[index], 0, generalStats[index], 0, 5);
+                    System.arraycopy(baseStats[index], 0, generalStats[index], 0, 5);
                 }
                 break;
             default:
@@ -1249,7 +1249,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.setColor(0);
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.images[2], 122, this.screenHeight - 2, 36);
-        graphics.drawString(String.valueOf(this.cooldown), 140, this.screenHeight - 2, 36);
+        graphics.drawString(String.valueOf(this.soldierPool), 140, this.screenHeight - 2, 36);
         graphics.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 60, this.screenHeight - 2, 33);
         this.drawTitle(graphics, GameText.titles[0][2]);
         graphics.drawImage(this.cursorImage, 22, 33 + 18 * this.cellIndex, 0);
@@ -1368,8 +1368,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(this.images[0], 0, 0, 0);
         graphics.drawString("\u8f7d\u5165\u4e2d...", this.screenWidth >> 1, 40, 17);
         graphics.setColor(16776960);
-        // The progress marker moves right as goldCount grows, starting from x = 53.
-        graphics.fillRect(53 + this.goldCount, 89, 5, 5);
+        // The progress marker moves right as loadingProgress grows, starting from x = 53.
+        graphics.fillRect(53 + this.loadingProgress, 89, 5, 5);
     }
 
     private final void drawAbandonCityScreen(Graphics graphics) {
@@ -1388,7 +1388,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void drawCommandHint(Graphics graphics) {
-        if(this.isActive) {
+        if(this.choosingCommander) {
             this.statusText = "\u8bf7\u4efb\u547d\u519b\u961f\u4e3b\u5c06";
         } else if(this.gameData.currentCommand != 3 || this.gameData.commandStep != 3) {
             if(this.gameData.currentCommand != 9 && this.gameData.currentCommand != 100 && (this.gameData.currentCommand != 1 || this.gameData.commandStep != 2)) {
@@ -1544,8 +1544,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 graphics.drawString("\u521b\u5efa\u6b66\u5c06", this.screenWidth >> 1, 65, 17);
                 graphics.drawString("\u5220\u9664\u6b66\u5c06", this.screenWidth >> 1, 65 + this.fontHeight, 17);
                 // The cursor sits two character widths plus 10 pixels left of the centred menu
-                // text and steps down one font height per createCount.
-                graphics.drawImage(this.cursorImage, (this.screenWidth >> 1) - 2 * this.charWidth - 10, 70 + this.createCount * this.fontHeight, 20);
+                // text and steps down one font height per createMenuChoice.
+                graphics.drawImage(this.cursorImage, (this.screenWidth >> 1) - 2 * this.charWidth - 10, 70 + this.createMenuChoice * this.fontHeight, 20);
             }
             break;
         case 2:
@@ -1566,7 +1566,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // Slot boxes are 27 pixels apart; cursorX picks the box along the bottom edge.
         graphics.drawRect(9 + 27 * this.cursorX, this.screenHeight - 16, 25, 14);
         this.drawGeneralStats(graphics);
-        if(this.confirmPending) {
+        if(this.subCommandsOpen) {
             this.drawHighlight(graphics);
         }
 
@@ -1628,32 +1628,32 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         int i1 = 0;
         // selectedIndex 0..2 picks the row being edited: that row's label uses its highlighted
         // sprite (y 0, 30 or 60) and its limit number is left to the caller, while the other two
-        // show their stored slotLimits. Any other value draws all three read-only.
+        // show their stored transferAmounts. Any other value draws all three read-only.
         if(this.selectedIndex == 0) {
             graphics.drawRegion(this.images[2], 0, 0, 27, 15, 0, 50, 61, 17);
             graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
             graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[1]), 110, 86, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[2]), 110, 111, 17);
         } else if(this.selectedIndex == 1) {
             graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
             graphics.drawRegion(this.images[2], 0, 30, 27, 15, 0, 50, 86, 17);
             graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[2]), 110, 111, 17);
         } else if(this.selectedIndex == 2) {
             graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
             graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
             graphics.drawRegion(this.images[2], 0, 60, 27, 15, 0, 50, 111, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[1]), 110, 86, 17);
         } else {
             graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 50, 61, 17);
             graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 50, 86, 17);
             graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 50, 111, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[0]), 110, 61, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[1]), 110, 86, 17);
-            graphics.drawString(String.valueOf(this.slotLimits[2]), 110, 111, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[0]), 110, 61, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[1]), 110, 86, 17);
+            graphics.drawString(String.valueOf(this.transferAmounts[2]), 110, 111, 17);
         }
 
     }
@@ -1708,7 +1708,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 
     /**
-     * Draws the city detail page in three modes: armyMode shows city stats only, cityLoaded shows
+     * Draws the city detail page in three modes: armyMode shows city stats only, showingGenerals shows
      * one officer of the selected city, otherwise city stats plus lord and governor names.
      */
     private final void drawCityDetail(Graphics graphics) {
@@ -1736,7 +1736,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawString(String.valueOf(gameData.cityDefense[gameData.selectedCity]), 133, 131, 17);
             graphics.drawString(String.valueOf(gameData.cityLoyalty[gameData.selectedCity]), 66, 146, 17);
             graphics.drawString(String.valueOf(gameData.cityStability[gameData.selectedCity]), 123, 146, 17);
-        } else if (cityLoaded) {
+        } else if (showingGenerals) {
             int left = 0;
             int top = 0;
             statusText = "该城武将信息,上下键翻页";
@@ -1800,11 +1800,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * Exchange screen: the first phase (confirmMode2 true) chooses grain or gold, the second
+     * Exchange screen: the first phase (choosingTradeType true) chooses grain or gold, the second
      * enters a four-digit amount and shows what it converts to.
      */
     private final void shopPageDraw(Graphics graphics) {
-        if (!confirmMode2) {
+        if (!choosingTradeType) {
             short amount = digitsToValue(digits);
             if (selectedIndex == 0) {
                 // Rate is 3 to 4 in either direction with integer division: 300 becomes 400 for
@@ -1907,7 +1907,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private final byte getStatValue(byte b1, byte b2) {
         byte result = 0;
         byte group;
-        if (!hasArchive) {
+        if (!inVillage) {
             group = gameData.cityShopLevels[gameData.currentCity];
         } else {
             group = gameData.cityShopLevels[gameData.specialShopIndex];
@@ -1970,8 +1970,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     // Returns true while a paint is already running; otherwise marks one as started.
     public final synchronized boolean tryBeginPaint() {
-        if (!archiveSaved) {
-            archiveSaved = true;
+        if (!inPaint) {
+            inPaint = true;
             return false;
         } else {
             return true;
@@ -2081,7 +2081,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 drawDialog(graphics, message);
             }
 
-            if (isReconnecting) {
+            if (networkBusy) {
                 this.paintNetworkWait(graphics);
             }
         } catch (Exception e) {
@@ -2091,7 +2091,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
         // Cleared outside the try so that an exception inside a screen still releases the guard;
         // if this line were skipped, every later paint would return at once.
-        archiveSaved = false;
+        inPaint = false;
     }
 
     private final void drawSettingsMenu(Graphics graphics) {
@@ -2112,11 +2112,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawString(GameText.settingNames[option], 25, 60 + option * 30, 20);
         }
 
-        // The first two settings are on/off switches; dataBuffer[0] and dataBuffer[1] hold the
+        // The first two settings are on/off switches; settingValues[0] and settingValues[1] hold the
         // chosen switch index, 0 or 1, and that label is highlighted.
         for (option = 0; option < 2; ++option) {
             for (row = 0; row < 2; ++row) {
-                if (dataBuffer[row] == option) {
+                if (settingValues[row] == option) {
                     graphics.setColor(16776960);
                 } else {
                     graphics.setColor(16777215);
@@ -2126,10 +2126,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
         }
 
-        // The third setting has five levels held in dataBuffer[2], from 0 to 4, with labels 20
+        // The third setting has five levels held in settingValues[2], from 0 to 4, with labels 20
         // pixels apart.
         for (option = 0; option < 5; ++option) {
-            if (dataBuffer[2] == option) {
+            if (settingValues[2] == option) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(16777215);
@@ -2154,7 +2154,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawImage(images[0], screenWidth >> 1, 24, 17);
             graphics.setColor(10053120);
             graphics.drawRect(12, 24, images[0].getWidth(), images[0].getHeight());
-            graphics.drawImage(iconImage2, screenWidth >> 1, 16, 17);
+            graphics.drawImage(bannerImage, screenWidth >> 1, 16, 17);
             infoText = (new StringBuffer()).append("统一度:").append(gameData.unification).append(" 分数:").append(gameData.score).toString();
             statusText = infoText;
             infoText = null;
@@ -2164,7 +2164,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             graphics.drawImage(images[0], screenWidth >> 1, 24, 17);
             graphics.setColor(10053120);
             graphics.drawRect(12, 24, images[0].getWidth(), images[0].getHeight());
-            graphics.drawImage(iconImage2, screenWidth >> 1, 16, 17);
+            graphics.drawImage(bannerImage, screenWidth >> 1, 16, 17);
             graphics.setColor(16776960);
             drawWrappedText(graphics, statusText, 8, 135, 150, 70);
         }
@@ -2172,27 +2172,27 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * Duel flow by cursorRow: 0 animates or finishes the exchange, 1 and 2 record the outcome, 3
-     * ends the duel. hasSound records which side the result favours.
+     * Duel flow by duelPhase: 0 animates or finishes the exchange, 1 and 2 record the outcome, 3
+     * ends the duel. playerGeneralOut records which side the result favours.
      */
     private final void drawDuelStage(Graphics graphics) {
         try {
-            switch (cursorRow) {
+            switch (duelPhase) {
                 case 0:
-                    // cityIndex above zero means the exchange already has a result (2 surrender, 3
+                    // duelEnding above zero means the exchange already has a result (2 surrender, 3
                     // escape, 100 failed), so the result frame is drawn instead of another action.
-                    if (cityIndex > 0) {
+                    if (duelEnding > 0) {
                         drawBattleFrame(graphics);
                     } else {
                         drawDuelAction(graphics);
                     }
                     break;
                 case 1:
-                    if (hasSound) {
+                    if (playerGeneralOut) {
                         gameData.duelOutcome = 2;
                     } else {
                         gameData.duelOutcome = 1;
-                        // resolveDuel is asked for a result only when hasSound is false; a
+                        // resolveDuel is asked for a result only when playerGeneralOut is false; a
                         // negative result marks the duel done with no dialog.
                         duelResult = (byte) gameData.resolveDuel();
                     }
@@ -2202,7 +2202,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     break;
                 case 2:
-                    if (hasSound) {
+                    if (playerGeneralOut) {
                         gameData.duelOutcome = 4;
                     } else {
                         gameData.duelOutcome = 3;
@@ -2210,7 +2210,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.duelDone = 1;
                     break;
                 case 3:
-                    if (hasSound) {
+                    if (playerGeneralOut) {
                         gameData.endDuel(false);
                     } else {
                         gameData.endDuel(true);
@@ -2235,9 +2235,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     private final void drawDuelAction(Graphics graphics) {
         this.drawStatusBar(graphics);
-        if (animating) {
-            graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
-            graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
+        if (choosingAction) {
+            graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, duelSpriteY, 20);
+            graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, duelSpriteY, 20);
             graphics.drawImage(images[1], 5, 37, 20);
             graphics.drawImage(images[3], 12, 42, 20);
 
@@ -2264,11 +2264,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     // Arguments are in attacker, defender order, so the enemy's turn below passes
                     // them swapped.
                     if (gameData.tryPersuade(ownGeneral, targetGeneral)) {
-                        cityIndex = 2;
-                        hasSound = false;
+                        duelEnding = 2;
+                        playerGeneralOut = false;
                         battleMessage = "成功招降!";
                     } else {
-                        cityIndex = 100;
+                        duelEnding = 100;
                         battleMessage = "招降失败!";
                         ++actionStep;
                         pause(500);
@@ -2276,19 +2276,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     break;
                 case 4:
                     if (gameData.tryEscape(ownGeneral, targetGeneral)) {
-                        cityIndex = 3;
-                        hasSound = true;
+                        duelEnding = 3;
+                        playerGeneralOut = true;
                         battleMessage = "自军成功撤离!";
                     } else {
-                        cityIndex = 100;
+                        duelEnding = 100;
                         battleMessage = "撤退失败...";
                     }
 
                     ++actionStep;
                     break;
                 case 5:
-                    cityIndex = 2;
-                    hasSound = true;
+                    duelEnding = 2;
+                    playerGeneralOut = true;
                     battleMessage = "我方投降!";
             }
         } else {
@@ -2301,36 +2301,36 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     break;
                 case 3:
                     if (gameData.tryPersuade(targetGeneral, ownGeneral)) {
-                        cityIndex = 2;
-                        hasSound = true;
+                        duelEnding = 2;
+                        playerGeneralOut = true;
                         battleMessage = "成功招降!";
                     } else {
-                        cityIndex = 100;
+                        duelEnding = 100;
                         battleMessage = "招降失败!";
                         // Resetting these three hands control back to the player's action grid.
                         actionIndex = 0;
-                        animating = true;
+                        choosingAction = true;
                         actionStep = 0;
                         pause(500);
                     }
                     break;
                 case 4:
                     if (gameData.tryEscape(targetGeneral, ownGeneral)) {
-                        cityIndex = 3;
-                        hasSound = false;
+                        duelEnding = 3;
+                        playerGeneralOut = false;
                         battleMessage = "敌方武将逃窜!";
                     } else {
-                        cityIndex = 100;
+                        duelEnding = 100;
                         battleMessage = "敌方遁逃失败!";
                     }
 
                     actionIndex = 0;
-                    animating = true;
+                    choosingAction = true;
                     actionStep = 0;
                     break;
                 case 5:
-                    cityIndex = 2;
-                    hasSound = false;
+                    duelEnding = 2;
+                    playerGeneralOut = false;
                     battleMessage = "敌方武将归降!";
             }
         }
@@ -2348,10 +2348,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             if (enemyTurn) {
                 x = 115 - animFrame * 4;
                 if (animFrame < 17) {
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, duelSpriteY, 20);
                     // Alternates between two sprite frames 540 pixels apart in the sheet on every
                     // step, while the attacker moves 4 pixels left.
-                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, animX, 20);
+                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, duelSpriteY, 20);
                     // Sleeping here blocks the painting thread for 20 ms per frame, which sets the
                     // animation speed.
                     Thread.sleep(20L);
@@ -2359,21 +2359,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 } else {
                     ++animStep;
                     animFrame = 0;
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 51, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, duelSpriteY, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 51, duelSpriteY, 20);
                 }
             } else {
                 x = 75 - animFrame * 4;
                 if (animFrame < 20) {
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
-                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, duelSpriteY, 20);
+                    graphics.drawRegion(images[2], 300 + animFrame % 2 * 540, 0, 60, 60, 2, x, duelSpriteY, 20);
                     Thread.sleep(20L);
                     ++animFrame;
                 } else {
                     animStep = 1;
                     animFrame = 0;
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, animX, 20);
-                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, animX, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 0, 5, duelSpriteY, 20);
+                    graphics.drawRegion(images[2], 300, 0, 60, 60, 2, 115, duelSpriteY, 20);
                     ++actionStep;
                     enemyAction = gameData.pickAction(targetGeneral, ownGeneral);
                 }
@@ -2397,10 +2397,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // 127.
                 int frame = 55 + this.animFrame * 4;
                 if (this.animFrame < 19) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
                     // The odd and even frames alternate between sheet columns at x = 300 and x =
                     // 840, which produces a flicker.
-                    g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.animX, 20);
+                    g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.duelSpriteY, 20);
                     this.animFrame++;
                     return;
                 }
@@ -2408,23 +2408,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // starts from its first step.
                 this.animStep = 1;
                 this.animFrame = 0;
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
                 this.actionStep = 0;
                 this.actionIndex = 0;
-                this.animating = true;
+                this.choosingAction = true;
                 this.battleMessage = "请选择执行命令";
                 return;
             }
             int frame = 5 + this.animFrame * 4;
             if (this.animFrame < 19) {
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300 + this.animFrame % 2 * 540, 0, 60, 60, 0, frame, this.duelSpriteY, 20);
                 this.animFrame++;
                 return;
             }
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 77, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 77, this.duelSpriteY, 20);
             this.animStep++;
             this.animFrame = 0;
 
@@ -2446,8 +2446,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 byte attackPower = 0;
                 if (this.animFrame < 3) {
                     attackPower = (byte) (this.animFrame + 2);
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 2, 55 - 8 * (attackPower % 2), this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 2, 55 - 8 * (attackPower % 2), this.duelSpriteY, 20);
                     this.animFrame++;
                     return;
                 }
@@ -2460,8 +2460,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     startBattleAnim(true, 0);
                     return;
                 }
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                 this.gameData.generalHealth[this.ownGeneral] -= attackPower;
                 this.animStep++;
                 this.animFrame = 0;
@@ -2471,8 +2471,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             byte attackPower = 0;
             if (this.animFrame < 3) {
                 attackPower = (byte) (this.animFrame + 2);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 0, 73 + 8 * (attackPower % 2), this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 60 * attackPower, 0, 60, 60, 0, 73 + 8 * (attackPower % 2), this.duelSpriteY, 20);
                 this.animFrame++;
                 return;
             }
@@ -2483,8 +2483,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 startBattleAnim(false, 1);
                 return;
             }
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
             this.gameData.generalHealth[this.targetGeneral] -= attackPower;
             this.animStep++;
             this.animFrame = 0;
@@ -2504,8 +2504,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             if (side) {
                 if (this.animFrame < 5) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 2, 51, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                     this.animFrame++;
                     return;
                 }
@@ -2516,8 +2516,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     startBattleAnim(true, 0);
                     return;
                 }
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                 this.gameData.generalHealth[this.ownGeneral] -= counterDamage;
                 this.animStep++;
                 this.animFrame = 0;
@@ -2525,8 +2525,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             }
             if (this.animFrame < 5) {
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 0, 75, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 60 * this.animFrame, 0, 60, 60, 0, 75, this.duelSpriteY, 20);
                 this.animFrame++;
                 return;
             }
@@ -2537,8 +2537,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 startBattleAnim(false, 1);
                 return;
             }
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
             this.gameData.generalHealth[this.targetGeneral] -= counterDamage;
             this.animStep++;
             this.animFrame = 0;
@@ -2567,8 +2567,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     } else {
                         animFrame = this.animFrame - 6;
                     }
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 2, 51, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                     this.animFrame++;
                     return;
                 }
@@ -2582,8 +2582,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         startBattleAnim(true, 0);
                         return;
                     }
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                     this.gameData.generalHealth[this.ownGeneral] -= advanceDelta;
                     this.animStep++;
                     this.animFrame = 0;
@@ -2597,8 +2597,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     startBattleAnim(false, 0);
                     return;
                 }
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.duelSpriteY, 20);
                 this.gameData.generalHealth[this.targetGeneral] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
@@ -2612,8 +2612,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 } else {
                     animFrame = this.animFrame - 6;
                 }
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 0, 75, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 60 * animFrame, 0, 60, 60, 0, 75, this.duelSpriteY, 20);
                 this.animFrame++;
                 return;
             }
@@ -2627,8 +2627,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     startBattleAnim(true, 1);
                     return;
                 }
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
                 this.gameData.generalHealth[this.ownGeneral] += advanceDelta;
                 this.animStep++;
                 this.animFrame = 0;
@@ -2640,8 +2640,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 startBattleAnim(false, 1);
                 return;
             }
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.animX, 20);
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
             this.gameData.generalHealth[this.targetGeneral] -= advanceDelta;
             this.animStep++;
             this.animFrame = 0;
@@ -2654,13 +2654,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * This marks a fallen side. cityIndex 1 makes drawBattleFrame show the defeat pose on its next
-     * pass. hasSound records which side fell, and pos picks the row offset used there.
+     * This marks a fallen side. duelEnding 1 makes drawBattleFrame show the defeat pose on its next
+     * pass. playerGeneralOut records which side fell, and pos picks the row offset used there.
      */
     private final void startBattleAnim(boolean side, int pos) {
-        this.cityIndex = 1;
-        this.hasSound = side;
-        this.centerSlot = (byte) pos;
+        this.duelEnding = 1;
+        this.playerGeneralOut = side;
+        this.fallenOffset = (byte) pos;
     }
 
     /**
@@ -2697,23 +2697,23 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * cityIndex selects the scene. 1 is a defeat, 2 is a stand-off that ends when finished is set,
+     * duelEnding selects the scene. 1 is a defeat, 2 is a stand-off that ends when finished is set,
      * 3 is a one-sided pose, and any other value is the idle pose.
      */
     private final void drawBattleFrame(Graphics g) {
         drawStatusBar(g);
-        if (this.cityIndex == 1) {
-            if (!this.hasSound) {
+        if (this.duelEnding == 1) {
+            if (!this.playerGeneralOut) {
 
                 this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.targetGeneral])).append("战亡沙场.").toString();
                 // On this branch counter jumps straight to 3, so the 20 ms pause happens only
                 // once. On the other branch counter rises by one per frame, so the pause happens
                 // up to three times.
                 if (this.counter < 3) {
-                    // centerSlot shifts the fallen figure one row down the screen. Row 0 sits at y
+                    // fallenOffset shifts the fallen figure one row down the screen. Row 0 sits at y
                     // = 5, and row 1 at y = 65.
-                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 10, 20);
-                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.fallenOffset, this.duelSpriteY + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.fallenOffset, this.duelSpriteY + 20, 20);
                     this.counter = 3;
                     try {
                         Thread.sleep(20L);
@@ -2722,15 +2722,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         System.out.println(e.toString());
                     }
                 } else {
-                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 10, 20);
-                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.fallenOffset, this.duelSpriteY + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.fallenOffset, this.duelSpriteY + 20, 20);
                 }
             } else {
 
                 this.battleMessage = new StringBuffer(String.valueOf(this.gameData.generalNames[this.ownGeneral])).append("战亡沙场.").toString();
                 if (this.counter < 3) {
-                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
-                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.fallenOffset, this.duelSpriteY + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.fallenOffset, this.duelSpriteY + 10, 20);
                     this.counter++;
                     try {
                         Thread.sleep(20L);
@@ -2739,45 +2739,45 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         System.out.println(e.toString());
                     }
                 } else {
-                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.centerSlot, this.animX + 20, 20);
-                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.centerSlot, this.animX + 10, 20);
+                    g.drawRegion(this.images[2], 780, 0, 60, 60, 0, 5 + 60 * this.fallenOffset, this.duelSpriteY + 20, 20);
+                    g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 51 + 64 * this.fallenOffset, this.duelSpriteY + 10, 20);
                 }
             }
         } else {
-            if (this.cityIndex == 2) {
-                // Clearing finished and cityIndex here, and setting actionIndex to 3, hands
+            if (this.duelEnding == 2) {
+                // Clearing finished and duelEnding here, and setting actionIndex to 3, hands
                 // control back after the stand-off. Without it this branch would repeat every
                 // frame.
-                if (this.finished) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    this.finished = false;
-                    this.cityIndex = 0;
+                if (this.persuadePending) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    this.persuadePending = false;
+                    this.duelEnding = 0;
                     this.actionIndex = 3;
-                    this.animating = false;
+                    this.choosingAction = false;
                 } else {
-                    if (!this.hasSound) {
-                        g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5, this.animX, 20);
-                        g.drawRegion(this.images[2], 720, 0, 60, 60, 2, 115, this.animX, 20);
+                    if (!this.playerGeneralOut) {
+                        g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                        g.drawRegion(this.images[2], 720, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
                     } else {
-                        g.drawRegion(this.images[2], 720, 0, 60, 60, 0, 5, this.animX, 20);
-                        g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 115, this.animX, 20);
+                        g.drawRegion(this.images[2], 720, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                        g.drawRegion(this.images[2], 660, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
                     }
 
                 }
                 return;
             }
-            if (this.cityIndex == 3) {
-                if (!this.hasSound) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 115, this.animX, 20);
+            if (this.duelEnding == 3) {
+                if (!this.playerGeneralOut) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 115, this.duelSpriteY, 20);
                 } else {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 5, this.animX, 20);
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 5, this.duelSpriteY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
                 }
             } else {
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.animX, 20);
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.animX, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 115, this.duelSpriteY, 20);
             }
         }
     }
@@ -3384,14 +3384,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		int height = 140;
 		int x = 12;
 		int y = 27;
-		if (iconImage2 == null)
-			iconImage2 = loadImage(11);
+		if (bannerImage == null)
+			bannerImage = loadImage(11);
 		g.setColor(0xa29948);
 		g.fillRect(x, y, width, height);
 		g.setColor(0x996600);
 		g.drawRect(x, y, width, height);
 		g.drawLine(x, 120, x + width, 120);
-		g.drawImage(iconImage2, screenWidth >> 1, y - 7, 17);
+		g.drawImage(bannerImage, screenWidth >> 1, y - 7, 17);
 		g.setColor(0xffff00);
 		g.drawString(GameText.tacticNames[tacticIndex], screenWidth >> 1, 130, 17);
 		g.setColor(0xffffff);
@@ -3702,16 +3702,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * Releasing any key clears isEnabled, which the repeat handler had set.
+     * Releasing any key clears keyRepeating, which the repeat handler had set.
      */
     public final void keyReleasee(final int keyCode) {
-        this.isEnabled = false;
+        this.keyRepeating = false;
     }
 
     public final void keyRepeatee(final int keyCode) {
         // The repeat handler maps only the four direction keys, so holding select or back does not
         // repeat them. Each key is available as a soft or navigation code and as a keypad digit.
-        this.isEnabled = true;
+        this.keyRepeating = true;
         switch (keyCode) {
             case -4:
             case 54:
@@ -3739,7 +3739,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 55:
                 // While reconnecting, the back key aborts the dialog and sets cancelled rather
                 // than acting as a key.
-                if (isReconnecting) {
+                if (networkBusy) {
                     HttpLoader.resume();
                     this.cancelled = true;
                     return;
@@ -3846,19 +3846,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void advanceIntro() {
-        // Once the intro has finished, or hasGold is set, the next key starts the game with
+        // Once the intro has finished, or skipIntro is set, the next key starts the game with
         // nextState 1.
-        if (introFinished || hasGold) {
+        if (introFinished || skipIntro) {
             introFinished = false;
             gameData.nextState = 1;
             sango.showGame();
             return;
         }
         // Shows intro lines 0 through 6, one per key press, and then marks the intro finished.
-        if (drawLayer < 7) {
-            introText = gameData.introLine(drawLayer);
+        if (introLineIndex < 7) {
+            introText = gameData.introLine(introLineIndex);
             statusText = introText;
-            ++drawLayer;
+            ++introLineIndex;
         } else {
             introFinished = true;
         }
@@ -3869,19 +3869,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         switch (keyCode) {
             case 1:
                 // 上键 - 向上滚动
-                if (lastTick > 0) {
-                    lastTick--;
+                if (scrollLine > 0) {
+                    scrollLine--;
                 }
                 return;
             case 2:
                 // 下键 - 向下滚动
-                if (lastTick < pageTotal - lastY) {
-                    lastTick++;
+                if (scrollLine < lineCount - visibleLines) {
+                    scrollLine++;
                 }
                 return;
             case 32:
                 // 返回
-                lastTick = 0;
+                scrollLine = 0;
                 setScreen((byte) 1);
                 return;
             default:
@@ -3897,7 +3897,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     incDigit(digits, digitIndex);
                     // The digit step is undone if the result would be larger than the display
                     // value of the selected field.
-                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                    if (exceedsDigits(amountLimits[selectedIndex], digits)) {
                         decDigit(digits, digitIndex);
                         return;
                     }
@@ -3917,7 +3917,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 2:
                 if (editing) {
                     decDigit(digits, digitIndex);
-                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                    if (exceedsDigits(amountLimits[selectedIndex], digits)) {
                         incDigit(digits, digitIndex);
                         return;
                     }
@@ -4172,13 +4172,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     // The digit buffer is reloaded from the slot of the newly selected row, so
                     // editing begins from its stored value.
-                    digits = valueToDigits(slotLimits[selectedIndex]);
+                    digits = valueToDigits(transferAmounts[selectedIndex]);
                     return;
                 }
 
                 if (editing) {  // 数据编辑状态
                     incDigit(digits, digitIndex);
-                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                    if (exceedsDigits(amountLimits[selectedIndex], digits)) {
                         decDigit(digits, digitIndex);
                         return;
                     }
@@ -4198,13 +4198,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         confirmMode = true;
                         return;
                     }
-                    digits = valueToDigits(slotLimits[selectedIndex]);
+                    digits = valueToDigits(transferAmounts[selectedIndex]);
                     return;
                 }
 
                 if (editing) {  // 数据编辑状态
                     decDigit(digits, digitIndex);
-                    if (exceedsDigits(displayValues[selectedIndex], digits)) {
+                    if (exceedsDigits(amountLimits[selectedIndex], digits)) {
                         incDigit(digits, digitIndex);
                         return;
                     }
@@ -4240,9 +4240,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             case 16:
                 if (!confirmMode) {  // 非确认状态
                     if (editing) {
-                        slotLimits[selectedIndex] = digitsToValue(digits);
+                        transferAmounts[selectedIndex] = digitsToValue(digits);
                     } else {
-                        digits = valueToDigits(slotLimits[selectedIndex]);
+                        digits = valueToDigits(transferAmounts[selectedIndex]);
                     }
 
                     editing = !editing;
@@ -4253,12 +4253,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // The cancel choice submits whatever slots exist.
                 if (choiceIndex == 0) {
                     if (!noTroopsLeft()) {
-                        gameData.submitTroops(0, slotLimits);
+                        gameData.submitTroops(0, transferAmounts);
                     } else {
                         errorFlag = true;
                     }
                 } else {
-                    gameData.submitTroops(1, slotLimits);
+                    gameData.submitTroops(1, transferAmounts);
                 }
             default:
         }
@@ -4269,7 +4269,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      */
     private final boolean noTroopsLeft() {
         for (byte i = 0; i < 3; i++) {
-            if (slotLimits[i] > 0) {
+            if (transferAmounts[i] > 0) {
                 return false;
             }
         }
@@ -4340,7 +4340,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
                 // Cancelling with an archive hands control back through nextState 2; without one,
                 // it ends the command with code 1.
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 2;
                 } else {
                     gameData.finishCityCommand(1);
@@ -4349,7 +4349,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             // 模式
             case 32:
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 2;
                 } else {
                     gameData.finishCityCommand(1);
@@ -4360,7 +4360,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void handleCityAction() {
-        // Each branch ends with either gameData.nextState (when hasArchive) or finishCityCommand:
+        // Each branch ends with either gameData.nextState (when inVillage) or finishCityCommand:
         // 0 on success, 2 when gold is short, 3 when the stat gate fails. Both paths have to keep
         // the same outcome codes.
         byte type = getStatValue(columnIndex, selectedIndex);
@@ -4368,7 +4368,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // is taken.
         if (type == 15 || type == 23) {
             if (gameData.generalStrength[gameData.selectedGeneral] <= 95) {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 4;
                 } else {
                     gameData.finishCityCommand(3);
@@ -4376,7 +4376,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             }
             if (tryPayCost(type)) {
-                if (!hasArchive) {
+                if (!inVillage) {
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
@@ -4384,7 +4384,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.nextState = 1;
                 }
             } else {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 3;
                 } else {
                     gameData.finishCityCommand(2);
@@ -4396,7 +4396,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // 90. Any other type skips the stat gate and only checks gold.
         if (type == 22) {
             if (gameData.generalStrength[gameData.selectedGeneral] <= 90) {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 4;
                 } else {
                     gameData.finishCityCommand(3);
@@ -4404,7 +4404,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             }
             if (tryPayCost(type)) {
-                if (!hasArchive) {
+                if (!inVillage) {
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
@@ -4412,7 +4412,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.nextState = 1;
                 }
             } else {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 3;
                 } else {
                     gameData.finishCityCommand(2);
@@ -4422,7 +4422,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
         if (type == 30) {
             if (gameData.generalIntellect[gameData.selectedGeneral] <= 90) {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 4;
                 } else {
                     gameData.finishCityCommand(3);
@@ -4430,7 +4430,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             }
             if (tryPayCost(type)) {
-                if (!hasArchive) {
+                if (!inVillage) {
                     gameData.commandDone[gameData.currentCity] = 1;
                     gameData.finishCityCommand(0);
                 } else {
@@ -4438,7 +4438,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.nextState = 1;
                 }
             } else {
-                if (hasArchive) {
+                if (inVillage) {
                     gameData.nextState = 3;
                 } else {
                     gameData.finishCityCommand(2);
@@ -4448,14 +4448,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
         // For types without a stat gate, commandDone is not set, so the shop keeps its level.
         if (tryPayCost(type)) {
-            if (hasArchive) {
+            if (inVillage) {
                 gameData.nextState = 1;
             } else {
                 gameData.finishCityCommand(0);
             }
             return;
         }
-        if (hasArchive) {
+        if (inVillage) {
             gameData.nextState = 3;
         } else {
             gameData.finishCityCommand(2);
@@ -4465,13 +4465,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * Gold is deducted only when it covers the full cost; otherwise nothing changes and false is
-     * returned. With hasArchive, the army's gold is spent and the skill is written at ownGeneral;
+     * returned. With inVillage, the army's gold is spent and the skill is written at ownGeneral;
      * otherwise the current force's gold is spent and the skill goes to selectedPerson. Column 3
      * writes to extraSkills and every other column writes to skills.
      */
     private final boolean tryPayCost(final byte type) {
         short cost = gameData.skillCosts[type];
-        if (hasArchive) {
+        if (inVillage) {
             if (gameData.armyGold < cost) {
                 return false;
             }
@@ -4519,9 +4519,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 // Each option is kept within its limit: options 0 and 1 are 0 or 1, and option 2
                 // is 0 through 4.
-                dataBuffer[menuIndex]--;
-                if (dataBuffer[menuIndex] < 0) {
-                    dataBuffer[menuIndex] = 0;
+                settingValues[menuIndex]--;
+                if (settingValues[menuIndex] < 0) {
+                    settingValues[menuIndex] = 0;
                 }
                 return;
 
@@ -4531,13 +4531,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     choiceIndex = 1;
                     return;
                 }
-                dataBuffer[menuIndex]++;
-                if (menuIndex < 2 && dataBuffer[menuIndex] > 1) {
-                    dataBuffer[menuIndex] = 1;
+                settingValues[menuIndex]++;
+                if (menuIndex < 2 && settingValues[menuIndex] > 1) {
+                    settingValues[menuIndex] = 1;
 
                 }
-                if (menuIndex == 2 && dataBuffer[menuIndex] > 4) {
-                    dataBuffer[menuIndex] = 4;
+                if (menuIndex == 2 && settingValues[menuIndex] > 4) {
+                    settingValues[menuIndex] = 4;
                 }
                 return;
 
@@ -4549,22 +4549,22 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 if (choiceIndex == 0) {
                     // Option 0 set to zero sets paused. Music starts only when paused and
-                    // musicMode is 0; otherwise the image cache is cleared, and music stops when
-                    // unpaused with musicMode above 0.
-                    menuMode = dataBuffer[2];
-                    if (dataBuffer[0] == 0) {
-                        paused = true;
+                    // currentTrack is 0; otherwise the image cache is cleared, and music stops when
+                    // unpaused with currentTrack above 0.
+                    volumeLevel = settingValues[2];
+                    if (settingValues[0] == 0) {
+                        musicOn = true;
                     } else {
-                        paused = false;
+                        musicOn = false;
                     }
-                    if (paused) {
-                        if (musicMode == 0) {
+                    if (musicOn) {
+                        if (currentTrack == 0) {
                             playMusic(1);
                         } else {
-                            setVolume(menuMode);
+                            setVolume(volumeLevel);
                         }
-                    } else if (musicMode > 0) {
-                        setVolume(menuMode);
+                    } else if (currentTrack > 0) {
+                        setVolume(volumeLevel);
                         stopMusic();
                     }
                 }
@@ -4593,17 +4593,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			gameData.nextState = 1;
 			return;
 		}
-		// 100 is a special cityIndex that this call just clears. Other positive values move the
+		// 100 is a special duelEnding that this call just clears. Other positive values move the
 		// cursor row onto that index.
-		if (cityIndex == 100) {
-			cityIndex = 0;
+		if (duelEnding == 100) {
+			duelEnding = 0;
 			return;
 		}
-		if (cityIndex > 0) {
-			cursorRow = cityIndex;
+		if (duelEnding > 0) {
+			duelPhase = duelEnding;
 			return;
 		}
-		if (animating) {
+		if (choosingAction) {
 			switch (keyCode) {
 			case 4:
 				if (actionIndex > 0) {
@@ -4626,13 +4626,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 				// Option 3 triggers the dialogue only once, because finished stays true
 				// afterwards.
-				if (!(finished) && animating && actionIndex == 3) {
-					cityIndex = 2;
-					finished = true;
+				if (!(persuadePending) && choosingAction && actionIndex == 3) {
+					duelEnding = 2;
+					persuadePending = true;
 					battleMessage = "良禽择木,何不趁此另投明主...";
 					return;
 				}
-				animating = false;
+				choosingAction = false;
 				break;
 			default:
 				break;
@@ -6057,9 +6057,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							return;
 						}
 						if (this.selectedIndex == 0) {
-							// Slot 0 can only be loaded when canSelect is set. Otherwise the game
+							// Slot 0 can only be loaded when loggedIn is set. Otherwise the game
 							// switches to screen 26.
-							if (this.canSelect) {
+							if (this.loggedIn) {
 								if (this.archives[0] != null) {
 									this.gameData.loadData = this.archives[this.selectedIndex];
 									this.gameData.closeSaveMenu(this.selectedIndex);
@@ -6080,9 +6080,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				this.gameData.closeSaveMenu(5);
 				return;
 			}
-			// Choosing slot 0 while canSelect is false asks for confirmation first. Confirming
+			// Choosing slot 0 while loggedIn is false asks for confirmation first. Confirming
 			// jumps to screen 26.
-			if (this.selectedIndex < 1 && !this.canSelect) {
+			if (this.selectedIndex < 1 && !this.loggedIn) {
 				this.isConfirm = true;
 				this.confirmIndex = 0;
 				return;
@@ -6107,27 +6107,27 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final void handleEditKey() {
 		switch (this.keyCode) {
 		case 1:
-			if ((this.confirmMode2) || (this.confirmMode))
+			if ((this.choosingTradeType) || (this.confirmMode))
 				break;
 
 			incDigit(this.digits, this.digitIndex);
-			if (exceedsDigits(this.displayValues[this.selectedIndex], this.digits)) {
+			if (exceedsDigits(this.amountLimits[this.selectedIndex], this.digits)) {
 				decDigit(this.digits, this.digitIndex);
 				return;
 			}
 			break;
 		case 2:
-			if ((this.confirmMode2) || (this.confirmMode))
+			if ((this.choosingTradeType) || (this.confirmMode))
 				break;
 
 			decDigit(this.digits, this.digitIndex);
-			if (exceedsDigits(this.displayValues[this.selectedIndex], this.digits)) {
+			if (exceedsDigits(this.amountLimits[this.selectedIndex], this.digits)) {
 				incDigit(this.digits, this.digitIndex);
 				return;
 			}
 			break;
 		case 4:
-			if (this.confirmMode2) {
+			if (this.choosingTradeType) {
 				this.selectedIndex ^= 1;
 			} else if (!this.confirmMode) {
 				this.digitIndex = nextIndex(this.digitIndex);
@@ -6136,7 +6136,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			return;
 		case 8:
-			if (this.confirmMode2) {
+			if (this.choosingTradeType) {
 				this.selectedIndex ^= 1;
 			} else if (!this.confirmMode) {
 				this.digitIndex = prevIndex(this.digitIndex);
@@ -6145,8 +6145,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			return;
 		case 16:
-			if (this.confirmMode2) {
-				this.confirmMode2 = false;
+			if (this.choosingTradeType) {
+				this.choosingTradeType = false;
 			} else if (!this.confirmMode)
 				this.confirmMode = true;
 			else if (this.confirmMode)
@@ -6167,9 +6167,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							// integer division. For example, 300 gold gives 400 food, and 10 food
 							// gives 7 gold.
 							this.delta = (s * 4 / 3);
-							// hasArchive selects the global gold and food. Otherwise the current
+							// inVillage selects the global gold and food. Otherwise the current
 							// city's stores are used.
-							if (this.hasArchive) {
+							if (this.inVillage) {
 								this.gameData.armyGold -= s;
 								this.gameData.armyFood += (short) this.delta;
 							} else {
@@ -6178,7 +6178,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							}
 						} else {
 							this.delta = (3 * s / 4);
-							if (this.hasArchive) {
+							if (this.inVillage) {
 								this.gameData.armyFood -= s;
 								this.gameData.armyGold += (short) this.delta;
 							} else {
@@ -6187,9 +6187,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							}
 						}
 					}
-					// With hasArchive the result goes into phase as choiceIndex + 1, so 1 means
+					// With inVillage the result goes into phase as choiceIndex + 1, so 1 means
 					// confirmed and 2 means declined, the same as back.
-					if (this.hasArchive)
+					if (this.inVillage)
 						this.gameData.nextState = (byte) (this.choiceIndex + 1);
 					else {
 						this.gameData.closeTrade(this.choiceIndex);
@@ -6197,7 +6197,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 			break;
 		case 32:
-			if (this.hasArchive) {
+			if (this.inVillage) {
 				this.gameData.nextState = 2;
 				break;
 			}
@@ -6212,7 +6212,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	private final void handleListKey() {
 		switch (this.keyCode) {
 		case 1:
-			if (this.cityLoaded) {
+			if (this.showingGenerals) {
 				// The selection stays within the city's general list, and the portrait is rebuilt
 				// only when the index actually changes.
 				this.selectedIndex -= 1;
@@ -6225,7 +6225,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			break;
 		case 2:
-			if (this.cityLoaded) {
+			if (this.showingGenerals) {
 				this.selectedIndex += 1;
 				if (this.selectedIndex < this.gameData.cityGeneralCounts[this.gameData.selectedCity]) {
 					this.images[2] = null;
@@ -6240,15 +6240,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.choiceIndex ^= 1;
 			break;
 		case 16:
-			if (this.cityLoaded) {
-				this.cityLoaded = false;
+			if (this.showingGenerals) {
+				this.showingGenerals = false;
 				// Closing the loaded list with choice 1 also leaves the screen. Choice 0 returns
 				// to the first view.
 				if (this.choiceIndex == 1) {
 					this.gameData.closeGeneralList();
 				}
 			} else if (this.choiceIndex == 0) {
-				this.cityLoaded = true;
+				this.showingGenerals = true;
 			} else {
 				this.gameData.closeGeneralList();
 			}
@@ -6391,7 +6391,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		switch (this.keyCode) {
 		case 1:
 			if ((this.assignMode) && (!this.confirmMode)) {
-				if (this.active) {
+				if (this.choosingRow) {
 					if (this.cellIndex > 0) {
 						this.cellIndex = (byte) (this.cellIndex - 1);
 						return;
@@ -6403,15 +6403,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// Caps the new entry at the soldiers still in the pool plus what this entry
 				// already holds, and never above 1000. For example, a pool of 300 with 200 already
 				// on this entry gives a cap of 500.
-				if ((i = this.cooldown + this.cellValue) > 1000) {
+				if ((i = this.soldierPool + this.cellValue) > 1000) {
 					i = 1000;
 				}
 				if (exceedsDigits(i, this.assignCounts[(this.cellIndex + this.pageIndex * 8)]))
 					decDigit(this.assignCounts[(this.cellIndex + this.pageIndex * 8)], this.digitIndex);
 				// Moves the change in this entry out of the pool. Raising an entry from 200 to 250
-				// takes 50 from cooldown, and a digit that wrapped to a lower value gives soldiers
+				// takes 50 from soldierPool, and a digit that wrapped to a lower value gives soldiers
 				// back.
-				this.cooldown = (short) (this.cooldown - (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) - this.cellValue));
+				this.soldierPool = (short) (this.soldierPool - (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) - this.cellValue));
 				this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
 				return;
 			}
@@ -6440,7 +6440,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			break;
 		case 2:
 			if ((this.assignMode) && (!this.confirmMode)) {
-				if (this.active) {
+				if (this.choosingRow) {
 					int last = 0;
 					// Pages hold 8 generals, and this is the highest cell the cursor may reach on
 					// the current page. With one page, or on the last page, the cursor can go one
@@ -6466,8 +6466,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// Keeps a decrement only if the pool stays within 0..9900 and the entry stays at
 				// or below 1000. Otherwise the digit is stepped back up. A 0 that wraps to 9 can
 				// break these limits.
-				if (((s = (short) (this.cooldown - digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) + this.cellValue)) <= 9900) && (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) <= 1000) && (s >= 0)) {
-					this.cooldown = s;
+				if (((s = (short) (this.soldierPool - digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) + this.cellValue)) <= 9900) && (digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]) <= 1000) && (s >= 0)) {
+					this.soldierPool = s;
 					this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
 					return;
 				}
@@ -6554,7 +6554,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						}
 
 						// The remaining pool becomes the city's unassigned soldiers.
-						this.gameData.citySoldiers[this.gameData.currentCity] = this.cooldown;
+						this.gameData.citySoldiers[this.gameData.currentCity] = this.soldierPool;
 					}
 					this.gameData.closeRecruit(0);
 					return;
@@ -6562,12 +6562,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 				if (!this.editing) {
 					this.editing = true;
-					this.active = false;
+					this.choosingRow = false;
 					this.cellValue = digitsToValue(this.assignCounts[(this.cellIndex + this.pageIndex * 8)]);
 				} else {
 					this.digitIndex = 0;
 					this.editing = false;
-					this.active = true;
+					this.choosingRow = true;
 				}
 				return;
 			}
@@ -6585,7 +6585,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// starts. The pool starts from the city soldiers as they stand after recruiting.
 				for (byte b = 0; b < this.gameData.cityGeneralCounts[this.gameData.currentCity]; b = (byte) (b + 1))
 					this.assignCounts[b] = valueToDigits(this.gameData.generalSoldiers[this.gameData.cityGenerals[this.gameData.currentCity][b]]);
-				this.cooldown = this.gameData.citySoldiers[this.gameData.currentCity];
+				this.soldierPool = this.gameData.citySoldiers[this.gameData.currentCity];
 				return;
 			}
 			this.gameData.closeRecruit(1);
@@ -6695,7 +6695,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// The six command groups (cursorX 0 to 5) and the four sub-commands (column 0 to 3) both
 		// wrap around at their ends.
 		case 4:
-			if (!this.confirmPending) {
+			if (!this.subCommandsOpen) {
 				if (this.cursorX > 0) {
 					this.cursorX = (byte) (this.cursorX - 1);
 				} else {
@@ -6708,7 +6708,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			break;
 		case 8:
-			if (!this.confirmPending) {
+			if (!this.subCommandsOpen) {
 				if (this.cursorX < 5) {
 					this.cursorX = (byte) (this.cursorX + 1);
 				} else {
@@ -6721,8 +6721,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			}
 			break;
 		case 32:
-			if (this.confirmPending) {
-				this.confirmPending = false;
+			if (this.subCommandsOpen) {
+				this.subCommandsOpen = false;
 			} else {
 				// Cancel outside the sub-command row starts currentCommand again, which is handled
 				// by gameData.
@@ -6732,80 +6732,80 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 16:
 			// The first select opens the sub-command row at column 0. A second select runs the
 			// entry chosen by the (cursorX, column) pair.
-			if (!this.confirmPending) {
-				this.confirmPending = true;
+			if (!this.subCommandsOpen) {
+				this.subCommandsOpen = true;
 				this.column = 0;
-			} else if ((this.confirmPending) && (this.cursorX == 0)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 0)
 					&& (this.column == 0)) {
 				this.gameData.beginCommandOne((byte) 1);
-			} else if ((this.confirmPending) && (this.cursorX == 0)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 0)
 					&& (this.column == 1)) {
 				this.gameData.beginCommandThree((byte) 3);
-			} else if ((this.confirmPending) && (this.cursorX == 0)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 0)
 					&& (this.column == 2)) {
 				this.gameData.beginCommand((byte) 2);
-			} else if ((this.confirmPending) && (this.cursorX == 0)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 0)
 					&& (this.column == 3)) {
 				this.gameData.beginCommandTwelve((byte) 12);
-			} else if ((this.confirmPending) && (this.cursorX == 1)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 1)
 					&& (this.column == 0)) {
 				this.gameData.beginCommand((byte) 6);
-			} else if ((this.confirmPending) && (this.cursorX == 1)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 1)
 					&& (this.column == 1)) {
 				this.gameData.beginCommandSeven((byte) 7);
-			} else if ((this.confirmPending) && (this.cursorX == 1)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 1)
 					&& (this.column == 2)) {
 				this.gameData.beginCommandEight((byte) 8);
-			} else if ((this.confirmPending) && (this.cursorX == 1)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 1)
 					&& (this.column == 3)) {
 				this.gameData.beginCommandNine((byte) 9);
-			} else if ((this.confirmPending) && (this.cursorX == 2)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 2)
 					&& (this.column == 0)) {
 				this.gameData.beginCommandTen((byte) 10);
-			} else if ((this.confirmPending) && (this.cursorX == 2)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 2)
 					&& (this.column == 1)) {
 				this.gameData.beginCommandEleven((byte) 11);
-			} else if ((this.confirmPending) && (this.cursorX == 2)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 2)
 					&& (this.column == 2)) {
 				this.gameData.beginCommandThirteen((byte) 13);
-			} else if ((this.confirmPending) && (this.cursorX == 2)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 2)
 					&& (this.column == 3)) {
 				this.gameData.beginCommandFourteen((byte) 14);
-			} else if ((this.confirmPending) && (this.cursorX == 3)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 3)
 					&& (this.column == 0)) {
 				this.gameData.beginCommandFive((byte) 5);
-			} else if ((this.confirmPending) && (this.cursorX == 3)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 3)
 					&& (this.column == 1)) {
 				this.gameData.beginCommand((byte) 20);
-			} else if ((this.confirmPending) && (this.cursorX == 3)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 3)
 					&& (this.column == 2)) {
 				this.gameData.beginCommandTwentyOne((byte) 21);
-			} else if ((this.confirmPending) && (this.cursorX == 3)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 3)
 					&& (this.column == 3)) {
 				this.gameData.beginCommand((byte) 4);
-			} else if ((this.confirmPending) && (this.cursorX == 4)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 4)
 					&& (this.column == 0)) {
 				this.gameData.beginCommandFifteen((byte) 15);
-			} else if ((this.confirmPending) && (this.cursorX == 4)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 4)
 					&& (this.column == 1)) {
 				this.gameData.beginCommandSixteen((byte) 16);
-			} else if ((this.confirmPending) && (this.cursorX == 4)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 4)
 					&& (this.column == 2)) {
 				this.gameData.beginCommandEighteen((byte) 18);
-			} else if ((this.confirmPending) && (this.cursorX == 4)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 4)
 					&& (this.column == 3)) {
 				this.gameData.beginCommandNineteen((byte) 19);
-			} else if ((this.confirmPending) && (this.cursorX == 5)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 5)
 					&& (this.column == 0)) {
 				this.gameData.beginCommand((byte) 22);
-			} else if ((this.confirmPending) && (this.cursorX == 5)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 5)
 					&& (this.column == 1)) {
 				this.gameData.beginCommand((byte) 23);
-			} else if ((this.confirmPending) && (this.cursorX == 5)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 5)
 					&& (this.column == 2)) {
 				// This entry changes screen instead of starting a command in gameData.
 				setScreen((byte) 24);
-			} else if ((this.confirmPending) && (this.cursorX == 5)
+			} else if ((this.subCommandsOpen) && (this.cursorX == 5)
 					&& (this.column == 3))
 				this.sango.quitGame();
 		}
@@ -6833,20 +6833,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 1:
 			// The map cursor stays inside rows 0 to 29 and columns 0 to 28, the bounds used to
 			// index mapCells.
-			if (this.cursorRow2 > 0)
-				this.cursorRow2 = (byte) (this.cursorRow2 - 1);
+			if (this.mapCursorRow > 0)
+				this.mapCursorRow = (byte) (this.mapCursorRow - 1);
 			break;
 		case 2:
-			if (this.cursorRow2 < 29)
-				this.cursorRow2 = (byte) (this.cursorRow2 + 1);
+			if (this.mapCursorRow < 29)
+				this.mapCursorRow = (byte) (this.mapCursorRow + 1);
 			break;
 		case 4:
-			if (this.cursorCol > 0)
-				this.cursorCol = (byte) (this.cursorCol - 1);
+			if (this.mapCursorCol > 0)
+				this.mapCursorCol = (byte) (this.mapCursorCol - 1);
 			break;
 		case 8:
-			if (this.cursorCol < 28)
-				this.cursorCol = (byte) (this.cursorCol + 1);
+			if (this.mapCursorCol < 28)
+				this.mapCursorCol = (byte) (this.mapCursorCol + 1);
 			break;
 		case 16:
 			switch (this.gameData.currentCommand) {
@@ -6854,8 +6854,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			case 21:
 				// A mapCells value above 0 is a city id. A value of 0 or below means the cell has
 				// no city, and the key falls through to updateCityStatus.
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					log(new StringBuffer().append("objCity:").append(cityId)
 							.toString());
 					// Commands 20 and 21 accept only a city that has an owner (owner > 0) and is
@@ -6870,17 +6870,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				break;
 			case 0:
 				// Command 0 accepts only a city whose owner equals the player's force id.
-				if ((this.mapCells[this.cursorRow2][this.cursorCol] > 0)
-						&& (this.gameData.factionLords[this.gameData.playerFaction] == this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]])) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if ((this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0)
+						&& (this.gameData.factionLords[this.gameData.playerFaction] == this.gameData.cityLords[this.mapCells[this.mapCursorRow][this.mapCursorCol]])) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					this.gameData.finishCityPick(cityId, 0);
 					return;
 				}
 				break;
 			case 1:
 			case 12:
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 
 					// Commands 1 and 12 need a different city that has the same owner as the
 					// current city and lies next to it.
@@ -6893,8 +6893,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 				break;
 			case 3:
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 
 					// Command 3 needs a city next to the current one, held by another owner, and
 					// not one isAllied reports as allied.
@@ -6907,15 +6907,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 				break;
 			case 4:
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					this.gameData.finishCityPick(cityId, 0);
 					return;
 				}
 				break;
 			case 22:
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					// Command 22 only moves the current city to one the player owns, and then sets
 					// mapState back to 1.
 					if (this.gameData.cityLords[cityId] == this.gameData.factionLords[this.gameData.playerFaction]) {
@@ -6926,13 +6926,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				}
 				break;
 			case 111:
-				if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-					byte cityId = this.mapCells[this.cursorRow2][this.cursorCol];
+				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					// Command 111 accepts only a city with owner 0. After claimCity it clears
 					// currentCommand before calling chooseRuler.
 					if (this.gameData.cityLords[cityId] == 0) {
 						this.gameData
-								.claimCity(this.mapCells[this.cursorRow2][this.cursorCol]);
+								.claimCity(this.mapCells[this.mapCursorRow][this.mapCursorCol]);
 						this.gameData.currentCommand = 0;
 						this.gameData.chooseRuler((byte) 8);
 						return;
@@ -6982,10 +6982,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 1:
 			if (this.confirmMode)
 				break;
-			// The create/load toggle (createCount) holds just 0 or 1.
+			// The create/load toggle (createMenuChoice) holds just 0 or 1.
 			if ((this.subState == 0) && (this.creating)) {
-				if (this.createCount > 0)
-					this.createCount -= 1;
+				if (this.createMenuChoice > 0)
+					this.createMenuChoice -= 1;
 			} else if (this.subState == 1) {
 				if ((!this.inPickMode) || (this.confirmMode)
 						|| (this.selectedIndex <= 0))
@@ -7009,8 +7009,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			if (this.confirmMode)
 				break;
 			if ((this.subState == 0) && (this.creating)) {
-				if (this.createCount < 1)
-					this.createCount += 1;
+				if (this.createMenuChoice < 1)
+					this.createMenuChoice += 1;
 			} else if (this.subState == 1) {
 				// The save list holds rows 0 to 2.
 				if ((!this.inPickMode) || (this.confirmMode)
@@ -7053,7 +7053,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		case 32:
 			if (this.creating) {
 				this.creating = false;
-				this.createCount = 0;
+				this.createMenuChoice = 0;
 			} else if (this.subState == 1) {
 				if (this.confirmMode) {
 					this.confirmMode = false;
@@ -7075,7 +7075,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			switch (this.subState) {
 			case 0:
 				if (this.creating) {
-					if (this.createCount == 0) {
+					if (this.createMenuChoice == 0) {
 						// A return of 0 from findFreeGeneralSlot is treated as having no free
 						// custom slot.
 						if (findFreeGeneralSlot() == 0) {
@@ -7093,7 +7093,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					}
 					// The create prompt closes after each choice, whatever the result.
 					this.creating = false;
-					this.createCount = 0;
+					this.createMenuChoice = 0;
 					return;
 				}
 
@@ -7149,7 +7149,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 								// Slot 0 is loaded from archives[0] when present. Otherwise
 								// fetchArchive must succeed first. If it fails, the method returns
 								// and the confirm prompt stays open.
-								if (!this.canSelect) {
+								if (!this.loggedIn) {
 									setScreen((byte) 26);
 								} else if (this.archives[0] != null) {
 									this.gameData.loadData = this.archives[this.selectedIndex];
@@ -7164,7 +7164,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							this.subState = 0;
 							this.gameData.closeSaveMenu((byte) 5);
 						}
-					} else if ((this.selectedIndex < 1) && (!this.canSelect)) {
+					} else if ((this.selectedIndex < 1) && (!this.loggedIn)) {
 						this.isConfirm = true;
 						this.confirmIndex = 0;
 					} else if (this.archiveNames[this.selectedIndex]
@@ -7444,7 +7444,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
       // The cursor is drawn only on the player's turn or during command 112. While another faction
       // acts, the status line names its lord instead.
       if (this.gameData.activeFaction == this.gameData.playerFaction || this.gameData.currentCommand == 112) {
-         graphics.drawImage(this.images[1], this.cursorCol * 6 + 3, this.cursorRow2 * 6 + 3, 20);
+         graphics.drawImage(this.images[1], this.mapCursorCol * 6 + 3, this.mapCursorRow * 6 + 3, 20);
       }
 
    }
@@ -7456,13 +7456,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    private final void updateCityStatus() {
       this.log((new StringBuffer("cmd:")).append(this.gameData.currentCommand).toString());
       String text;
-      if (this.mapCells[this.cursorRow2][this.cursorCol] > 0) {
-         text = (new StringBuffer("城池: ")).append(this.gameData.cityNames[this.mapCells[this.cursorRow2][this.cursorCol]]).toString();
-         if (this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]] > 0) {
-            text = (new StringBuffer(String.valueOf(text))).append(" 君主:").append(this.gameData.generalNames[this.gameData.cityLords[this.mapCells[this.cursorRow2][this.cursorCol]]]).toString();
+      if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
+         text = (new StringBuffer("城池: ")).append(this.gameData.cityNames[this.mapCells[this.mapCursorRow][this.mapCursorCol]]).toString();
+         if (this.gameData.cityLords[this.mapCells[this.mapCursorRow][this.mapCursorCol]] > 0) {
+            text = (new StringBuffer(String.valueOf(text))).append(" 君主:").append(this.gameData.generalNames[this.gameData.cityLords[this.mapCells[this.mapCursorRow][this.mapCursorCol]]]).toString();
          }
 
-         if (this.gameData.isAllied(this.gameData.cityFactions[this.mapCells[this.cursorRow2][this.cursorCol]])) {
+         if (this.gameData.isAllied(this.gameData.cityFactions[this.mapCells[this.mapCursorRow][this.mapCursorCol]])) {
             text = (new StringBuffer(String.valueOf(text))).append("(盟)").toString();
          }
       } else if (this.gameData.currentCommand != 1 && this.gameData.currentCommand != 20 && this.gameData.currentCommand != 12 && this.gameData.currentCommand != 21) {
@@ -7534,12 +7534,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     * earlier is kept.
     */
    public final void moveCursorToCurrent() {
-      if (this.gameData.currentCommand != 4 || this.cursorCol == 0) {
+      if (this.gameData.currentCommand != 4 || this.mapCursorCol == 0) {
          for(byte row = 0; row < 32; ++row) {
             for(byte col = 0; col < 29; ++col) {
                if (this.mapCells[row][col] == this.gameData.currentCity) {
-                  this.cursorCol = col;
-                  this.cursorRow2 = row;
+                  this.mapCursorCol = col;
+                  this.mapCursorRow = row;
                   break;
                }
             }
@@ -7578,21 +7578,21 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    private final void toggleSingleItem() {
       int index = this.selectedIndex + this.pageIndex * 8;
       if (!this.confirmMode && index < this.itemCount) {
-         if (this.score > 0) {
-            this.gameData.selectedFlags[this.score] = false;
-            if (this.itemIds[index] != this.score) {
+         if (this.chosenItemId > 0) {
+            this.gameData.selectedFlags[this.chosenItemId] = false;
+            if (this.itemIds[index] != this.chosenItemId) {
                this.gameData.selectedFlags[this.itemIds[index]] = true;
-               this.score = this.itemIds[index];
+               this.chosenItemId = this.itemIds[index];
             } else {
-               this.score = 0;
+               this.chosenItemId = 0;
             }
          } else {
-            this.score = this.itemIds[index];
-            this.gameData.selectedFlags[this.score] = true;
+            this.chosenItemId = this.itemIds[index];
+            this.gameData.selectedFlags[this.chosenItemId] = true;
          }
       } else if (this.confirmMode) {
          this.gameData.finishSingleSelection(this.choiceIndex);
-      } else if (index == this.itemCount && this.score > 0) {
+      } else if (index == this.itemCount && this.chosenItemId > 0) {
          // When no confirmation is required, the selection finishes at once without a yes/no step.
          if (!this.gameData.confirmRequired) {
             this.gameData.finishSingleSelection(this.choiceIndex);
@@ -7656,46 +7656,46 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    /**
-    * lastX is the number of characters per line and lastY the number of lines that fit. pageTotal
+    * charsPerLine is the number of characters per line and visibleLines the number of lines that fit. lineCount
     * counts the lines the text needs. With width 130, charWidth 12, height 95, fontHeight 16 and
     * 23 characters, that gives 10 characters per line, 5 visible lines and 3 lines in total.
     */
    private final void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height) {
       graphics.setClip(x, y, width, height);
-      this.lastX = width / this.charWidth;
-      this.lastY = height / this.fontHeight;
-      this.pageTotal = (text.length() - 1) / this.lastX + 1;
+      this.charsPerLine = width / this.charWidth;
+      this.visibleLines = height / this.fontHeight;
+      this.lineCount = (text.length() - 1) / this.charsPerLine + 1;
       int endLine;
-      // Drawing starts at line lastTick and shows at most lastY lines, capped at the last line of
+      // Drawing starts at line scrollLine and shows at most visibleLines lines, capped at the last line of
       // the text.
-      if ((endLine = this.lastTick + this.lastY) > this.pageTotal) {
-         endLine = this.pageTotal;
+      if ((endLine = this.scrollLine + this.visibleLines) > this.lineCount) {
+         endLine = this.lineCount;
       }
 
       int end;
-      for(int line = this.lastTick; line < endLine; ++line) {
+      for(int line = this.scrollLine; line < endLine; ++line) {
          int start;
-         if ((end = (start = line * this.lastX) + this.lastX) > text.length()) {
+         if ((end = (start = line * this.charsPerLine) + this.charsPerLine) > text.length()) {
             end = text.length();
          }
 
-         graphics.drawString(text.substring(start, end), this.screenWidth >> 1, y + this.fontHeight * ((line - this.lastTick) % this.lastY), 17);
+         graphics.drawString(text.substring(start, end), this.screenWidth >> 1, y + this.fontHeight * ((line - this.scrollLine) % this.visibleLines), 17);
       }
 
       // The clip is reset before the arrows are drawn because they lie outside the text box.
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // Arrows appear only when the text has more lines than fit. The upper one shows when lines
       // are scrolled off the top, and the lower one when lines remain below.
-      if (this.pageTotal > this.lastY) {
+      if (this.lineCount > this.visibleLines) {
          if (this.cursorImage == null) {
             this.cursorImage = this.loadImage(109);
          }
 
-         if (this.lastTick > 0) {
+         if (this.scrollLine > 0) {
             graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 6, this.screenWidth >> 1, 20, 17);
          }
 
-         if (endLine < this.pageTotal) {
+         if (endLine < this.lineCount) {
             graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 5, this.screenWidth >> 1, this.screenHeight - 20, 33);
          }
       }
@@ -7711,7 +7711,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
          this.player.realize();
          // Volume is applied after realize(), because setVolume does nothing on a closed player.
-         this.setVolume(this.menuMode);
+         this.setVolume(this.volumeLevel);
          this.player.setLoopCount(10);
          this.player.start();
          System.gc();
@@ -7721,11 +7721,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    /**
-    * This also records the track in musicMode, so calling it changes state even without playing.
+    * This also records the track in currentTrack, so calling it changes state even without playing.
     * Track 3 maps to /res/music/3.mid.
     */
    public final String musicPath(byte track) {
-      this.musicMode = track;
+      this.currentTrack = track;
       return (new StringBuffer("/res/music/")).append(track).append(".mid").toString();
    }
 
@@ -7737,7 +7737,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          this.player.stop();
          this.player.close();
          this.player = null;
-         this.musicMode = 0;
+         this.currentTrack = 0;
       } catch (MediaException e) {
          this.log((new StringBuffer("close Music error:")).append(e.toString()).toString());
       }
@@ -7783,11 +7783,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    /**
-    * A stat can only be lowered down to its value in backupSlots, and each lowering returns one
+    * A stat can only be lowered down to its value in baseStats, and each lowering returns one
     * point to the pool at index 4.
     */
    private final void lowerStat(byte stat) {
-      if (this.generalStats[this.heroSelection][stat - 2] > this.backupSlots[this.heroSelection][stat - 2]) {
+      if (this.generalStats[this.heroSelection][stat - 2] > this.baseStats[this.heroSelection][stat - 2]) {
          --this.generalStats[this.heroSelection][stat - 2];
          ++this.generalStats[this.heroSelection][4];
       }
@@ -7817,20 +7817,20 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     */
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
-         if (displayable == this.mainForm) {
-            this.userName = this.spyField.getString();
+         if (displayable == this.userNameForm) {
+            this.userName = this.userNameField.getString();
          } else if (displayable == this.passwordForm) {
             this.password = this.passwordField.getString();
-         } else if (displayable == this.helpForm) {
-            this.inputBuffer = this.nameField.getString().trim();
+         } else if (displayable == this.generalNameForm) {
+            this.newGeneralName = this.generalNameField.getString().trim();
 
             // The loop bound is re-evaluated on every pass. When no free slot exists it is 0 and
             // no names are compared. A duplicate name clears the input and raises a message.
             for(short general = 1; general < this.findFreeGeneralSlot(); ++general) {
-               if (this.inputBuffer.compareTo(this.gameData.generalNames[general]) == 0) {
+               if (this.newGeneralName.compareTo(this.gameData.generalNames[general]) == 0) {
                   this.hasMessage = true;
                   this.message = "武将名重复!";
-                  this.inputBuffer = "";
+                  this.newGeneralName = "";
                   break;
                }
             }
@@ -7988,24 +7988,24 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    private final void confirmCityChoice() {
       int index = this.selectedIndex + this.pageIndex * 8;
       if (!this.confirmMode && index < this.itemCount) {
-         if (this.score > 0) {
-            this.gameData.selectedFlags[this.score] = false;
-            if (this.itemIds[index] != this.score) {
+         if (this.chosenItemId > 0) {
+            this.gameData.selectedFlags[this.chosenItemId] = false;
+            if (this.itemIds[index] != this.chosenItemId) {
                this.gameData.selectedFlags[this.itemIds[index]] = true;
-               this.score = this.itemIds[index];
+               this.chosenItemId = this.itemIds[index];
             } else {
-               this.score = 0;
+               this.chosenItemId = 0;
             }
          } else {
-            this.score = this.itemIds[index];
-            this.gameData.selectedFlags[this.score] = true;
+            this.chosenItemId = this.itemIds[index];
+            this.gameData.selectedFlags[this.chosenItemId] = true;
          }
       } else {
          if (this.confirmMode) {
             if (this.choiceIndex == 0) {
                this.gameData.applyLordChoice();
-               this.cursorCol = 16;
-               this.cursorRow2 = 16;
+               this.mapCursorCol = 16;
+               this.mapCursorRow = 16;
                this.gameData.currentCommand = 111;
                this.setScreen((byte)4);
                return;
@@ -8016,7 +8016,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             return;
          }
 
-         if (index != this.itemCount || this.score <= 0) {
+         if (index != this.itemCount || this.chosenItemId <= 0) {
             return;
          }
 
@@ -8039,7 +8039,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
         switch (this.keyCode) {
             case 1:
-                if (editing2) {
+                if (choosingAvatar) {
                     if (heroSelection == 0) {
                         if (heroIndex[0] > 0) {
                             heroIndex[0] = (byte) (heroIndex[0] - 1);
@@ -8059,7 +8059,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     return;
                 }
-                if (inputDone) {
+                if (adjustingStat) {
                     raiseStat(selectedIndex);
                     return;
                 }
@@ -8068,7 +8068,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 return;
             case 2:
-                if (editing2) {
+                if (choosingAvatar) {
                     if (heroSelection == 0) {
                         if (heroIndex[0] < 4) {
                             heroIndex[0] = (byte) (heroIndex[0] + 1);
@@ -8088,7 +8088,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     }
                     return;
                 }
-                if (inputDone) {
+                if (adjustingStat) {
                     lowerStat(selectedIndex);
                     return;
                 }
@@ -8097,7 +8097,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 return;
             case 4:
-                if (!inputDone && !editing2) {
+                if (!adjustingStat && !choosingAvatar) {
                     if (inputStage == 0) {
                         if (heroSelection > 0) {
                             heroSelection--;
@@ -8117,7 +8117,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                             selectedIndex = 5;
                         }
                         if (selectedIndex < 2) {
-                            inputDone = false;
+                            adjustingStat = false;
                         }
                     } else {
                         choiceIndex ^= 1;
@@ -8125,7 +8125,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 return;
             case 8:
-                if (!inputDone && !editing2) {
+                if (!adjustingStat && !choosingAvatar) {
                     if (inputStage == 0) {
                         if (heroSelection < 2) {
                             heroSelection++;
@@ -8162,34 +8162,34 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return;
             case 16:
                 if (inputStage == 1) {
-                    if (editing2) {
-                        editing2 = false;
+                    if (choosingAvatar) {
+                        choosingAvatar = false;
                         return;
                     }
                     if ((selectedIndex > 1) && (heroSelection != 2)) {
-                        inputDone = !inputDone;
+                        adjustingStat = !adjustingStat;
                         return;
                     }
                     if (selectedIndex == 0) {
-                        editing2 = true;
+                        choosingAvatar = true;
                         return;
                     }
                     if (selectedIndex == 1) {
-                        if (helpForm == null) {
-                            helpForm = new Form("武将名");
-                            this.helpForm.append(nameField);
-                            this.helpForm.addCommand(okCommand);
-                            this.helpForm.addCommand(backCommand);
-                            this.helpForm.setCommandListener(this);
+                        if (generalNameForm == null) {
+                            generalNameForm = new Form("武将名");
+                            this.generalNameForm.append(generalNameField);
+                            this.generalNameForm.addCommand(okCommand);
+                            this.generalNameForm.addCommand(backCommand);
+                            this.generalNameForm.setCommandListener(this);
                         }
-                        Display.getDisplay(sango).setCurrent(helpForm);
+                        Display.getDisplay(sango).setCurrent(generalNameForm);
                         return;
                     }
                     return;
                 }
                 if (inputStage == 2) {
                     if (choiceIndex == 0) {
-                        if (inputBuffer.compareTo("") == 0) {
+                        if (newGeneralName.compareTo("") == 0) {
                             hasMessage = true;
                             message = "武将名不能为空!";
                             return;
@@ -8200,7 +8200,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                             short newID = findFreeGeneralSlot();
                             this.log(new StringBuffer("newID:").append(newID).toString());
                             gameData.generalFaces[newID] = newID;
-                            gameData.generalNames[newID] = inputBuffer;
+                            gameData.generalNames[newID] = newGeneralName;
                             gameData.generalLevels[newID] = 1;
                             gameData.generalTroopTypes[newID] = (byte) ((Math.abs(rnd.nextInt()) % 3) + 1);
                             gameData.generalSoldiers[newID] = 500;
@@ -8281,16 +8281,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawString(String.valueOf(generalStats[heroSelection][4]), 102, 152, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xF85952);
         for (byte i = 0; i < 4; i++) {
-            g.drawString(String.valueOf(generalStats[heroSelection][i]), cityOrder[(i + 2) * 4] + 12, cityOrder[(i + 2) * 4 + 1] + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generalStats[heroSelection][i]), fieldRects[(i + 2) * 4] + 12, fieldRects[(i + 2) * 4 + 1] + 2, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(inputBuffer, 124, 85, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(newGeneralName, 124, 85, Graphics.TOP | Graphics.HCENTER);
         if (inputStage == 1 ) {
             g.setColor(0xFFFF33);
-            if (editing2) {
+            if (choosingAvatar) {
                 g.setColor(0xF85952);
             }
-            g.drawRect(cityOrder[selectedIndex * 4], cityOrder[selectedIndex * 4 + 1], cityOrder[selectedIndex * 4 + 2], cityOrder[selectedIndex * 4 + 3]);
-            if (inputDone) {
+            g.drawRect(fieldRects[selectedIndex * 4], fieldRects[selectedIndex * 4 + 1], fieldRects[selectedIndex * 4 + 2], fieldRects[selectedIndex * 4 + 3]);
+            if (adjustingStat) {
                 g.setColor(0xF85952);
                 g.drawRect(88, 151, 28, 13);
             }
@@ -8339,7 +8339,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         } else if (inputError == 2) {
             drawDialog(g, "请输入口令!");
         }
-        if (isDownloading) {
+        if (choosingConnection) {
             paintNetworkChoice(g);
         }
     }
@@ -8347,8 +8347,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private final void handleFire() {
         switch (keyCode) {
             case 1:
-                if (isDownloading) {
-                    downloadStep ^= 1;
+                if (choosingConnection) {
+                    connectionChoice ^= 1;
                 } else {
                     if (loginField > 0) {
                         loginField--;
@@ -8356,8 +8356,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 return;
             case 2:
-                if (isDownloading) {
-                    downloadStep ^= 1;
+                if (choosingConnection) {
+                    connectionChoice ^= 1;
                 } else {
                     if (loginField < 3) {
                         loginField++;
@@ -8376,14 +8376,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 if (loginField == 0) {
-                    if (mainForm == null) {
-                        mainForm = new Form("请输入用户名!");
-                        this.mainForm.append(spyField);
-                        this.mainForm.addCommand(okCommand);
-                        this.mainForm.addCommand(backCommand);
-                        this.mainForm.setCommandListener(this);
+                    if (userNameForm == null) {
+                        userNameForm = new Form("请输入用户名!");
+                        this.userNameForm.append(userNameField);
+                        this.userNameForm.addCommand(okCommand);
+                        this.userNameForm.addCommand(backCommand);
+                        this.userNameForm.setCommandListener(this);
                     }
-                    Display.getDisplay(sango).setCurrent(mainForm);
+                    Display.getDisplay(sango).setCurrent(userNameForm);
                     return;
                 } else if (loginField == 1) {
                     if (passwordForm == null) {
@@ -8404,12 +8404,12 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         inputError = 1;
                     } else if (password.compareTo("") == 0) {
                         inputError = 2;
-                    } else if (isDownloading) {
-                        isDownloading = false;
-                        HttpLoader.useProxy = downloadStep;
+                    } else if (choosingConnection) {
+                        choosingConnection = false;
+                        HttpLoader.useProxy = connectionChoice;
                         doLogin();
                     } else {
-                        isDownloading = true;
+                        choosingConnection = true;
                     }
                     return;
                 }
@@ -8436,25 +8436,25 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private final void doLogin() {
         String url = "http://www.gamehost.example/ri/grl.php";
         String postfields = (new StringBuffer(String.valueOf(userName))).append(",").append(password).append(",").append(platform).toString();
-        HttpLoader connector = controller;
+        HttpLoader connector = netLoader;
         String type = "POST";
-        isReconnecting = true;
+        networkBusy = true;
         connector.sendText(type, url, postfields);
-        while (controller.state != 0) {
+        while (netLoader.state != 0) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
-        isReconnecting = false;
+        networkBusy = false;
 
         if (cancelled) {
             cancelled = false;
             return;
         }
-        if ((lastKey < 10)) {
-            String result = controller.getResponseText();
+        if ((netErrorCode < 10)) {
+            String result = netLoader.getResponseText();
 
             if (result.compareTo("0") == 0) {
                 hasMessage = true;
@@ -8464,7 +8464,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 message = (new StringBuffer("非法请求!错误代码:")).append(result).toString();
             } else if (result.startsWith("3")) {
                 log("result:" + result);
-                canSelect = true;
+                loggedIn = true;
                 parseArchiveInfo(result);
                 log("change screen");
                 setScreen((byte) 18);
@@ -8484,7 +8484,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 message = "服务器连接失败!";
             }
         } else {
-            lastKey = 0;
+            netErrorCode = 0;
         }
     }
 
@@ -8497,7 +8497,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         archives[0] = new byte[f + 1];
         System.arraycopy(gameData.saveData, 0, archives[0], 0, f + 1);
         result = gameData.saveTitle;
-        isReconnecting = true;
+        networkBusy = true;
         repaint();
 
         byte timesTotal = (byte) (f / 1024 + 1);
@@ -8516,7 +8516,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         append("&title=").
                         append(result).
                         toString();
-                controller.sendBytes(type, url, archives[0], (i * 1024), 1024);
+                netLoader.sendBytes(type, url, archives[0], (i * 1024), 1024);
             } else if (i == timesTotal - 1) {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=2&un=").
@@ -8525,7 +8525,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         append("&title=").
                         append(result).
                         toString();
-                controller.sendBytes(type, url, archives[0], (i * 1024), remainLength);
+                netLoader.sendBytes(type, url, archives[0], (i * 1024), remainLength);
             } else {
                 url = (new StringBuffer("http://www.gamehost.example/ri/pr_part.php?req=")).append(req).
                         append("&part=1&un=").
@@ -8534,9 +8534,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         append("&title=").
                         append(result).
                         toString();
-                controller.sendBytes(type, url, archives[0], i * 1024, 1024);
+                netLoader.sendBytes(type, url, archives[0], i * 1024, 1024);
             }
-            while (controller.state != 0) {
+            while (netLoader.state != 0) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {
@@ -8546,36 +8546,36 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             if (cancelled) {
                 cancelled = false;
-                isReconnecting = false;
+                networkBusy = false;
                 return false;
             }
             // a part that fails ends the upload: setNetError has shown the error
-            if ((lastKey >= 10)) {
-                lastKey = 0;
+            if ((netErrorCode >= 10)) {
+                netErrorCode = 0;
                 return false;
             }
-            String res = new String(controller.data);
+            String res = new String(netLoader.data);
 
             log("result:" + res);
             if (res.compareTo("0") == 0) {
                 hasMessage = true;
                 message = "用户名或密码错误!";
-                isReconnecting = false;
+                networkBusy = false;
                 return false;
             } else if (res.compareTo("1") == 0) {
                 hasMessage = true;
                 message = (new StringBuffer("非法请求!错误代码:")).append(res).toString();
-                isReconnecting = false;
+                networkBusy = false;
                 return false;
             } else if (res.compareTo("succ") == 0) {
                 if (i == (timesTotal - 1)) {
                     archiveNames[archiveIndex] = describeArchive(result);
-                    isReconnecting = false;
+                    networkBusy = false;
                     return true;
                 }
             }
         }
-        isReconnecting = false;
+        networkBusy = false;
         return false;
     }
 
@@ -8586,34 +8586,34 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 append(password).append(",").
                 append(archiveIndex).append(",").
                 append(platform).toString();
-        HttpLoader connector = controller;
+        HttpLoader connector = netLoader;
         String type = "POST";
-        isReconnecting = true;
+        networkBusy = true;
         repaint();
         connector.sendText(type, url, postfields);
-        while (controller.state != 0) {
+        while (netLoader.state != 0) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
-        isReconnecting = false;
+        networkBusy = false;
 
         if (cancelled) {
             cancelled = false;
             return false;
         }
-        if ((lastKey < 10)) {
+        if ((netErrorCode < 10)) {
             // a reply of 1024 bytes or more is the save itself, shorter ones are error codes
-            if (controller.data.length >= 1024) {
-                gameData.loadData = controller.data;
+            if (netLoader.data.length >= 1024) {
+                gameData.loadData = netLoader.data;
                 archives[0] = null;
                 archives[0] = new byte[gameData.loadData.length];
                 System.arraycopy(gameData.loadData, 0, archives[0], 0, gameData.loadData.length);
                 return true;
             }
-            String result = new String(controller.data);
+            String result = new String(netLoader.data);
             if (result.compareTo("0") == 0) {
                 hasMessage = true;
                 message = "用户名或密码错误!";
@@ -8624,7 +8624,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 return false;
             }
         } else {
-            lastKey = 0;
+            netErrorCode = 0;
         }
         return false;
     }
@@ -8655,9 +8655,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     public final void setNetError(byte type) {
-        isReconnecting = false;
+        networkBusy = false;
         hasMessage = true;
-        lastKey = type;
+        netErrorCode = type;
         switch (type) {
             case 10:
                 message = "网络打开失败!请检查网络设置";
@@ -8685,6 +8685,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.setColor(0xFFFFFF);
         g.drawString("GPRS直连接", screenWidth >> 1, 65, Graphics.TOP | Graphics.HCENTER);
         g.drawString("移动梦网代理", screenWidth >> 1, 65 + fontHeight, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(cursorImage, 22, 70 + downloadStep * fontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cursorImage, 22, 70 + connectionChoice * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -3387,7 +3387,7 @@ public class GameData {
         villageShop = (byte) (weaponShop ? 1 : 0);
         selectedGeneral = canvas.ownGeneral;
         specialShopIndex = warCity;
-        canvas.hasArchive = true;
+        canvas.inVillage = true;
         warPhase = W_SHOP;
         showScreen(weaponShop ? 17 : 16);
     }

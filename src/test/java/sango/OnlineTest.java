@@ -96,7 +96,7 @@ public class OnlineTest {
 
     /** Fills user and password (from field 0), ticks "remember", goes to OK and logs in. */
     private void login(String user, String password, boolean gateway) throws Exception {
-        SaveLoadTest.enter(sango, sango.canvas.spyField, user);
+        SaveLoadTest.enter(sango, sango.canvas.userNameField, user);
         press(DOWN);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, password);
         press(DOWN, FIRE, DOWN);
@@ -109,7 +109,7 @@ public class OnlineTest {
         press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(1, ((Number) canvas("inputError")).intValue());
         press(FIRE);
-        SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
+        SaveLoadTest.enter(sango, sango.canvas.userNameField, "player");
         press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(2, ((Number) canvas("inputError")).intValue());
         press(FIRE);
@@ -117,13 +117,13 @@ public class OnlineTest {
         press(DOWN, DOWN);
         connect(false);
         assertEquals("用户名或密码错误!", canvas("message"));
-        assertFalse(sango.canvas.canSelect);
+        assertFalse(sango.canvas.loggedIn);
         press(FIRE, UP, UP);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
         press(DOWN, DOWN);
         connect(false);
         MicroEmu.waitFor(sango, "actionState", 18);
-        assertTrue(sango.canvas.canSelect);
+        assertTrue(sango.canvas.loggedIn);
     }
 
     /** A new game as 刘备, the save list, slot 0, the login, the upload: back at the city menu. */
@@ -194,7 +194,7 @@ public class OnlineTest {
         }
         assertEquals("服务器连接失败!", canvas("message"));
         assertEquals(1, parts[0]);
-        assertNull(((HttpLoader) canvas("controller")).connection);
+        assertNull(((HttpLoader) canvas("netLoader")).connection);
     }
 
     @Test
@@ -203,14 +203,14 @@ public class OnlineTest {
         titleToLogin();
         login("player", "1234", false);
         assertEquals("网络打开失败!请检查网络设置", canvas("message"));
-        assertFalse(sango.canvas.canSelect);
+        assertFalse(sango.canvas.loggedIn);
         assertEquals(26, ((Number) canvas("actionState")).intValue());
     }
 
     @Test
     public void theBackKeyCancelsALoginUnderWay() throws Exception {
         titleToLogin();
-        SaveLoadTest.enter(sango, sango.canvas.spyField, "player");
+        SaveLoadTest.enter(sango, sango.canvas.userNameField, "player");
         press(DOWN);
         SaveLoadTest.enter(sango, sango.canvas.passwordField, "1234");
         press(DOWN, DOWN, FIRE);
@@ -219,7 +219,7 @@ public class OnlineTest {
         synchronized (server) {
             display.keyPressed(FIRE);
             long end = System.currentTimeMillis() + 5000;
-            while (!Boolean.TRUE.equals(canvas("isReconnecting")) && System.currentTimeMillis() < end) {
+            while (!Boolean.TRUE.equals(canvas("networkBusy")) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             display.keyPressed(BACK);
@@ -228,7 +228,7 @@ public class OnlineTest {
         while (sango.canvas.keyCode != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertFalse(sango.canvas.canSelect);
+        assertFalse(sango.canvas.loggedIn);
         assertEquals(Boolean.FALSE, canvas("hasMessage"));
         assertEquals(26, ((Number) canvas("actionState")).intValue());
     }

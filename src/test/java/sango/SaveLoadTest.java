@@ -185,7 +185,7 @@ public class SaveLoadTest {
         press(DOWN, DOWN, FIRE);
         assertEquals("武将名不能为空!", message());
         press(FIRE, UP, RIGHT);
-        enter(sango, sango.canvas.nameField, "韩信");
+        enter(sango, sango.canvas.generalNameField, "韩信");
         press(DOWN, FIRE);
         waitFor(1);
         assertEquals("创建成功!", message());
@@ -193,10 +193,10 @@ public class SaveLoadTest {
         press(FIRE, FIRE, FIRE);
         waitFor(27);
         press(RIGHT, DOWN, RIGHT);
-        enter(sango, sango.canvas.nameField, "韩信");
+        enter(sango, sango.canvas.generalNameField, "韩信");
         assertEquals("武将名重复!", message());
         press(FIRE);
-        enter(sango, sango.canvas.nameField, "项羽");
+        enter(sango, sango.canvas.generalNameField, "项羽");
         press(DOWN, FIRE);
         waitFor(1);
 
@@ -251,19 +251,19 @@ public class SaveLoadTest {
         waitFor(24);
         press(LEFT, FIRE, FIRE);
         waitFor(6);
-        assertTrue(sango.canvas.paused);
+        assertTrue(sango.canvas.musicOn);
         assertNotNull(sango.canvas.player);
         press(openSettings);
         press(RIGHT, DOWN, DOWN, RIGHT, RIGHT, FIRE, FIRE);
         waitFor(6);
-        assertFalse(sango.canvas.paused);
+        assertFalse(sango.canvas.musicOn);
         assertNull(sango.canvas.player);
-        assertEquals(2, sango.canvas.menuMode);
+        assertEquals(2, sango.canvas.volumeLevel);
         press(openSettings);
         press(UP, UP, LEFT, FIRE, FIRE);
         waitFor(6);
         assertNotNull(sango.canvas.player);
         assertNotNull(sango.canvas.volumeControl);
-        assertEquals(2, sango.canvas.menuMode);
+        assertEquals(2, sango.canvas.volumeLevel);
     }
 }

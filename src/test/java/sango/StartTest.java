@@ -49,13 +49,13 @@ public class StartTest {
         MicroEmu.press(sango, MicroEmu.FIRE);
         MicroEmu.waitFor(sango, "actionState", 25);
         // a paint lays the help text's 344 characters out in the 146 x 160 box: 29 lines, 10 shown
-        MicroEmu.waitFor(sango, "pageTotal", 29);
-        assertEquals(10, canvasNumber("lastY"));
+        MicroEmu.waitFor(sango, "lineCount", 29);
+        assertEquals(10, canvasNumber("visibleLines"));
         MicroEmu.press(sango, MicroEmu.DOWN);
-        assertEquals(1, canvasNumber("lastTick"));
+        assertEquals(1, canvasNumber("scrollLine"));
         MicroEmu.press(sango, MicroEmu.UP);
         MicroEmu.press(sango, MicroEmu.UP);
-        assertEquals(0, canvasNumber("lastTick"));
+        assertEquals(0, canvasNumber("scrollLine"));
         MicroEmu.press(sango, MicroEmu.BACK);
         MicroEmu.waitFor(sango, "actionState", 1);
     }

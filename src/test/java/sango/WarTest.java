@@ -196,9 +196,9 @@ public class WarTest {
         waitUntil(data, "screen", 22);
         key(FIRE);
         end = System.currentTimeMillis() + 10000;
-        while (canvas.cityIndex == 0 || canvas.duelResult < 0) {
+        while (canvas.duelEnding == 0 || canvas.duelResult < 0) {
             assertTrue(System.currentTimeMillis() < end);
-            if (canvas.cityIndex == 1 && canvas.cursorRow == 0) {
+            if (canvas.duelEnding == 1 && canvas.duelPhase == 0) {
                 key(FIRE);
             }
             Thread.sleep(20);

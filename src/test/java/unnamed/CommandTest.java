@@ -71,8 +71,8 @@ public class CommandTest {
         for (int r = 0; r < cells.length; r++) {
             for (int c = 0; c < cells[r].length; c++) {
                 if (cells[r][c] == city) {
-                    move(r - number("cursorRow2"), DOWN, UP);
-                    move(c - number("cursorCol"), RIGHT, LEFT);
+                    move(r - number("mapCursorRow"), DOWN, UP);
+                    move(c - number("mapCursorCol"), RIGHT, LEFT);
                     press(FIRE);
                     return;
                 }
@@ -165,7 +165,7 @@ public class CommandTest {
         press(FIRE);
         // the commander among the five
         assertEquals(5, data.commandStep);
-        assertTrue((Boolean) MicroEmu.get(sango.canvas, "isActive"));
+        assertTrue((Boolean) MicroEmu.get(sango.canvas, "choosingCommander"));
         choose(21);
         assertEquals(14, number("actionState"));
         // 100 gold (left field) and 200 food

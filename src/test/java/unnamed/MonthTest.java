@@ -81,8 +81,8 @@ public class MonthTest {
         assertEquals(data.factionLords[2], data.cityLords[32]);
         assertEquals(1, data.factionCityCounts[2]);
         assertEquals(3, data.commandTokens);
-        assertEquals(8, ((Number) MicroEmu.get(sango.canvas, "cursorRow2")).intValue());
-        assertEquals(19, ((Number) MicroEmu.get(sango.canvas, "cursorCol")).intValue());
+        assertEquals(8, ((Number) MicroEmu.get(sango.canvas, "mapCursorRow")).intValue());
+        assertEquals(19, ((Number) MicroEmu.get(sango.canvas, "mapCursorCol")).intValue());
     }
 
     @Test
