@@ -1,6 +1,6 @@
 // STAND-IN, NOT THE REAL SERVER: a small working replacement of the game's online archive server
 // (login /ri/grl.php, part upload /ri/pr_part.php, download /ri/gr.php), written from the client code
-// (BattleCanvas doLogin/downloadArchive/fetchArchive, HttpLoader) for local runs and tests.
+// (BattleCanvas doLogin/uploadArchive/fetchArchive, HttpLoader) for local runs and tests.
 // It listens on 127.0.0.1 only and is reached through the JVM's http.proxyHost/http.proxyPort, so it
 // sees absolute-form targets: http://www.gamehost.example/ri/... directly, or http://10.0.0.172:80/ri/...
 // with the header X-Online-Host: www.gamehost.example (the gateway form). It never connects anywhere.

@@ -85,13 +85,13 @@ public class Sango extends MIDlet implements Runnable {
     private void routeKey() {
         switch (gameData.screen) {
             case 20:
-                canvas.processInput();
+                canvas.handleWarMapKey();
                 break;
             case 21:
-                canvas.handleKey();
+                canvas.handleClashKey();
                 break;
             case 22:
-                canvas.handleBack();
+                canvas.handleDuelKey();
                 break;
             case 19:
                 // the AI event screen has no key handler of its own: a key ends the event early
@@ -101,7 +101,7 @@ public class Sango extends MIDlet implements Runnable {
                 if (gameData.gameRunning) {
                     canvas.dispatchState();
                 } else {
-                    canvas.handleSoftKey();
+                    canvas.handlePreGameKey();
                 }
         }
     }

@@ -1055,7 +1055,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * Places the view origin 3 cells up and left of army 0, then clamps it so baseX stays in 0..21
      * and baseY in 0..6. For example, an army at x = 2 gives -1, which is clamped to 0.
      */
-    public final void initCenterPos2() {
+    public final void centerViewOnFirstUnit() {
         log("call initCenterPos()");
         baseX = (byte) (gameData.unitX[0] - 3);
         baseY = (byte) (gameData.unitY[0] - 3);
@@ -1372,7 +1372,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.fillRect(53 + this.loadingProgress, 89, 5, 5);
     }
 
-    private final void drawAbandonCityScreen(Graphics graphics) {
+    private final void drawGeneralListScreen(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawImage(this.images[0], 0, 0, 20);
         this.drawTeamList(graphics);
@@ -1401,11 +1401,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 } else if(this.gameData.currentCommand == 22) {
                     this.statusText = GameText.strategyPrompt;
                 } else if(this.gameData.currentCommand == 112) {
-                    this.statusText = GameText.attackPrompt;
+                    this.statusText = GameText.customGeneralsPrompt;
                 } else if(this.gameData.currentCommand == 111) {
-                    this.statusText = GameText.defendPrompt;
+                    this.statusText = GameText.rulerPrompt;
                 } else if(this.gameData.currentCommand == 113) {
-                    this.statusText = GameText.supportPrompt;
+                    this.statusText = GameText.deleteGeneralsPrompt;
                 } else {
                     this.statusText = "\u9009\u62e9\u6267\u884c\u6b66\u5c06";
                 }
@@ -1531,7 +1531,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(this.cursorImage, 8, 27 + 18 * this.selectedIndex, 0);
     }
 
-    private final void drawCreateDeleteMenu(Graphics graphics) {
+    private final void drawTitleMenu(Graphics graphics) {
         switch(this.subState) {
         case 0:
             graphics.drawImage(this.images[0], 0, 0, 20);
@@ -1554,7 +1554,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     }
 
-    private final void drawSlotSelect(Graphics graphics) {
+    private final void drawCommandMenu(Graphics graphics) {
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.titleImage, this.screenWidth >> 1, 40, 17);
         graphics.drawImage(this.images[2], 11, this.screenHeight - 3, 36);
@@ -1565,9 +1565,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.setColor(16776960);
         // Slot boxes are 27 pixels apart; cursorX picks the box along the bottom edge.
         graphics.drawRect(9 + 27 * this.cursorX, this.screenHeight - 16, 25, 14);
-        this.drawGeneralStats(graphics);
+        this.drawCityStats(graphics);
         if(this.subCommandsOpen) {
-            this.drawHighlight(graphics);
+            this.drawSubCommandBar(graphics);
         }
 
     }
@@ -1588,7 +1588,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
         graphics.setColor(16776960);
-        this.drawTroopCounts(graphics);
+        this.drawTransferRows(graphics);
         // The editable digits are hidden while the confirm bar is shown.
         if(!this.confirmMode) {
             for(byte digit = 0; digit < 4; ++digit) {
@@ -1623,7 +1623,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     // The selected row's count is drawn by the caller as editable digits.
-    private final void drawTroopCounts(Graphics graphics) {
+    private final void drawTransferRows(Graphics graphics) {
         int i = 0;
         int i1 = 0;
         // selectedIndex 0..2 picks the row being edited: that row's label uses its highlighted
@@ -1658,7 +1658,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     }
 
-    private final void drawCityTitle(Graphics graphics) {
+    private final void drawSearchResult(Graphics graphics) {
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.titleImage, this.screenWidth >> 1, 27, 17);
         graphics.drawImage(this.images[0], this.screenWidth >> 1, 48, 17);
@@ -1676,7 +1676,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     }
 
-    private final void drawPowerCity(Graphics graphics) {
+    private final void drawAllianceScreen(Graphics graphics) {
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
         // The up arrow appears only when a previous faction exists.
@@ -1803,7 +1803,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * Exchange screen: the first phase (choosingTradeType true) chooses grain or gold, the second
      * enters a four-digit amount and shows what it converts to.
      */
-    private final void shopPageDraw(Graphics graphics) {
+    private final void drawTradeScreen(Graphics graphics) {
         if (!choosingTradeType) {
             short amount = digitsToValue(digits);
             if (selectedIndex == 0) {
@@ -1893,7 +1893,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             // Looks up the item id for the current category column and row; prices and names are
             // then read by that id.
-            itemId = getStatValue(columnIndex, option);
+            itemId = getShopItem(columnIndex, option);
             infoText = (new StringBuffer()).append(gameData.itemNames[itemId]).append("  需金: ").append(gameData.skillCosts[itemId]).toString();
             graphics.drawString(infoText, 28, 71 + 20 * option, 0);
             infoText = null;
@@ -1904,7 +1904,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final byte getStatValue(byte b1, byte b2) {
+    private final byte getShopItem(byte b1, byte b2) {
         byte result = 0;
         byte group;
         if (!inVillage) {
@@ -1931,7 +1931,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
 
-    private final void drawMainMenu(Graphics graphics) {
+    private final void drawSaveSlots(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
         this.drawStatusLine(graphics);
@@ -1997,7 +1997,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     drawVersionScreen(graphics);
                 break;
                 case 1:
-                    drawCreateDeleteMenu(graphics);
+                    drawTitleMenu(graphics);
                 break;
                 case 4:
                     drawMap(graphics);
@@ -2006,10 +2006,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     drawCityDetail(graphics);
                 break;
                 case 6:
-                    drawSlotSelect(graphics);
+                    drawCommandMenu(graphics);
                 break;
                 case 7:
-                    drawAbandonCityScreen(graphics);
+                    drawGeneralListScreen(graphics);
                 break;
                 case 8:
                     drawAssignScreen(graphics);
@@ -2021,7 +2021,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     drawExecuteCommand(graphics);
                 break;
                 case 11:
-                    drawCityTitle(graphics);
+                    drawSearchResult(graphics);
                 break;
                 case 12:
                     drawRewardPanel(graphics);
@@ -2033,31 +2033,31 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     drawPlanPanel(graphics);
                 break;
                 case 15:
-                    drawPowerCity(graphics);
+                    drawAllianceScreen(graphics);
                 break;
                 case 16:
-                    shopPageDraw(graphics);
+                    drawTradeScreen(graphics);
                 break;
                 case 17:
                     drawItemList(graphics);
                 break;
                 case 18:
-                    this.drawMainMenu(graphics);
+                    this.drawSaveSlots(graphics);
                 break;
                 case 19:
-                    this.drawIntroScreen(graphics);
+                    this.drawAiEventScreen(graphics);
                 break;
                 case 20:
-                    drawMapAll(graphics);
+                    drawWarMap(graphics);
                 break;
                 case 21:
-                    this.drawMainScreen(graphics);
+                    this.drawClashScreen(graphics);
                 break;
                 case 22:
                     drawDuelStage(graphics);
                 break;
                 case 23:
-                    this.drawMessageBox(graphics);
+                    this.drawStoryScreen(graphics);
                 break;
                 case 24:
                     this.drawSettingsMenu(graphics);
@@ -2145,7 +2145,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         this.drawStatusLine(graphics);
     }
 
-    private final void drawMessageBox(Graphics graphics) {
+    private final void drawStoryScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // After the intro, the status line is replaced with the unification and score summary
@@ -2342,7 +2342,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * The player's strike runs 20 frames and ends by asking the enemy for an action; the enemy
      * strike runs 17 frames and then advances animStep.
      */
-    private final void drawAttackAnimation(Graphics graphics, boolean enemyTurn) {
+    private final void animateMoveLeft(Graphics graphics, boolean enemyTurn) {
         try {
             int x;
             if (enemyTurn) {
@@ -2389,7 +2389,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * animation takes 19 calls plus one final call. After that it either hands control to the
      * command prompt (side true) or moves to the next animStep.
      */
-    private final void animateCursor(Graphics g, boolean side) {
+    private final void animateMoveRight(Graphics g, boolean side) {
         try {
 
             if (side) {
@@ -2439,7 +2439,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * The first three calls show sheet columns 2 to 4, with a 4 px bob on odd frames. The fourth
      * call applies calcAttack damage from the other side.
      */
-    private final void animateDamage(Graphics g, boolean side) {
+    private final void animatePlainBlow(Graphics g, boolean side) {
         try {
 
             if (side) {
@@ -2453,11 +2453,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 attackPower = this.gameData.calcAttack(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY);
                 int attackingSupplies;
-                // Any result below 1 is clamped to 0 and ends the fight through startBattleAnim.
+                // Any result below 1 is clamped to 0 and ends the fight through markDuelFallen.
                 // Otherwise supplies could go negative and the status bar would read wrong.
                 if ((attackingSupplies = this.gameData.generalHealth[this.ownGeneral] - attackPower) < 1) {
                     this.gameData.generalHealth[this.ownGeneral] = 0;
-                    startBattleAnim(true, 0);
+                    markDuelFallen(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
@@ -2480,7 +2480,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             int attackingSupplies;
             if ((attackingSupplies = this.gameData.generalHealth[this.targetGeneral] - attackPower) < 1) {
                 this.gameData.generalHealth[this.targetGeneral] = 0;
-                startBattleAnim(false, 1);
+                markDuelFallen(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
@@ -2499,7 +2499,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     /**
      * The first five calls show sheet columns 0 to 4. The sixth call applies counter damage.
      */
-    private final void animateTroops(Graphics g, boolean side) {
+    private final void animateHeavyBlow(Graphics g, boolean side) {
         try {
 
             if (side) {
@@ -2509,11 +2509,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     this.animFrame++;
                     return;
                 }
-                byte counterDamage = this.gameData.calcCounter(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY);
+                byte counterDamage = this.gameData.calcHeavyBlow(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY);
                 int updatedSupplies;
                 if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] - counterDamage) < 1) {
                     this.gameData.generalHealth[this.ownGeneral] = 0;
-                    startBattleAnim(true, 0);
+                    markDuelFallen(true, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
@@ -2530,11 +2530,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 this.animFrame++;
                 return;
             }
-            byte counterDamage = this.gameData.calcCounter(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX);
+            byte counterDamage = this.gameData.calcHeavyBlow(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX);
             int updatedSupplies;
             if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] - counterDamage) < 1) {
                 this.gameData.generalHealth[this.targetGeneral] = 0;
-                startBattleAnim(false, 1);
+                markDuelFallen(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
@@ -2555,7 +2555,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * Frame steps 0 to 10 play a fixed 11-frame strip, then one more call settles the exchange.
      * Sheet columns run 5 to 10, then 0 to 4. For example, step 6 shows column 0.
      */
-    public final void animateMove(Graphics g, boolean side) {
+    public final void animateAllOutBlow(Graphics g, boolean side) {
         try {
 
             if (side) {
@@ -2575,11 +2575,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 byte advanceDelta;
                 // A positive balance costs ownGeneral that many supplies. Zero or negative costs targetGeneral,
                 // handled below.
-                if ((advanceDelta = this.gameData.calcBalance(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY)) > 0) {
+                if ((advanceDelta = this.gameData.calcAllOutBlow(this.targetGeneral, this.gameData.rateY, this.gameData.bonusY)) > 0) {
                     int updatedSupplies;
                     if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] - advanceDelta) < 1) {
                         this.gameData.generalHealth[this.ownGeneral] = 0;
-                        startBattleAnim(true, 0);
+                        markDuelFallen(true, 0);
                         return;
                     }
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
@@ -2594,7 +2594,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // zero delta still ends the step with nothing lost.
                 if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] + advanceDelta) < 1) {
                     this.gameData.generalHealth[this.targetGeneral] = 0;
-                    startBattleAnim(false, 0);
+                    markDuelFallen(false, 0);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.duelSpriteY, 20);
@@ -2620,11 +2620,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             byte advanceDelta;
             // The opposite side reads the same balance with the sign reversed. A negative result
             // costs ownGeneral, and zero or positive costs targetGeneral.
-            if ((advanceDelta = this.gameData.calcBalance(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX)) < 0) {
+            if ((advanceDelta = this.gameData.calcAllOutBlow(this.ownGeneral, this.gameData.rateX, this.gameData.bonusX)) < 0) {
                 int updatedSupplies;
                 if ((updatedSupplies = this.gameData.generalHealth[this.ownGeneral] + advanceDelta) < 1) {
                     this.gameData.generalHealth[this.ownGeneral] = 0;
-                    startBattleAnim(true, 1);
+                    markDuelFallen(true, 1);
                     return;
                 }
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
@@ -2637,7 +2637,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             int updatedSupplies;
             if ((updatedSupplies = this.gameData.generalHealth[this.targetGeneral] - advanceDelta) < 1) {
                 this.gameData.generalHealth[this.targetGeneral] = 0;
-                startBattleAnim(false, 1);
+                markDuelFallen(false, 1);
                 return;
             }
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 73, this.duelSpriteY, 20);
@@ -2657,7 +2657,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * This marks a fallen side. duelEnding 1 makes drawBattleFrame show the defeat pose on its next
      * pass. playerGeneralOut records which side fell, and pos picks the row offset used there.
      */
-    private final void startBattleAnim(boolean side, int pos) {
+    private final void markDuelFallen(boolean side, int pos) {
         this.duelEnding = 1;
         this.playerGeneralOut = side;
         this.fallenOffset = (byte) pos;
@@ -2671,27 +2671,27 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     private final void drawAnimation(Graphics g, int type, byte idx, boolean side) {
         if (type == 1) {
             if (side) {
-                drawAttackAnimation(g, side);
+                animateMoveLeft(g, side);
             } else {
-                animateCursor(g, side);
+                animateMoveRight(g, side);
             }
         } else if (type == 2) {
             switch (idx) {
                 case 0:
-                    animateDamage(g, side);
+                    animatePlainBlow(g, side);
                     break;
                 case 1:
-                    animateTroops(g, side);
+                    animateHeavyBlow(g, side);
                     break;
                 case 2:
-                    animateMove(g, side);
+                    animateAllOutBlow(g, side);
                     break;
             }
         } else if (type == 3) {
             if (side) {
-                animateCursor(g, side);
+                animateMoveRight(g, side);
             } else {
-                drawAttackAnimation(g, side);
+                animateMoveLeft(g, side);
             }
         }
     }
@@ -2824,7 +2824,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * clashStage 1 shows formation select. 2 runs the event and turn phases. Any other value draws
      * nothing here.
      */
-    private final void drawMainScreen(Graphics g) {
+    private final void drawClashScreen(Graphics g) {
         switch (this.clashStage) {
             case 1:
                 drawFormationSelect(g);
@@ -2862,14 +2862,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                             // and moves to phase 1, so the battle screen is first drawn on the
                             // next repaint.
                             this.gameData.actionPhase = 1;
-                            this.gameData.setRaidTarget(this.menuColumn);
+                            this.gameData.setFormations(this.menuColumn);
                             this.gameData.enemyState = 1;
                             break;
                         case 1:
                             drawBattleScreen(g);
                             break;
                         case 2:
-                            drawStatsPanel(g);
+                            drawOrdersPanel(g);
                             break;
                     }
                 }
@@ -2881,13 +2881,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * The totals add entries 1 to 3 only. Entry 0 is left out. They are held in shorts, so large
      * values would wrap.
      */
-    private final void drawStatsPanel(Graphics g) {
+    private final void drawOrdersPanel(Graphics g) {
         g.drawRegion(this.images[1], 0, 65, 170, 109, 0, 3, 88, 20);
         short totalGold = 0;
         short totalFood = 0;
         for (byte i = 1; i < 4; i++) {
-            totalGold += this.gameData.generalGold[i];
-            totalFood += this.gameData.generalFood[i];
+            totalGold += this.gameData.ownRowTroops[i];
+            totalFood += this.gameData.enemyRowTroops[i];
         }
         g.setColor(16275794);
         g.drawString(String.valueOf(totalFood), 100, 175, 20);
@@ -2899,17 +2899,17 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawString(String.valueOf(this.gameData.turnCount), 155, 160, 20);
         g.drawString(String.valueOf(totalGold), 43, 175, 20);
         for (byte i = 0; i < 4; i++) {
-            g.drawString(GameText.resourceNames[this.gameData.slotCounts[i]], 125, 90 + i * 14, 20);
+            g.drawString(GameText.orderNames[this.gameData.rowOrders[i]], 125, 90 + i * 14, 20);
         }
         // The cursor steps 14 px per row to line up with the 14 px resource list above.
-        g.drawImage(this.cursorImage, 115, 95 + this.gameData.slotIndex * 14, 0);
+        g.drawImage(this.cursorImage, 115, 95 + this.gameData.orderRow * 14, 0);
         if (this.clashTacticMenu) {
-            drawRemainPanel(g);
+            drawClashTacticPanel(g);
         }
     }
 
     /**
-     * Each image is loaded only once and then kept until drawMainScreen clears it in slot 2.
+     * Each image is loaded only once and then kept until drawClashScreen clears it in slot 2.
      */
     private final void drawFormationSelect(Graphics g) {
         if (this.backgroundImage == null) {
@@ -2951,8 +2951,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         g.drawRegion(this.images[1], 0, 0, 170, 65, 0, 3, 134, 20);
         g.setColor(16275794);
         // The high nibble picks the level name. For example, 0x52 >> 4 = 5.
-        int goldIncome = this.gameData.pickedGold >> 4;
-        int foodIncome = this.gameData.pickedFood >> 4;
+        int goldIncome = this.gameData.ownFormationCode >> 4;
+        int foodIncome = this.gameData.enemyFormationCode >> 4;
         g.drawString(GameText.formationNames[goldIncome], 53, 180, 20);
         g.drawString(GameText.formationNames[foodIncome], 125, 180, 24);
         g.setColor(16777215);
@@ -2965,8 +2965,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // state.
         this.gameData.refreshStats();
         for (byte i = 0; i < 4; i++) {
-            g.drawString(String.valueOf(this.gameData.generalGold[i]), 78, 135 + i * 14, 24);
-            g.drawString(String.valueOf(this.gameData.generalFood[i]), 101, 135 + i * 14, 20);
+            g.drawString(String.valueOf(this.gameData.ownRowTroops[i]), 78, 135 + i * 14, 24);
+            g.drawString(String.valueOf(this.gameData.enemyRowTroops[i]), 101, 135 + i * 14, 20);
         }
         drawGrid(g);
         // Heroes are drawn as slot type 0 and cities as type 1. This is done after the grid so
@@ -2977,15 +2977,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             drawCellState(g, (byte) 1, i);
         }
         // The markers are drawn last so they overlay the slots. confirmed is set by
-        // setSelectionRegion.
+        // startArrowShot.
         if (this.arrowActive) {
             drawArrow(g);
         }
         if (this.oxenPending) {
-            drawMarkerJ(g);
+            drawOwnOxenMarker(g);
         }
         if (this.enemyOxenPending) {
-            drawMarkerI(g);
+            drawEnemyOxenMarker(g);
         }
     }
 
@@ -2993,7 +2993,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * This draws only when the cell column is above 1. The marker goes one cell to the left, and
      * the row is clamped to 0. Cells are 16 px, shifted by scrollColumn.
      */
-    private final void drawMarkerI(Graphics g) {
+    private final void drawEnemyOxenMarker(Graphics g) {
 
         if (this.gameData.fieldUnitX[1][0] > 1) {
 
@@ -3011,9 +3011,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * This draws only when the column is below 13. The marker goes one cell to the right, using
-     * the same 16 px scaling and row clamp as drawMarkerI.
+     * the same 16 px scaling and row clamp as drawEnemyOxenMarker.
      */
-    private final void drawMarkerJ(Graphics g) {
+    private final void drawOwnOxenMarker(Graphics g) {
 
         if (this.gameData.fieldUnitX[0][0] < 13) {
 
@@ -3033,7 +3033,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
      * move sets the arrow. A diagonal move or a zero-length move keeps the previous arrowDirection
      * and images[3], but still sets confirmed.
      */
-    public final void setSelectionRegion(byte startX, byte startY, byte endXByte, byte endYByte, boolean fromCursor) {
+    public final void startArrowShot(byte startX, byte startY, byte endXByte, byte endYByte, boolean fromCursor) {
         this.arrowX = (short) (16 * startX);
         this.arrowY = (short) (16 * startY);
         this.endX = (short) (16 * endXByte);
@@ -3041,7 +3041,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         boolean shouldUpdate = true;
         // At level 5 of the relevant resource (gold when fromCursor is true, food otherwise), the
         // arrow is cut from column 0 of images[4] instead of column 16.
-        if (this.gameData.pickedGold >> 4 == 5 && fromCursor || this.gameData.pickedFood >> 4 == 5 && !fromCursor) {
+        if (this.gameData.ownFormationCode >> 4 == 5 && fromCursor || this.gameData.enemyFormationCode >> 4 == 5 && !fromCursor) {
             shouldUpdate = false;
         }
         if (this.arrowX == this.endX && this.arrowY < this.endY) {
@@ -3185,14 +3185,14 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					byte dir;
 					// The mask 0x32 keeps only flags 0x02, 0x10 and 0x20, shifted by the same
 					// scroll as the cells.
-					if ((dir = toDirection((byte) (gameData.fieldWallMap[j][i + scrollColumn] & 0x32))) > -1)
+					if ((dir = wallFrame((byte) (gameData.fieldWallMap[j][i + scrollColumn] & 0x32))) > -1)
 						g.drawRegion(images[8], dir * 16, 0, 16, 16, 0, i * 16, j * 16, 20);
 				}
 		}
 	}
 
 	// Maps a masked wall flag to its sprite frame; -1 means nothing is drawn.
-	private final byte toDirection(byte dir) {
+	private final byte wallFrame(byte dir) {
 		switch (dir) {
 			case 0:
 				return -1;
@@ -3249,9 +3249,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			drawDialog(g, "\u8bf7\u4efb\u547d\u65b0\u592a\u5b88");
 	}
 
-	private final void drawMapAll(Graphics g) {
+	private final void drawWarMap(Graphics g) {
 		drawTiles(g);
-		drawFieldScreen(g);
+		drawWarUnitsAndHud(g);
 	}
 
 	private final void drawTiles(Graphics g) {
@@ -3379,7 +3379,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		statusText = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
 	}
 
-	public final void drawRemainPanel(Graphics g) {
+	public final void drawClashTacticPanel(Graphics g) {
 		int width = 152;
 		int height = 140;
 		int x = 12;
@@ -3409,7 +3409,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		}
 	}
 
-	public final void drawArchiveList(Graphics g) {
+	public final void drawRetreatList(Graphics g) {
 		int width = 152;
 		int height = 110;
 		int x = 12;
@@ -3442,7 +3442,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.drawImage(cursorImage, x + 5 + col * 40, y + 7 + row * 35, 0);
 	}
 
-	private final void drawFieldScreen(Graphics g) {
+	private final void drawWarUnitsAndHud(Graphics g) {
 		// Any exception ends the frame early, leaving whatever was already drawn on screen.
 		try {
 			for (byte i = 0; i < gameData.unitCount; i++)
@@ -3539,7 +3539,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						.toString();
 			}
 			if (retreatMenu)
-				drawArchiveList(g);
+				drawRetreatList(g);
 			if (messageCode > 0)
 				drawDialog(g, getMessage((int) messageCode));
 			// images[1] is released whenever no choice dialog is open.
@@ -3553,7 +3553,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		}
 	}
 
-	private final void drawIntroScreen(Graphics g) {
+	private final void drawAiEventScreen(Graphics g) {
 		// Values of aO below 14 use the full-screen layout, and later values use a plain dialog.
 		if (gameData.aiEventType < 14) {
 			g.setColor(0);
@@ -3740,7 +3740,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // While reconnecting, the back key aborts the dialog and sets cancelled rather
                 // than acting as a key.
                 if (networkBusy) {
-                    HttpLoader.resume();
+                    HttpLoader.abort();
                     this.cancelled = true;
                     return;
                 }
@@ -3785,19 +3785,19 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     gameData.closeGeneralList();
                     break;
                 }
-                handleListKey();
+                handleCityDetailKey();
                 break;
             case 6:
-                handleMenuKey2();
+                handleCommandMenuKey();
                 break;
             case 7:
-                handlePanelKey();
+                handleGeneralListKey();
                 break;
             case 8:
                 handleAmountKey();
                 break;
             case 9:
-                handleTroopKey();
+                handleTransferKey();
                 break;
             case 10:
                 if (keyCode > 0) {
@@ -3806,32 +3806,32 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 break;
             // Case 11 dismisses the message and then falls through into case 12, so the same key
-            // also reaches handleDiplomacyKey; adding a break here changes how that screen
+            // also reaches handleRewardKey; adding a break here changes how that screen
             // responds.
             case 11:
                 if (keyCode > 0) {
                     gameData.dismissMessage();
                 }
             case 12:
-                handleDiplomacyKey();
+                handleRewardKey();
                 break;
             case 13:
                 handleDialogKey();
                 break;
             case 14:
-                handleCommandKey2();
+                handleMarchSupplyKey();
                 break;
             case 15:
-                handleItemKey();
+                handleAllianceKey();
                 break;
             case 16:
-                handleEditKey();
+                handleTradeKey();
                 break;
             case 17:
-                handleCityKey();
+                handleWeaponShopKey();
                 break;
             case 18:
-                handleMenuKey();
+                handleSaveSlotKey();
                 break;
             case 23:
                 advanceIntro();
@@ -3840,7 +3840,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 handleOptionsKey();
                 break;
             case 26:
-                handleFire();
+                handleLoginKey();
                 break;
         }
     }
@@ -3889,7 +3889,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final void handleCommandKey2() {
+    private final void handleMarchSupplyKey() {
         switch (keyCode) {
             // 上
             case 1:
@@ -3956,9 +3956,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // passed along as the second submission flag.
                 if (confirmMode) {
                     if (choiceIndex == 0) {
-                        gameData.submitExchange(foodPick, goldPick, 0);
+                        gameData.submitMarch(foodPick, goldPick, 0);
                     } else {
-                        gameData.submitExchange(foodPick, goldPick, 1);
+                        gameData.submitMarch(foodPick, goldPick, 1);
                     }
                     return;
                 }
@@ -3992,9 +3992,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                         } else {
                             goldPick = digitsToValue(digits);
                         }
-                        gameData.submitExchange(foodPick, goldPick, 0);
+                        gameData.submitMarch(foodPick, goldPick, 0);
                     } else {
-                        gameData.submitExchange(foodPick, goldPick, 0);
+                        gameData.submitMarch(foodPick, goldPick, 0);
                     }
                     return;
                 }
@@ -4003,7 +4003,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final void handleDiplomacyKey() {
+    private final void handleRewardKey() {
         // When an error message is showing, any key closes it and returns to digit editing,
         // without treating the key as input.
         if (errorFlag) {
@@ -4122,16 +4122,16 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                             }
 
                             errorFlag = false;
-                            gameData.submitAmount(goldAmount, 0);
+                            gameData.submitReward(goldAmount, 0);
                             log("go here");
                             return;
                         }
                         // When the second field is selected, a fixed amount of 200 is sent instead
                         // of the edited value.
-                        gameData.submitAmount((short) 200, 0);
+                        gameData.submitReward((short) 200, 0);
                         return;
                     }
-                    gameData.submitAmount((short) 0, 1);
+                    gameData.submitReward((short) 0, 1);
                     return;
                 }
 
@@ -4139,7 +4139,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
             // 模式
             case 32:
-                gameData.submitAmount((short) 0, 1);
+                gameData.submitReward((short) 0, 1);
                 return;
 
             default:
@@ -4147,7 +4147,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final void handleTroopKey() {
+    private final void handleTransferKey() {
         // A key pressed while the error is showing only dismisses it and moves back to the first
         // row.
         if (errorFlag && keyCode > 0) {
@@ -4252,13 +4252,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // Confirm is refused while all three slots are zero, and the error flag is set.
                 // The cancel choice submits whatever slots exist.
                 if (choiceIndex == 0) {
-                    if (!noTroopsLeft()) {
-                        gameData.submitTroops(0, transferAmounts);
+                    if (!isTransferEmpty()) {
+                        gameData.submitTransport(0, transferAmounts);
                     } else {
                         errorFlag = true;
                     }
                 } else {
-                    gameData.submitTroops(1, transferAmounts);
+                    gameData.submitTransport(1, transferAmounts);
                 }
             default:
         }
@@ -4267,7 +4267,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     /**
      * Returns true only if slots 0 through 2 are all zero or negative.
      */
-    private final boolean noTroopsLeft() {
+    private final boolean isTransferEmpty() {
         for (byte i = 0; i < 3; i++) {
             if (transferAmounts[i] > 0) {
                 return false;
@@ -4276,7 +4276,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         return true;
     }
 
-    private final void handleCityKey() {
+    private final void handleWeaponShopKey() {
         switch (keyCode) {
             // 上
             case 1:
@@ -4334,7 +4334,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
 
                 if (choiceIndex == 0) {
-                    handleCityAction();
+                    buySelectedItem();
                     return;
                 }
 
@@ -4359,11 +4359,11 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     }
 
-    private final void handleCityAction() {
+    private final void buySelectedItem() {
         // Each branch ends with either gameData.nextState (when inVillage) or finishCityCommand:
         // 0 on success, 2 when gold is short, 3 when the stat gate fails. Both paths have to keep
         // the same outcome codes.
-        byte type = getStatValue(columnIndex, selectedIndex);
+        byte type = getShopItem(columnIndex, selectedIndex);
         // Types 15 and 23 need primaryStat above 95; a value of exactly 95 is rejected and no gold
         // is taken.
         if (type == 15 || type == 23) {
@@ -4583,7 +4583,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	/**
 	 * 处理按键输入 关闭提示信息或调整当前选项
 	 */
-	public final void handleBack() {
+	public final void handleDuelKey() {
 		if (hasMessage) {
 			hasMessage = false;
 			return;
@@ -4646,35 +4646,35 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * @param key 键值
 	 */
 	private final void adjustSelection(int key) {
-		// Slot 0 allows values 0 to 4, and the other slots allow 0 to 3. slotIndex itself stays
+		// Slot 0 allows values 0 to 4, and the other slots allow 0 to 3. orderRow itself stays
 		// within 0 to 3.
 		int maxLevel = 4;
-		if (gameData.slotIndex == 0) {
+		if (gameData.orderRow == 0) {
 			maxLevel = 5;
 		}
 		switch (key) {
 		case 2:
-			if (gameData.slotIndex > 0) {
-				gameData.slotIndex -= 1;
+			if (gameData.orderRow > 0) {
+				gameData.orderRow -= 1;
 				return;
 			}
 			break;
 		case 4:
-			if (gameData.slotCounts[gameData.slotIndex] > 0) {
-				gameData.slotCounts[gameData.slotIndex] -= 1;
+			if (gameData.rowOrders[gameData.orderRow] > 0) {
+				gameData.rowOrders[gameData.orderRow] -= 1;
 				return;
 			}
 			break;
 		case 6:
 			// The bound is maxLevel-1, so the largest value is 4 for slot 0 and 3 for the others.
-			if (gameData.slotCounts[gameData.slotIndex] < maxLevel - 1) {
-				gameData.slotCounts[gameData.slotIndex] += 1;
+			if (gameData.rowOrders[gameData.orderRow] < maxLevel - 1) {
+				gameData.rowOrders[gameData.orderRow] += 1;
 				return;
 			}
 			break;
 		case 8:
-			if (gameData.slotIndex < 3) {
-				gameData.slotIndex += 1;
+			if (gameData.orderRow < 3) {
+				gameData.orderRow += 1;
 			}
 			break;
 		default:
@@ -4708,7 +4708,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	/**
 	 * 处理键盘输入 根据当前状态处理上下左右和确认键
 	 */
-	public final void handleKey() {
+	public final void handleClashKey() {
 		// 如果有消息正在显示，处理消息确认
 		if (hasMessage) {
 			hasMessage = false;
@@ -4724,7 +4724,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				withdrawPending = false;
 				gameData.nextState = 1;
 			}
-			gameData.slotCounts[0] = 1;
+			gameData.rowOrders[0] = 1;
 			return;
 		}
 		// While connecting (set by tactic 5), key input is ignored.
@@ -4837,7 +4837,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					message = new StringBuffer().append("计策[").append(GameText.tacticNames[tacticIndex].substring(0, 2))
 							.append("] 施用成功！").toString();
 					// Tactic 1 defers the state change until its success message is dismissed in
-					// handleKey.
+					// handleClashKey.
 					if (tacticIndex == 1) {
 						withdrawPending = true;
 						return;
@@ -4848,8 +4848,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						oxenPending = true;
 						gameData.dialogTimer = 40;
 						hasMessage = false;
-						gameData.slotIndex = 0;
-						gameData.slotCounts[0] = 0;
+						gameData.orderRow = 0;
+						gameData.rowOrders[0] = 0;
 						gameData.actionPhase = 1;
 						return;
 					}
@@ -4865,13 +4865,13 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				return;
 			}
 			// 选中计策项时进入计策选择
-			if (gameData.slotCounts[0] == 4) {
+			if (gameData.rowOrders[0] == 4) {
 				// Slot value 4 opens tactic selection, unless a tactic is still cooling down. In
 				// that case the slot is reset to 0.
 				if (gameData.tacticCooldown != 0) {
 					hasMessage = true;
 					message = "计策使用中!";
-					gameData.slotCounts[0] = 0;
+					gameData.rowOrders[0] = 0;
 					return;
 				}
 				clashTacticMenu = true;
@@ -4881,7 +4881,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				gameData.actionPhase = 1;
 			}
 			// 重置状态
-			gameData.slotIndex = 0;
+			gameData.orderRow = 0;
 			break;
 		default:
 			break;
@@ -4968,7 +4968,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	/**
 	 * 处理输入事件 根据当前状态处理不同的用户输入
 	 */
-	public final void processInput() {
+	public final void handleWarMapKey() {
 		// 如果有消息显示，处理消息确认
 		if (hasMessage) {
 			hasMessage = false;
@@ -5232,7 +5232,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			savedY = (byte) (offsetY);
 			savedBaseX = baseX;
 			savedBaseY = baseY;
-			tacticCount = gameData.getMovePoints(ownGeneral);
+			tacticCount = gameData.countKnownTactics(ownGeneral);
 			return;
 
 		case 2:
@@ -5305,8 +5305,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			deploySteps = 3;
 			deployUnitLoaded = true;
 		}
-		statusText = new StringBuffer().append("初始位置(敌:").append(GameText.firstNames[gameData.leaderFirst])
-				.append(GameText.lastNames[gameData.leaderLast]).append(")").toString();
+		statusText = new StringBuffer().append("初始位置(敌:").append(GameText.surnames[gameData.leaderFirst])
+				.append(GameText.armySuffixes[gameData.leaderLast]).append(")").toString();
 	}
 
 	/**
@@ -5493,9 +5493,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// The default command index always runs command 0. Other indices are mapped
 				// through commandTable.
 				if (selectedIndex == gameData.retreatCityCount) {
-					gameData.runCommand((byte) 0);
+					gameData.retreatGeneralTo((byte) 0);
 				} else {
-					gameData.runCommand(gameData.retreatCities[selectedIndex]);
+					gameData.retreatGeneralTo(gameData.retreatCities[selectedIndex]);
 				}
 				selectedIndex = 0;
 				if (!forcedRetreat) {
@@ -5774,7 +5774,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// In moveMode, cellX is the unit's column and cellY its row. The bounds leave room to
 		// read the neighbouring cell inside the map.
 		if (this.unitMoveMode && this.cellX > 0) {
-			moveLeftCity();
+			moveUnitLeft();
 			return;
 		}
 		if (this.commandMenu) {
@@ -5797,7 +5797,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			return;
 		}
 		if (this.unitMoveMode && this.cellX < this.gameData.mapWidth - 2) {
-			moveRightCity();
+			moveUnitRight();
 			return;
 		}
 		if (this.commandMenu) {
@@ -5816,7 +5816,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 	private final void onUp() {
 		if (this.unitMoveMode && this.cellY > 0) {
-			moveUpCity();
+			moveUnitUp();
 			return;
 		}
 		if (this.tacticMenu)
@@ -5827,7 +5827,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 	private final void onDown() {
 		if (this.unitMoveMode && this.cellY < this.gameData.mapHeight - 2) {
-			moveDownCity();
+			moveUnitDown();
 			return;
 		}
 		if (this.tacticMenu)
@@ -5841,7 +5841,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	 * movePoints. With deploymentDone the cost is paid from movePoints. Otherwise each step uses one
 	 * deploySteps count, and a count of 0 blocks the move.
 	 */
-	private void moveUpCity() {
+	private void moveUnitUp() {
 		if (this.gameData.unitSide(this.gameData.terrain[this.cellY - 1][this.cellX]) == 0) {
 			int i = this.gameData.moveCost(this.gameData.terrain[this.cellY - 1][this.cellX], this.gameData.generalTroopTypes[this.ownGeneral]);
 			log(new StringBuffer("aStep:").append(i).append("-").append(this.gameData.movePoints).toString());
@@ -5869,7 +5869,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		log(new StringBuffer("curP:").append(this.gameData.unitX[this.currentUnit]).append("-").append(this.gameData.unitY[this.currentUnit]).toString());
 	}
 
-	private void moveLeftCity() {
+	private void moveUnitLeft() {
 		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.cellX - 1]) != 0) {
 			return;
 		}
@@ -5894,7 +5894,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		this.dirty = true;
 	}
 
-	private void moveRightCity() {
+	private void moveUnitRight() {
 		if (this.gameData.unitSide(this.gameData.terrain[this.cellY][this.cellX + 1]) != 0) {
 			return;
 		}
@@ -5922,7 +5922,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		this.dirty = true;
 	}
 
-	private void moveDownCity() {
+	private void moveUnitDown() {
 		if (this.gameData.unitSide(this.gameData.terrain[this.cellY + 1][this.cellX]) != 0) {
 			return;
 		}
@@ -5948,7 +5948,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		this.dirty = true;
 	}
 
-	private final void handleMenuKey() {
+	private final void handleSaveSlotKey() {
 		if (this.hasMessage) {
 			this.hasMessage = false;
 			return;
@@ -5995,7 +5995,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				if (this.choiceIndex == 0) {
 					int i;
 					// Each save slot stores its data differently. Slot 2 is packed locally. Slot 1
-					// uses packSaveRecord, which can return -1. Slot 0 uses downloadArchive.
+					// uses packSaveRecord, which can return -1. Slot 0 uses uploadArchive.
 					this.archiveIndex = this.selectedIndex;
 					if (this.gameData.screenState == 22) {
 						if (this.selectedIndex == 2) {
@@ -6027,7 +6027,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							return;
 						}
 						if (this.selectedIndex == 0) {
-							if (downloadArchive()) {
+							if (uploadArchive()) {
 								this.hasMessage = true;
 								this.message = "存储成功";
 								this.gameData.closeSaveMenu(this.archiveIndex);
@@ -6104,7 +6104,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		}
 	}
 
-	private final void handleEditKey() {
+	private final void handleTradeKey() {
 		switch (this.keyCode) {
 		case 1:
 			if ((this.choosingTradeType) || (this.confirmMode))
@@ -6209,7 +6209,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		}
 	}
 
-	private final void handleListKey() {
+	private final void handleCityDetailKey() {
 		switch (this.keyCode) {
 		case 1:
 			if (this.showingGenerals) {
@@ -6261,18 +6261,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 	}
 
-	private final void handleItemKey() {
+	private final void handleAllianceKey() {
 		switch (this.keyCode) {
 		case 16:
 			if (this.confirmMode) {
 				// The item is used with the chosen answer. Back always passes 1.
-				this.gameData.useItem(this.gameData.factionOrder[this.selectedIndex], this.choiceIndex);
+				this.gameData.proposeAlliance(this.gameData.factionOrder[this.selectedIndex], this.choiceIndex);
 			} else {
 				this.confirmMode = true;
 			}
 			break;
 		case 32:
-			this.gameData.useItem(this.gameData.factionOrder[this.selectedIndex], 1);
+			this.gameData.proposeAlliance(this.gameData.factionOrder[this.selectedIndex], 1);
 			break;
 		case 1:
 			if ((this.confirmMode) || (this.selectedIndex <= 0))
@@ -6311,10 +6311,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			break;
 		case 16:
 			// Back answers the dialog with 1, the same as choosing the second option.
-			this.gameData.answerDialog(this.choiceIndex);
+			this.gameData.answerDevelop(this.choiceIndex);
 			break;
 		case 32:
-			this.gameData.answerDialog(1);
+			this.gameData.answerDevelop(1);
 			break;
 		default:
 		}
@@ -6603,7 +6603,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
 	}
 
-	private final void handlePanelKey() {
+	private final void handleGeneralListKey() {
 		switch (this.keyCode) {
 		case 1:
 			// Up, on a list page: moves the selection up one row; the yes/no prompts take no
@@ -6685,7 +6685,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		}
 	}
 
-	private final void handleMenuKey2() {
+	private final void handleCommandMenuKey() {
 		// Any key first closes an open message and is used up by doing so.
 		if (this.hasMessage) {
 			this.hasMessage = false;
@@ -6950,7 +6950,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		updateCityStatus();
 	}
 
-	public final void handleSoftKey() {
+	public final void handlePreGameKey() {
 		if (this.hasMessage) {
 			this.hasMessage = false;
 			return;
@@ -6966,15 +6966,15 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			return;
 		}
 		if (this.actionState == 7) {
-			handleKeyAction();
+			handleCustomListKey();
 			return;
 		}
 		if (this.actionState == 26) {
-			handleFire();
+			handleLoginKey();
 			return;
 		}
 		if (this.actionState == 27) {
-			processKey();
+			handleCreateHeroKey();
 			return;
 		}
 
@@ -7366,7 +7366,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		graphics.setColor(16777215);
 	}
 
-	private final void drawHighlight(Graphics graphics) {
+	private final void drawSubCommandBar(Graphics graphics) {
 		graphics.drawRegion(this.images[3], 0, 0, 148, 21, 0, this.screenWidth >> 1, this.screenHeight - 19, 33);
 		// images[3] is used as a vertical strip of 21-pixel rows. Row 0 is the bar, and row
 		// cursorX + 1 is drawn over it to show the selected group.
@@ -7380,7 +7380,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     * Every value shown belongs to the city in gameData.currentCity. The anchor 17 centres each
     * string horizontally on its x and hangs it from its y.
     */
-   private final void drawGeneralStats(Graphics graphics) {
+   private final void drawCityStats(Graphics graphics) {
       graphics.setColor(16275794);
       this.drawDate(graphics);
       graphics.drawString(String.valueOf(this.gameData.commandTokens), 133, 45, 17);
@@ -7603,7 +7603,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
    }
 
-   public final void requestRepaint() {
+   public final void showAbandonCityPrompt() {
       this.armyMode = true;
    }
 
@@ -7858,7 +7858,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     * Key codes are bit values. In confirm mode the left and right codes 4 and 8 flip choiceIndex
     * between 0 and 1, and the up and down codes are ignored.
     */
-   private final void handleKeyAction() {
+   private final void handleCustomListKey() {
       byte lastIndex;
       switch(this.keyCode) {
       case 1:
@@ -7918,9 +7918,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
          return;
       case 16:
          if (!this.gameData.singleSelect) {
-            this.confirmAction();
+            this.toggleCustomListItem();
          } else {
-            this.confirmCityChoice();
+            this.toggleCustomRulerItem();
          }
 
          return;
@@ -7936,7 +7936,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     * The multi-selection variant of confirm. choiceIndex 0 applies the action for command 112 or
     * 113, and any other choice goes back to screen 1.
     */
-   private final void confirmAction() {
+   private final void toggleCustomListItem() {
       int index = this.selectedIndex + this.pageIndex * 8;
       if (!this.confirmMode && index < this.itemCount) {
          if (!this.gameData.selectedFlags[this.itemIds[index]]) {
@@ -7985,7 +7985,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     * The single-selection variant of confirm. On acceptance the cursor is placed at cell (16,16)
     * before the map screen opens for command 111.
     */
-   private final void confirmCityChoice() {
+   private final void toggleCustomRulerItem() {
       int index = this.selectedIndex + this.pageIndex * 8;
       if (!this.confirmMode && index < this.itemCount) {
          if (this.chosenItemId > 0) {
@@ -8030,7 +8030,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
    }
 
-    private final void processKey() {
+    private final void handleCreateHeroKey() {
         if (hasMessage) {
             hasMessage = false;
 
@@ -8344,7 +8344,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final void handleFire() {
+    private final void handleLoginKey() {
         switch (keyCode) {
             case 1:
                 if (choosingConnection) {
@@ -8489,7 +8489,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     // Sends the packed save to the server in parts of 1024 bytes.
-    private final boolean downloadArchive() {
+    private final boolean uploadArchive() {
         String url;
         String result;
         String type = "POSTBYTES";

@@ -1399,7 +1399,7 @@ public class GameData {
             refuse(cityNames[selectedCity] + "容纳不下这么多武将!");
         } else if (pickedCount == listCount) {
             // everybody leaves: "是否放弃此城市？"
-            canvas.requestRepaint();
+            canvas.showAbandonCityPrompt();
         } else {
             afterPicks();
         }
@@ -1496,7 +1496,7 @@ public class GameData {
     }
 
     /** Screen 9: gold, food and treasure go to the picked city; 1 calls it off. */
-    public void submitTroops(int choice, short[] amounts) {
+    public void submitTransport(int choice, short[] amounts) {
         if (choice == 1) {
             cancelCommand();
             return;
@@ -1518,7 +1518,7 @@ public class GameData {
      * it carries, the commander first of the picked generals: a held city is fought for in a war, an
      * empty one is taken as it stands. 1 calls the attack off.
      */
-    public void submitExchange(short gold, short food, int choice) {
+    public void submitMarch(short gold, short food, int choice) {
         if (choice == 1) {
             cancelCommand();
             return;
@@ -1546,7 +1546,7 @@ public class GameData {
     }
 
     /** Screen 12: the reward (gold up to 100, or 200 for a treasure) raises loyalty by a tenth of it. */
-    public void submitAmount(short amount, int cancel) {
+    public void submitReward(short amount, int cancel) {
         if (cancel == 1) {
             cancelCommand();
             return;
@@ -1563,7 +1563,7 @@ public class GameData {
     }
 
     /** Screen 13: 0 develops the city (infoPage: agriculture, commerce, disaster defence, rule and people). */
-    public void answerDialog(int choice) {
+    public void answerDevelop(int choice) {
         if (choice == 1) {
             cancelCommand();
             return;
@@ -1596,7 +1596,7 @@ public class GameData {
      * Screen 15: propose an alliance of 12 months to the force; the likelier the more charm the
      * lord has and the more cities the player holds than that force. 1 calls it off.
      */
-    public void useItem(byte faction, int choice) {
+    public void proposeAlliance(byte faction, int choice) {
         if (choice == 1) {
             cancelCommand();
             return;
@@ -1973,8 +1973,8 @@ public class GameData {
     public byte[][] fieldUnitX = new byte[2][FIELD_UNITS];
     public byte[][] fieldUnitY = new byte[2][FIELD_UNITS];
     public byte[][] fieldWallMap = new byte[7][16];
-    public short[] generalFood = new short[4];
-    public short[] generalGold = new short[4];
+    public short[] enemyRowTroops = new short[4];
+    public short[] ownRowTroops = new short[4];
     public byte gridHeight;
     public byte gridWidth;
     public byte heroCount;
@@ -1986,15 +1986,15 @@ public class GameData {
     public byte mapWidth;
     public byte movePoints;
     public byte[] pendingAction = new byte[232];
-    public byte pickedFood;
-    public byte pickedGold;
+    public byte enemyFormationCode;
+    public byte ownFormationCode;
     public byte rateX;
     public byte rateY;
     public byte[] retreatCities;
     public short retreatCityCount;
     public byte sceneType;
-    public byte[] slotCounts = new byte[4];
-    public byte slotIndex;
+    public byte[] rowOrders = new byte[4];
+    public byte orderRow;
     public String statusMessage;
     public byte tacticCooldown;
     public byte tacticPoints;
@@ -2073,7 +2073,7 @@ public class GameData {
     private static final byte[][] ROW_LINES = {{3}, {0, 1}, {2, 3, 4}, {5, 6}};
     private static final byte[] ATTACK_MOD = {100, 120, 110, 90}, DEFENSE_MOD = {100, 90, 100, 120};
     private static final byte[] TACTIC_POINTS = {1, 3, 2, 2, 2, 4};
-    // Clash orders (GameText.resourceNames) and events (GameText.eventMessages)
+    // Clash orders (GameText.orderNames) and events (GameText.eventMessages)
     private static final byte HOLD = 0, ADVANCE = 1, CHARGE = 2, FALL_BACK = 3;
     private static final byte EV_FOE_ROUTED = 1, EV_OWN_ROUTED = 2, EV_DUEL = 3, EV_TIME_UP = 4,
             EV_OWN_HIT = 5, EV_FOE_HIT = 6;
@@ -2173,7 +2173,7 @@ public class GameData {
         warPhase = W_DEPLOY;
         canvas.clearWarFlags();
         showScreen(20);
-        canvas.initCenterPos2();
+        canvas.centerViewOnFirstUnit();
         canvas.selectInitialPosition();
     }
 
@@ -2434,14 +2434,14 @@ public class GameData {
 
     /**
      * The enemy army as the deployment status names it: the surname of its lord (the longest entry
-     * of GameText.firstNames his name begins with, 0 when none) before GameText.lastNames[0].
+     * of GameText.surnames his name begins with, 0 when none) before GameText.armySuffixes[0].
      */
     private void setLeaderName(short lord) {
         String name = generalNames[lord];
         leaderFirst = 0;
-        for (int i = 1; i < GameText.firstNames.length; i++) {
-            if (name.startsWith(GameText.firstNames[i])
-                    && GameText.firstNames[i].length() > GameText.firstNames[leaderFirst].length()) {
+        for (int i = 1; i < GameText.surnames.length; i++) {
+            if (name.startsWith(GameText.surnames[i])
+                    && GameText.surnames[i].length() > GameText.surnames[leaderFirst].length()) {
                 leaderFirst = (byte) i;
             }
         }
@@ -2634,7 +2634,7 @@ public class GameData {
     }
 
     /** The general attackerGeneral leaves the war for a city, or leaves service with city 0 (下野). */
-    public void runCommand(byte city) {
+    public void retreatGeneralTo(byte city) {
         int i = indexOf(true, attackerGeneral);
         if (city == 0 && generalLoyalty[attackerGeneral] == 100) {
             // a ruler with nowhere to go is taken
@@ -2854,11 +2854,11 @@ public class GameData {
         enemyState = 0;
         eventType = 0;
         lossValue = 0;
-        slotIndex = 0;
-        slotCounts[0] = HOLD;
+        orderRow = 0;
+        rowOrders[0] = HOLD;
         enemyOrders[0] = HOLD;
         for (int r = 1; r < 4; r++) {
-            slotCounts[r] = ADVANCE;
+            rowOrders[r] = ADVANCE;
             enemyOrders[r] = ADVANCE;
         }
         tacticPoints = (byte) (generalIntellect[canvas.ownGeneral] / 10);
@@ -2880,14 +2880,14 @@ public class GameData {
 
     /**
      * The player chose a formation (0-3): the enemy picks its own and both armies take the field,
-     * the soldiers split over the rows by formation. The high nibble of pickedGold/pickedFood is the
+     * the soldiers split over the rows by formation. The high nibble of ownFormationCode/enemyFormationCode is the
      * formation of each side.
      */
-    public void setRaidTarget(byte formation) {
+    public void setFormations(byte formation) {
         clashFormation[0] = formation;
         clashFormation[1] = (byte) random.nextInt(4);
-        pickedGold = (byte) (clashFormation[0] << 4);
-        pickedFood = (byte) (clashFormation[1] << 4);
+        ownFormationCode = (byte) (clashFormation[0] << 4);
+        enemyFormationCode = (byte) (clashFormation[1] << 4);
         // in a castle the attacked side stands behind a wall with a gate in the middle
         int wallSide = sceneType == CASTLE ? (fightReturn == W_PLAYER ? 1 : 0) : -1;
         for (int y = 0; y < FIELD_H; y++) {
@@ -2947,11 +2947,11 @@ public class GameData {
 
     /** The figures of the clash panel: row 0 is each general's health, rows 1-3 their soldiers. */
     public void refreshStats() {
-        generalGold[0] = generalHealth[clashGeneral[0]];
-        generalFood[0] = generalHealth[clashGeneral[1]];
+        ownRowTroops[0] = generalHealth[clashGeneral[0]];
+        enemyRowTroops[0] = generalHealth[clashGeneral[1]];
         for (int r = 1; r < 4; r++) {
-            generalGold[r] = rowSoldiers(0, r);
-            generalFood[r] = rowSoldiers(1, r);
+            ownRowTroops[r] = rowSoldiers(0, r);
+            enemyRowTroops[r] = rowSoldiers(1, r);
         }
     }
 
@@ -3032,7 +3032,7 @@ public class GameData {
     private void actUnit(int s, int j) {
         int o = 1 - s;
         int dir = s == 0 ? 1 : -1;
-        byte order = s == 0 ? slotCounts[fieldRow[s][j]] : enemyOrders[fieldRow[s][j]];
+        byte order = s == 0 ? rowOrders[fieldRow[s][j]] : enemyOrders[fieldRow[s][j]];
         int x = fieldUnitX[s][j];
         int y = fieldUnitY[s][j];
         int t = -1;
@@ -3053,7 +3053,7 @@ public class GameData {
                 int dx = (fieldUnitX[o][k] - x) * dir;
                 if (fieldUnitAlive[o][k] && k > 0 && fieldUnitY[o][k] == y && dx > 0 && dx <= 3) {
                     if (!canvas.arrowActive) {
-                        canvas.setSelectionRegion((byte) x, (byte) y, fieldUnitX[o][k], (byte) y, s == 0);
+                        canvas.startArrowShot((byte) x, (byte) y, fieldUnitX[o][k], (byte) y, s == 0);
                     }
                     fieldUnitPose[s][j] = 0;
                     strike(s, j, k);
@@ -3186,7 +3186,7 @@ public class GameData {
                 endClash(false);
             } else {
                 // the player's general takes the order the canvas picked for him (pendingAction)
-                slotCounts[0] = pendingAction[clashGeneral[0]];
+                rowOrders[0] = pendingAction[clashGeneral[0]];
             }
         } else {
             endClash(false);
@@ -3287,12 +3287,12 @@ public class GameData {
     }
 
     /** Damage of a heavy blow (action 1): less sure than a plain one. */
-    public byte calcCounter(short general, byte rate, byte bonus) {
+    public byte calcHeavyBlow(short general, byte rate, byte bonus) {
         return (byte) (rate / 5 + bonus + generalLevels[general] / 4 + random.nextInt(16));
     }
 
     /** The all-out blow (action 2): above 0 it hurts the other general, below 0 the general himself. */
-    public byte calcBalance(short general, byte rate, byte bonus) {
+    public byte calcAllOutBlow(short general, byte rate, byte bonus) {
         if (random.nextInt(100) < 35 + rate / 4) {
             return (byte) (20 + rate / 5 + bonus + generalLevels[general] / 4);
         }
@@ -3395,7 +3395,7 @@ public class GameData {
     // ---- Map tactics ----
 
     /** The number of map tactics a general knows (the canvas offers tactics 0 to this - 1). */
-    public byte getMovePoints(short general) {
+    public byte countKnownTactics(short general) {
         return (byte) Math.min(12, 1 + generalIntellect[general] / 8);
     }
 
@@ -3550,7 +3550,7 @@ public class GameData {
     /** The enemy unit i may try a tactic on the player's unit p; true when it spent its action. */
     private boolean enemyTactic(int i, int p) {
         short caster = enemyGenerals[i];
-        byte tactic = (byte) random.nextInt(Math.min(getMovePoints(caster), AMBUSH_TACTIC));
+        byte tactic = (byte) random.nextInt(Math.min(countKnownTactics(caster), AMBUSH_TACTIC));
         if (random.nextInt(2) == 0 || tacticActionCost(tactic) > enemyMovePoints
                 || !canUseTactic((byte) i, (byte) p, tactic, false)) {
             return false;

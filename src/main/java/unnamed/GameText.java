@@ -48,11 +48,11 @@ public class GameText {
         "敌军主将遭我军围攻!"
     };
 
-    /** Field battle formations 0..3 (pickedGold >> 4, pickedFood >> 4) under the side names, 3 chars at most. */
+    /** Field battle formations 0..3 (ownFormationCode >> 4, enemyFormationCode >> 4) under the side names, 3 chars at most. */
     public static String[] formationNames = {"鱼鳞阵", "锋矢阵", "鹤翼阵", "方圆阵"};
 
     /** Row orders of the field battle at x=125: hold, advance, charge, fall back; 4 (only row 0) opens the tactic panel. */
-    public static String[] resourceNames = {"待命", "前进", "突击", "后退", "计策"};
+    public static String[] orderNames = {"待命", "前进", "突击", "后退", "计策"};
 
     /** Field battle tactic names (panel centre and neighbours; the first 2 chars go into "计策[xx]"). */
     public static String[] tacticNames = {"乱箭", "撤兵", "鼓舞", "混乱", "落石", "火牛"};
@@ -67,7 +67,7 @@ public class GameText {
         "放出火牛,稍后冲向我军主将同排的敌军。"
     };
 
-    /** Battle map tactic names (tactic panel, "使用计策: " status), 0..getMovePoints-1 (12 at most); 11 is the ambush. */
+    /** Battle map tactic names (tactic panel, "使用计策: " status), 0..countKnownTactics-1 (12 at most); 11 is the ambush. */
     public static String[] mapTacticNames = {
         "火计", "混乱", "劫粮", "落石", "陷阱", "劫营",
         "焚林", "烧粮", "水攻", "八阵", "天火", "埋伏"
@@ -100,7 +100,7 @@ public class GameText {
      * Surnames of the scenario's generals: the deployment status "初始位置(敌:...)" names the enemy army
      * by its lord's surname (leaderFirst; 0 when his name begins with none).
      */
-    public static String[] firstNames = {
+    public static String[] surnames = {
         "", "曹", "夏侯", "乐", "李", "戏", "卫", "于", "荀", "程", "刘", "关", "张", "简", "田", "孙", "黄",
         "韩", "祖", "朱", "吴", "袁", "颜", "文", "沮", "审", "许", "逢", "郭", "高", "淳于", "麴", "蒋",
         "董", "吕", "樊", "华", "徐", "牛", "胡", "贾", "段", "纪", "桥", "雷", "陈", "杨", "阎", "蒯",
@@ -110,8 +110,8 @@ public class GameText {
         "虞", "顾", "祝", "兀", "木", "阿", "朵"
     };
 
-    /** Joined after the surname of firstNames (leaderLast is 0): the enemy lord's army. */
-    public static String[] lastNames = {"军"};
+    /** Joined after the surname of surnames (leaderLast is 0): the enemy lord's army. */
+    public static String[] armySuffixes = {"军"};
 
     /** Settings rows (screen 24, x=25, 2 chars before the switches at x=60). */
     public static String[] settingNames = {"音乐", "音效", "音量"};
@@ -135,13 +135,13 @@ public class GameText {
     public static String strategyPrompt = "请选择武将";
 
     /** General list status line for command 112 (custom ruler setup: the custom generals). */
-    public static String attackPrompt = "请选择自建武将";
+    public static String customGeneralsPrompt = "请选择自建武将";
 
     /** General list status line for command 111 (custom ruler setup: the ruler). */
-    public static String defendPrompt = "请选择担任君主的武将";
+    public static String rulerPrompt = "请选择担任君主的武将";
 
     /** General list status line for command 113 (delete custom generals). */
-    public static String supportPrompt = "请选择要删除的武将";
+    public static String deleteGeneralsPrompt = "请选择要删除的武将";
 
     /** Map status line for command 22 on an empty cell. */
     public static String targetCityPrompt = "请选择我方城池";

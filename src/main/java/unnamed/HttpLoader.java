@@ -65,7 +65,7 @@ public final class HttpLoader implements Runnable
 		run();
 	}
 	
-	public static final void resume() {
+	public static final void abort() {
 		command = STOP;
 	}
 	
@@ -243,7 +243,7 @@ public final class HttpLoader implements Runnable
 	
 	private final void reportError(byte reason) {
 		// Setting command to STOP first ends any read still looping before the listener is told.
-		resume();
+		abort();
 		// A failed request closes what it opened, so no stream or connection is left open.
 		try { if (output != null) output.close(); } catch (Exception ex) { logError(ex); }
 		try { if (input != null) input.close(); } catch (Exception ex) { logError(ex); }

@@ -99,7 +99,7 @@ public class WarRulesTest {
         data.generalLoyalty[2] = 100;
         for (int i = 0; i < 200; i++) {
             assertTrue(data.calcAttack((short) 1, (byte) 100, (byte) 0) > data.calcAttack((short) 1, (byte) 10, (byte) 0));
-            int allOut = data.calcBalance((short) 1, (byte) 50, (byte) 0);
+            int allOut = data.calcAllOutBlow((short) 1, (byte) 50, (byte) 0);
             assertTrue(allOut >= 30 || allOut <= -8 && allOut >= -15);
             assertFalse(data.tryPersuade((short) 1, (short) 2));
         }
@@ -120,9 +120,9 @@ public class WarRulesTest {
         }
         assertTrue(smart > 170 && dull < 30);
         // the clever know all twelve, ambush (11) included; the dull only the first
-        assertEquals(12, data.getMovePoints((short) 1));
+        assertEquals(12, data.countKnownTactics((short) 1));
         assertEquals(12, GameText.mapTacticHelp.length);
-        assertEquals(1, data.getMovePoints((short) 2));
+        assertEquals(1, data.countKnownTactics((short) 2));
         assertEquals(data.tacticTable[11][0], data.tacticActionCost((byte) 11));
         // four cells at most, and tactic 3 only on hills
         data.terrain = new byte[19][32];
