@@ -347,8 +347,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         commandActive = false;
         infoShown = false;
         tacticIndex = 0;
-        // visibleRows sets how many rows of the map are shown at once. At 16 rows, scrolling moves
-        // a window over the 32-row grid.
         tacticCount = 16;
         commandIndex = 0;
         tacticShown = false;
@@ -467,7 +465,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * Resets the selection and confirm cursors together, so a new menu never opens with a leftover
-     * confirm state. secondaryIndex and columnIndex are left unchanged.
+     * confirm state. cursorX and columnIndex are left unchanged.
      */
     private final void resetSelection()
     {
@@ -619,7 +617,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 if (backgroundImage == null) {
                     backgroundImage = loadImage(302);
                 }
-                // Music only changes while paused is set. Mode 0 starts track 1, and any mode
+                // Music only changes while musicOn is set. Mode 0 starts track 1, and any mode
                 // other than 1 stops the current track and restarts track 1.
                 if (musicOn) {
                     if (currentTrack == 0) {
@@ -962,7 +960,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 }
                 statusText = "系统环境设置";
 
-                // settingValues[0] holds the inverse of paused: 0 while paused, 1 otherwise.
+                // settingValues[0] holds the inverse of musicOn: 0 while the music is on, 1 otherwise.
                 if (musicOn) {
                     settingValues[0] = 0;
                 } else {
@@ -1105,7 +1103,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * Unlike clearWarFlags, this resets only the lettered flags and sets selectingUnit to true.
+     * Unlike clearWarFlags, this resets only the command and mode flags and sets selectingUnit to true.
      */
     public final void resetWarState() {
         unitMoveMode = false;
@@ -1692,7 +1690,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
         graphics.drawImage(this.images[0], 105, 67, 20);
         graphics.setColor(16777215);
-        // factionOrder maps the list position to a faction id, and factionRulers maps that id to a
+        // factionOrder maps the list position to a faction id, and factionLords maps that id to a
         // general index for the name lookup.
         this.infoText = (new StringBuffer("\u52bf\u529b: ")).append(this.gameData.generalNames[this.gameData.factionLords[this.gameData.factionOrder[this.selectedIndex]]]).toString();
         graphics.drawString(this.infoText, 30, 67, 20);
@@ -1936,7 +1934,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         graphics.drawImage(cityImage, screenWidth >> 1, 40, 17);
         this.drawStatusLine(graphics);
         // The title depends on which state led here, so the same slot list serves both purposes
-        // keyed by previousState 22.
+        // keyed by screenState 22.
         if (gameData.screenState == 22) {
             this.drawTitle(graphics, GameText.titles[5][0]);
         } else {
@@ -2697,7 +2695,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     /**
-     * duelEnding selects the scene. 1 is a defeat, 2 is a stand-off that ends when finished is set,
+     * duelEnding selects the scene. 1 is a defeat, 2 is a stand-off that ends when persuadePending is set,
      * 3 is a one-sided pose, and any other value is the idle pose.
      */
     private final void drawBattleFrame(Graphics g) {
@@ -2710,8 +2708,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                 // once. On the other branch counter rises by one per frame, so the pause happens
                 // up to three times.
                 if (this.counter < 3) {
-                    // fallenOffset shifts the fallen figure one row down the screen. Row 0 sits at y
-                    // = 5, and row 1 at y = 65.
+                    // fallenOffset shifts the fallen figure right by one place. Place 0 sits at x
+                    // = 5, and place 1 at x = 65.
                     g.drawRegion(this.images[2], 660, 0, 60, 60, 0, 5 + 60 * this.fallenOffset, this.duelSpriteY + 10, 20);
                     g.drawRegion(this.images[2], 780, 0, 60, 60, 2, 51 + 64 * this.fallenOffset, this.duelSpriteY + 20, 20);
                     this.counter = 3;
@@ -2745,7 +2743,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
         } else {
             if (this.duelEnding == 2) {
-                // Clearing finished and duelEnding here, and setting actionIndex to 3, hands
+                // Clearing persuadePending and duelEnding here, and setting actionIndex to 3, hands
                 // control back after the stand-off. Without it this branch would repeat every
                 // frame.
                 if (this.persuadePending) {
@@ -2976,7 +2974,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }        for (byte i = 0; i < this.gameData.cityCount; i++) {
             drawCellState(g, (byte) 1, i);
         }
-        // The markers are drawn last so they overlay the slots. confirmed is set by
+        // The markers are drawn last so they overlay the slots. arrowActive is set by
         // startArrowShot.
         if (this.arrowActive) {
             drawArrow(g);
@@ -3031,7 +3029,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     /**
      * Cell coordinates are scaled by 16 into pixels. Only a purely vertical or purely horizontal
      * move sets the arrow. A diagonal move or a zero-length move keeps the previous arrowDirection
-     * and images[3], but still sets confirmed.
+     * and images[3], but still sets arrowActive.
      */
     public final void startArrowShot(byte startX, byte startY, byte endXByte, byte endYByte, boolean fromCursor) {
         this.arrowX = (short) (16 * startX);
@@ -3130,10 +3128,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		if (gameData.fieldUnitAlive[i][j]) {
 			int k;
 			// k is the on-screen column after scrolling; only columns 0 to 10 fit the 176-pixel
-			// width. For example, bS 14 with scrollColumn 5 gives k 9, at x 144.
+			// width. For example, fieldUnitX 14 with scrollColumn 5 gives k 9, at x 144.
 			if ((k = gameData.fieldUnitX[i][j] - scrollColumn) >= 0 && k < 11) {
 				drawCellSprite(g, i, j, k);
-				// The ca flag is one-shot: the overlay is drawn on one frame and the flag is then
+				// The fieldUnitHit flag is one-shot: the overlay is drawn on one frame and the flag is then
 				// cleared.
 				if (gameData.fieldUnitHit[i][j]) {
 					gameData.fieldUnitHit[i][j] = false;
@@ -3145,7 +3143,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void drawCellSprite(Graphics g, byte i, byte j, int k) {
-		// bX picks the frame group in the sheet. Groups 2 and 3 share frames, and group 2 is drawn
+		// fieldUnitPose picks the frame group in the sheet. Groups 2 and 3 share frames, and group 2 is drawn
 		// mirrored (transform 2). Group 0 starts 4 frames in and group 1 starts 8 frames in. The
 		// sheet row is the side index i.
 		switch (gameData.fieldUnitPose[i][j]) {
@@ -3421,8 +3419,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		g.setColor(0x996600);
 		g.drawRect(x, y, width, height);
 		g.drawImage(images[8], screenWidth >> 1, y - 7, 17);
-		// Entries form a grid 3 wide, 40 by 35 pixels per cell. The extra slot at index aS is
-		// labelled only while P[ax] is not 100.
+		// Entries form a grid 3 wide, 40 by 35 pixels per cell. The extra slot at index retreatCityCount
+		// is labelled only while the retreating general's loyalty is not 100.
 		for (byte i = 0; i <= gameData.retreatCityCount; i++) {
 			int col = i % 3;
 			int row = i / 3;
@@ -3465,7 +3463,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 							(gameData.enemyX[i] - baseX) * 16, (gameData.enemyY[i] - baseY) * 16, 20);
 				}
 
-			// The marker is drawn only on bB turns; unitMoveMode switches from the image to the cell
+			// The marker is drawn only on the player's turns; unitMoveMode switches from the image to the cell
 			// outline.
 			if (gameData.isPlayerTurn)
 				if (!unitMoveMode)
@@ -3482,7 +3480,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				g.drawRect(9 + 27 * commandIndex - 1, screenHeight - 16, 25, 13);
 				g.setColor(0xffffff);
 			}
-			// bB decides which side's movement, food and gold are listed. The text is
+			// isPlayerTurn decides which side's movement, food and gold are listed. The text is
 			// right-aligned to the screen edge, with anchor 24.
 			if (gameData.isPlayerTurn) {
 				infoText = new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(gameData.movePoints))
@@ -3554,7 +3552,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	private final void drawAiEventScreen(Graphics g) {
-		// Values of aO below 14 use the full-screen layout, and later values use a plain dialog.
+		// Values of aiEventType below 14 use the full-screen layout, and later values use a plain dialog.
 		if (gameData.aiEventType < 14) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4364,7 +4362,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         // 0 on success, 2 when gold is short, 3 when the stat gate fails. Both paths have to keep
         // the same outcome codes.
         byte type = getShopItem(columnIndex, selectedIndex);
-        // Types 15 and 23 need primaryStat above 95; a value of exactly 95 is rejected and no gold
+        // Types 15 and 23 need strength above 95; a value of exactly 95 is rejected and no gold
         // is taken.
         if (type == 15 || type == 23) {
             if (gameData.generalStrength[gameData.selectedGeneral] <= 95) {
@@ -4392,7 +4390,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             }
             return;
         }
-        // Type 22 requires primaryStat above 90, and type 30 below requires secondaryStat above
+        // Type 22 requires strength above 90, and type 30 below requires intellect above
         // 90. Any other type skips the stat gate and only checks gold.
         if (type == 22) {
             if (gameData.generalStrength[gameData.selectedGeneral] <= 90) {
@@ -4465,9 +4463,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     /**
      * Gold is deducted only when it covers the full cost; otherwise nothing changes and false is
-     * returned. With inVillage, the army's gold is spent and the skill is written at ownGeneral;
-     * otherwise the current force's gold is spent and the skill goes to selectedPerson. Column 3
-     * writes to extraSkills and every other column writes to skills.
+     * returned. With inVillage, the army's gold is spent and the item is written at ownGeneral;
+     * otherwise the current city's gold is spent and the item goes to selectedGeneral. Column 3
+     * writes to generalExtraItem and every other column writes to generalWeapon.
      */
     private final boolean tryPayCost(final byte type) {
         short cost = gameData.skillCosts[type];
@@ -4548,9 +4546,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
                     return;
                 }
                 if (choiceIndex == 0) {
-                    // Option 0 set to zero sets paused. Music starts only when paused and
+                    // Option 0 set to zero turns the music on. Music starts only when it is on and
                     // currentTrack is 0; otherwise the image cache is cleared, and music stops when
-                    // unpaused with currentTrack above 0.
+                    // it is off with currentTrack above 0.
                     volumeLevel = settingValues[2];
                     if (settingValues[0] == 0) {
                         musicOn = true;
@@ -4624,8 +4622,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 					hasMessage = true;
 					return;
 				}
-				// Option 3 triggers the dialogue only once, because finished stays true
-				// afterwards.
+				// Option 3 triggers the dialogue only while persuadePending is clear; the next frame
+				// clears it again and starts action 3.
 				if (!(persuadePending) && choosingAction && actionIndex == 3) {
 					duelEnding = 2;
 					persuadePending = true;
@@ -4727,7 +4725,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			gameData.rowOrders[0] = 1;
 			return;
 		}
-		// While connecting (set by tactic 5), key input is ignored.
+		// While oxenPending (set by tactic 5), key input is ignored.
 		if (oxenPending) {
 			return;
 		}
@@ -4842,8 +4840,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						withdrawPending = true;
 						return;
 					}
-					// Tactic 5 hides the message and resets the slot selection, then enters the
-					// connecting state with a 40-tick dialog timer.
+					// Tactic 5 hides the message and resets the slot selection, then sets
+					// oxenPending with a 40-tick dialog timer.
 					if (tacticIndex == 5) {
 						oxenPending = true;
 						gameData.dialogTimer = 40;
@@ -5005,7 +5003,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			messageCode = 0;
 			selectingUnit = false;
 			commandActive = true;
-			// The retreat text is built only when a hero is selected, so heroNames is not indexed
+			// The retreat text is built only when a hero is selected, so generalNames is not indexed
 			// otherwise.
 			if (gameData.hasSelectedHero()) {
 				statusText = new StringBuffer().append("撤退武将 ").append(gameData.generalNames[gameData.attackerGeneral])
@@ -5375,7 +5373,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			byte npcIndex = 0;
 			for (; npcIndex < gameData.enemyCount; npcIndex++) {
 				// Skips enemies with status 1 to 3 and those not on the cursor cell. If none
-				// match, npcIndex ends equal to npcCount and the method returns.
+				// match, npcIndex ends equal to enemyCount and the method returns.
 				if (((gameData.enemyStates[npcIndex] > 0 && gameData.enemyStates[npcIndex] <= 3)
 						|| gameData.enemyX[npcIndex] != (byte) (offsetX + baseX)
 						|| gameData.enemyY[npcIndex] != (byte) (offsetY + baseY))) {
@@ -5422,8 +5420,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				// zero here.
 				gameData.armyGold -= 50;
 				gameData.generalHealth[ownGeneral] += gameData.randomRecover();
-				// The clamp covers two cases: overshooting maxTroops, and a sum that wraps
-				// negative. Both leave the unit at exactly maxTroops.
+				// The clamp covers two cases: overshooting generalMaxHealth, and a sum that wraps
+				// negative. Both leave the unit at exactly generalMaxHealth.
 				if (gameData.generalHealth[ownGeneral] > gameData.generalMaxHealth[ownGeneral] || gameData.generalHealth[ownGeneral] < 0) {
 					gameData.generalHealth[ownGeneral] = gameData.generalMaxHealth[ownGeneral];
 				}
@@ -5490,8 +5488,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				useTactic();
 				return;
 			} else if (retreatMenu) {
-				// The default command index always runs command 0. Other indices are mapped
-				// through commandTable.
+				// The entry after the cities (下野) passes 0; the others pass their city from
+				// retreatCities.
 				if (selectedIndex == gameData.retreatCityCount) {
 					gameData.retreatGeneralTo((byte) 0);
 				} else {
@@ -5560,8 +5558,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 								gameData.tacticTable)) > 0) {
 							// 施展计策并记录状态
 							gameData.executeTactic(targetIndex, tacticIndex);
-							// Whatever progress the target loses from the effect is credited to
-							// the caster's heroReserve. For example, a drop from 80 to 50 adds 30.
+							// Whatever soldiers the target loses from the effect are credited to
+							// the caster's generalExperience. For example, a drop from 80 to 50 adds 30.
 							short oldProgress = gameData.generalSoldiers[targetGeneral];
 							gameData.applyTacticEffect(targetGeneral, gameData.enemyStates, npcIndex, currentUnit,
 									targetIndex, true);
@@ -5771,7 +5769,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 			this.confirmIndex = 0;
 			return;
 		}
-		// In moveMode, cellX is the unit's column and cellY its row. The bounds leave room to
+		// In unitMoveMode, cellX is the unit's column and cellY its row. The bounds leave room to
 		// read the neighbouring cell inside the map.
 		if (this.unitMoveMode && this.cellX > 0) {
 			moveUnitLeft();
@@ -6001,7 +5999,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						if (this.selectedIndex == 2) {
 							i = this.gameData.packSaveData((byte) 0);
 							// The slot array is sized to the packed length, and exactly that many
-							// bytes are copied from packBuffer.
+							// bytes are copied from gameData.saveData.
 							this.archives[this.selectedIndex] = null;
 							this.archives[this.selectedIndex] = new byte[i];
 							System.arraycopy(this.gameData.saveData, 0, this.archives[this.selectedIndex], 0, i);
@@ -6812,7 +6810,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	}
 
 	public final void handleMapKey() {
-		// Closing the message also sets mapState to 1 in gameData, so this key press moves no
+		// Closing the message also sets nextState to 1 in gameData, so this key press moves no
 		// cursor.
 		if (this.hasMessage) {
 			this.hasMessage = false;
@@ -6917,7 +6915,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				if (this.mapCells[this.mapCursorRow][this.mapCursorCol] > 0) {
 					byte cityId = this.mapCells[this.mapCursorRow][this.mapCursorCol];
 					// Command 22 only moves the current city to one the player owns, and then sets
-					// mapState back to 1.
+					// nextState back to 1.
 					if (this.gameData.cityLords[cityId] == this.gameData.factionLords[this.gameData.playerFaction]) {
 						this.gameData.currentCity = cityId;
 						this.gameData.nextState = 1;
@@ -7063,7 +7061,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 						this.isConfirm = false;
 						return;
 					}
-					// Leaving the save list sends 5 to handleLoadChoice, the same value the 'no'
+					// Leaving the save list sends 5 to closeSaveMenu, the same value the 'no'
 					// answer uses below.
 					this.selectedIndex = 0;
 					this.subState = 0;
@@ -7100,7 +7098,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 				switch (this.selectedIndex) {
 				case 0:
 					this.subState = 2;
-					// The ruler list starts at 1, so forceIds[1] is the first entry shown.
+					// The ruler list starts at 1, so factionLords[1] is the first entry shown.
 					this.selectedIndex = 1;
 					this.statusText = "请选择扮演君主";
 					this.images[2] = loadImage(110);
@@ -7292,7 +7290,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 		// is at y = 8 + 18*i.
 		graphics.fillRect(11, 18 * this.selectedIndex + 8, 62, this.fontHeight);
 		for (byte i = 1; i < 9; i = (byte) (i + 1)) {
-			// Row 8 is the custom-ruler row. It shows fixed text instead of data from forceIds.
+			// Row 8 is the custom-ruler row. It shows fixed text instead of data from factionLords.
 			if (i == 8) {
 				graphics.setColor(0);
 				graphics.drawString("自建", 14, 8 + 18 * i, 20);
@@ -7572,7 +7570,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    /**
-    * score holds the id of the single chosen entry, with 0 meaning none. Choosing a new entry
+    * chosenItemId holds the id of the single chosen entry, with 0 meaning none. Choosing a new entry
     * clears the old flag first, and choosing the same entry again deselects it.
     */
    private final void toggleSingleItem() {
@@ -7656,8 +7654,8 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
    }
 
    /**
-    * charsPerLine is the number of characters per line and visibleLines the number of lines that fit. lineCount
-    * counts the lines the text needs. With width 130, charWidth 12, height 95, fontHeight 16 and
+    * charsPerLine is the number of characters per line and visibleLines the number of lines that
+    * fit. lineCount counts the lines the text needs. With width 130, charWidth 12, height 95, fontHeight 16 and
     * 23 characters, that gives 10 characters per line, 5 visible lines and 3 lines in total.
     */
    private final void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height) {

@@ -110,7 +110,7 @@ public class GameText {
         "虞", "顾", "祝", "兀", "木", "阿", "朵"
     };
 
-    /** Joined after the surname of surnames (leaderLast is 0): the enemy lord's army. */
+    /** Joined after a name from surnames (leaderLast is 0): the enemy lord's army. */
     public static String[] armySuffixes = {"军"};
 
     /** Settings rows (screen 24, x=25, 2 chars before the switches at x=60). */

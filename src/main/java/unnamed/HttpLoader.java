@@ -31,7 +31,7 @@ public final class HttpLoader implements Runnable
 		INTERRUPT = 2;
 	
 	/**
-	 * command is static, so resume() and any INTERRUPT request reach every loader at once. It is
+	 * command is static, so abort() and any INTERRUPT request reach every loader at once. It is
 	 * volatile, so a loader waiting in readResponse sees a change made by another thread.
 	 */
 	public static volatile byte command;
