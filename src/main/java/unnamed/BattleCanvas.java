@@ -1219,8 +1219,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             this.drawStatusLine(graphics);
             this.drawTitle(graphics, GameText.titles[0][2]);
             graphics.setColor(16777215);
-            int i = 0;
-            int i1 = 0;
             graphics.drawString(String.valueOf(this.gameData.cityGold[this.gameData.currentCity]), 92, 54, 20);
             graphics.drawString(String.valueOf(this.gameData.totalTroops(this.gameData.cityGenerals[this.gameData.currentCity], this.gameData.cityGeneralCounts[this.gameData.currentCity])), 92, 77, 20);
             graphics.drawString(String.valueOf(this.gameData.citySoldiers[this.gameData.currentCity]), 92, 97, 20);
@@ -1242,8 +1240,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
             return;
         }
 
-        int i = 0;
-        int i1 = 0;
         graphics.setColor(0);
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.images[2], 122, this.screenHeight - 2, 36);
@@ -1438,8 +1434,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void drawTeamList(Graphics graphics) {
-        int i = 0;
-        int i1 = 0;
         if(this.pageCount == 1) {
             byte row;
             for(row = 0; row < this.itemCount; ++row) {
@@ -1581,8 +1575,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void drawTransferScreen(Graphics graphics) {
-        int i = 0;
-        int i1 = 0;
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.cityImage, this.screenWidth >> 1, 40, 17);
         graphics.setColor(16776960);
@@ -1622,8 +1614,6 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 
     // The selected row's count is drawn by the caller as editable digits.
     private final void drawTransferRows(Graphics graphics) {
-        int i = 0;
-        int i1 = 0;
         // selectedIndex 0..2 picks the row being edited: that row's label uses its highlighted
         // sprite (y 0, 30 or 60) and its limit number is left to the caller, while the other two
         // show their stored transferAmounts. Any other value draws all three read-only.
@@ -1902,7 +1892,7 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         }
     }
 
-    private final byte getShopItem(byte b1, byte b2) {
+    private final byte getShopItem(byte column, byte row) {
         byte result = 0;
         byte group;
         if (!inVillage) {
@@ -1910,18 +1900,18 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
         } else {
             group = gameData.cityShopLevels[gameData.specialShopIndex];
         }
-        switch (b1) {
+        switch (column) {
             case 0:
-                result = gameData.weaponShopItems[group][b2];
+                result = gameData.weaponShopItems[group][row];
                 break;
             case 1:
-                result = gameData.armorShopItems[group][b2];
+                result = gameData.armorShopItems[group][row];
                 break;
             case 2:
-                result = gameData.horseShopItems[group][b2];
+                result = gameData.horseShopItems[group][row];
                 break;
             case 3:
-                result = gameData.toolShopItems[group][b2];
+                result = gameData.toolShopItems[group][row];
                 break;
         }
 
@@ -6359,10 +6349,10 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
 	/**
 	 * Clamps the digit cursor to 0..3 with no wrap. prevIndex does the same at the bottom.
 	 */
-	private final byte nextIndex(byte byte0) {
-		if (byte0 < 3)
-			byte0 = (byte) (byte0 + 1);
-		return byte0;
+	private final byte nextIndex(byte index) {
+		if (index < 3)
+			index = (byte) (index + 1);
+		return index;
 	}
 
 	private final byte prevIndex(byte index) {
@@ -8628,9 +8618,9 @@ public final class BattleCanvas extends JavaMagicGameCanvas implements  CommandL
     }
 
     private final void parseArchiveInfo(String dataStr) {
-        String dataStr2 = dataStr.substring(dataStr.indexOf(",") + 1);
+        String rest = dataStr.substring(dataStr.indexOf(",") + 1);
         String startName;
-        startName = dataStr2.substring(0, dataStr2.indexOf(","));
+        startName = rest.substring(0, rest.indexOf(","));
         if (startName.compareTo("0") == 0) {
             archiveNames[0] = "尚无存档";
         } else {
